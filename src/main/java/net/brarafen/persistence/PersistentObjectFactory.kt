@@ -1,0 +1,48 @@
+package net.brarafen.persistence
+
+import android.content.Context
+import net.daldetra.apcore.App2
+import java.io.File
+import java.io.FileInputStream
+import java.io.InputStream
+import java.io.ObjectInputStream
+
+open class PersistentObjectFactory {
+    companion object {
+        val documentsDirectory = "documents"
+
+ fun getPrivateAssetsDir(): File {
+
+     val appDataDir = App2.context
+
+     // getDir creates the directory if missing; throws if App2.context is null.
+     val result = appDataDir!!.getDir(documentsDirectory, Context.MODE_PRIVATE)
+
+     return result
+ }
+
+ fun readObject(archiveFile: File): WOPersistentObject? {
+     val ois = FileInputStream(archiveFile)
+     val result = readObject(ois)
+     result?.attachArchiveFile(archiveFile)
+     return result
+ }
+
+    fun readObject(fis: InputStream): WOPersistentObject? {
+        val os = ObjectInputStream(fis)
+        var result: WOPersistentObject
+        try {
+            // Any other stored type throws ClassCastException.
+            result = os.readObject() as WOPersistentObject
+            // lets the object restore its state after deserialization
+            result.onDeserialized()
+        } finally {
+            // Closes the wrapped stream too, even on failure, so callers must not reuse the stream
+            // they pass in.
+            os.close()
+        }
+        return result
+    }
+
+    }
+}

@@ -1,0 +1,68 @@
+package net.daldetra.android.activity
+
+import android.content.Context
+import b.a.a
+import java.io.File
+import net.daldetra.apcore.App2
+import net.daldetra.apcore.getDataRealm
+import net.daldetra.apcore.getPackageRealm
+import net.daldetra.apcore.getSearchRealmName
+import net.daldetra.apcore.models.migrations.SchemaMigration
+import net.daldetra.apcore.sync.SyncService
+import net.daldetra.apcore.sync.usersync.UserItem
+
+class UpgradeTask(context: Context, listener: InitTaskListener) : InitTask(context, listener), Runnable {
+    override fun run() {
+        // onComplete is reached only if every step succeeds; any exception goes to onError
+        // instead.
+        try {
+            performUpgrade()
+            prepareSearch()
+            SyncService.sync(context)
+            SyncService.sync(UserItem.values().toList(), context)
+            listener.onComplete()
+        } catch (ex: Exception) {
+            a.c(ex, "Error performing app upgrade")
+            listener.onError(ex)
+        }
+    }
+
+    fun performUpgrade() {
+        // sleepSeconds() is in seconds, so 2 becomes a 2000 ms pause.
+        Thread.sleep(sleepSeconds() * 1000.toLong())
+        removeSearchRealmFile()
+        val globalRealm = App2.Session.getDataRealm()
+        val packageRealm = App2.Session.getPackageRealm()
+        try {
+            // Copy the packages collected during schema migration into the package realm
+            if (SchemaMigration.getMigratedPackages().size > 0) {
+                packageRealm.b()
+                for (pkg in SchemaMigration.getMigratedPackages()) {
+                    packageRealm.a(pkg)
+                }
+                // The shared list is emptied after its packages are copied, so a second upgrade
+                // run does not copy them again.
+                SchemaMigration.getMigratedPackages().clear()
+                packageRealm.c()
+            }
+        } finally {
+            // Both realms are closed even when copying throws.
+            globalRealm.close()
+            packageRealm.close()
+        }
+    }
+
+    private fun removeSearchRealmFile() {
+        val fileName = getSearchRealmName(App2.Session)
+        val searchRealmFile = File(context.filesDir, fileName)
+        try {
+            if (searchRealmFile.exists()) {
+                searchRealmFile.delete()
+            }
+        } catch (ex: Exception) {
+            a.a(ex, "Failed to delete old search realm $fileName")
+        }
+
+    }
+
+}

@@ -1,0 +1,60 @@
+package net.daldetra.apcore
+
+import android.content.Intent
+import android.os.IBinder
+import b.a.a_2
+
+class TrackerService : BaseService() {
+
+    companion object {
+        /**
+         * Set only while the service is alive. It is in-memory, so it starts false again in a new
+         * process.
+         */
+        var serviceRunning = false
+    }
+
+    lateinit var locationManager: TrackerLocationManager
+    lateinit var trackerNotifManager: TrackerNotificationManager
+
+    override fun onCreate() {
+        a_2.a("onCreate")
+        super.onCreate()
+
+        // Location updates start before the notification manager is built.
+        locationManager = TrackerLocationManager(this)
+        locationManager.start()
+
+        // The notification manager decides when to call foregroundCall, which promotes the service
+        // with the notification it has built.
+        trackerNotifManager = TrackerNotificationManager(
+            this,
+            this,
+            foregroundCall = {
+                startForeground(
+                    2711,
+                    it.build()
+                )
+            }
+        )
+
+        serviceRunning = true
+    }
+
+    override fun onDestroy() {
+        a_2.d("onDestroy")
+        super.onDestroy()
+
+        locationManager.stop()
+        trackerNotifManager.shutdown()
+
+        serviceRunning = false
+    }
+
+    /**
+     * Binding is refused, so the service can only be started.
+     */
+    override fun onBind(intent: Intent?): IBinder? {
+        return null
+    }
+}

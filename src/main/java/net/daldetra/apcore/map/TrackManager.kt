@@ -1,0 +1,144 @@
+package net.daldetra.apcore.map
+
+import android.content.Context
+import androidx.core.content.ContextCompat
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.model.BitmapDescriptorFactory
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.LatLngBounds
+import com.google.android.gms.maps.model.Marker
+import com.google.android.gms.maps.model.MarkerOptions
+import com.google.android.gms.maps.model.Polyline
+import com.google.android.gms.maps.model.PolylineOptions
+import net.daldetra.apcore.App2
+import net.daldetra.apcore.R
+import net.daldetra.apcore.getDataRealm
+import net.daldetra.apcore.map.base.MapItemManager
+import net.daldetra.apcore.models.Track
+import net.daldetra.apcore.models.getPoints
+import net.daldetra.aputils.Geo
+import org.json.JSONException
+
+//Takes a track id and loads and displays it on the map
+class TrackManager(context: Context, map:GoogleMap) : MapItemManager(context, map) {
+
+    private val polylines:MutableList<Polyline> = arrayListOf()
+    private var startPointMarkers:MutableList<Marker> = arrayListOf()
+
+    /**
+     * Width is 2dp converted to pixels.
+     */
+    private var trackColor:Int = ContextCompat.c(context, R.color.red)
+    private var trackWidth:Float = Geo.StringDecoder.dpToPx(2f, context)
+
+    @Throws(JSONException::class)
+    fun displayTrack(id:Int) {
+
+        //Clear current
+        this.clear()
+
+        //Find track
+        getDataRealm(App2.Session).use {
+            val t: Track? = it.a(Track::class.java).a("id", id).i() as Track?
+            if (t is Track) {
+                this.drawLinesMoveCamera(t, this.map)
+            }
+        }
+    }
+
+    @Throws(JSONException::class)
+    fun drawLinesMoveCamera(t: Track, map:GoogleMap) {
+
+        //Find min and max points for viewport bounds
+        var nePoint:LatLng? = null
+        var swPoint:LatLng? = null
+        var startPoint:LatLng? = null
+
+        val latLngs: MutableList<LatLng> = arrayListOf()
+        var p:LatLng? = null
+        // nePoint keeps the largest a and b seen, swPoint the smallest. Points (1,5) and (3,2)
+        // give sw (1,2) and ne (3,5).
+        for(pt in t.getPoints()) {
+
+            // pt.y becomes the latitude and pt.x the longitude.
+            p = LatLng(Geo.Coordinates.toLatitude(pt.y), Geo.Coordinates.toLongitude(pt.x))
+            latLngs.add(p)
+
+            // The first point gets the start marker; p ends as the last point and gets the end
+            // marker.
+            if(startPoint == null) {
+                startPoint = p
+            }
+            // The first point seeds both corners.
+            if(nePoint == null || swPoint == null) {
+                nePoint = LatLng(p.a, p.b)
+                swPoint = LatLng(p.a, p.b)
+            }
+            else {
+                if(p.a > nePoint.a) {
+                    nePoint = LatLng(p.a, nePoint.b)
+                }
+                if(p.a < swPoint.a) {
+                    swPoint = LatLng(p.a, swPoint.b)
+                }
+                if(p.b < swPoint.b) {
+                    swPoint = LatLng(swPoint.a, p.b)
+                }
+                if(p.b > nePoint.b) {
+                    nePoint = LatLng(nePoint.a, p.b)
+                }
+            }
+        }
+
+        //Build line
+        val opt:PolylineOptions? = PolylineOptions().addAll(latLngs).a(trackColor).a(this.trackWidth).b(1.0f).a(false)
+        this.polylines.add(map.addPolyline(opt))
+
+        if(startPoint != null) {
+            val options:MarkerOptions = MarkerOptions()
+                    .position(startPoint).icon(BitmapDescriptorFactory.fromResource(R.drawable.trail_start))
+                    .a(this.context.getString(R.string.map_trail_start_desc))
+            val m:Marker = map.addMarker(options)
+            this.startPointMarkers.add(m)
+        }
+        if(p != null) {
+            val options:MarkerOptions = MarkerOptions().position(p).icon(BitmapDescriptorFactory.fromResource(R.drawable.trail_end)).a(this.context.getString(R.string.map_trail_end_desc))
+            val m:Marker = map.addMarker(options)
+            // The end marker goes in the same list so clear removes it too. A one-point track gets
+            // both markers at the same spot.
+            this.startPointMarkers.add(m)
+        }
+
+        //Show entire track in the viewport, around the origin when the track has no points
+        val l: LatLngBounds = LatLngBounds(swPoint ?: LatLng(0.0, 0.0), nePoint ?: LatLng(0.0, 0.0))
+        // 12dp of padding around the track, converted to pixels.
+        val padding: Int = Geo.StringDecoder.dpToPx(12f, this.context).toInt()
+        map.a(CameraUpdateFactory.newLatLngBounds(l, padding))
+
+    }
+
+    /**
+     * Tapping the map removes the track.
+     */
+    override fun onMapClick(position: LatLng?) {
+        this.clear()
+    }
+
+    private fun clear() {
+
+        //Clean up markers from before
+        for(p:Polyline in this.polylines) {
+            p.a()
+        }
+        // Lists are emptied, so a second call removes nothing.
+        this.polylines.clear()
+
+        for(m:Marker in this.startPointMarkers) {
+            m.a()
+        }
+        startPointMarkers.clear()
+    }
+
+
+}

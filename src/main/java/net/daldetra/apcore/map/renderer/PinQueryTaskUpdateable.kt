@@ -1,0 +1,8 @@
+package net.daldetra.apcore.map.renderer
+
+/**
+ * Gets the renderer from a queued label request, which may be null.
+ */
+interface PinQueryTaskUpdateable {
+    fun pinnedRendererUpdated(pinnedTrailRenderer: PolylineRenderer?)
+}

@@ -1,0 +1,6 @@
+package net.daldetra.apcore.models
+
+import io.realm.annotations.RealmModule
+
+@RealmModule
+open class ApSchema

@@ -1,0 +1,116 @@
+package net.daldetra.apcore.models
+
+import io.realm.RealmObject
+import io.realm.bh
+import org.json.JSONObject
+import java.util.Date
+import java.util.UUID
+
+open class GemCheckin : RealmObject(), bh, UserSyncItem {
+    private var gem: Gem? = null
+    private lateinit var date: Date
+    private var notes: String? = null
+    private lateinit var internalId: String
+    private lateinit var rawStatus: String
+
+    /**
+     * Every new check-in starts with the current time, a fresh random UUID as its internal id and
+     * New status, so the lateinit fields are set before any read.
+     */
+    init {
+        a(Date())
+        val newId = UUID.randomUUID().toString()
+        b(newId)
+        c(UserItemStatus.New.rawValue)
+    }
+
+    override fun toJson(): Any {
+        return getApiRepresentation()
+    }
+
+    fun setGem(gem: Gem?) {
+        a(gem)
+    }
+
+    fun getGem(): Gem? {
+        return a()
+    }
+
+    fun setDate(date: Date) {
+        a(date)
+    }
+
+    fun getDate(): Date {
+        return b()
+    }
+
+    fun setNotes(notes: String?) {
+        a(notes)
+    }
+
+    fun getNotes(): String? {
+        return f()
+    }
+
+    override fun getRawStatus(): String {
+        return h()
+    }
+
+    override fun setRawStatus(value: String) {
+        c(value)
+    }
+
+    fun getApiRepresentation(): JSONObject {
+        val json = JSONObject()
+        // Throws if no gem is set. The id sent is the gem's id, not this check-in's internal UUID.
+        json.put("id", getGem()!!.getId())
+        // When notes are null the "notes" key is left out instead of being sent as null.
+        if (getNotes() != null) {
+            json.put("notes", getNotes()!!)
+        }
+        // Sent as whole seconds. For example, 90_500 ms becomes 90.
+        json.put("date", getDate().time / 1_000)
+        return json
+    }
+
+    // Realm accessors backing the fields above
+    override fun a(date: Date) {
+        this.date = date
+    }
+
+    override fun a(gem: Gem?) {
+        this.gem = gem
+    }
+
+    override fun b(): Date {
+        return date
+    }
+
+    override fun b(internalId: String) {
+        this.internalId = internalId
+    }
+
+    override fun c(rawStatus: String) {
+        this.rawStatus = rawStatus
+    }
+
+    override fun f(): String? {
+        return notes
+    }
+
+    override fun a(notes: String?) {
+        this.notes = notes
+    }
+
+    override fun a(): Gem? {
+        return gem
+    }
+
+    override fun g(): String {
+        return internalId
+    }
+
+    override fun h(): String {
+        return rawStatus
+    }
+}

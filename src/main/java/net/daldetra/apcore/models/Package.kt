@@ -1,0 +1,394 @@
+package net.daldetra.apcore.models
+
+import io.realm.RealmObject
+import io.realm.bp
+import net.daldetra.apcore.ApCore
+import net.daldetra.aputils.App
+import net.daldetra.aputils.models.PackageRepresentable
+import net.daldetra.aputils.models.PackageState
+import net.daldetra.aputils.models.PackageStatusUtils
+import net.daldetra.aputils.utils.BoundingBox
+import net.daldetra.aputils.utils.Location
+import org.json.JSONArray
+import java.util.Date
+
+open class Package : RealmObject(), bp, BoundingBox, Location, PackageRepresentable {
+    private var id: Int = 0
+    private lateinit var title: String
+    private lateinit var buildDate: Date
+    private var size: Int = 0
+    private var installable: Boolean = false
+    private var photoUrl: String? = null
+    private var installDate: Date? = null
+    private var x: Int = 0
+    private var y: Int = 0
+    private var l: Int = 0
+    private var t: Int = 0
+    private var r: Int = 0
+    private var b: Int = 0
+    private var intl: Boolean = false
+    private lateinit var rawState: String
+    private var rawStatus: String? = null
+    private var numTrails: Int = 0
+    private var lengthOfAllTrails: Int = 0
+    private var polygonData: ByteArray? = null
+
+    /**
+     * These defaults fill the lateinit title, build date and state, so the getters never read
+     * unset fields. New packages start as Available.
+     */
+    init {
+        a("")
+        a(Date(0))
+        c(PackageState.Available.rawValue)
+    }
+
+    fun setId(id: Int) {
+        a(id)
+    }
+
+    fun getId(): Int {
+        return C_()
+    }
+
+    fun setTitle(title: String) {
+        a(title)
+    }
+
+    fun getTitle(): String {
+        return D_()
+    }
+
+    fun setBuildDate(buildDate: Date) {
+        a(buildDate)
+    }
+
+    fun getBuildDate(): Date {
+        return f()
+    }
+
+    fun getSize(): Int {
+        return g()
+    }
+
+    fun setSize(size: Int) {
+        b(size)
+    }
+
+    fun setInstallable(installable: Boolean) {
+        a(installable)
+    }
+
+    fun getPhotoUrl(): String? {
+        return i()
+    }
+
+    fun setPhotoUrl(photoUrl: String?) {
+        b(photoUrl)
+    }
+
+    override fun getInstallDate(): Date? {
+        return j()
+    }
+
+    fun setInstallDate(installDate: Date?) {
+        b(installDate)
+    }
+
+    override fun getX(): Int {
+        return k()
+    }
+
+    fun setX(x: Int) {
+        c(x)
+    }
+
+    override fun getY(): Int {
+        return l()
+    }
+
+    fun setY(y: Int) {
+        d(y)
+    }
+
+    override fun getL(): Int {
+        return m()
+    }
+
+    fun setL(l: Int) {
+        e(l)
+    }
+
+    override fun getT(): Int {
+        return n()
+    }
+
+    fun setT(t: Int) {
+        f(t)
+    }
+
+    override fun getR(): Int {
+        return o()
+    }
+
+    fun setR(r: Int) {
+        g(r)
+    }
+
+    override fun getB(): Int {
+        return p()
+    }
+
+    fun setB(b: Int) {
+        h(b)
+    }
+
+    override fun getIntl(): Boolean {
+        return q()
+    }
+
+    fun setIntl(intl: Boolean) {
+        b(intl)
+    }
+
+    override fun getRawState(): String {
+        return r()
+    }
+
+    override fun setRawState(value: String) {
+        c(value)
+    }
+
+    override fun getRawStatus(): String? {
+        return s()
+    }
+
+    override fun setRawStatus(value: String?) {
+        d(value)
+    }
+
+    fun setNumTrails(numTrails: Int) {
+        i(numTrails)
+    }
+
+    fun getLengthOfAllTrails(): Int {
+        return u()
+    }
+
+    fun setLengthOfAllTrails(lengthOfAllTrails: Int) {
+        j(lengthOfAllTrails)
+    }
+
+    fun getPolygonData(): ByteArray? {
+        return v()
+    }
+
+    fun setPolygonData(polygonData: ByteArray?) {
+        a(polygonData)
+    }
+
+    /**
+     * True only for a Selected, international package that has an install date. A null install
+     * date gives false, and so does an update already in progress.
+     */
+    fun getNeedsUpdate(): Boolean {
+        return PackageStatusUtils.getStatus(this) === PackageState.Selected &&
+                getIntl() &&
+                getInstallDate()?.let {
+                    // Measured in milliseconds. The value is negative when the build date is later
+                    // than the install date.
+                    val age = it.time - getBuildDate().time
+                    // Here an update is needed only once the build is at least 14 days newer than
+                    // the install. For example, an install at 0 ms and a build at 1_300_000_000 ms
+                    // give 1_300_000 seconds, which passes.
+                    if (ApCore.Session.getApp() === App.NationalParks) {
+                        // 1_209_600 seconds = 14 days
+                        -1 * age / 1_000 >= 1_209_600 && !PackageStatusUtils.isUpdateInProgress(this)
+                    } else {
+                        // In other apps, any build that is newer than the install counts as
+                        // needing an update.
+                        age < 0 && !PackageStatusUtils.isUpdateInProgress(this)
+                    }
+                } ?: false
+    }
+
+    fun getPoints(): List<Point> {
+        val points = ArrayList<Point>()
+        // Missing polygon data gives an empty list rather than an error.
+        val polygonBytes: ByteArray = getPolygonData() ?: return points
+
+        val store = polygonBytes
+        // The bytes must be a UTF-8 JSON array of pairs. Malformed text makes JSONArray throw.
+        val json = String(store, Charsets.UTF_8)
+        val array = JSONArray(json)
+
+        // When the array has length 0 this range is empty, so no points are added.
+        for (i in 0..array.length() - 1) {
+            val pair = array.getJSONArray(i)
+            // Entries with fewer than two values are skipped. Values after the second are ignored.
+            if (pair.length() >= 2) {
+                // getInt converts each value to an int, so fractional coordinates lose their
+                // fraction.
+                val lon = pair.getInt(0)
+                val lat = pair.getInt(1)
+                // Only the position comes from the data. The remaining Point fields are zero.
+                points.add(Point(lon, lat, 0.0f, 0.0f, 0.0f, 0))
+            }
+        }
+
+        return points
+    }
+
+    // Realm accessors backing the fields above
+    override fun C_(): Int {
+        return id
+    }
+
+    override fun D_(): String {
+        return title
+    }
+
+    override fun a(id: Int) {
+        this.id = id
+    }
+
+    override fun a(title: String) {
+        this.title = title
+    }
+
+    override fun a(buildDate: Date) {
+        this.buildDate = buildDate
+    }
+
+    override fun a(installable: Boolean) {
+        this.installable = installable
+    }
+
+    override fun a(polygonData: ByteArray?) {
+        this.polygonData = polygonData
+    }
+
+    override fun b(size: Int) {
+        this.size = size
+    }
+
+    override fun b(photoUrl: String?) {
+        this.photoUrl = photoUrl
+    }
+
+    override fun b(installDate: Date?) {
+        this.installDate = installDate
+    }
+
+    override fun b(intl: Boolean) {
+        this.intl = intl
+    }
+
+    override fun c(x: Int) {
+        this.x = x
+    }
+
+    override fun c(rawState: String) {
+        this.rawState = rawState
+    }
+
+    override fun d(y: Int) {
+        this.y = y
+    }
+
+    override fun d(rawStatus: String?) {
+        this.rawStatus = rawStatus
+    }
+
+    override fun e(l: Int) {
+        this.l = l
+    }
+
+    override fun f(t: Int) {
+        this.t = t
+    }
+
+    override fun g(r: Int) {
+        this.r = r
+    }
+
+    override fun h(b: Int) {
+        this.b = b
+    }
+
+    override fun i(numTrails: Int) {
+        this.numTrails = numTrails
+    }
+
+    override fun j(lengthOfAllTrails: Int) {
+        this.lengthOfAllTrails = lengthOfAllTrails
+    }
+
+    override fun f(): Date {
+        return buildDate
+    }
+
+    override fun g(): Int {
+        return size
+    }
+
+    override fun h(): Boolean {
+        return installable
+    }
+
+    override fun i(): String? {
+        return photoUrl
+    }
+
+    override fun j(): Date? {
+        return installDate
+    }
+
+    override fun k(): Int {
+        return x
+    }
+
+    override fun l(): Int {
+        return y
+    }
+
+    override fun m(): Int {
+        return l
+    }
+
+    override fun n(): Int {
+        return t
+    }
+
+    override fun o(): Int {
+        return r
+    }
+
+    override fun p(): Int {
+        return b
+    }
+
+    override fun q(): Boolean {
+        return intl
+    }
+
+    override fun r(): String {
+        return rawState
+    }
+
+    override fun s(): String? {
+        return rawStatus
+    }
+
+    override fun t(): Int {
+        return numTrails
+    }
+
+    override fun u(): Int {
+        return lengthOfAllTrails
+    }
+
+    override fun v(): ByteArray? {
+        return polygonData
+    }
+}

@@ -1,0 +1,101 @@
+package net.daldetra.apcore.sync.packagesync
+
+import java.util.concurrent.CountDownLatch
+
+import net.daldetra.apcore.App2
+import net.daldetra.apcore.getPackageRealm
+import net.daldetra.apcore.models.Package
+import net.daldetra.apcore.models.PackageLookup
+import net.daldetra.apcore.sync.base.BaseSyncTask
+import net.daldetra.aputils.App
+import net.daldetra.aputils.models.PackageStatusUtils
+import net.daldetra.aputils.sync.SyncResult
+import net.daldetra.aputils.sync.SyncTaskListener
+
+class PackageCacheTask (doneSignal: CountDownLatch, listener: SyncTaskListener) : BaseSyncTask(doneSignal, listener) {
+    init {
+        setSize(100)
+    }
+
+    override fun call() : SyncResult  {
+        return performCache()
+    }
+
+    /**
+     * Failures are captured in the result instead of thrown. Progress, the latch and completion
+     * are always reported, so threads waiting on doneSignal are released even on error.
+     */
+    fun performCache(): SyncResult {
+        listener.onTaskStarted(this)
+        val result = SyncResult(this)
+
+        try {
+            // store the latest packages.
+            cachePackages()
+        } catch (ex: Exception) {
+            result.setError(ex)
+        }
+
+        listener.onTaskProgress(1f, this)
+
+        // The latch is released before the completion callback.
+        doneSignal.countDown()
+        error = result.getError()
+        listener.onTaskCompleted(this, result.getError())
+        return result
+    }
+
+    companion object {
+        fun cachePackages() {
+            val realm = App2.session.getPackageRealm()
+            try {
+                if (App2.session.app != App.NationalParks) {
+                    val client = App2.session.apiClient
+                    // Packages are fetched before the transaction opens. A missing client or a
+                    // failed fetch throws before anything is written.
+                    val packages = client!!.fetchPackages()
+
+                    realm.beginTransaction()
+
+                    for (pkg in packages) {
+                        var existing = realm.where(Package::class.java)
+                                .equalTo("id", pkg.id)
+                                .findFirst()
+                        // Keep the locally held build date, status and intl value, which would
+                        // otherwise be overwritten by the server copy in insertOrUpdate.
+                        if (existing != null) {
+                            pkg.buildDate = existing.buildDate
+                            PackageStatusUtils.copyStatus(pkg, PackageStatusUtils.extractStatus(existing))
+                            pkg.intl = existing.intl
+                        }
+                        realm.insertOrUpdate(pkg)
+                    }
+                    // insert derived items too
+                    realm.insertOrUpdate(PackageLookup.getDefaultPackage())
+                    realm.commitTransaction()
+                } else {
+                    // store the National Parks package
+                    realm.beginTransaction()
+                    // This package comes from PackageLookup rather than the API; only its intl
+                    // value is kept from the stored row.
+                    val pkg = PackageLookup.getNationalParksPackage()
+                    val existing = realm.where(Package::class.java)
+                            .equalTo("id", pkg.id)
+                            .findFirst()
+
+                    if (existing != null) {
+                        pkg.intl = existing.intl
+                    }
+
+                    realm.insertOrUpdate(pkg)
+                    realm.insertOrUpdate(PackageLookup.getDefaultPackage())
+                    realm.commitTransaction()
+                }
+
+            } finally {
+                // The realm is closed on every path, including when an exception is thrown.
+                realm.close()
+            }
+        }
+    }
+}

@@ -1,0 +1,181 @@
+package net.daldetra.apcore.sync.packagesync
+
+import logging.log.Logger
+import io.realm.Realm
+import net.daldetra.apcore.App2
+import net.daldetra.apcore.getDataRealm
+import net.daldetra.apcore.getPackageRealm
+import net.daldetra.apcore.models.Area
+import net.daldetra.apcore.models.Package
+import net.daldetra.apcore.models.packageRef
+import net.daldetra.aputils.Geo
+import net.daldetra.aputils.packagesync.PackageInstallException
+
+import org.json.JSONObject
+
+import java.io.BufferedReader
+import java.io.InputStream
+import java.io.InputStreamReader
+import java.util.zip.GZIPInputStream
+
+/**
+ * Processes the lines from the package install file.
+ */
+private fun doV1Install(task: PackageSyncTask, reader: BufferedReader, dataRealm: Realm, packageRealm: Realm) {
+    // Trail lines take whichever area came from the most recent area line, so a trail must follow
+    // its area in the file; a trail before any area line gets a null area.
+    var area: Area? = null
+
+    val pkg = packageRealm.where(Package::class.java)
+            .equalTo("id", task.packageId)
+            .findFirst() ?: throw IllegalArgumentException("Unable to find package with id ${task.packageId}")
+    val packageRef = pkg.packageRef
+
+    Logger.info("Installing " + pkg.title)
+
+    reader.use {
+        var totalTrails = 0
+        var trailsDone = 0
+        var line = it.readLine()
+        while (line != null) {
+            // Each raw line is decoded before JSON parsing; the error log below records the
+            // decoded text, not the raw line.
+            val input = Geo.StringDecoder.decode(line)
+            try {
+                val obj = JSONObject(input)
+                // A line that carries "numTrails" is an area line; any other line is read as a
+                // single trail.
+                if (obj.optInt("numTrails", -1) != -1) {
+                    // The trail total adds up over all area lines, so progress is measured against
+                    // every trail seen so far, not per area.
+                    totalTrails += obj.getInt("numTrails")
+
+
+                    area = ModelMapper.mapArea(obj)
+                    area.climates.add(packageRef)
+
+                    dataRealm.insertOrUpdate(area)
+
+                    ModelMapper
+                            .mapChildAreas(obj)
+                            .forEach { childArea ->
+                                childArea.apply {
+                                    // The parent is looked up in dataRealm, so it must already be
+                                    // inserted: the top area above, or an earlier child in this
+                                    // list.
+                                    if (childArea.parentId != null) {
+                                        val parent = dataRealm.where(Area::class.java)
+                                                .equalTo("id", childArea.parentId)
+                                                .findFirst()
+                                        this.parent = parent
+                                        // A parent id that isn't found leaves parent null and
+                                        // level 1, the same level as a direct child of the top
+                                        // area.
+                                        this.level = (parent?.level ?: 0) + 1
+                                    } else {
+                                        this.parent = area
+                                        this.level = 1
+                                    }
+                                    climates.add(packageRef)
+                                }
+                                dataRealm.insertOrUpdate(childArea)
+                            }
+                    task.checkCommit(dataRealm)
+
+                    ModelMapper
+                            .mapGems(obj)
+                            .forEach { gem ->
+                                gem.apply {
+                                    this.area = area
+                                    packageRefs.add(packageRef)
+                                }
+                                dataRealm.insertOrUpdate(gem)
+
+                                gem.photos.forEach { gemPhoto ->
+                                    gemPhoto.packageRefs.add(packageRef)
+                                    dataRealm.insertOrUpdate(gemPhoto)
+                                }
+                            }
+                    task.checkCommit(dataRealm)
+
+                    ModelMapper
+                            .mapSymbols(obj)
+                            .forEach { symbol ->
+                                symbol.packageRefs.add(packageRef)
+                                dataRealm.insertOrUpdate(symbol)
+                            }
+                    task.checkCommit(dataRealm)
+
+                    ModelMapper
+                            .mapPhotos(obj)
+                            .forEach { photo ->
+                                photo.packageRefs.add(packageRef)
+                                dataRealm.insertOrUpdate(photo)
+                            }
+                    task.checkCommit(dataRealm)
+
+                } else {
+                    val trail = ModelMapper.mapTrail(obj).apply {
+                        packageRefs.add(packageRef)
+                        this.area = area
+                    }
+
+                    // Photos are stored before the trail that links to them.
+                    val photos = ModelMapper.mapPhotos(obj)
+                    photos.forEach { photo ->
+                        photo.packageRefs.add(packageRef)
+                        dataRealm.insertOrUpdate(photo)
+                    }
+
+                    trail.photos.addAll(photos)
+                    dataRealm.insertOrUpdate(trail)
+                    task.checkCommit(dataRealm)
+                    trailsDone++
+
+                    task.updateProgress("PackageInstall", trailsDone / totalTrails.toFloat(), 0.66f)
+                }
+            } catch (ex: Exception) {
+                // The line is logged and the exception rethrown, so one bad line stops the install
+                // and the caller's finally block runs.
+                Logger.error(ex, "Error parsing line %s", input)
+                throw ex
+            }
+
+            line = it.readLine()
+        }
+
+    }
+}
+
+/**
+ * Processes an InputStream and installs the package
+ */
+fun PackageSyncTask.installPackage(input: InputStream, isZip: Boolean = true) {
+    val startTime = System.currentTimeMillis()
+    val dataRealm = App2.Session.getDataRealm()
+    val packageRealm = App2.Session.getPackageRealm()
+
+    App2.Session.context ?: throw PackageInstallException("Context not set")
+
+    try {
+        // The whole file is read inside this transaction. If commitTransaction is not reached, the
+        // finally block cancels whatever is still open.
+        dataRealm.beginTransaction()
+
+        // isZip defaults to true, so callers passing plain text must set it to false.
+        val stream = if (isZip) GZIPInputStream(input) else input
+        doV1Install(this, BufferedReader(InputStreamReader(stream, Charsets.UTF_8), DEFAULT_BUFFER_SIZE), dataRealm, packageRealm)
+
+        dataRealm.commitTransaction()
+    } finally {
+        if (dataRealm.isInTransaction) {
+            dataRealm.cancelTransaction()
+        }
+        dataRealm.close()
+        packageRealm.close()
+    }
+
+    // Milliseconds to seconds, e.g. 2500 ms gives 2.5.
+    val elapsed = (System.currentTimeMillis() - startTime) / 1000f
+    Logger.info("Install for $packageId took $elapsed seconds")
+}

@@ -1,0 +1,31 @@
+package net.daldetra.apcore.utils
+
+import android.content.Context
+import net.daldetra.apcore.analytics.Analytics2
+import net.daldetra.aputils.R
+
+class APValues {
+    companion object {
+        /**
+         * Shared instance, created on first use.
+         */
+        val i by lazy { APValues() }
+    }
+
+    /**
+     * Link text from Analytics2 wins; the bundled string is used only when it is null.
+     */
+    fun getTermsOfUseLinkText(context: Context): String {
+        val legal = Analytics2.getLegalLinks().termsOfUse
+        if (legal != null)
+            return legal
+        return context.getString(R.string.terms_agree_terms_of_use_link_text)
+    }
+
+    fun getPrivacyPolicyLinkText(context: Context): String {
+        val legal = Analytics2.getLegalLinks().privacyPolicy
+        if (legal != null)
+            return legal
+        return context.getString(R.string.terms_agree_privacy_policy_link_text)
+    }
+}

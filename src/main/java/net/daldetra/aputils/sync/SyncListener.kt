@@ -1,0 +1,5 @@
+package net.daldetra.aputils.sync
+
+interface SyncListener {
+    fun onSyncUpdate(isSyncing: Boolean)
+}

@@ -1,0 +1,4 @@
+package net.daldetra.aputils.sync
+
+@Suppress("unused")
+class SyncProgressEvent(val progress: Float)
