@@ -13,9 +13,9 @@ open class PersistentObjectFactory {
 
  fun getPrivateAssetsDir(): File {
 
-     val appDataDir = App2.context
+     val appDataDir = App2.Session.context
 
-     // getDir creates the directory if missing; throws if App2.context is null.
+     // getDir creates the directory if missing; throws if App2.Session.context is null.
      val result = appDataDir!!.getDir(documentsDirectory, Context.MODE_PRIVATE)
 
      return result

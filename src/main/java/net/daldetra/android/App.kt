@@ -82,7 +82,7 @@ class App : MultiDexApplication() {
   }
 
   fun unscheduleUserSync() {
-    for (request in JobManager.instance().getAllJobRequestsForTag(PackageSyncJob.getTag())) {
+    for (request in JobManager.instance().getAllJobRequestsForTag(UserSyncJob.getTag())) {
       request.C()
     }
   }

@@ -44,7 +44,7 @@ object RideModeManager : GoogleApiClient.ConnectionCallbacks, GoogleApiClient.On
     var updatingLocation = false
 
     private val prefs: SharedPreferences? get() {
-        App2.context?.let {
+        App2.Session.context?.let {
             return it.getSharedPreferences(AppSettings.prefsName, Context.MODE_PRIVATE)
         }
 

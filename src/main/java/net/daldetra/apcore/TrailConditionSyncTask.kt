@@ -20,7 +20,7 @@ class TrailConditionSyncTask(val ids: List<Int>, doneSignal: CountDownLatch, lis
 
             // An empty id list skips the query and the fetch but still reports completion below.
             if (ids.isNotEmpty()) {
-                val realm = getDataRealm(App2.instance)
+                val realm = getDataRealm(App2.Session)
 
                 val trailsThatNeedConditions = ArrayList<Int>()
                 val query = realm.where(Trail::class.java)
@@ -32,7 +32,7 @@ class TrailConditionSyncTask(val ids: List<Int>, doneSignal: CountDownLatch, lis
                 }
 
                 // A null apiClient throws here, and the outer catch stores it as result.error.
-                val apiClient = App2.instance.apiClient!!
+                val apiClient = App2.Session.apiClient!!
                 val trailDetails = apiClient.fetchTrailConditions(trailsThatNeedConditions)
 
                 try {

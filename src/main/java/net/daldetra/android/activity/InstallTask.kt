@@ -62,7 +62,7 @@ class InstallTask(context: Context, listener: InitTaskListener) : InitTask(conte
                     a.a("Transferring existing login id=" + oldId + ",first=" + oldFirst + ",last=" + oldLast
                             + ",email=" + oldEmail)
                     val dedicatedUser = User(oldId, oldEmail, oldFirst, oldLast, null, false, 0, 0, false)
-                    AppSettings.setCurrentUser(dedicatedUser)
+                    AppSettings.loggedInUser = dedicatedUser
                 }
             }
         } catch (e: Exception) {

@@ -148,8 +148,8 @@ class MainActivity : BaseActivity(), MapViewActivity {
         // leave the event bus while paused
         EventBus.getDefault().b(this)
         // Background sync is scheduled only while a user is logged in.
-        if (AppSettings.currentUser() != null) {
-            App.instance.scheduleSync()
+        if (AppSettings.loggedInUser != null) {
+            App.sharedApp.scheduleUserSync()
         }
         mapView?.onPause()
     }
@@ -163,6 +163,6 @@ class MainActivity : BaseActivity(), MapViewActivity {
     fun onUserLogout(e: UserLogoutEvent) {
         // Clears local user items and cancels scheduled sync so nothing syncs after logout.
         UserItemSyncManager.clearUserItems()
-        App.instance.unscheduleSync()
+        App.sharedApp.unscheduleUserSync()
     }
 }

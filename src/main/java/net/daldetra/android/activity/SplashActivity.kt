@@ -104,20 +104,20 @@ class SplashActivity : BaseActivity(), InitTaskListener {
             var startIntent: Intent? = null
 
             /** Tell main activity to show dialog for new Terms of Service **/
-            if (AppSettings.currentUser() != null && AppSettings.termsAgreement().isNullOrEmpty()) {
+            if (AppSettings.loggedInUser != null && AppSettings.termsAgreedInVersion.isNullOrEmpty()) {
                 // A signed-in user with no recorded terms agreement is signed out, and
                 // MainActivity gets the extra to show the terms dialog. Otherwise startIntent
                 // stays null.
                 startIntent = Intent(this, MainActivity::class.java)
                 startIntent.putExtra("ALERT_TERMS_AGREE_EXTRA", true)
-                AppSettings.setCurrentUser(null)
+                AppSettings.loggedInUser = null
             }
 
-            MainActivity.start(this, startIntent)
+            MainActivity.launchMainActivity(this, startIntent)
         }
 
         /** Load Synonyms **/
-        App2.apiClient?.let { apiClient ->
+        App2.Session.apiClient?.let { apiClient ->
             GlobalScope.launch(Dispatchers.Default) {
                 // Runs 20 s (20000 ms) later in GlobalScope, so it is not cancelled when this
                 // activity finishes. It is skipped when apiClient is null.

@@ -18,8 +18,8 @@ class UpgradeTask(context: Context, listener: InitTaskListener) : InitTask(conte
         try {
             performUpgrade()
             prepareSearch()
-            SyncService.sync(context)
-            SyncService.sync(UserItem.values().toList(), context)
+            SyncService.syncPackages(context)
+            SyncService.syncUserItems(UserItem.values().toList(), context)
             listener.onComplete()
         } catch (ex: Exception) {
             a.c(ex, "Error performing app upgrade")

@@ -93,7 +93,7 @@ class AreaMapManager(context: Context, map: GoogleMap) : MapItemManager(context,
 		fun areaLevelForZoomLevel(zoomLevel: Float): Int? {
 			// NationalParks has one level, 0 below zoom 7. Other apps use 0 below 4.5 and 1 below
 			// 7, so zoom 5 gives 1.
-			return if (App2.Session.currentApp == App.NationalParks) if (zoomLevel < 7) 0 else null
+			return if (App2.Session.app == App.NationalParks) if (zoomLevel < 7) 0 else null
 			else when {
 				
 				zoomLevel < 4.5 -> 0

@@ -2,7 +2,7 @@ package net.daldetra.apcore.models
 
 import io.realm.RealmObject
 import io.realm.bp
-import net.daldetra.apcore.ApCore
+import net.daldetra.apcore.App2
 import net.daldetra.aputils.App
 import net.daldetra.aputils.models.PackageRepresentable
 import net.daldetra.aputils.models.PackageState
@@ -201,7 +201,7 @@ open class Package : RealmObject(), bp, BoundingBox, Location, PackageRepresenta
                     // Here an update is needed only once the build is at least 14 days newer than
                     // the install. For example, an install at 0 ms and a build at 1_300_000_000 ms
                     // give 1_300_000 seconds, which passes.
-                    if (ApCore.Session.getApp() === App.NationalParks) {
+                    if (App2.Session.app === App.NationalParks) {
                         // 1_209_600 seconds = 14 days
                         -1 * age / 1_000 >= 1_209_600 && !PackageStatusUtils.isUpdateInProgress(this)
                     } else {

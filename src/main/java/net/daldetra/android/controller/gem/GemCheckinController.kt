@@ -131,7 +131,7 @@ class GemCheckinController(args: Bundle) : BaseController(args), BackLabelContro
         // If the activity is gone, activity? skips the pop.
         PackageSyncManager.executePriorityWrite({
 
-            val realm: Realm = getDataRealm(App2.instance)
+            val realm: Realm = getDataRealm(App2.Session)
             try {
                 val gem: Gem = realm.a(Gem::class.java).a("id", gemId).i() as Gem
 

@@ -28,9 +28,9 @@ class OnboardingLocationController(savedInstanceState: Bundle? = null)
 
         locationBlurb = view.findViewById(R.id.bodyTextView)
         // With no session context both strings are null, and the blurb shows empty.
-        val appTitle = App2.Session.getContext()?.getString(R.string.app_name)
-        locationBlurb.text = App2.Session.getContext()?.getString(R.string.onboarding_location_blurb,
-                App2.Session.getSport()!!.getDisplayName(), appTitle)
+        val appTitle = App2.Session.context?.getString(R.string.app_name)
+        locationBlurb.text = App2.Session.context?.getString(R.string.onboarding_location_blurb,
+                App2.Session.sport!!.displayName, appTitle)
 
         locationButton = view.findViewById(R.id.locationButton)
         locationButton.setOnClickListener {

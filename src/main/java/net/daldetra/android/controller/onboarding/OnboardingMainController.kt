@@ -88,9 +88,9 @@ class OnboardingMainController(savedInstanceState: Bundle? = null): BaseOnboardi
 
         signupButton.setOnClickListener {
             try {
-                // A null App2.sport, or no app able to open the URL, throws inside this try and is
+                // A null App2.Session.sport, or no app able to open the URL, throws inside this try and is
                 // only logged.
-                val url =  App2.sport!!.baseUrl + "/auth/login?action=emailForm&type=mobileSignup"
+                val url =  App2.Session.sport!!.siteUrl + "/auth/login?action=emailForm&type=mobileSignup"
                 val emailIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                 startActivity(emailIntent)
             } catch (e: Exception) {
@@ -125,12 +125,12 @@ class OnboardingMainController(savedInstanceState: Bundle? = null): BaseOnboardi
         // it.
         val fbCallbackManager = CallbackManager.Factory.create()
         if (isInOnboardingActivity()) {
-            (activity as OnboardingActivity).setFacebookCallbackManager(fbCallbackManager)
+            (activity as OnboardingActivity).callbackManager = fbCallbackManager
             // Skip only makes sense during first-run onboarding, so it is hidden when shown inside
             // the main activity.
             skipButton.visibility = View.VISIBLE
         } else if (isInMainActivity()) {
-            (activity as MainActivity).setFacebookCallbackManager(fbCallbackManager)
+            (activity as MainActivity).callbackManager = fbCallbackManager
             onboardingControllerLayout.gravity = Gravity.CENTER_HORIZONTAL
             val resources = this.resources
             // resources is null while the controller has no activity, in which case the default
@@ -254,7 +254,7 @@ class OnboardingMainController(savedInstanceState: Bundle? = null): BaseOnboardi
 
     fun login(info: FbUserInfo) {
         try {
-            val user = App2.apiClient!!.loginWithFacebook(info.email, info.firstName, info.lastName, info.fbId, info.location, info.link, info.tokenString)
+            val user = App2.Session.apiClient!!.loginWithFacebook(info.email, info.firstName, info.lastName, info.fbId, info.location, info.link, info.tokenString)
             // The user is saved before the UI callback and LoggedInEvent, so listeners see it as
             // current. If the activity is gone by then, the user stays saved but neither runs.
             AppSettings.saveUser(user)

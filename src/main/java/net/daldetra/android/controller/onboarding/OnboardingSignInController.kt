@@ -139,7 +139,7 @@ class OnboardingSignInController(savedInstanceState: Bundle? = null) : BaseOnboa
         activity?.runOnUiThread { showProgress(true) }
 
         try {
-            val user = App2.Session.apiClient()?.login(input.email, input.password)
+            val user = App2.Session.apiClient?.login(input.email, input.password)
             if (user != null) {
                 onLoggedIn(user)
             } else {

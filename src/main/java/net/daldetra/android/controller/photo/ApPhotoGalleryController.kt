@@ -83,7 +83,7 @@ class ApPhotoGalleryController(args: Bundle)
     super.onAttach(view)
 
     // The realm must exist before loadData, which queries it; if it is null, no photos are loaded.
-    realm = getDataRealm(App2.session)
+    realm = getDataRealm(App2.Session)
 
     (captionTextView as? LinkTextView)?.setAppLinkProcessor(this)
 

@@ -111,7 +111,7 @@ class TodoAdapter(context: Context) : BaseUserItemAdapter<TrailTodo, GemTodo, Tr
         // The write opens its own Realm from the app instance rather than using the adapter's, and
         // closes it in finally. The completion callback is empty.
         PackageSyncManager.executePriorityWrite({
-            val appContext = App2.instance
+            val appContext = App2.Session
             val userRealm = getDataRealm(appContext)
             try {
                 val trailTodo = userRealm.where(TrailTodo::class.java).equalTo("trail.id", trailId).findFirst()
@@ -141,7 +141,7 @@ class TodoAdapter(context: Context) : BaseUserItemAdapter<TrailTodo, GemTodo, Tr
 
     fun removeGemTodo(gemId: Int) {
         PackageSyncManager.executePriorityWrite({
-            val appContext = App2.instance
+            val appContext = App2.Session
             val userRealm = getDataRealm(appContext)
             try {
                 val gemTodo = userRealm.where(GemTodo::class.java).equalTo("gem.id", gemId).findFirst()

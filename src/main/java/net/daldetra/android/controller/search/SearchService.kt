@@ -43,7 +43,7 @@ class SearchService(val coroutineScope: CoroutineScope, val context: Context) {
     init {
         // The synonym manager is only created if an API session exists at construction. Without
         // it, addTitleQuery falls back to a plain substring match on the trimmed text.
-        App2.Session.api?.let {
+        App2.Session.apiClient?.let {
             synonymManager = SynonymManager(context, it)
         }
     }
@@ -94,7 +94,7 @@ class SearchService(val coroutineScope: CoroutineScope, val context: Context) {
         withContext(Dispatchers.IO) {
             try {
                 // If there is no API, or the call throws, neither handler is called.
-                val searchResults = App2.Session.api?.search(searchString)
+                val searchResults = App2.Session.apiClient?.search(searchString)
                 withContext(Dispatchers.Main) {
                     if (searchResults != null) {
                         areaResultsHandler(

@@ -190,7 +190,7 @@ class RecordController : BaseController() {
             if (!AppSettings.showRecordTip) {
                 recordTipLayout.visibility = View.GONE
             } else {
-                val sport = App2.activeSport
+                val sport = App2.Session.sport
                 // The lowercased sport name fills the tip strings, for example "Hiking" becomes
                 // "hiking". Without an active sport, "trail" is used.
                 val sportName = sport?.featuredName?.toLowerCase() ?: "trail"
@@ -237,7 +237,7 @@ class RecordController : BaseController() {
 
             // Requires an active sport here; a null throws, unlike the fallback used for the tip
             // text.
-            val sport = App2.activeSport!!
+            val sport = App2.Session.sport!!
 
             val blurb = activity.getString(
                 R.string.record_save_blurb, sport.siteName, sport.siteUrl, sport.featuredName.toLowerCase()
@@ -680,7 +680,7 @@ class RecordController : BaseController() {
         val date = Numbers.mediumDateFormat.format(System.currentTimeMillis())
         // Combines the sport's featured name with the current date in medium format, for example
         // "My Run on " followed by the date.
-        return "My ${App2.activeSport?.featuredName} on $date"
+        return "My ${App2.Session.sport?.featuredName} on $date"
     }
 
     private fun saveClicked() {

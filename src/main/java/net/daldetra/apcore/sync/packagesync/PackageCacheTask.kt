@@ -49,8 +49,8 @@ class PackageCacheTask (doneSignal: CountDownLatch, listener: SyncTaskListener) 
         fun cachePackages() {
             val realm = App2.session.getPackageRealm()
             try {
-                if (App2.session.app != App.NationalParks) {
-                    val client = App2.session.apiClient
+                if (App2.Session.app != App.NationalParks) {
+                    val client = App2.Session.apiClient
                     // Packages are fetched before the transaction opens. A missing client or a
                     // failed fetch throws before anything is written.
                     val packages = client!!.fetchPackages()

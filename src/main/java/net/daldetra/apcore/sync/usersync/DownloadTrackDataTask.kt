@@ -28,7 +28,7 @@ class DownloadTrackDataTask(val itemId: String, doneSignal: CountDownLatch, list
                 if (uri != null) {
                     val request = Request.Builder().url(uri).build()
                     // A missing client throws here, so the track is still marked SyncError.
-                    val call = App2.session.apiClient?.client?.newCall(request) ?: throw Exception("AppConfig not initialized")
+                    val call = App2.Session.apiClient?.client?.newCall(request) ?: throw Exception("AppConfig not initialized")
                     val response = call.execute()
                     if (response.isSuccessful) {
                         realm.beginTransaction()

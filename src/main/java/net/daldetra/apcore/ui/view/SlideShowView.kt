@@ -195,7 +195,7 @@ class SlideShowView : FrameLayout, SlideShowClickListener {
             // An empty source list means there is nothing to show; a non-empty or null one with no
             // downloads is shown as a connection failure.
             if (this.photos?.size == 0) {
-                emptyMessage = "Upload a photo on ${App2.Session.currentApp()!!.defaultSport.displayName}"
+                emptyMessage = "Upload a photo on ${App2.Session.app!!.defaultSport.displayName}"
                 emptyTitle = "Add Your Masterpiece"
             } else {
                 emptyTitle = "No Internet Connection"
@@ -233,7 +233,7 @@ class SlideShowView : FrameLayout, SlideShowClickListener {
             // If mapping throws IllegalStateException, the assignment never happens, so photos
             // keeps its old value and no download starts.
             this.photos = photos.map {
-                SlideShowPhoto(App2.Session.currentSport()!!.let{ sport -> it.getUrl(sport) }, it.id)
+                SlideShowPhoto(App2.Session.sport!!.let{ sport -> it.getUrl(sport) }, it.id)
             }
         } catch (e: IllegalStateException) {
             b.a.a.c(e, "Error setting slideshow photos")

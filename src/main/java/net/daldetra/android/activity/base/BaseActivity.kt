@@ -1,0 +1,5 @@
+package net.daldetra.android.activity.base
+
+import androidx.appcompat.app.AppCompatActivity
+
+abstract class BaseActivity : AppCompatActivity()

@@ -1,0 +1,52 @@
+package net.daldetra.apcore
+
+import android.content.Context
+import android.content.SharedPreferences
+import net.daldetra.aputils.App
+import net.daldetra.aputils.BaseUserSettings
+
+/**
+ * The app's preferences; read statically, as AppSettings.x or AppSettings.ApiEndpoints.x.
+ */
+class AppSettings {
+    companion object ApiEndpoints : BaseUserSettings() {
+        const val prefsName = "net.daldetra.AppSettings"
+        private const val onboardingCompleteKey = "ONBOARDING_COMPLETE"
+        private const val appFirstLaunchKey = "APP_FIRST_LAUNCH"
+        private const val showRecordTipKey = "SHOW_RECORD_TIP"
+        private const val lastCompactTimeKey = "LAST_COMPACT_TIME"
+
+        override val prefs: SharedPreferences?
+            get() = App2.Session.context?.getSharedPreferences(prefsName, Context.MODE_PRIVATE)
+
+        override fun getBuildNumKey(context: Context): String = "INSTALLED_BUILD_NUM"
+
+        fun saveInstalledVersion(app: App, buildNumber: Int) {
+            setInstalledBuildNum(App2.Session.context!!, buildNumber)
+        }
+
+        fun shouldShowOnboarding(): Boolean = prefs?.getBoolean(onboardingCompleteKey, false) != true
+
+        fun setOnboardingComplete() {
+            prefs?.edit()?.putBoolean(onboardingCompleteKey, true)?.commit()
+        }
+
+        fun isAppFirstLaunch(): Boolean = prefs?.getBoolean(appFirstLaunchKey, true) ?: true
+
+        fun setAppFirstLaunch(firstLaunch: Boolean) {
+            prefs?.edit()?.putBoolean(appFirstLaunchKey, firstLaunch)?.commit()
+        }
+
+        var showRecordTip: Boolean
+            get() = prefs?.getBoolean(showRecordTipKey, true) ?: true
+            set(value) {
+                prefs?.edit()?.putBoolean(showRecordTipKey, value)?.commit()
+            }
+
+        var lastCompactTime: Long
+            get() = prefs?.getLong(lastCompactTimeKey, 0) ?: 0
+            set(value) {
+                prefs?.edit()?.putLong(lastCompactTimeKey, value)?.commit()
+            }
+    }
+}
