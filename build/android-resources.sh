@@ -5,7 +5,8 @@
 #   target/aar/main.txt (compile+runtime scope) and target/aar/all.txt (+ test scope).
 #  1. unzips each AAR to target/aar/exploded/<name>/ and extracts its classes.jar and
 #     libs/*.jar into target/classes (main AARs) or target/test-classes (test-only AARs):
-#     that puts them on kotlinc's, javac's and surefire's class paths;
+#     that puts them on kotlinc's, javac's and surefire's class paths; build/Jetify.java then
+#     rewrites the old support library's names in those classes and the AARs' XML to AndroidX;
 #  2. runs Debian's aapt ONCE over the app's res + every main AAR's res: R.java for the app
 #     package and for each library package (--extra-packages) with the SAME ids, plus the
 #     compiled resource apk (target/android/resources.ap_) that Robolectric loads;
@@ -57,6 +58,8 @@ for f in "${ALL_AARS[@]}"; do   # test-only AARs (e.g. androidx.test:monitor fro
   explode "$f" "$OUT/test-classes" >/dev/null
 done
 rm -f "$OUT/classes/META-INF/MANIFEST.MF" "$OUT/test-classes/META-INF/MANIFEST.MF"
+# libraries built on the old support library: point their classes and layouts at AndroidX
+java -cp "$OUT/tools/asm.jar:$OUT/tools/asm-commons.jar" "$BASE/build/Jetify.java" "$OUT/classes" "$OUT/test-classes" "$EXPLODED"
 
 # "merge" the manifest: inject what build.gradle's defaultConfig would (uses-sdk, versions)
 # unless the manifest has it already. Robolectric reads targetSdkVersion from the TEXT
