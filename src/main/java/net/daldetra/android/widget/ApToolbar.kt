@@ -66,7 +66,7 @@ constructor(context: Context, attrs: AttributeSet, defStyle: Int = 0) : FrameLay
             // or the default string when it isn't a BackLabelController or returns null.
             if(to != null) {
                 val backLabelController = to as? BackLabelController
-                val backLabel:String = backLabelController?.backLabel() ?: context.getString(R.string.back_button_label)
+                val backLabel:String = backLabelController?.backButtonLabel ?: context.getString(R.string.back_button_label)
 
                 addBackButton(backLabel, View.OnClickListener {
                     // Popping runs before the router's a() result is handed to

@@ -2,7 +2,7 @@ package net.daldetra.android.controller.base
 
 import android.app.Activity
 import b.a.a_2
-import net.daldetra.apcore.analytics.reportScreen
+import net.daldetra.apcore.analytics.report
 import net.daldetra.aputils.analytics.Screen
 
 /**
@@ -19,7 +19,7 @@ interface AppScreen {
      */
     fun reportScreenView(activity: Activity?) {
         // A null screen reports nothing, and the warning below is logged instead.
-        screen?.let { reportScreen(it, activity) }
+        screen?.let { it.report(activity) }
         if (screen == null) {
             a_2.a("WARNING: Reporting null screen")
         }

@@ -4,7 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.trailrunproject.android.R
 
-object WidgetUtills {
+object WidgetUtils {
 
     fun adjustListItemMargins(
         view: View,
