@@ -68,7 +68,7 @@ class App : MultiDexApplication() {
         if (!success) Timber.d("compactRealm failed")
       } catch (e: Throwable) {
         // Catching Throwable keeps a compaction error from aborting app startup.
-        Timber.c(e, "compactRealm failed")
+        Timber.e(e, "compactRealm failed")
       }
     }
 
@@ -76,44 +76,44 @@ class App : MultiDexApplication() {
     TrackRecorder.setPinnedColor(R.color.colorPrimary)
 
     // update remote config
-    GlobalScope.async(Dispatchers.a()) {
+    GlobalScope.async(Dispatchers.IO) {
       Analytics2.fetchRemoteConfig(false)
     }
   }
 
   fun unscheduleUserSync() {
     for (request in JobManager.instance().getAllJobRequestsForTag(PackageSyncJob.getTag())) {
-      request.C()
+      request.cancelAndEdit()
     }
   }
 
   fun scheduleUserSync() {
     // The value passed below is 7 × 24 × 60 × 60 × 1000 = 604,800,000 ms, seven days.
     JobRequest.Builder(UserSyncJob.getTag())
-        .b(true)
-        .c(true)
+        .setRequiresDeviceIdle(true)
+        .setRequiresCharging(true)
         .setRequiredNetworkType(JobRequest.NetworkType.CONNECTED)
-        .a(true)
-        .d(true)
-        .a(
+        .setRequirementsEnforced(true)
+        .setUpdateCurrent(true)
+        .setPeriodic(
             7 * 24 * 60 * 60 * 1000L
         )
         .build()
-        .B()
+        .schedule()
   }
 
   @Suppress("unused")
   fun schedulePackageSync() {
     // The value passed below is 24 × 60 × 60 × 1000 = 86,400,000 ms, one day.
     JobRequest.Builder(PackageSyncJob.getTag())
-        .c(false)
+        .setRequiresCharging(false)
         .setRequiredNetworkType(JobRequest.NetworkType.CONNECTED)
-        .a(true)
-        .d(true)
-        .a(
+        .setRequirementsEnforced(true)
+        .setUpdateCurrent(true)
+        .setPeriodic(
             24 * 60 * 60 * 1000L
         )
         .build()
-        .B()
+        .schedule()
   }
 }

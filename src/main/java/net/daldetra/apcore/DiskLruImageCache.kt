@@ -2,7 +2,7 @@ package net.daldetra.apcore
 
 import android.content.Context
 import android.graphics.Bitmap
-import b.a.a_2
+import timber.log.Timber
 import net.daldetra.aputils.disklrucache.DiskLruCache
 import java.io.File
 import java.io.IOException
@@ -46,7 +46,7 @@ class DiskLruImageCache(
             mCompressQuality = quality
 
         } catch (ioe: IOException) {
-            a_2.c(ioe, "Error initialing DiskLruImageCache")
+            Timber.e(ioe, "Error initialing DiskLruImageCache")
         }
     }
 

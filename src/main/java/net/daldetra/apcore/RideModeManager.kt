@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.location.Location
 import android.os.Bundle
-import b.a.a
+import timber.log.Timber
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.api.GoogleApiClient
 import com.google.android.gms.location.LocationListener
@@ -260,7 +260,7 @@ object RideModeManager : GoogleApiClient.ConnectionCallbacks, GoogleApiClient.On
     }
 
     override fun onConnectionFailed(result: ConnectionResult) {
-        a.d("Api client connection failed: $result")
+        Timber.i("Api client connection failed: $result")
 
         // With no location updates, an Active track is paused.
         pauseTrack()
@@ -271,7 +271,7 @@ object RideModeManager : GoogleApiClient.ConnectionCallbacks, GoogleApiClient.On
     //--
 
     override fun onLocationChanged(location: Location?) {
-        a.a("Location updated to: $location")
+        Timber.d("Location updated to: $location")
 
         // The first fix is stored with no filtering, but only on an Active track. lastLocation is
         // set only when a point is written, so fixes taken while paused keep this branch live.
@@ -319,7 +319,7 @@ object RideModeManager : GoogleApiClient.ConnectionCallbacks, GoogleApiClient.On
                     // guard above prevents a second registration.
                     updatingLocation = true
                 } catch (e: Exception) {
-                    a.c(e, "Authorization not provided for Location Services.")
+                    Timber.e(e, "Authorization not provided for Location Services.")
                 }
             }
         }

@@ -7,10 +7,10 @@ import android.content.Intent
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
-import b.a.a_2
+import timber.log.Timber
 import io.realm.RealmResults
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.au
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -125,7 +125,7 @@ class TrackerNotificationManager(val context: Context, val coroutineScope: Corou
             tracks = null
             trackerRealm.close()
         } catch (ex: Exception) {
-            a_2.c(ex, "Error closing resources")
+            Timber.e(ex, "Error closing resources")
         }
     }
 
@@ -134,13 +134,13 @@ class TrackerNotificationManager(val context: Context, val coroutineScope: Corou
 
         // Each tick adds a fixed 1000 ms rather than measuring elapsed time. The loop only ends
         // when coroutineScope is cancelled.
-        coroutineScope.launch(au.a()) {
+        coroutineScope.launch(Dispatchers.Default) {
             delay(1000L)
 
             while (true) {
                 duration += 1000L
 
-                withContext(au.b()) {
+                withContext(Dispatchers.Main) {
                     notifBuilder?.let { builder ->
                         builder.setContentText("Time: ${Numbers.instance.formatDuration(duration)}   Distance: ${lengthFormatter.format(distance, min = 0, max = 1)}")
 

@@ -2,7 +2,7 @@ package net.daldetra.apcore
 
 import android.content.Intent
 import android.os.IBinder
-import b.a.a_2
+import timber.log.Timber
 
 class TrackerService : BaseService() {
 
@@ -18,7 +18,7 @@ class TrackerService : BaseService() {
     lateinit var trackerNotifManager: TrackerNotificationManager
 
     override fun onCreate() {
-        a_2.a("onCreate")
+        Timber.d("onCreate")
         super.onCreate()
 
         // Location updates start before the notification manager is built.
@@ -42,7 +42,7 @@ class TrackerService : BaseService() {
     }
 
     override fun onDestroy() {
-        a_2.d("onDestroy")
+        Timber.i("onDestroy")
         super.onDestroy()
 
         locationManager.stop()

@@ -2,10 +2,10 @@ package net.daldetra.aputils
 
 import android.content.Context
 import android.content.pm.PackageManager
-import b.a.a_2
+import timber.log.Timber
 
 /**
- * Returns null when the lookup throws; the error goes to a_2.c rather than being rethrown.
+ * Returns null when the lookup throws; the error goes to Timber.e rather than being rethrown.
  */
 fun Context.getAppVersion(): String? {
     var versionName: String? = null
@@ -13,10 +13,10 @@ fun Context.getAppVersion(): String? {
         val pInfo = packageManager.getPackageInfo(packageName, 0)
         versionName = pInfo.versionName
     } catch (e: PackageManager.NameNotFoundException) {
-        a_2.c(e, "Unable to find package info from name %s",
+        Timber.e(e, "Unable to find package info from name %s",
                 packageName)
     } catch (e: Exception) {
-        a_2.c(e, "Unknown error finding version")
+        Timber.e(e, "Unknown error finding version")
     }
     return versionName
 }
@@ -35,7 +35,7 @@ fun Context.getDeviceId(): String? {
     return try {
         AppInstallation.getId(this)
     } catch (e: Exception) {
-        a_2.c(e, "Error getting deviceId")
+        Timber.e(e, "Error getting deviceId")
         null
     }
 }

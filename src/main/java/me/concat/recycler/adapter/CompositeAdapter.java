@@ -26,7 +26,7 @@ public class CompositeAdapter extends RecyclerView.Adapter {
     public void addAdapter(int index, RecyclerView.Adapter adapter) {
         ChildObserver observer = new ChildObserver(adapter);
         this.entries.add(index, new AdapterEntry(adapter, observer));
-        adapter.a(observer);
+        adapter.registerAdapterDataObserver(observer);
     }
 
     /**
@@ -103,13 +103,13 @@ public class CompositeAdapter extends RecyclerView.Adapter {
         if (-1 == localItemId) {
             return localItemId;
         }
-        long globalItemId = group.entry.itemIds.a(localItemId, Long.valueOf(-1));
+        long globalItemId = group.entry.itemIds.get(localItemId, Long.valueOf(-1));
         // -1 here means the child id has no mapping yet. Ids from the shared counter start at 1,
         // so equal ids in two children stay distinct.
         if (-1 == globalItemId) {
             this.nextItemId++;
             globalItemId = this.nextItemId;
-            group.entry.itemIds.b(localItemId, Long.valueOf(globalItemId));
+            group.entry.itemIds.put(localItemId, Long.valueOf(globalItemId));
         }
         return globalItemId;
     }
@@ -170,11 +170,11 @@ public class CompositeAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        public void a(int positionStart, int itemCount) {
+        public void onItemRangeChanged(int positionStart, int itemCount) {
             // Moves a child-local start to a combined position. Example: offset 3 and start 2 give
             // 5.
             int offset = CompositeAdapter.this.getAdapterOffset(this.adapter);
-            CompositeAdapter.this.a(offset + positionStart, itemCount);
+            CompositeAdapter.this.notifyItemRangeChanged(offset + positionStart, itemCount);
         }
     }
 }

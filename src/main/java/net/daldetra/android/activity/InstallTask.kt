@@ -1,7 +1,7 @@
 package net.daldetra.android.activity
 
 import android.content.Context
-import b.a.a
+import timber.log.Timber
 import com.fenvelio.android.user.UserProfile
 import java.io.IOException
 import net.daldetra.apcore.App2
@@ -27,7 +27,7 @@ class InstallTask(context: Context, listener: InitTaskListener) : InitTask(conte
             listener.onComplete()
 
         } catch (e: Exception) {
-            a.c(e, "Error performing app install")
+            Timber.e(e, "Error performing app install")
             listener.onError(e)
         }
     }
@@ -44,7 +44,7 @@ class InstallTask(context: Context, listener: InitTaskListener) : InitTask(conte
 
         /* copy data to data dir for app to use */
         FileUtils.copyToDataDir(context, inputStream, dbName)
-        a.a("Copied data from assets to $dbName")
+        Timber.d("Copied data from assets to $dbName")
 
         /* preserve dedicated user object */
         try {
@@ -59,14 +59,14 @@ class InstallTask(context: Context, listener: InitTaskListener) : InitTask(conte
                 // A login is carried over only when all four fields are non-null. Otherwise no
                 // current user is set.
                 if (oldId != null && oldFirst != null && oldLast != null && oldEmail != null) {
-                    a.a("Transferring existing login id=" + oldId + ",first=" + oldFirst + ",last=" + oldLast
+                    Timber.d("Transferring existing login id=" + oldId + ",first=" + oldFirst + ",last=" + oldLast
                             + ",email=" + oldEmail)
                     val dedicatedUser = User(oldId, oldEmail, oldFirst, oldLast, null, false, 0, 0, false)
                     AppSettings.setCurrentUser(dedicatedUser)
                 }
             }
         } catch (e: Exception) {
-            a.c(e, "Error retrieving old user profile")
+            Timber.e(e, "Error retrieving old user profile")
         }
 
         /* sleep for DEBUG_SLEEP seconds */

@@ -63,19 +63,19 @@ class MainActivity : BaseActivity(), MapViewActivity {
         val container: ViewGroup = findViewById(R.id.controller_container)
         router = Conductor.attachRouter(this, container, savedInstanceState)
 
-        // Controllers are built only when router.q() is false, so after a restore
+        // Controllers are built only when router.hasRootController() is false, so after a restore
         // mainTabController stays null.
-        if (!router.q()) {
+        if (!router.hasRootController()) {
             val mainTabController = MainTabController(intent.getBooleanExtra("ALERT_TERMS_AGREE_EXTRA", false))
             val modalContainerController = ModalContainerController(mainTabController)
-            router.d(RouterTransaction.with(modalContainerController).tag(MODAL_CONTAINER_CONTROLLER_TAG))
+            router.setRoot(RouterTransaction.with(modalContainerController).tag(MODAL_CONTAINER_CONTROLLER_TAG))
 
             this.mainTabController = mainTabController
         }
 
         // Looked up by tag rather than kept from above so it also resolves after a restore; the
         // cast throws if no controller holds this tag.
-        modalContainerController = router.c(MODAL_CONTAINER_CONTROLLER_TAG) as ModalContainerController
+        modalContainerController = router.getControllerWithTag(MODAL_CONTAINER_CONTROLLER_TAG) as ModalContainerController
 
         // Kept for onMapAttach, since the map attaches after onCreate and needs the same bundle,
         // which is null on a fresh start.
@@ -85,7 +85,7 @@ class MainActivity : BaseActivity(), MapViewActivity {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // The router sees every result before the callback manager does.
-        router.a(requestCode, resultCode, data)
+        router.onActivityResult(requestCode, resultCode, data)
         callbackManager?.let {
             it.onActivityResult(requestCode, resultCode, data)
             // the callback manager handles a single result, then it is dropped
@@ -117,16 +117,16 @@ class MainActivity : BaseActivity(), MapViewActivity {
     }
 
     override fun onBackPressed() {
-        // Default back handling, which can finish the activity, runs only when router.k() returns
+        // Default back handling, which can finish the activity, runs only when router.handleBack() returns
         // false.
-        if (!router.k())
+        if (!router.handleBack())
             super.onBackPressed()
     }
 
     override fun onResume() {
         super.onResume()
         // subscribe to the event bus for login and logout events
-        EventBus.getDefault().a(this)
+        EventBus.getDefault().register(this)
         // user items are only synced while the app process is in the foreground
         val am = getSystemService(ACTIVITY_SERVICE) as ActivityManager
         val processInfos = am.runningAppProcesses
@@ -146,7 +146,7 @@ class MainActivity : BaseActivity(), MapViewActivity {
     override fun onPause() {
         super.onPause()
         // leave the event bus while paused
-        EventBus.getDefault().b(this)
+        EventBus.getDefault().unregister(this)
         // Background sync is scheduled only while a user is logged in.
         if (AppSettings.currentUser() != null) {
             App.instance.scheduleSync()

@@ -7,7 +7,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.ProgressBar
 import androidx.core.content.ContextCompat
-import b.a.a
+import timber.log.Timber
 import com.afollestad.materialdialogs.MaterialDialog
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
@@ -50,15 +50,15 @@ class SplashActivity : BaseActivity(), InitTaskListener {
         // passed to needsUpgrade is the same version InitTask.commitInstall saves; change both
         // together.
         if (App2.isFreshInstall(this)) {
-            a.a("Installing app")
+            Timber.d("Installing app")
             /* process main installation */
             executor.submit(InstallTask(this, this))
         } else if (App2.needsUpgrade(this, 166)) {
-            a.a("Upgrading app")
+            Timber.d("Upgrading app")
             /* process upgrade needed */
             executor.submit(UpgradeTask(this, this))
         } else {
-            a.a("No install or upgrade needed")
+            Timber.d("No install or upgrade needed")
             // Even with nothing to do, the installed version is recorded before moving on.
             InitTask.commitInstall()
             /* check if our google play services are ok, the next activity is launched from here */
@@ -136,14 +136,14 @@ class SplashActivity : BaseActivity(), InitTaskListener {
             GPSAvailableResult.NotSupported -> {
                 // No next screen is launched. The dialog's button finishes the activity.
                 MaterialDialog.Builder(this)
-                        .a("Device Not Supported")
-                        .b("Google play services is required to run this app. Please contact your device manufacturer to request support")
-                        .d(R.color.gray2)
-                        .f(R.color.gray2)
-                        .h(R.color.gray2)
-                        .e(R.string.dialog_error_dismiss)
-                        .c(MaterialDialog.SingleButtonCallback { _, _ -> finish() })
-                        .b()
+                        .title("Device Not Supported")
+                        .content("Google play services is required to run this app. Please contact your device manufacturer to request support")
+                        .titleColorRes(R.color.gray2)
+                        .contentColorRes(R.color.gray2)
+                        .positiveColorRes(R.color.gray2)
+                        .positiveText(R.string.dialog_error_dismiss)
+                        .onPositive(MaterialDialog.SingleButtonCallback { _, _ -> finish() })
+                        .build()
             }
             // For DialogShown, the error dialog's own listeners finish the activity.
             GPSAvailableResult.DialogShown, null -> {
@@ -154,7 +154,7 @@ class SplashActivity : BaseActivity(), InitTaskListener {
 
     fun isGooglePlayServicesAvailable(activity: Activity): GPSAvailableResult {
         val googleApiAvailability = GoogleApiAvailability.getInstance()
-        val status = googleApiAvailability.a(activity)
+        val status = googleApiAvailability.isGooglePlayServicesAvailable(activity)
         if (status != ConnectionResult.SUCCESS) {
             return if (googleApiAvailability.isUserResolvableError(status)) {
                 val gpsErrorDialog = googleApiAvailability.getErrorDialog(activity, status, SplashActivity.GPS_REQUEST_CODE)
@@ -176,7 +176,7 @@ class SplashActivity : BaseActivity(), InitTaskListener {
      * because InstallTask commits only on success.
      */
     fun showError(error: Throwable) {
-        a.c(error, "Error ")
+        Timber.e(error, "Error ")
         complete()
     }
 

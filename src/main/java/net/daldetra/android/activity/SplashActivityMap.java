@@ -3,7 +3,6 @@ package net.daldetra.android.activity;
 import kotlin.Metadata;
 
 // Ordinal lookup table for switches over SplashActivity.GPSAvailableResult.
-@Metadata(a = {1, 1, 16})
 public final class SplashActivityMap {
     // Indexed by ordinal at class load; a new enum constant stays 0 until it is listed below.
     public static final int[] $SwitchMap$net$daldetra$android$activity$SplashActivity$GPSAvailableResult = new int[SplashActivity.GPSAvailableResult.values().length];

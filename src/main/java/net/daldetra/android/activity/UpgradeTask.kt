@@ -1,7 +1,7 @@
 package net.daldetra.android.activity
 
 import android.content.Context
-import b.a.a
+import timber.log.Timber
 import java.io.File
 import net.daldetra.apcore.App2
 import net.daldetra.apcore.getDataRealm
@@ -22,7 +22,7 @@ class UpgradeTask(context: Context, listener: InitTaskListener) : InitTask(conte
             SyncService.sync(UserItem.values().toList(), context)
             listener.onComplete()
         } catch (ex: Exception) {
-            a.c(ex, "Error performing app upgrade")
+            Timber.e(ex, "Error performing app upgrade")
             listener.onError(ex)
         }
     }
@@ -36,14 +36,14 @@ class UpgradeTask(context: Context, listener: InitTaskListener) : InitTask(conte
         try {
             // Copy the packages collected during schema migration into the package realm
             if (SchemaMigration.getMigratedPackages().size > 0) {
-                packageRealm.b()
+                packageRealm.beginTransaction()
                 for (pkg in SchemaMigration.getMigratedPackages()) {
-                    packageRealm.a(pkg)
+                    packageRealm.copyToRealm(pkg)
                 }
                 // The shared list is emptied after its packages are copied, so a second upgrade
                 // run does not copy them again.
                 SchemaMigration.getMigratedPackages().clear()
-                packageRealm.c()
+                packageRealm.commitTransaction()
             }
         } finally {
             // Both realms are closed even when copying throws.
@@ -60,7 +60,7 @@ class UpgradeTask(context: Context, listener: InitTaskListener) : InitTask(conte
                 searchRealmFile.delete()
             }
         } catch (ex: Exception) {
-            a.a(ex, "Failed to delete old search realm $fileName")
+            Timber.d(ex, "Failed to delete old search realm $fileName")
         }
 
     }

@@ -16,7 +16,7 @@ import io.reactivex.disposables.Disposable
 import java.text.DateFormat
 import java.text.NumberFormat
 import kotlin.math.roundToInt
-import app.log.Logger
+import net.daldetra.aputils.log.Logger
 import net.daldetra.android.controller.Events
 import net.daldetra.android.safeDispose
 import net.daldetra.android.widget.WidgetUtils

@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.logging.Logger
+import net.daldetra.aputils.log.Logger
 import com.trailrunproject.android.R
 import io.reactivex.disposables.CompositeDisposable
 import io.realm.RealmResults

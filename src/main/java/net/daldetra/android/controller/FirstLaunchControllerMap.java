@@ -3,7 +3,6 @@ package net.daldetra.android.controller;
 import kotlin.Metadata;
 
 // Ordinal lookup table for switches over FirstLaunchController.State.
-@Metadata(a = {1, 1, 16})
 public final class FirstLaunchControllerMap {
     // Indexed by ordinal at class load, so reordering State needs no change here; a new constant
     // stays 0 until added below.

@@ -8,7 +8,7 @@ import android.widget.FrameLayout
 import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
-import com.bluelinelabs.conductor.a.b_2
+import com.bluelinelabs.conductor.changehandler.FadeChangeHandler
 import com.trailrunproject.android.R
 
 /**
@@ -57,11 +57,11 @@ open class ModalContainerController : Controller {
         childContainer = view.findViewById(R.id.child_controller)
         modalContainer = view.findViewById(R.id.modal_controller)
 
-        getModalRouter().c(true)
+        getModalRouter().setPopsLastView(true)
 
         // Only set the root child once; the router keeps it across view recreation
-        if (childController != null && !getChildRouter().q()) {
-            getChildRouter().d(RouterTransaction.with(childController!!).tag(CHILD_CONTROLLER_TAG))
+        if (childController != null && !getChildRouter().hasRootController()) {
+            getChildRouter().setRoot(RouterTransaction.with(childController!!).tag(CHILD_CONTROLLER_TAG))
         }
         // RETAIN_DETACH keeps this view, and so both containers, across detach instead of
         // inflating a new layout.
@@ -71,14 +71,14 @@ open class ModalContainerController : Controller {
     }
 
     fun showModal(controller: Controller) {
-        getModalRouter().b(RouterTransaction.with(controller)
-                .a(b_2())
-                .b(b_2()))
+        getModalRouter().pushController(RouterTransaction.with(controller)
+                .pushChangeHandler(FadeChangeHandler())
+                .popChangeHandler(FadeChangeHandler()))
     }
 
     fun dismissModal() {
-        if (getModalRouter().q()) {
-            getModalRouter().l()
+        if (getModalRouter().hasRootController()) {
+            getModalRouter().popCurrentController()
         }
     }
 

@@ -4,7 +4,7 @@ import android.os.Bundle
 
 import com.google.android.gms.maps.model.LatLngBounds
 
-import util.log.Logger
+import net.daldetra.aputils.log.Logger
 
 /**
  * Holds the map bounds and selection so they survive being saved to and restored from a Bundle.

@@ -18,7 +18,7 @@ import android.widget.TextView
 import androidx.appcompat.content.res.AppCompatResources
 import androidx.appcompat.view.ContextThemeWrapper
 import androidx.core.content.ContextCompat
-import b.a.a_2
+import timber.log.Timber
 import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.ControllerChangeHandler
 import com.bluelinelabs.conductor.Router
@@ -40,9 +40,9 @@ constructor(context: Context, attrs: AttributeSet, defStyle: Int = 0) : FrameLay
         set(value) {
             // The same listener goes to the outgoing router before the field changes and to the
             // incoming router after it, so each call reaches the right router.
-            field?.b(backRouterListener)
+            field?.removeChangeListener(backRouterListener)
             field = value
-            field?.a(backRouterListener)
+            field?.addChangeListener(backRouterListener)
         }
 
     val gpsButton: GPSTrackingButton
@@ -69,10 +69,10 @@ constructor(context: Context, attrs: AttributeSet, defStyle: Int = 0) : FrameLay
                 val backLabel:String = backLabelController?.backLabel() ?: context.getString(R.string.back_button_label)
 
                 addBackButton(backLabel, View.OnClickListener {
-                    // Popping runs before the router's a() result is handed to
+                    // Popping runs before the router's activity is handed to
                     // AppRouterUtil.goBack. Both steps are skipped when backRouter is null.
                     this@ApToolbar.backRouter?.safePopCurrentController()
-                    this@ApToolbar.backRouter?.a()?.let { AppRouterUtil.goBack(it) }
+                    this@ApToolbar.backRouter?.activity?.let { AppRouterUtil.goBack(it) }
                 })
             } else {
                 removeBackButton()
@@ -268,9 +268,9 @@ constructor(context: Context, attrs: AttributeSet, defStyle: Int = 0) : FrameLay
      */
     fun clearBackstack() {
         backRouter?.let {
-            // Calls l() for as long as q() reports true. Does nothing when backRouter is null.
-            while (it.q()) {
-                it.l()
+            // Calls popCurrentController() for as long as hasRootController() reports true. Does nothing when backRouter is null.
+            while (it.hasRootController()) {
+                it.popCurrentController()
             }
         }
     }
@@ -291,7 +291,7 @@ constructor(context: Context, attrs: AttributeSet, defStyle: Int = 0) : FrameLay
                             showConnectivityView()
                         }
                     } catch (e: Exception) {
-                        a_2.c(e, "Error in connectivity subscribe")
+                        Timber.e(e, "Error in connectivity subscribe")
                     }
                 }
     }

@@ -1,7 +1,7 @@
 package net.daldetra.apcore.analytics
 
 import android.app.Activity
-import logging.log.Logger
+import net.daldetra.aputils.log.Logger
 import net.daldetra.apcore.App2
 import net.daldetra.aputils.analytics.Screen
 import net.daldetra.aputils.connectivity.getConnectionType

@@ -74,16 +74,16 @@ class AreaMapManager(context: Context, map: GoogleMap) : MapItemManager(context,
 	fun getAreas(bounds: LatLngBounds, level: Int): RealmResults<Area>? {
 		// Null when the realm field is null, so no markers are drawn.
 		return realm?.let { realm ->
-			return realm.a(Area::class.java)
-				.a("level", level)
-				.a().b("r", bounds.r).d("l", bounds.l)
-				.b("t", bounds.b).d("b", bounds.t)
-				.b().f()
+			return realm.where(Area::class.java)
+				.equalTo("level", level)
+				.beginGroup().greaterThanOrEqualTo("r", bounds.r).lessThanOrEqualTo("l", bounds.l)
+				.greaterThanOrEqualTo("t", bounds.b).lessThanOrEqualTo("b", bounds.t)
+				.endGroup().findAll()
 		}
 	}
 	
 	fun clearAreas() {
-		markers.forEach { (_, marker) -> marker.a() }
+		markers.forEach { (_, marker) -> marker.remove() }
 		markers.clear()
 	}
 	

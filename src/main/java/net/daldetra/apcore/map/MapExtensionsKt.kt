@@ -6,7 +6,7 @@ import android.net.Uri
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
-import logging.util.Logger
+import net.daldetra.aputils.log.Logger
 import net.daldetra.apcore.models.CoreLocation
 import net.daldetra.aputils.utils.BoundingBox
 import net.daldetra.aputils.utils.CoordinateUtils

@@ -50,7 +50,7 @@ class PhotoMapManager(context: Context, map: GoogleMap, val selectedIconId: Int?
         // to a single marker.
         if (!cache.containsKey(item.id)) {
             val marker = map.addMarker(MarkerOptions().position(item.latLng))
-            marker.a(0f)
+            marker.setZIndex(0f)
             val thumbUrl = item.getThumbUrl(App2.Session.sport!!)
             val photoMarker = PhotoMarker(iconGenerator, marker, thumbUrl, item.id)
 
@@ -69,7 +69,7 @@ class PhotoMapManager(context: Context, map: GoogleMap, val selectedIconId: Int?
     fun unselectItem() {
         selectedMarker?.let {
             it.selected = false
-            it.marker.a(0f)
+            it.marker.setZIndex(0f)
             selectedMarker = null
         }
     }
@@ -82,7 +82,7 @@ class PhotoMapManager(context: Context, map: GoogleMap, val selectedIconId: Int?
         selectionListener?.onPhotoSelected(marker.id)
 
         marker.selected = true
-        marker.marker.a(5f)
+        marker.marker.setZIndex(5f)
         selectedMarker = marker
     }
 
@@ -106,7 +106,7 @@ class PhotoMapManager(context: Context, map: GoogleMap, val selectedIconId: Int?
     fun clearItems() {
         for (marker in photoMarkerCache.values())
             if (marker != selectedMarker)
-                marker.marker.a()
+                marker.marker.remove()
 
         // Since we don't clear the selected marker, we need to preserve it.
         val selectedID = selectedMarker?.let { photoMarkerCache.getKey(it) }

@@ -3,7 +3,7 @@ package net.daldetra.apcore.map
 import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
 import android.net.Uri
-import b.a.a
+import timber.log.Timber
 import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.android.gms.maps.model.Marker
 import com.squareup.picasso.Picasso
@@ -22,8 +22,8 @@ class PhotoMarker(val iconGenerator: PhotoIconGenerator, val marker: Marker, val
         }
 
     init {
-        // The a(true) counterpart runs only in onBitmapLoaded.
-        marker.a(false)
+        // The setVisible(true) counterpart runs only in onBitmapLoaded.
+        marker.setVisible(false)
         updateIcon()
     }
 
@@ -36,13 +36,13 @@ class PhotoMarker(val iconGenerator: PhotoIconGenerator, val marker: Marker, val
             try {
                 marker.setIcon(BitmapDescriptorFactory.fromResource(iconGenerator.selectedIconId!!))
             } catch (e: IllegalArgumentException) {
-                a.b(e, "Error setting marker icon, marker is no longer on map")
+                Timber.w(e, "Error setting marker icon, marker is no longer on map")
             }
         }
     }
 
     override fun onBitmapFailed(errorDrawable: Drawable?) {
-        a.d("Photo load file for photo $thumbUrl")
+        Timber.i("Photo load file for photo $thumbUrl")
     }
 
     override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
@@ -62,7 +62,7 @@ class PhotoMarker(val iconGenerator: PhotoIconGenerator, val marker: Marker, val
                 marker.setIcon(BitmapDescriptorFactory.fromResource(iconGenerator.selectedIconId!!))
             }
 
-            marker.a(true)
+            marker.setVisible(true)
         } catch (e: IllegalArgumentException) {
         }
     }

@@ -49,7 +49,7 @@ class SymbolMapManager(context: Context, map:GoogleMap) : MapItemManager(context
      * Items are shown only at 14.0 or above; below that onCameraIdle clears them all.
      */
     fun getShowItems():Boolean {
-        return this.map.a().b >= 14.0f
+        return this.map.cameraPosition.zoom >= 14.0f
     }
 
     override fun onCameraIdle() {
@@ -68,7 +68,7 @@ class SymbolMapManager(context: Context, map:GoogleMap) : MapItemManager(context
                 //Skip symbols without an icon
                 val icon = this.bitmapDescriptorForSymbol(s, false) ?: continue
 
-                val options = MarkerOptions().position(AreaQueries.getLatLng(s)).icon(icon).a(s.title)
+                val options = MarkerOptions().position(AreaQueries.getLatLng(s)).icon(icon).title(s.title)
                 val m:Marker = this.map.addMarker(options)
 
                 //Cache it
@@ -142,7 +142,7 @@ class SymbolMapManager(context: Context, map:GoogleMap) : MapItemManager(context
 
         // 20dp normally, 30dp when selected, converted to pixels.
         val size = Geo.StringDecoder.dpToPx(if(selected) 30f else 20f, context).toInt()
-        val drawable = ContextCompat.a(context, vectorResId)
+        val drawable = ContextCompat.getDrawable(context, vectorResId)
         if (drawable != null) {
             // Square bounds, so a vector that is not square is stretched to fit.
             drawable.setBounds(0, 0, size, size)
@@ -175,7 +175,7 @@ class SymbolMapManager(context: Context, map:GoogleMap) : MapItemManager(context
 
     fun getItem(id:String): Symbol? {
         if(this.realm != null) {
-            return this.realm!!.a(Symbol::class.java).a("id", id).i()
+            return this.realm!!.where(Symbol::class.java).equalTo("id", id).findFirst()
         }
         return null
     }
@@ -183,7 +183,7 @@ class SymbolMapManager(context: Context, map:GoogleMap) : MapItemManager(context
     fun clearItems() {
 
         for(m:Marker in this.cache.values()){
-            m.a()
+            m.remove()
         }
         this.cache.clear()
         // Dropped without restoring its icon, since the cache it came from is emptied.
@@ -194,7 +194,7 @@ class SymbolMapManager(context: Context, map:GoogleMap) : MapItemManager(context
     fun getItems(bounds:LatLngBounds):RealmResults<Symbol>? {
 
         if(this.realm != null) {
-            return this.realm!!.a(Symbol::class.java).a("x", getL(bounds)).c("x", getR(bounds)).a("y", getB(bounds)).c("y", getT(bounds)).f()
+            return this.realm!!.where(Symbol::class.java).greaterThan("x", getL(bounds)).lessThan("x", getR(bounds)).greaterThan("y", getB(bounds)).lessThan("y", getT(bounds)).findAll()
         }
         return null
     }

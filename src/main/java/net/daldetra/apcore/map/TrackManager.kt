@@ -29,7 +29,7 @@ class TrackManager(context: Context, map:GoogleMap) : MapItemManager(context, ma
     /**
      * Width is 2dp converted to pixels.
      */
-    private var trackColor:Int = ContextCompat.c(context, R.color.red)
+    private var trackColor:Int = ContextCompat.getColor(context, R.color.red)
     private var trackWidth:Float = Geo.StringDecoder.dpToPx(2f, context)
 
     @Throws(JSONException::class)
@@ -40,7 +40,7 @@ class TrackManager(context: Context, map:GoogleMap) : MapItemManager(context, ma
 
         //Find track
         getDataRealm(App2.Session).use {
-            val t: Track? = it.a(Track::class.java).a("id", id).i() as Track?
+            val t: Track? = it.where(Track::class.java).equalTo("id", id).findFirst() as Track?
             if (t is Track) {
                 this.drawLinesMoveCamera(t, this.map)
             }
@@ -92,18 +92,18 @@ class TrackManager(context: Context, map:GoogleMap) : MapItemManager(context, ma
         }
 
         //Build line
-        val opt:PolylineOptions? = PolylineOptions().addAll(latLngs).a(trackColor).a(this.trackWidth).b(1.0f).a(false)
+        val opt:PolylineOptions? = PolylineOptions().addAll(latLngs).color(trackColor).width(this.trackWidth).zIndex(1.0f).geodesic(false)
         this.polylines.add(map.addPolyline(opt))
 
         if(startPoint != null) {
             val options:MarkerOptions = MarkerOptions()
                     .position(startPoint).icon(BitmapDescriptorFactory.fromResource(R.drawable.trail_start))
-                    .a(this.context.getString(R.string.map_trail_start_desc))
+                    .title(this.context.getString(R.string.map_trail_start_desc))
             val m:Marker = map.addMarker(options)
             this.startPointMarkers.add(m)
         }
         if(p != null) {
-            val options:MarkerOptions = MarkerOptions().position(p).icon(BitmapDescriptorFactory.fromResource(R.drawable.trail_end)).a(this.context.getString(R.string.map_trail_end_desc))
+            val options:MarkerOptions = MarkerOptions().position(p).icon(BitmapDescriptorFactory.fromResource(R.drawable.trail_end)).title(this.context.getString(R.string.map_trail_end_desc))
             val m:Marker = map.addMarker(options)
             // The end marker goes in the same list so clear removes it too. A one-point track gets
             // both markers at the same spot.
@@ -114,7 +114,7 @@ class TrackManager(context: Context, map:GoogleMap) : MapItemManager(context, ma
         val l: LatLngBounds = LatLngBounds(swPoint ?: LatLng(0.0, 0.0), nePoint ?: LatLng(0.0, 0.0))
         // 12dp of padding around the track, converted to pixels.
         val padding: Int = Geo.StringDecoder.dpToPx(12f, this.context).toInt()
-        map.a(CameraUpdateFactory.newLatLngBounds(l, padding))
+        map.moveCamera(CameraUpdateFactory.newLatLngBounds(l, padding))
 
     }
 
@@ -129,13 +129,13 @@ class TrackManager(context: Context, map:GoogleMap) : MapItemManager(context, ma
 
         //Clean up markers from before
         for(p:Polyline in this.polylines) {
-            p.a()
+            p.remove()
         }
         // Lists are emptied, so a second call removes nothing.
         this.polylines.clear()
 
         for(m:Marker in this.startPointMarkers) {
-            m.a()
+            m.remove()
         }
         startPointMarkers.clear()
     }

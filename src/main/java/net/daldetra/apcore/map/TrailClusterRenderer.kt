@@ -22,12 +22,12 @@ class TrailClusterRenderer(context: Context, map: GoogleMap, manager: ClusterMan
     // Icons are cached per cluster size.
     var icon = icons.get(cluster!!.size)
     if (icon == null) {
-      icon = BitmapDescriptorFactory.a(iconGenerator.makeIcon(cluster.size.toString()))
+      icon = BitmapDescriptorFactory.fromBitmap(iconGenerator.makeIcon(cluster.size.toString()))
       icons.put(cluster.size, icon)
     }
 
     // Nothing is applied when markerOptions is null.
-    markerOptions?.icon(icon)?.a(cluster.size.toString() + " trails")
+    markerOptions?.icon(icon)?.title(cluster.size.toString() + " trails")
   }
 
   /**

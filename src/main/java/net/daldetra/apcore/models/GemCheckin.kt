@@ -1,12 +1,11 @@
 package net.daldetra.apcore.models
 
 import io.realm.RealmObject
-import io.realm.bh
 import org.json.JSONObject
 import java.util.Date
 import java.util.UUID
 
-open class GemCheckin : RealmObject(), bh, UserSyncItem {
+open class GemCheckin : RealmObject(), UserSyncItem {
     private var gem: Gem? = null
     private lateinit var date: Date
     private var notes: String? = null
@@ -74,43 +73,43 @@ open class GemCheckin : RealmObject(), bh, UserSyncItem {
     }
 
     // Realm accessors backing the fields above
-    override fun a(date: Date) {
+    fun a(date: Date) {
         this.date = date
     }
 
-    override fun a(gem: Gem?) {
+    fun a(gem: Gem?) {
         this.gem = gem
     }
 
-    override fun b(): Date {
+    fun b(): Date {
         return date
     }
 
-    override fun b(internalId: String) {
+    fun b(internalId: String) {
         this.internalId = internalId
     }
 
-    override fun c(rawStatus: String) {
+    fun c(rawStatus: String) {
         this.rawStatus = rawStatus
     }
 
-    override fun f(): String? {
+    fun f(): String? {
         return notes
     }
 
-    override fun a(notes: String?) {
+    fun a(notes: String?) {
         this.notes = notes
     }
 
-    override fun a(): Gem? {
+    fun a(): Gem? {
         return gem
     }
 
-    override fun g(): String {
+    fun g(): String {
         return internalId
     }
 
-    override fun h(): String {
+    fun h(): String {
         return rawStatus
     }
 }

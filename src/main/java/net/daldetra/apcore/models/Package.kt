@@ -1,7 +1,6 @@
 package net.daldetra.apcore.models
 
 import io.realm.RealmObject
-import io.realm.bp
 import net.daldetra.apcore.ApCore
 import net.daldetra.aputils.App
 import net.daldetra.aputils.models.PackageRepresentable
@@ -12,7 +11,7 @@ import net.daldetra.aputils.utils.Location
 import org.json.JSONArray
 import java.util.Date
 
-open class Package : RealmObject(), bp, BoundingBox, Location, PackageRepresentable {
+open class Package : RealmObject(), BoundingBox, Location, PackageRepresentable {
     private var id: Int = 0
     private lateinit var title: String
     private lateinit var buildDate: Date
@@ -240,155 +239,155 @@ open class Package : RealmObject(), bp, BoundingBox, Location, PackageRepresenta
     }
 
     // Realm accessors backing the fields above
-    override fun C_(): Int {
+    fun C_(): Int {
         return id
     }
 
-    override fun D_(): String {
+    fun D_(): String {
         return title
     }
 
-    override fun a(id: Int) {
+    fun a(id: Int) {
         this.id = id
     }
 
-    override fun a(title: String) {
+    fun a(title: String) {
         this.title = title
     }
 
-    override fun a(buildDate: Date) {
+    fun a(buildDate: Date) {
         this.buildDate = buildDate
     }
 
-    override fun a(installable: Boolean) {
+    fun a(installable: Boolean) {
         this.installable = installable
     }
 
-    override fun a(polygonData: ByteArray?) {
+    fun a(polygonData: ByteArray?) {
         this.polygonData = polygonData
     }
 
-    override fun b(size: Int) {
+    fun b(size: Int) {
         this.size = size
     }
 
-    override fun b(photoUrl: String?) {
+    fun b(photoUrl: String?) {
         this.photoUrl = photoUrl
     }
 
-    override fun b(installDate: Date?) {
+    fun b(installDate: Date?) {
         this.installDate = installDate
     }
 
-    override fun b(intl: Boolean) {
+    fun b(intl: Boolean) {
         this.intl = intl
     }
 
-    override fun c(x: Int) {
+    fun c(x: Int) {
         this.x = x
     }
 
-    override fun c(rawState: String) {
+    fun c(rawState: String) {
         this.rawState = rawState
     }
 
-    override fun d(y: Int) {
+    fun d(y: Int) {
         this.y = y
     }
 
-    override fun d(rawStatus: String?) {
+    fun d(rawStatus: String?) {
         this.rawStatus = rawStatus
     }
 
-    override fun e(l: Int) {
+    fun e(l: Int) {
         this.l = l
     }
 
-    override fun f(t: Int) {
+    fun f(t: Int) {
         this.t = t
     }
 
-    override fun g(r: Int) {
+    fun g(r: Int) {
         this.r = r
     }
 
-    override fun h(b: Int) {
+    fun h(b: Int) {
         this.b = b
     }
 
-    override fun i(numTrails: Int) {
+    fun i(numTrails: Int) {
         this.numTrails = numTrails
     }
 
-    override fun j(lengthOfAllTrails: Int) {
+    fun j(lengthOfAllTrails: Int) {
         this.lengthOfAllTrails = lengthOfAllTrails
     }
 
-    override fun f(): Date {
+    fun f(): Date {
         return buildDate
     }
 
-    override fun g(): Int {
+    fun g(): Int {
         return size
     }
 
-    override fun h(): Boolean {
+    fun h(): Boolean {
         return installable
     }
 
-    override fun i(): String? {
+    fun i(): String? {
         return photoUrl
     }
 
-    override fun j(): Date? {
+    fun j(): Date? {
         return installDate
     }
 
-    override fun k(): Int {
+    fun k(): Int {
         return x
     }
 
-    override fun l(): Int {
+    fun l(): Int {
         return y
     }
 
-    override fun m(): Int {
+    fun m(): Int {
         return l
     }
 
-    override fun n(): Int {
+    fun n(): Int {
         return t
     }
 
-    override fun o(): Int {
+    fun o(): Int {
         return r
     }
 
-    override fun p(): Int {
+    fun p(): Int {
         return b
     }
 
-    override fun q(): Boolean {
+    fun q(): Boolean {
         return intl
     }
 
-    override fun r(): String {
+    fun r(): String {
         return rawState
     }
 
-    override fun s(): String? {
+    fun s(): String? {
         return rawStatus
     }
 
-    override fun t(): Int {
+    fun t(): Int {
         return numTrails
     }
 
-    override fun u(): Int {
+    fun u(): Int {
         return lengthOfAllTrails
     }
 
-    override fun v(): ByteArray? {
+    fun v(): ByteArray? {
         return polygonData
     }
 }

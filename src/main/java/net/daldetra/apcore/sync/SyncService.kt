@@ -3,7 +3,7 @@ package net.daldetra.apcore.sync
 import android.app.IntentService
 import android.content.Context
 import android.content.Intent
-import util.log.Logger
+import net.daldetra.aputils.log.Logger
 import net.daldetra.apcore.sync.packagesync.PackageSyncManager
 import net.daldetra.apcore.sync.usersync.UserItem
 import net.daldetra.apcore.sync.usersync.UserItemSyncManager

@@ -67,11 +67,11 @@ abstract class PhotoGalleryController(args: Bundle) : Controller(args),
                 if (photo != null) {
                     // The detail controller is looked up again by PHOTO_DETAIL_CONTROLLER_TAG, so
                     // the tag set here must match the one used in the lookup below.
-                    if (!router.q()) router.d(
-                            RouterTransaction.a(getDetailController())
-                                    .a(PHOTO_DETAIL_CONTROLLER_TAG))
+                    if (!router.hasRootController()) router.setRoot(
+                            RouterTransaction.with(getDetailController())
+                                    .tag(PHOTO_DETAIL_CONTROLLER_TAG))
 
-                    (router.c(PHOTO_DETAIL_CONTROLLER_TAG) as? PhotoDetailController)
+                    (router.getControllerWithTag(PHOTO_DETAIL_CONTROLLER_TAG) as? PhotoDetailController)
                             ?.run {
                                 setPhoto(photo)
                                 // Taps on the photo come back through onPhotoClick, which toggles
@@ -118,8 +118,8 @@ abstract class PhotoGalleryController(args: Bundle) : Controller(args),
         viewPager?.addOnPageChangeListener(this)
 
         view.findViewById<View>(R.id.close_button).setOnClickListener {
-            if (!ah_().p().isEmpty()) {
-                ah_().l()
+            if (!router.backstack.isEmpty()) {
+                router.popCurrentController()
             }
         }
 
@@ -221,7 +221,7 @@ abstract class PhotoGalleryController(args: Bundle) : Controller(args),
 
     fun updatePhotos(photos: List<APPhoto>) {
         this.photos = photos
-        pageAdapter?.c()
+        pageAdapter?.notifyDataSetChanged()
         viewPager?.setCurrentItem(currentIndex, false)
 
         // The saved index can exceed a shorter new list. With an index of 5 and 3 photos, the bar

@@ -26,7 +26,7 @@ class SynonymManager(val context: Context, val api: BaseApi) {
                 .apply()
             synonymMap = loadSynonyms()
         } catch (e: ApiError) {
-            b.a.a.a(e)
+            timber.log.Timber.d(e)
         }
     }
 
@@ -67,7 +67,7 @@ class SynonymManager(val context: Context, val api: BaseApi) {
                 try {
                     syncSynonyms()
                 } catch (e: Exception) {
-                    b.a.a.d("Error syncing synonyms: $e")
+                    timber.log.Timber.i("Error syncing synonyms: $e")
                 }
             }
         }

@@ -13,7 +13,7 @@ import io.reactivex.functions.Consumer
 import io.reactivex.functions.Predicate
 import io.realm.Realm
 import io.realm.RealmResults
-import me.mvdw.recyclerviewmergeadapter.adapter.RecyclerViewMergeAdapter
+import me.concat.recycler.adapter.CompositeAdapter
 import net.daldetra.android.APScreen
 import net.daldetra.android.adapter.AreaViewHolder
 import net.daldetra.android.adapter.AreasAdapter
@@ -36,7 +36,7 @@ class AreasController : BaseController(), BaseAreasAdapter.AreasAdapterListener 
 
     var realm: Realm? = null
 
-    var adapter: RecyclerViewMergeAdapter? = null
+    var adapter: CompositeAdapter? = null
     private var installedAdapter: InstalledAreasAdapter? = null
     private var availableAdapter: AreasAdapter? = null
     private var internationalAdapter: AreasAdapter? = null
@@ -48,7 +48,7 @@ class AreasController : BaseController(), BaseAreasAdapter.AreasAdapterListener 
     private val compositeDisposable = CompositeDisposable()
     private object AvailableErrorHandler : Consumer<Throwable> {
         override fun accept(e: Throwable) {
-            b.a.a.a(e, "Error in Flowable for available areas in AreaController.loadData")
+            timber.log.Timber.d(e, "Error in Flowable for available areas in AreaController.loadData")
         }
     }
 
@@ -118,7 +118,7 @@ class AreasController : BaseController(), BaseAreasAdapter.AreasAdapterListener 
         cleanup()
 
         activity?.let { act ->
-            val mergeAdapter = RecyclerViewMergeAdapter()
+            val mergeAdapter = CompositeAdapter()
             val listener: BaseAreasAdapter.AreasAdapterListener = this
 
             // Installed
@@ -224,7 +224,7 @@ class AreasController : BaseController(), BaseAreasAdapter.AreasAdapterListener 
 
     private object InstalledErrorHandler : Consumer<Throwable> {
         override fun accept(e: Throwable) {
-            b.a.a.a(e, "Error in Flowable for installed areas in AreaController.loadData")
+            timber.log.Timber.d(e, "Error in Flowable for installed areas in AreaController.loadData")
         }
     }
 
@@ -238,7 +238,7 @@ class AreasController : BaseController(), BaseAreasAdapter.AreasAdapterListener 
 
     private object InternationalErrorHandler : Consumer<Throwable> {
         override fun accept(e: Throwable) {
-            b.a.a.a(e, "Error in Flowable for international areas in AreaController.loadData")
+            timber.log.Timber.d(e, "Error in Flowable for international areas in AreaController.loadData")
         }
     }
 
@@ -252,7 +252,7 @@ class AreasController : BaseController(), BaseAreasAdapter.AreasAdapterListener 
 
     private object StatusErrorHandler : Consumer<Throwable> {
         override fun accept(e: Throwable) {
-            b.a.a.a(e, "Error in Flowable for package status in AreaController.loadData")
+            timber.log.Timber.d(e, "Error in Flowable for package status in AreaController.loadData")
         }
     }
 
@@ -270,7 +270,7 @@ class AreasController : BaseController(), BaseAreasAdapter.AreasAdapterListener 
             // is only logged, so the adapter cleanup below still runs.
             compositeDisposable.clear()
         } catch (e: Exception) {
-            b.a.a.c(e, "Error clearing composite subscription")
+            timber.log.Timber.e(e, "Error clearing composite subscription")
         }
 
         installedAdapter?.cleanup()

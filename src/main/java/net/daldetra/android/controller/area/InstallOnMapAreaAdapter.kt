@@ -75,7 +75,7 @@ class InstallOnMapAreaAdapter(val context: Context, val callbacks: InstallOnMapA
                             compositeDisposable.add(disposable)
                         }
                     } catch (e: Exception) {
-                        b.a.a.c(e, "Error binding package")
+                        timber.log.Timber.e(e, "Error binding package")
                     }
 
                     // The id and state are captured at bind time, so a click acts on the state
@@ -107,7 +107,7 @@ class InstallOnMapAreaAdapter(val context: Context, val callbacks: InstallOnMapA
                             compositeDisposable.add(disposable)
                         }
                     } catch (e: Exception) {
-                        b.a.a.c(e, "Error binding package")
+                        timber.log.Timber.e(e, "Error binding package")
                     }
                 }
             }
@@ -251,7 +251,7 @@ class InstallOnMapAreaAdapter(val context: Context, val callbacks: InstallOnMapA
             // binds.
             compositeDisposable.clear()
         } catch (e: Exception) {
-            b.a.a.b(e, "Error clearing composite subscription")
+            timber.log.Timber.w(e, "Error clearing composite subscription")
         }
     }
 

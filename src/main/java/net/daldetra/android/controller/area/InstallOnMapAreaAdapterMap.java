@@ -3,7 +3,6 @@ package net.daldetra.android.controller.area;
 import kotlin.Metadata;
 
 // Ordinal lookup table for switches over InstallOnMapAreaAdapter.ViewType.
-@Metadata(a = {1, 1, 16})
 public final class InstallOnMapAreaAdapterMap {
     // Indexed by ordinal at class load; any ViewType constant left unlisted stays 0.
     public static final int[] $SwitchMap$net$daldetra$android$controller$area$InstallOnMapAreaAdapter$ViewType = new int[InstallOnMapAreaAdapter.ViewType.values().length];

@@ -1,7 +1,7 @@
 package net.daldetra.android.controller.base
 
 import android.app.Activity
-import b.a.a_2
+import timber.log.Timber
 import net.daldetra.apcore.analytics.reportScreen
 import net.daldetra.aputils.analytics.Screen
 
@@ -21,7 +21,7 @@ interface AppScreen {
         // A null screen reports nothing, and the warning below is logged instead.
         screen?.let { reportScreen(it, activity) }
         if (screen == null) {
-            a_2.a("WARNING: Reporting null screen")
+            Timber.d("WARNING: Reporting null screen")
         }
     }
 }

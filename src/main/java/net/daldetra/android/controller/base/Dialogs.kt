@@ -1,6 +1,6 @@
 package net.daldetra.android.controller.base
 
-import b.a.a_2
+import timber.log.Timber
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback
 import com.bluelinelabs.conductor.Controller
@@ -13,19 +13,19 @@ fun Controller.showMessage(title: String, message: String, callback: SingleButto
     try {
         // activity!! throws when no activity is attached; the catch turns that into a null return.
         val builder = MaterialDialog.Builder(activity!!)
-                .a(title)
-                .b(message)
-                .d(R.color.gray2)
-                .f(R.color.gray2)
-                .h(R.color.gray2)
-                .e(R.string.dialog_error_dismiss)
-                .c(SingleButtonCallback { materialDialog, dialogAction -> callback?.onClick(materialDialog, dialogAction) })
+                .title(title)
+                .content(message)
+                .titleColorRes(R.color.gray2)
+                .contentColorRes(R.color.gray2)
+                .positiveColorRes(R.color.gray2)
+                .positiveText(R.string.dialog_error_dismiss)
+                .onPositive(SingleButtonCallback { materialDialog, dialogAction -> callback?.onClick(materialDialog, dialogAction) })
 
-        val dialog = builder.b()
+        val dialog = builder.build()
         dialog.show()
         return dialog
     } catch (e: Exception) {
-        a_2.c(e, "Error showing dialog")
+        Timber.e(e, "Error showing dialog")
         return null
     }
 

@@ -25,7 +25,7 @@ class LoggedOutAcceptTermsDialogController
         // set up the buttons
         primaryButton.setOnClickListener {
             // go to login activity
-            EventBus.getDefault().c(Events.GoToLoginEvent())
+            EventBus.getDefault().post(Events.GoToLoginEvent())
             // The login event is posted before dismissing, so the request goes out as this dialog
             // closes.
             this.dismissDialog()

@@ -9,7 +9,7 @@ import net.daldetra.android.controller.trail.TrailDetailController
 import net.daldetra.apcore.App2
 import android.content.Intent
 import android.net.Uri
-import b.a.a_2
+import timber.log.Timber
 import org.greenrobot.eventbus.EventBus
 
 /**
@@ -56,7 +56,7 @@ class LoginRequiredDialogController(val action: TrailDetailController.PendingAct
         // set up the buttons
         primaryButton.setOnClickListener {
             // go to login activity
-            EventBus.getDefault().c(Events.GoToLoginEvent())
+            EventBus.getDefault().post(Events.GoToLoginEvent())
             dismissDialog()
         }
 
@@ -69,7 +69,7 @@ class LoginRequiredDialogController(val action: TrailDetailController.PendingAct
                 val intent = Intent(Intent.ACTION_VIEW, uri)
                 startActivity(intent)
             } catch (e: Exception) {
-                a_2.c(e, "Error launching create account url")
+                Timber.e(e, "Error launching create account url")
             }
         }
 

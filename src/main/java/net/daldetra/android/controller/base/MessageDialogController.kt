@@ -3,7 +3,7 @@ package net.daldetra.android.controller.base
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import b.a.a_2
+import timber.log.Timber
 
 /**
  * A Dialog that displays a header and an optional body
@@ -33,7 +33,7 @@ class MessageDialogController(val headStringId: Int,
                 }
             } catch (e: Exception) {
                 // A missing resource throws, and the fallback text keeps the dialog readable.
-                a_2.a(e)
+                Timber.d(e)
                 headText.text = "Error"
                 bodyText.text = "Message not found"
             }

@@ -16,7 +16,7 @@ import android.widget.TextView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.trailrunproject.android.R
 import io.realm.Realm
-import logging.log.Logger
+import net.daldetra.aputils.log.Logger
 import java.text.DateFormat
 import java.util.Calendar
 import java.util.Date
@@ -82,10 +82,10 @@ class GemCheckinController(args: Bundle) : BaseController(args), BackLabelContro
 
 
         view!!.findViewById<RelativeLayout>(R.id.dateButton).setOnClickListener({
-            val dialog = MaterialDialog.Builder(activity!!).a("Select Date")
+            val dialog = MaterialDialog.Builder(activity!!).title("Select Date")
                 .customView(R.layout.controller_date_picker, false)
-                .c("Select").e("Cancel")
-                .a(MaterialDialog.SingleButtonCallback { dialog, action ->
+                .positiveText("Select").negativeText("Cancel")
+                .onPositive(MaterialDialog.SingleButtonCallback { dialog, action ->
                     val datePicker = dialog.customView!!.findViewById<DatePicker>(R.id.datePicker)
                     val day = datePicker.dayOfMonth
                     val month = datePicker.month
@@ -99,7 +99,7 @@ class GemCheckinController(args: Bundle) : BaseController(args), BackLabelContro
 
                     updateDate(date)
                 })
-                .c()
+                .show()
 
             val datePicker = dialog.customView!!.findViewById<DatePicker>(R.id.datePicker)
             val calendar = Calendar.getInstance()
@@ -133,16 +133,16 @@ class GemCheckinController(args: Bundle) : BaseController(args), BackLabelContro
 
             val realm: Realm = getDataRealm(App2.instance)
             try {
-                val gem: Gem = realm.a(Gem::class.java).a("id", gemId).i() as Gem
+                val gem: Gem = realm.where(Gem::class.java).equalTo("id", gemId).findFirst() as Gem
 
                 val gemCheckin = GemCheckin()
                 gemCheckin.gem = gem
                 gemCheckin.date = checkinDate
                 gemCheckin.notes = notes
 
-                realm.b()
-                realm.a(gemCheckin)
-                realm.c()
+                realm.beginTransaction()
+                realm.copyToRealm(gemCheckin)
+                realm.commitTransaction()
 
                 // Lastly, sync checkin
                 SyncService.syncUserItems(listOf(UserItem.GemCheckin), activity!!)
@@ -152,8 +152,8 @@ class GemCheckinController(args: Bundle) : BaseController(args), BackLabelContro
             } finally {
                 // Runs on every path, including after an exception, and the realm is always
                 // closed.
-                if (realm.a()) {
-                    realm.d()
+                if (realm.isInTransaction) {
+                    realm.cancelTransaction()
                 }
                 realm.close()
             }

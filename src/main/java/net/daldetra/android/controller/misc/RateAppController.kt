@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import com.trailrunproject.android.R
-import util.log.Logger
+import net.daldetra.aputils.log.Logger
 import net.daldetra.android.APScreen
 import net.daldetra.android.controller.base.BaseController
 import net.daldetra.apcore.App2

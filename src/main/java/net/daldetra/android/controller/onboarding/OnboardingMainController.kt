@@ -12,7 +12,7 @@ import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
-import b.a.a_2
+import timber.log.Timber
 import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.RouterTransaction
 import com.facebook.AccessToken
@@ -25,7 +25,7 @@ import com.facebook.internal.CallbackManagerImpl
 import com.facebook.login.LoginManager
 import com.facebook.login.LoginResult
 import com.trailrunproject.android.R
-import kotlinx.coroutines.au
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -94,7 +94,7 @@ class OnboardingMainController(savedInstanceState: Bundle? = null): BaseOnboardi
                 val emailIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                 startActivity(emailIntent)
             } catch (e: Exception) {
-                a_2.c(e, "Error launching create account url")
+                Timber.e(e, "Error launching create account url")
             }
         }
 
@@ -104,9 +104,9 @@ class OnboardingMainController(savedInstanceState: Bundle? = null): BaseOnboardi
 
         signInButton.setOnClickListener {
             try {
-                router.b(RouterTransaction.with(OnboardingSignInController()).pushChangeHandler(com.bluelinelabs.conductor.a.b_2()).popChangeHandler(com.bluelinelabs.conductor.a.b_2()))
+                router.pushController(RouterTransaction.with(OnboardingSignInController()).pushChangeHandler(com.bluelinelabs.conductor.changehandler.FadeChangeHandler()).popChangeHandler(com.bluelinelabs.conductor.changehandler.FadeChangeHandler()))
             } catch (e: IllegalStateException) {
-                a_2.a(e)
+                Timber.d(e)
             }
         }
 
@@ -161,7 +161,7 @@ class OnboardingMainController(savedInstanceState: Bundle? = null): BaseOnboardi
             override fun onError(error: FacebookException?) {
                 showProgress(false)
                 showError()
-                a_2.c(error, "Error logging into facebook")
+                Timber.e(error, "Error logging into facebook")
             }
 
         })
@@ -180,9 +180,9 @@ class OnboardingMainController(savedInstanceState: Bundle? = null): BaseOnboardi
     fun facebookLogin() {
         launch {
             if (activity == null) {
-                a_2.d("OnboardingMainC.facebookLogin activity null, delaying")
+                Timber.i("OnboardingMainC.facebookLogin activity null, delaying")
                 // Give the controller a moment to get an activity before giving up
-                withContext(au.a()) {
+                withContext(Dispatchers.Default) {
                     delay(1000)
                 }
             }
@@ -194,9 +194,9 @@ class OnboardingMainController(savedInstanceState: Bundle? = null): BaseOnboardi
                 // This must happen before starting the login so the result with this request code
                 // is routed back here.
                 registerForActivityResult(requestCode)
-                LoginManager.getInstance().a(activity, listOf("public_profile", "email"))
+                LoginManager.getInstance().logInWithReadPermissions(activity, listOf("public_profile", "email"))
             } else {
-                a_2.d("OnboardingMainC.facebookLogin activity null, aborting")
+                Timber.i("OnboardingMainC.facebookLogin activity null, aborting")
                 showError("System error, please try again")
             }
         }
@@ -231,7 +231,7 @@ class OnboardingMainController(savedInstanceState: Bundle? = null): BaseOnboardi
                     // optString yields "" for a missing field, so link and email are never null.
                     val link = data.optString("link", "")
                     val email = data.optString("email")
-                    val tokenString = accessToken.d()
+                    val tokenString = accessToken.token
                     val userInfo = FbUserInfo(email, firstName, lastName, fbId, location, link, tokenString)
                     showProgress(true)
                     // The API login blocks, so it runs on the executor; its results are posted
@@ -240,7 +240,7 @@ class OnboardingMainController(savedInstanceState: Bundle? = null): BaseOnboardi
                 } else {
                     showProgress(false)
                     showError()
-                    a_2.d("Facebook graph request error: " + (error?.error?.e()))
+                    Timber.i("Facebook graph request error: " + (error?.error?.errorMessage))
                 }
             }
         })
@@ -249,7 +249,7 @@ class OnboardingMainController(savedInstanceState: Bundle? = null): BaseOnboardi
         val fields = "id,email,first_name,last_name,link,location"
         param.putString("fields", fields)
         req.parameters = param
-        req.j()
+        req.executeAsync()
     }
 
     fun login(info: FbUserInfo) {
@@ -260,10 +260,10 @@ class OnboardingMainController(savedInstanceState: Bundle? = null): BaseOnboardi
             AppSettings.saveUser(user)
             activity?.runOnUiThread {
                 onLoggedIn(user)
-                EventBus.getDefault().c(Events.LoggedInEvent())
+                EventBus.getDefault().post(Events.LoggedInEvent())
             }
         } catch (e: Exception) {
-            a_2.c(e, "Error logging in")
+            Timber.e(e, "Error logging in")
             activity?.runOnUiThread {
                 // Only API errors that carry a user-facing message show it; anything else gets the
                 // generic text.

@@ -63,7 +63,7 @@ class OnboardingSignInController(savedInstanceState: Bundle? = null) : BaseOnboa
 
         passwordText.setOnEditorActionListener(DoneOnEditorActionListener())
         backButton.setOnClickListener {
-            router.k()
+            router.handleBack()
         }
         loginButton.setOnClickListener { doLogin() }
         passwordHelpButton.setOnClickListener {
@@ -148,7 +148,7 @@ class OnboardingSignInController(savedInstanceState: Bundle? = null) : BaseOnboa
                 throw Exception("login returned null user")
             }
         } catch (e: Exception) {
-            b.a.a.c(e, "Error logging in")
+            timber.log.Timber.e(e, "Error logging in")
             activity?.runOnUiThread {
                 showProgress(false)
                 // Only invalid-credential API errors show the server's message. Every other

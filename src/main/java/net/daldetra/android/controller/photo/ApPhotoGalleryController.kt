@@ -45,7 +45,7 @@ import net.daldetra.aputils.photogallery.PhotoDetailController
 import net.daldetra.aputils.photogallery.PhotoGalleryController
 import net.daldetra.aputils.widget.LinkTextView
 import net.daldetra.aputils.widget.starview.StarView
-import util.log.Logger
+import net.daldetra.aputils.log.Logger
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -231,7 +231,7 @@ class ApPhotoGalleryController(args: Bundle)
       // A null or empty URL leaves the profile image untouched.
       if (profileImageUrl != null && profileImageUrl.isNotEmpty()) {
         val uri = Uri.parse(profileImageUrl)
-        PicassoProvider.get().load(uri).a(2131165612).into(userView)
+        PicassoProvider.get().load(uri).placeholder(2131165612).into(userView)
       }
     }
   }

@@ -9,7 +9,7 @@ import android.widget.LinearLayout
 import android.widget.RadioGroup
 import android.widget.RatingBar
 import android.widget.TextView
-import app.log.Logger
+import net.daldetra.aputils.log.Logger
 import com.trailrunproject.android.R
 import io.realm.Realm
 import net.daldetra.android.APScreen

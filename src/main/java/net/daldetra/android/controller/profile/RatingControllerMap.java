@@ -1,7 +1,6 @@
 package net.daldetra.android.controller.profile;
 
 // Ordinal lookup tables for switches over RatingController.Mode.
-@kotlin.Metadata(a = {1, 1, 16})
 public final class RatingControllerMap {
     // Indexed by ordinal at class load; any Mode constant left unlisted stays 0.
     public static final int[] $SwitchMap$net$daldetra$android$controller$profile$RatingController$Mode = new int[RatingController.Mode.values().length];

@@ -43,7 +43,7 @@ class TodoAdapter(context: Context) : BaseUserItemAdapter<TrailTodo, GemTodo, Tr
         val sectionedItem = getSectionedItem(position)
         // A position with no sectioned item is only logged and the holder is not bound.
         if (sectionedItem == null) {
-            b.a.a.d("TodoAdapter.onBindViewHolder sectioned position null")
+            timber.log.Timber.i("TodoAdapter.onBindViewHolder sectioned position null")
         } else if (holder is TrailListAdapter.HeaderViewHolder) {
             holder.bind(sectionedItem.section.title)
         } else if (holder is TrailTodoViewHolder) {
@@ -67,7 +67,7 @@ class TodoAdapter(context: Context) : BaseUserItemAdapter<TrailTodo, GemTodo, Tr
                     removeTrailTodo(trailId)
                 }
             } else {
-                b.a.a.d("TodoAdapter.onBindViewHolder trail null")
+                timber.log.Timber.i("TodoAdapter.onBindViewHolder trail null")
             }
         } else if (holder is GemTodoViewHolder) {
             val itemPosition = sectionedItem.sectionPosition
@@ -84,7 +84,7 @@ class TodoAdapter(context: Context) : BaseUserItemAdapter<TrailTodo, GemTodo, Tr
                     removeGemTodo(gemId)
                 }
             } else {
-                b.a.a.d("TodoAdapter.onBindViewHolder gem null")
+                timber.log.Timber.i("TodoAdapter.onBindViewHolder gem null")
             }
         }
     }
@@ -127,7 +127,7 @@ class TodoAdapter(context: Context) : BaseUserItemAdapter<TrailTodo, GemTodo, Tr
                 }
                 SyncService.startSync(listOf(UserItem.TrailTodo), context)
             } catch (e: Exception) {
-                b.a.a.c(e, "Error removing Todo")
+                timber.log.Timber.e(e, "Error removing Todo")
             } finally {
                 // If an exception lands between begin and commit, the open transaction is
                 // cancelled before the Realm is closed.
@@ -159,7 +159,7 @@ class TodoAdapter(context: Context) : BaseUserItemAdapter<TrailTodo, GemTodo, Tr
                 }
                 SyncService.startSync(listOf(UserItem.GemTodo), context)
             } catch (e: Exception) {
-                b.a.a.c(e, "Error removing Todo")
+                timber.log.Timber.e(e, "Error removing Todo")
             } finally {
                 if (userRealm.isInTransaction) {
                     userRealm.cancelTransaction()

@@ -3,7 +3,6 @@ package net.daldetra.android.controller.profile;
 import net.daldetra.android.controller.profile.base.BaseUserItemAdapter;
 
 // Ordinal lookup table for switches over BaseUserItemAdapter.ViewType.
-@kotlin.Metadata(a = {1, 1, 16})
 public final class UserItemViewTypeMapAlt {
     // Indexed by ordinal at class load; any ViewType constant left unlisted stays 0.
     public static final int[] $SwitchMap$net$daldetra$android$controller$profile$base$BaseUserItemAdapter$ViewType = new int[BaseUserItemAdapter.ViewType.values().length];

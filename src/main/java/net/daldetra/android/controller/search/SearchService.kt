@@ -1,7 +1,7 @@
 package net.daldetra.android.controller.search
 
 import android.content.Context
-import b.a.a
+import timber.log.Timber
 import io.realm.Case
 import io.realm.RealmQuery
 import io.realm.Sort
@@ -75,7 +75,7 @@ class SearchService(val coroutineScope: CoroutineScope, val context: Context) {
                             )
                         )
                     } else
-                        a.a("Stripping area ${area.id} from search results due to blank title")
+                        Timber.d("Stripping area ${area.id} from search results due to blank title")
                 }
             }
             // The items only hold values copied while the Realm was open, so they stay usable
@@ -111,7 +111,7 @@ class SearchService(val coroutineScope: CoroutineScope, val context: Context) {
                     }
                 }
             } catch (e: Exception) {
-                a.a("Error from search api: ${e.message}")
+                Timber.d("Error from search api: ${e.message}")
                 // We don't pass empty results to the results handler
             }
         }

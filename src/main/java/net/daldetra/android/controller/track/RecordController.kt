@@ -278,8 +278,8 @@ class RecordController : BaseController() {
                 }
             }
 
-            map.uiSettings.b(false)
-            map.uiSettings.a(false)
+            map.uiSettings.setMyLocationButtonEnabled(false)
+            map.uiSettings.setMapToolbarEnabled(false)
 
             // The scale view covers zoom 2 up to the map's maximum zoom.
             mapScaleView.minZoom = 2f

@@ -41,7 +41,7 @@ import net.daldetra.aputils.MeasurementFormatter
 import net.daldetra.aputils.MeasurementFormattingOptions
 import net.daldetra.aputils.MeasurementType
 import net.daldetra.aputils.analytics.Screen
-import logging.Logger
+import net.daldetra.aputils.log.Logger
 
 class TrailCheckinController : BaseController, BackLabelController {
     val trailId: Int

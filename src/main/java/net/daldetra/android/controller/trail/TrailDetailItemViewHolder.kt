@@ -73,7 +73,7 @@ class TrailDetailItemViewHolder(view: View, private val lengthFormatter: Measure
             conditionDetailTextView.text = latest.details
 
             val prettyTime = PrettyTime()
-            conditionUpdatedTextView.text = prettyTime.b(latest.date)
+            conditionUpdatedTextView.text = prettyTime.format(latest.date)
         } else {
             // The layout is hidden, yet the icon and label are still reset to Unknown so a reused
             // holder never shows an earlier trail's status.

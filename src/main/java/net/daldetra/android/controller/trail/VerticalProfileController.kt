@@ -99,11 +99,11 @@ class VerticalProfileController(args: Bundle) : BaseController(args), DetailCont
 
         // A Realm is opened on every attach and closed in onDetach, so the two must stay paired.
         realm = getDataRealm(App2.Session)
-        disposable = realm.a(Trail::class.java)
-                .a("id", trailId)
-                .f()
-                .f()
-                .c { data ->
+        disposable = realm.where(Trail::class.java)
+                .equalTo("id", trailId)
+                .findAll()
+                .asFlowable()
+                .subscribe { data ->
                     data.firstOrNull()?.let {
                         bindTrail(it, view)
                     }
@@ -111,23 +111,23 @@ class VerticalProfileController(args: Bundle) : BaseController(args), DetailCont
 
         val locationProvider = ReactiveLocationProvider(activity)
         // Priority 100 is high accuracy; updates every 5 seconds
-        val locationRequest = LocationRequest.a()
-                .a(100)
-                .a(5000L)
+        val locationRequest = LocationRequest.create()
+                .setPriority(100)
+                .setInterval(5000L)
         // If location permission is missing, the request throws SecurityException and
         // locationDisposable stays unset, which is why onDetach checks isInitialized before
         // disposing it.
         try {
-            locationDisposable = locationProvider.a(locationRequest)
-                    .a(AndroidSchedulers.mainThread())
-                    .a({
+            locationDisposable = locationProvider.getUpdatedLocation(locationRequest)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe({
                         updateLocation(it)
                     }, { error ->
                         updateLocation(null)
-                        Timber.c(error, "Error getting location")
+                        Timber.e(error, "Error getting location")
                     }, { })
         } catch (e: SecurityException) {
-            Timber.c(e, "No permission to get location")
+            Timber.e(e, "No permission to get location")
         }
 
     }
@@ -138,7 +138,7 @@ class VerticalProfileController(args: Bundle) : BaseController(args), DetailCont
         profileView.setCurrentLocation(location)
         // The location panel is shown only while the profile has a nearest point; otherwise it is
         // hidden.
-        val point = profileView.getNearestPoint()?.b()?.profilePoint
+        val point = profileView.getNearestPoint()?.second?.profilePoint
         if (point != null) {
             locationLayout.visibility = View.VISIBLE
 
@@ -161,7 +161,7 @@ class VerticalProfileController(args: Bundle) : BaseController(args), DetailCont
     }
 
     fun bindTrail(trail: Trail, view: View) {
-        profileView.setTrailId(trail.ac())
+        profileView.setTrailId(trail.id)
     }
 
     override fun onDetach(view: View) {

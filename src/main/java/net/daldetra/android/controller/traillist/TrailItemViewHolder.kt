@@ -59,7 +59,7 @@ open class TrailItemViewHolder(view: View, val lengthFormatter: MeasurementForma
         todoDisposable = realm.where(TrailTodo::class.java)
                 .equalTo("trail.id", trailId)
                 .notEqualTo("rawStatus", UserItemStatus.PendingDelete.rawValue)
-                .f()
+                .findAll()
                 .asFlowable()
                 .subscribe { res -> configureTodo(res.size > 0) }
 

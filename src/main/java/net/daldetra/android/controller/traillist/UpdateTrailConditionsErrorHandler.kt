@@ -12,7 +12,7 @@ object UpdateTrailConditionsErrorHandler : (Exception?) -> Unit {
     private fun logError(error: Exception?) {
         // A null error is silently ignored.
         if (error != null) {
-            b.a.a_2.c(error, "Error updating trail condition");
+            timber.log.Timber.e(error, "Error updating trail condition");
         }
     }
 }

@@ -27,7 +27,7 @@ class TrailHighlightQueryTask(
         try {
             val query = realm.where(Trail::class.java)
                     .`in`("id", ids.toTypedArray())
-                    .f()
+                    .findAll()
             // Store trails that need to get added so their points can be added together at the end
             val addTrails = mutableListOf<PolylineRenderer>()
             val modifier = PolylineModifier(polylineMap)
@@ -58,7 +58,7 @@ class TrailHighlightQueryTask(
             // Wait for modifications to complete
             modifier.waitUntilFree()
         } catch (e: Exception) {
-            b.a.a.c(e, "Error querying trails")
+            timber.log.Timber.e(e, "Error querying trails")
         } finally {
             // The realm is closed on every path, including after an exception.
             realm.close()

@@ -70,7 +70,7 @@ class TrailQueryTask(
             // A second wait lets the removals end before the realm is closed.
             modifier.waitUntilFree()
         } catch (e: Exception) {
-            b.a.a.c(e, "Error querying trails")
+            timber.log.Timber.e(e, "Error querying trails")
         } finally {
             realm.close()
         }
@@ -81,15 +81,15 @@ class TrailQueryTask(
      * with R, t with B, b with T.
      */
     fun getTrails(realm: Realm, bounds: LatLngBounds): RealmResults<Trail> {
-        val query = realm.where(Trail::class.java).a()
-                .b("r", bounds.getL())
-                .d("l", bounds.getR())
-                .b("t", bounds.getB())
-                .d("b", bounds.getT())
-                .b()
+        val query = realm.where(Trail::class.java).beginGroup()
+                .greaterThanOrEqualTo("r", bounds.getL())
+                .lessThanOrEqualTo("l", bounds.getR())
+                .greaterThanOrEqualTo("t", bounds.getB())
+                .lessThanOrEqualTo("b", bounds.getT())
+                .endGroup()
         // Race trails are left out unless races are shown
-        return (if (!AppSettings.showRaces()) query.a("isRace", false) else query)
-                .f()
+        return (if (!AppSettings.showRaces()) query.equalTo("isRace", false) else query)
+                .findAll()
                 .also { it.sort(arrayOf("isFeatured", "rating"), arrayOf(Sort.ASCENDING, Sort.DESCENDING)) }
     }
 }

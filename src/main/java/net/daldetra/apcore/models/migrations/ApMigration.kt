@@ -9,7 +9,7 @@ import io.realm.RealmObjectSchema
 
 import java.util.Date
 
-import logging.util.Logger
+import net.daldetra.aputils.log.Logger
 import net.daldetra.apcore.models.Package
 
 /**
@@ -28,7 +28,7 @@ object ApMigration : RealmMigration {
      */
     override fun migrate(realm: DynamicRealm?, oldVersion: Long, newVersion: Long) {
         if (realm != null) {
-            Logger.log("realm migrate ${realm.configuration.b()} from version ${oldVersion} to $newVersion")
+            Logger.log("realm migrate ${realm.configuration.path} from version ${oldVersion} to $newVersion")
             val schema = realm.schema
 
             // The checks are separate ifs, not else-ifs, so an old store runs every later step in
@@ -36,91 +36,91 @@ object ApMigration : RealmMigration {
             // Keep the blocks in ascending order, because later steps reuse schemas made by
             // earlier ones: TrailCondition, ApUser, PackageRef and Campsite.
             if (oldVersion <= 2) { // <= to v2
-                schema.a("City")
+                schema.get("City")
                         ?.addField("state", String::class.java, FieldAttribute.REQUIRED)
                         ?.addField("searchRadius", Int::class.java)
-                schema.a("Package")
-                        ?.a("url")
-                schema.a("Trail")
-                        ?.a("landManagerUrl")
-                        ?.a("landManager")
+                schema.get("Package")
+                        ?.removeField("url")
+                schema.get("Trail")
+                        ?.removeField("landManagerUrl")
+                        ?.removeField("landManager")
 
-                schema.a("Photo")
-                        ?.let { photo -> schema.a("Area")?.b("topPhotos", photo) }
+                schema.get("Photo")
+                        ?.let { photo -> schema.get("Area")?.addRealmListField("topPhotos", photo) }
             }
             if (oldVersion <= 3) { // <= to v3
-                schema.a("Photo")
+                schema.get("Photo")
                         ?.addField("width", Int::class.java)
-                schema.a("Photo")
+                schema.get("Photo")
                         ?.addField("height", Int::class.java)
             }
             if (oldVersion <= 4) { // <= to v4
                 // tcSchema is kept so that Trail's conditions link can point at the class created
                 // in this same step.
-                val tcSchema = schema.b("TrailCondition")
+                val tcSchema = schema.create("TrailCondition")
                         .addField("date", Date::class.java, FieldAttribute.REQUIRED)
                         .addField("rawStatus", String::class.java, FieldAttribute.REQUIRED)
                         .addField("desc", String::class.java, FieldAttribute.REQUIRED)
-                schema.a("Trail")
-                        ?.b("conditions", tcSchema)
-                schema.a("Trail")
+                schema.get("Trail")
+                        ?.addRealmListField("conditions", tcSchema)
+                schema.get("Trail")
                         ?.addField("lastConditionUpdate", Date::class.java)
 
-                schema.a("Package")
+                schema.get("Package")
                         ?.addField("numTrails", Int::class.java, FieldAttribute.REQUIRED)
-                schema.a("Package")
+                schema.get("Package")
                         ?.addField("lengthOfAllTrails", Int::class.java, FieldAttribute.REQUIRED)
-                schema.a("Package")
+                schema.get("Package")
                         ?.addField("polygonData", ByteArray::class.java)
 
                 // One ApUser schema is shared by the Trail and Gem contributor links.
-                val userSchema = schema.b("ApUser")
+                val userSchema = schema.create("ApUser")
                         .addField("id", Int::class.java, FieldAttribute.PRIMARY_KEY)
                         .addField("name", String::class.java, FieldAttribute.REQUIRED)
                         .addField("avatar", String::class.java, FieldAttribute.REQUIRED)
-                schema.a("Trail")
-                        ?.a("contributor", userSchema)
-                schema.a("Gem")
-                        ?.a("contributor", userSchema)
+                schema.get("Trail")
+                        ?.addRealmObjectField("contributor", userSchema)
+                schema.get("Gem")
+                        ?.addRealmObjectField("contributor", userSchema)
 
-                schema.a("TrailConditionReport")
+                schema.get("TrailConditionReport")
                         ?.addField("rawTrailStatus", String::class.java, FieldAttribute.REQUIRED)
-                schema.a("TrailConditionReport")
+                schema.get("TrailConditionReport")
                         ?.addField("internalId", String::class.java, FieldAttribute.REQUIRED)
             }
             if (oldVersion <= 5) { // <= to v5
-                schema.a("Area")
+                schema.get("Area")
                         ?.addField("numTrails", Int::class.java, FieldAttribute.REQUIRED)
             }
             if (oldVersion <= 6) { // <= to v6
-                schema.a("Trail")?.addField("isRace", Boolean::class.java, FieldAttribute.REQUIRED)
-                schema.a("Trail")?.addField("raceDate", Int::class.java, FieldAttribute.REQUIRED)
+                schema.get("Trail")?.addField("isRace", Boolean::class.java, FieldAttribute.REQUIRED)
+                schema.get("Trail")?.addField("raceDate", Int::class.java, FieldAttribute.REQUIRED)
             }
             if (oldVersion <= 7) { // <= to v7
-                schema.b("TrailRating")
+                schema.create("TrailRating")
                         .addField("trailId", Int::class.java, FieldAttribute.PRIMARY_KEY)
                         .addField("rawStatus", String::class.java, FieldAttribute.REQUIRED)
                         .addField("score", Int::class.java)
                         .addField("rawDifficulty", String::class.java)
-                schema.b("PhotoRating")
+                schema.create("PhotoRating")
                         .addField("photoId", Int::class.java, FieldAttribute.PRIMARY_KEY)
                         .addField("rawStatus", String::class.java, FieldAttribute.REQUIRED)
                         .addField("score", Int::class.java)
-                schema.b("GemRating")
+                schema.create("GemRating")
                         .addField("gemId", Int::class.java, FieldAttribute.PRIMARY_KEY)
                         .addField("rawStatus", String::class.java, FieldAttribute.REQUIRED)
                         .addField("score", Int::class.java)
             }
             if (oldVersion <= 8) { // <= to v8: convert package data to use PackageRef, delete cities
                 // remove cities table
-                schema.c("City")
+                schema.remove("City")
 
                 // to migrate the packages list properly, we need to do some custom handling
                 // first, get the list of packages from the schema, run them through the mapper, and cache it
-                schema.a("Package")?.transform(PackageCollector)
+                schema.get("Package")?.transform(PackageCollector)
 
                 // first, create our new PackageRef entity with an ID primary key
-                val prSchema = schema.b("PackageRef")
+                val prSchema = schema.create("PackageRef")
                         .addField("id", Int::class.java, FieldAttribute.PRIMARY_KEY)
                         .addField("installable", Boolean::class.java, FieldAttribute.REQUIRED)
 
@@ -136,47 +136,47 @@ object ApMigration : RealmMigration {
                     // reads the old "packages" list and fills "packages_tmp". Only after that is
                     // the temp field renamed to "packages", so the old list is never read after
                     // its name is reused.
-                    schema.a(className)?.b("packages_tmp", prSchema)?.transform(PackageRefLinker(refsById, realm))?.a("packages")?.renameField("packages_tmp", "packages")
+                    schema.get(className)?.addRealmListField("packages_tmp", prSchema)?.transform(PackageRefLinker(refsById, realm))?.removeField("packages")?.renameField("packages_tmp", "packages")
                 }
             }
             if (oldVersion <= 9) { // <= v9
-                schema.a("ApUser")?.a("avatar", true)
+                schema.get("ApUser")?.setNullable("avatar", true)
             }
             if (oldVersion <= 10) { // <= v10: add webcam details to area
-                schema.a("Area")?.addField("webcamData", ByteArray::class.java)
+                schema.get("Area")?.addField("webcamData", ByteArray::class.java)
             }
             if (oldVersion <= 11) { // <= v11: link photos to their user
-                schema.a("ApUser")?.let { apUserSchema ->
-                    schema.a("Photo")?.a("user", apUserSchema)
+                schema.get("ApUser")?.let { apUserSchema ->
+                    schema.get("Photo")?.addRealmObjectField("user", apUserSchema)
                 }
             }
             if (oldVersion <= 12) { // <= v12: migrate area and symbol data
                 // Any failure in this step is logged and swallowed, and migration carries on to
                 // v13 and later. Each change is guarded by a check on the same field name.
                 try {
-                    schema.a("Area")?.let { areaSchema ->
-                        if (!areaSchema.e("title")) {
-                            areaSchema.b("title")
+                    schema.get("Area")?.let { areaSchema ->
+                        if (!areaSchema.hasIndex("title")) {
+                            areaSchema.addIndex("title")
                         }
-                        if (!areaSchema.e("t")) {
-                            areaSchema.b("t")
+                        if (!areaSchema.hasIndex("t")) {
+                            areaSchema.addIndex("t")
                         }
-                        if (!areaSchema.e("b")) {
-                            areaSchema.b("b")
+                        if (!areaSchema.hasIndex("b")) {
+                            areaSchema.addIndex("b")
                         }
-                        if (!areaSchema.e("l")) {
-                            areaSchema.b("l")
+                        if (!areaSchema.hasIndex("l")) {
+                            areaSchema.addIndex("l")
                         }
-                        if (!areaSchema.e("r")) {
-                            areaSchema.b("r")
+                        if (!areaSchema.hasIndex("r")) {
+                            areaSchema.addIndex("r")
                         }
                     }
-                    schema.a("Symbol")?.let { symbolSchema ->
-                        if (!symbolSchema.e("x")) {
-                            symbolSchema.b("x")
+                    schema.get("Symbol")?.let { symbolSchema ->
+                        if (!symbolSchema.hasIndex("x")) {
+                            symbolSchema.addIndex("x")
                         }
-                        if (!symbolSchema.e("y")) {
-                            symbolSchema.b("y")
+                        if (!symbolSchema.hasIndex("y")) {
+                            symbolSchema.addIndex("y")
                         }
                     }
                 } catch (ex: Exception) {
@@ -186,7 +186,7 @@ object ApMigration : RealmMigration {
             }
             if (oldVersion <= 13) { // <= v13
                 if (schema != null) {
-                    schema.a("Trail")?.let {
+                    schema.get("Trail")?.let {
                         it.addField("dogs", String::class.java, FieldAttribute.REQUIRED)
                         it.addField("features", String::class.java)
                     }
@@ -194,7 +194,7 @@ object ApMigration : RealmMigration {
             }
             if (oldVersion <= 14) { // <= v14
                 if (schema != null) {
-                    schema.a("Trail")?.let {
+                    schema.get("Trail")?.let {
                         it.addField("suppressOnTrailRun", Boolean::class.java)
                     }
                 }
@@ -202,19 +202,19 @@ object ApMigration : RealmMigration {
             if (oldVersion <= 15) { // <= v15
                 // If Trail is missing, trailSchema is null and only Gem gets the comments link.
                 // Comment is still created.
-                val trailSchema = schema?.a("Trail")?.a("adoption")?.a("features", false)
-                schema?.b("Comment")?.apply {
+                val trailSchema = schema?.get("Trail")?.removeField("adoption")?.setNullable("features", false)
+                schema?.create("Comment")?.apply {
                     this.addField("id", Int::class.java, FieldAttribute.PRIMARY_KEY)
                     this.addField("comment", String::class.java, FieldAttribute.REQUIRED)
                     this.addField("date", Date::class.java, FieldAttribute.REQUIRED)
                     this.addField("userRating", Float::class.java, FieldAttribute.REQUIRED)
-                    trailSchema?.b("comments", this)
-                    schema.a("Gem")?.b("comments", this)
-                    schema.a("ApUser")?.let { this.a("user", it) }
+                    trailSchema?.addRealmListField("comments", this)
+                    schema.get("Gem")?.addRealmListField("comments", this)
+                    schema.get("ApUser")?.let { this.addRealmObjectField("user", it) }
                 }
                 // Campsite is built before Campground so that Campground's campsites link has a
                 // target.
-                val campsiteSchema = schema?.b("Campsite")?.apply {
+                val campsiteSchema = schema?.create("Campsite")?.apply {
                     this.addField("id", Int::class.java, FieldAttribute.PRIMARY_KEY)
                     this.addField("x", Int::class.java, FieldAttribute.REQUIRED)
                     this.addField("y", Int::class.java, FieldAttribute.REQUIRED)
@@ -239,7 +239,7 @@ object ApMigration : RealmMigration {
                     this.addField("checkoutTime", String::class.java, FieldAttribute.REQUIRED)
                     this.addField("campgroundId", Int::class.java, FieldAttribute.REQUIRED)
                 }
-                val campgroundSchema = schema?.b("Campground")?.apply {
+                val campgroundSchema = schema?.create("Campground")?.apply {
                     this.addField("id", Int::class.java, FieldAttribute.PRIMARY_KEY)
                     this.addField("x", Int::class.java, FieldAttribute.REQUIRED)
                     this.addField("y", Int::class.java, FieldAttribute.REQUIRED)
@@ -264,26 +264,26 @@ object ApMigration : RealmMigration {
 
                     // CampgroundFeature and CampgroundActivity exist only as link targets of
                     // Campground.
-                    schema.b("CampgroundFeature")?.let {
+                    schema.create("CampgroundFeature")?.let {
                         it.addField("feature", String::class.java, FieldAttribute.REQUIRED)
-                        this.b("features", it)
+                        this.addRealmListField("features", it)
                     }
-                    schema.b("CampgroundActivity")?.let {
+                    schema.create("CampgroundActivity")?.let {
                         it.addField("activity", String::class.java, FieldAttribute.REQUIRED)
-                        this.b("activities", it)
+                        this.addRealmListField("activities", it)
                     }
                     campsiteSchema?.let {
-                        this.b("campsites", it)
+                        this.addRealmListField("campsites", it)
                     }
                     // PackageRef comes from the v8 step. A store newer than v8 already has it.
-                    schema.a("PackageRef")?.let {
-                        this.b("packages", it)
+                    schema.get("PackageRef")?.let {
+                        this.addRealmListField("packages", it)
                     }
                 }
             }
             if (oldVersion <= 16) { // <= v16
                 if (schema != null) {
-                    schema.a("Track")?.let {
+                    schema.get("Track")?.let {
                         it.addField("elevationGain", Float::class.java)
                     }
                 }
@@ -292,26 +292,26 @@ object ApMigration : RealmMigration {
             // below 17 reach this block with the elevationGain field added by the v16 step.
             if (oldVersion <= 18) {
                 if (schema != null) {
-                    schema.a("Track")?.let {
+                    schema.get("Track")?.let {
                         // The rename must come before the ascent type check, so that the check
                         // sees the renamed field.
-                        if (it.d("elevationGain")) {
+                        if (it.hasField("elevationGain")) {
                             it.renameField("elevationGain", "ascent")
                         }
-                        if (!it.d("descent")) {
+                        if (!it.hasField("descent")) {
                             it.addField("descent", Float::class.java)
                         }
-                        if (!it.d("duration")) {
+                        if (!it.hasField("duration")) {
                             it.addField("duration", Long::class.java)
                         }
                         // A DOUBLE ascent is replaced by a Float field of the same name. No values
                         // are copied across in this step.
                         if (it.getFieldType("ascent") == RealmFieldType.DOUBLE) {
-                            it.a("ascent")
+                            it.removeField("ascent")
                             it.addField("ascent", Float::class.java)
                         }
-                        if (it.d("elapsedTime")) {
-                            it.a("elapsedTime")
+                        if (it.hasField("elapsedTime")) {
+                            it.removeField("elapsedTime")
                         }
                     }
                 }
@@ -355,7 +355,7 @@ object ApMigration : RealmMigration {
                     // from the first package seen with this id, and later packages with the same
                     // id do not change it.
                     ref = realm.createObject("PackageRef", id).apply {
-                        this.a("installable", pObj.a("installable"))
+                        this.setBoolean("installable", pObj.getBoolean("installable"))
                     }
                     refsById[id] = ref
                 }

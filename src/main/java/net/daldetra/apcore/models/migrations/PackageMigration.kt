@@ -3,7 +3,7 @@ package net.daldetra.apcore.models.migrations
 import io.realm.DynamicRealm
 import io.realm.RealmMigration
 
-import logging.util.Logger
+import net.daldetra.aputils.log.Logger
 
 /**
  * Branches on newVersion rather than oldVersion, and they are exclusive. A target of 3 or lower
@@ -19,35 +19,35 @@ object PackageMigration : RealmMigration {
 
         if (newVersion <= 3) {
             try {
-                schema?.a("Package")?.let {
+                schema?.get("Package")?.let {
                     // Each change is guarded by a check on the same name, so the block can run
                     // again.
-                    if (!it.e("title")) {
-                        it.b("title")
+                    if (!it.hasIndex("title")) {
+                        it.addIndex("title")
                     }
-                    if (!it.e("x")) {
-                        it.b("x")
+                    if (!it.hasIndex("x")) {
+                        it.addIndex("x")
                     }
-                    if (!it.e("y")) {
-                        it.b("y")
+                    if (!it.hasIndex("y")) {
+                        it.addIndex("y")
                     }
-                    if (!it.e("t")) {
-                        it.b("t")
+                    if (!it.hasIndex("t")) {
+                        it.addIndex("t")
                     }
-                    if (!it.e("l")) {
-                        it.b("l")
+                    if (!it.hasIndex("l")) {
+                        it.addIndex("l")
                     }
-                    if (!it.e("b")) {
-                        it.b("b")
+                    if (!it.hasIndex("b")) {
+                        it.addIndex("b")
                     }
-                    if (!it.e("r")) {
-                        it.b("r")
+                    if (!it.hasIndex("r")) {
+                        it.addIndex("r")
                     }
-                    if (!it.e("rawState")) {
-                        it.b("rawState")
+                    if (!it.hasIndex("rawState")) {
+                        it.addIndex("rawState")
                     }
-                    if (!it.e("rawStatus")) {
-                        it.b("rawStatus")
+                    if (!it.hasIndex("rawStatus")) {
+                        it.addIndex("rawStatus")
                     }
                 }
             } catch (ex: Exception) {
@@ -55,7 +55,7 @@ object PackageMigration : RealmMigration {
             }
         } else if (newVersion <= 4) {
             try {
-                schema?.a("Package")?.let {
+                schema?.get("Package")?.let {
                     it.addField("photoUrl", String::class.java)
                 }
             } catch (ex: Exception) {

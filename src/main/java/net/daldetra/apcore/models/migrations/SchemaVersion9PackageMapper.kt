@@ -14,28 +14,28 @@ object SchemaVersion9PackageMapper {
      */
     fun mapPackage(obj: DynamicRealmObject): Package {
         val pkg = Package()
-        pkg.setId(obj.b("id"))
+        pkg.setId(obj.getInt("id"))
         pkg.setTitle(obj.getString("title"))
         pkg.setBuildDate(obj.getDate("buildDate"))
         pkg.setInstallDate(obj.getDate("installDate"))
-        // Install date and polygon data become null whenever h reports true for their field.
-        pkg.setInstallDate(if (!obj.h("installDate")) {
+        // Install date and polygon data become null whenever isNull reports true for their field.
+        pkg.setInstallDate(if (!obj.isNull("installDate")) {
             obj.getDate("installDate")
         } else null)
-        pkg.setSize(obj.b("size"))
-        pkg.setIntl(obj.a("intl"))
-        pkg.setX(obj.b("x"))
-        pkg.setY(obj.b("y"))
-        pkg.setTop(obj.b("t"))
-        pkg.setLeft(obj.b("l"))
-        pkg.setBottom(obj.b("b"))
-        pkg.setRight(obj.b("r"))
-        pkg.setTrailCount(obj.b("numTrails"))
-        pkg.setLengthOfAllTrails(obj.b("lengthOfAllTrails"))
-        pkg.setPolygonData(if (!obj.h("polygonData")) {
-            obj.d("polygonData")
+        pkg.setSize(obj.getInt("size"))
+        pkg.setIntl(obj.getBoolean("intl"))
+        pkg.setX(obj.getInt("x"))
+        pkg.setY(obj.getInt("y"))
+        pkg.setTop(obj.getInt("t"))
+        pkg.setLeft(obj.getInt("l"))
+        pkg.setBottom(obj.getInt("b"))
+        pkg.setRight(obj.getInt("r"))
+        pkg.setTrailCount(obj.getInt("numTrails"))
+        pkg.setLengthOfAllTrails(obj.getInt("lengthOfAllTrails"))
+        pkg.setPolygonData(if (!obj.isNull("polygonData")) {
+            obj.getBlob("polygonData")
         } else null)
-        pkg.setInstallable(obj.a("installable"))
+        pkg.setInstallable(obj.getBoolean("installable"))
         pkg.setRawState(obj.getString("rawState"))
         pkg.setRawStatus(obj.getString("rawStatus"))
         return pkg

@@ -12,8 +12,8 @@ abstract class BaseSyncTask(doneSignal: CountDownLatch, listener: SyncTaskListen
      */
     fun checkCommit(realm: Realm) {
         if (listener.shouldCommit()) {
-            realm.c()
-            realm.b()
+            realm.commitTransaction()
+            realm.beginTransaction()
         }
     }
 }

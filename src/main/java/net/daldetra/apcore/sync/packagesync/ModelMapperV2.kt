@@ -1,6 +1,6 @@
 package net.daldetra.apcore.sync.packagesync
 
-import b.a.a_2
+import timber.log.Timber
 import java.util.ArrayList
 import java.util.Date
 import net.daldetra.apcore.models.AreaSearchItemType
@@ -164,7 +164,7 @@ object ModelMapperV2 {
                 getJSONObject(index)?.also { commentJson ->
                     mapComment(commentJson, users)?.also { comment ->
                         comments.add(comment)
-                    } ?: a_2.c("Error with comment: $commentJson")
+                    } ?: Timber.e("Error with comment: $commentJson")
                 }
             }
         }
@@ -198,7 +198,7 @@ object ModelMapperV2 {
                 } catch (ex: JSONException) {
                     // A bad feature entry is logged and skipped; the remaining entries are still
                     // added.
-                    a_2.c(ex, "Error getting string feature for $features at index $index")
+                    Timber.e(ex, "Error getting string feature for $features at index $index")
                 }
             }
         }
@@ -233,7 +233,7 @@ object ModelMapperV2 {
                     }
                 }
             } catch (ex: JSONException) {
-                a_2.c(ex, "Error reading comment from json")
+                Timber.e(ex, "Error reading comment from json")
                 null
             }
 
@@ -262,7 +262,7 @@ object ModelMapperV2 {
                 getJSONObject(index)?.also { commentJson ->
                     mapComment(commentJson, users)?.also { comment ->
                         comments.add(comment)
-                    } ?: a_2.c("Error with comment: $commentJson")
+                    } ?: Timber.e("Error with comment: $commentJson")
                 }
             }
         }

@@ -1,6 +1,6 @@
 package net.daldetra.apcore.sync.packagesync
 
-import logging.log.Logger
+import net.daldetra.aputils.log.Logger
 import io.realm.Realm
 import net.daldetra.apcore.App2
 import net.daldetra.apcore.getDataRealm

@@ -1,6 +1,6 @@
 package net.daldetra.apcore.sync.packagesync
 
-import logging.log.Logger
+import net.daldetra.aputils.log.Logger
 import net.daldetra.apcore.App2
 import net.daldetra.apcore.getDataRealm
 import net.daldetra.apcore.getPackageRealm

@@ -1,7 +1,7 @@
 package net.daldetra.apcore.sync.packagesync
 
 import com.fenvelio.android.localsearch.AreaModel
-import log.Logger
+import net.daldetra.aputils.log.Logger
 import net.daldetra.apcore.App2
 import net.daldetra.apcore.analytics.Analytics
 import net.daldetra.apcore.getDataRealm

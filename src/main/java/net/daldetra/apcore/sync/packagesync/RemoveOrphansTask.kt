@@ -1,7 +1,7 @@
 package net.daldetra.apcore.sync.packagesync
 
 import java.util.concurrent.CountDownLatch
-import logging.core.log
+import net.daldetra.aputils.log.Logger as log
 import net.daldetra.apcore.App2
 import net.daldetra.apcore.getDataRealm
 import net.daldetra.apcore.models.Area
@@ -103,7 +103,7 @@ class RemoveOrphansTask(doneSignal: CountDownLatch, listener: SyncTaskListener) 
             }
             // Symbols matched by this query are deleted whether or not they have areas, and are
             // not counted in symbolCount.
-            realm.where(Symbol::class.java).c("id", "-").findAll().deleteAllFromRealm()
+            realm.where(Symbol::class.java).beginsWith("id", "-").findAll().deleteAllFromRealm()
 
 
             checkCommit(realm)

@@ -1,7 +1,7 @@
 package net.daldetra.apcore.sync.usersync
 
 import java.util.concurrent.CountDownLatch
-import logging.core.log
+import net.daldetra.aputils.log.Logger as log
 import net.daldetra.apcore.App2
 import net.daldetra.apcore.getDataRealm
 import net.daldetra.apcore.models.Track

@@ -21,7 +21,7 @@ fun setPhotoRating(id: Int, stars: Float): Exception? {
             if (stars > 0) {
                 newRating.stars = stars.toInt()
             }
-            realm.a(newRating)
+            realm.copyToRealm(newRating)
         } else if (stars > 0) {
             rating?.status = UserItemStatus.New
             rating?.stars = stars.toInt()

@@ -7,7 +7,7 @@ import net.daldetra.apcore.models.TrailTodo
 import net.daldetra.apcore.models.UserItemStatus
 import net.daldetra.apcore.models.UserSyncItem
 import net.daldetra.aputils.sync.SyncTaskListener
-import app.log.Logger
+import net.daldetra.aputils.log.Logger
 import org.greenrobot.eventbus.EventBus
 import org.json.JSONArray
 

@@ -10,7 +10,7 @@ import net.daldetra.apcore.models.UserItemStatus
 import net.daldetra.aputils.api.ApiMethod
 import net.daldetra.aputils.sync.SyncResult
 import net.daldetra.aputils.sync.SyncTaskListener
-import app.log.Logger
+import net.daldetra.aputils.log.Logger
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -52,7 +52,7 @@ class UploadTrackSyncTask(val itemId: String, doneSignal: CountDownLatch, listen
                         found = true
                         val obj = constructObject(realm, jObj)
                         realm.beginTransaction()
-                        realm.a(obj as RealmObject)
+                        realm.copyToRealm(obj as RealmObject)
                         track.deleteFromRealm()
                         realm.commitTransaction()
                         break

@@ -2,7 +2,7 @@ package net.daldetra.apcore.sync.usersync
 
 import java.util.Collections
 import java.util.concurrent.CountDownLatch
-import log.Logger
+import net.daldetra.aputils.log.Logger
 import net.daldetra.apcore.App2
 import net.daldetra.apcore.AppSettings
 import net.daldetra.apcore.getDataRealm

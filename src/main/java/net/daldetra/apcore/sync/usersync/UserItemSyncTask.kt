@@ -1,8 +1,8 @@
 package net.daldetra.apcore.sync.usersync
 
-import b.a.a_2
+import timber.log.Timber
 import io.realm.Realm
-import io.realm.aa
+import io.realm.RealmObject
 
 import java.util.concurrent.CountDownLatch
 
@@ -41,15 +41,15 @@ abstract class UserItemSyncTask(
 		// This when must cover every UserItem, so a new item type needs a branch here and in
 		// removeItems.
 		return when (itemType) {
-			UserItem.TrailTodo -> realm.where(TrailTodo::class.java).a("rawStatus", status).findAll()
-			UserItem.GemTodo -> realm.where(GemTodo::class.java).a("rawStatus", status).findAll()
-			UserItem.TrailCheckIn -> realm.where(TrailCheckin::class.java).a("rawStatus", status).findAll()
-			UserItem.GemCheckin -> realm.where(GemCheckin::class.java).a("rawStatus", status).findAll()
-			UserItem.GPSTrack -> realm.where(Track::class.java).a("rawStatus", status).findAll()
-			UserItem.TrailConditionReport -> realm.where(TrailConditionReport::class.java).a("rawStatus", status).findAll()
-			UserItem.TrailRating -> realm.where(TrailRating::class.java).a("rawStatus", status).findAll()
-			UserItem.GemRating -> realm.where(GemRating::class.java).a("rawStatus", status).findAll()
-			UserItem.PhotoRating -> realm.where(PhotoRating::class.java).a("rawStatus", status).findAll()
+			UserItem.TrailTodo -> realm.where(TrailTodo::class.java).equalTo("rawStatus", status).findAll()
+			UserItem.GemTodo -> realm.where(GemTodo::class.java).equalTo("rawStatus", status).findAll()
+			UserItem.TrailCheckIn -> realm.where(TrailCheckin::class.java).equalTo("rawStatus", status).findAll()
+			UserItem.GemCheckin -> realm.where(GemCheckin::class.java).equalTo("rawStatus", status).findAll()
+			UserItem.GPSTrack -> realm.where(Track::class.java).equalTo("rawStatus", status).findAll()
+			UserItem.TrailConditionReport -> realm.where(TrailConditionReport::class.java).equalTo("rawStatus", status).findAll()
+			UserItem.TrailRating -> realm.where(TrailRating::class.java).equalTo("rawStatus", status).findAll()
+			UserItem.GemRating -> realm.where(GemRating::class.java).equalTo("rawStatus", status).findAll()
+			UserItem.PhotoRating -> realm.where(PhotoRating::class.java).equalTo("rawStatus", status).findAll()
 		}
 	}
 
@@ -87,22 +87,22 @@ abstract class UserItemSyncTask(
 	fun removeItems(realm: Realm) {
 		// Everything except errored items is removed
 		val res = when (itemType) {
-			UserItem.TrailTodo -> realm.where(TrailTodo::class.java).b("rawStatus", UserItemStatus.SyncError.text).findAll()
-			UserItem.GemTodo -> realm.where(GemTodo::class.java).b("rawStatus", UserItemStatus.SyncError.text).findAll()
-			UserItem.TrailCheckIn -> realm.where(TrailCheckin::class.java).b("rawStatus", UserItemStatus.SyncError.text).findAll()
-			UserItem.GemCheckin -> realm.where(GemCheckin::class.java).b("rawStatus", UserItemStatus.SyncError.text).findAll()
-			UserItem.GPSTrack -> realm.where(Track::class.java).b("rawStatus", UserItemStatus.SyncError.text).findAll()
-			UserItem.TrailConditionReport -> realm.where(TrailConditionReport::class.java).b("rawStatus", UserItemStatus.SyncError.text).findAll()
-			UserItem.TrailRating -> realm.where(TrailRating::class.java).b("rawStatus", UserItemStatus.SyncError.text).findAll()
-			UserItem.GemRating -> realm.where(GemRating::class.java).b("rawStatus", UserItemStatus.SyncError.text).findAll()
-			UserItem.PhotoRating -> realm.where(PhotoRating::class.java).b("rawStatus", UserItemStatus.SyncError.text).findAll()
+			UserItem.TrailTodo -> realm.where(TrailTodo::class.java).notEqualTo("rawStatus", UserItemStatus.SyncError.text).findAll()
+			UserItem.GemTodo -> realm.where(GemTodo::class.java).notEqualTo("rawStatus", UserItemStatus.SyncError.text).findAll()
+			UserItem.TrailCheckIn -> realm.where(TrailCheckin::class.java).notEqualTo("rawStatus", UserItemStatus.SyncError.text).findAll()
+			UserItem.GemCheckin -> realm.where(GemCheckin::class.java).notEqualTo("rawStatus", UserItemStatus.SyncError.text).findAll()
+			UserItem.GPSTrack -> realm.where(Track::class.java).notEqualTo("rawStatus", UserItemStatus.SyncError.text).findAll()
+			UserItem.TrailConditionReport -> realm.where(TrailConditionReport::class.java).notEqualTo("rawStatus", UserItemStatus.SyncError.text).findAll()
+			UserItem.TrailRating -> realm.where(TrailRating::class.java).notEqualTo("rawStatus", UserItemStatus.SyncError.text).findAll()
+			UserItem.GemRating -> realm.where(GemRating::class.java).notEqualTo("rawStatus", UserItemStatus.SyncError.text).findAll()
+			UserItem.PhotoRating -> realm.where(PhotoRating::class.java).notEqualTo("rawStatus", UserItemStatus.SyncError.text).findAll()
 		}
 		// Walks from the last index down, so the positions still to visit stay the same if the
 		// results drop removed entries.
 		for (i in res.size - 1 downTo 0){
 			val item = res[i]
-			if (item is aa) {
-				item.e()
+			if (item is RealmObject) {
+				item.deleteFromRealm()
 			}
 		}
 	}
@@ -111,11 +111,11 @@ abstract class UserItemSyncTask(
 		val items = getItems(realm, UserItemStatus.SyncError.text)
 
 		if (items.isNotEmpty()) {
-			realm.b()
+			realm.beginTransaction()
 			items.forEach {
 				it.updateStatus(UserItemStatus.New)
 			}
-			realm.c()
+			realm.commitTransaction()
 		}
 	}
 
@@ -188,7 +188,7 @@ abstract class UserItemSyncTask(
 					getAdditionalPostSyncData(realm, itemsToMark)
 				}
 
-				realm.b()
+				realm.beginTransaction()
 
 				// remove all old items
 				removeItems(realm)
@@ -197,16 +197,16 @@ abstract class UserItemSyncTask(
 					for (index in 0 until itemsToMark.length()) {
 						val o = itemsToMark[index]
 						val item = constructObject(realm, o)
-						// Only objects that are aa are stored and counted; the base
+						// Only objects that are RealmObjects are stored and counted; the base
 						// constructObject returns null, so without an override nothing is added.
-						if (item is aa) {
-							realm.a(item)
+						if (item is RealmObject) {
+							realm.copyToRealm(item)
 							numAdded++
 						}
 					}
 				}
 
-				realm.c()
+				realm.commitTransaction()
 
 				// Do diff on new sync with ids that were already present pre-sync
 				diffSyncItems(realm)
@@ -225,8 +225,8 @@ abstract class UserItemSyncTask(
 			res.error = ex
 			setError(ex)
 
-			if (realm.a()) {
-				realm.d()
+			if (realm.isInTransaction) {
+				realm.cancelTransaction()
 			}
 		} finally {
 			// These run on success and failure alike, so a thread waiting on doneSignal is always
@@ -236,7 +236,7 @@ abstract class UserItemSyncTask(
 			listener.onTaskComplete(this, res.error)
 		}
 
-		a_2.a("Completed sync op for item $itemType, numAdded = $numAdded, error=${res.error}")
+		Timber.d("Completed sync op for item $itemType, numAdded = $numAdded, error=${res.error}")
 		return res
 	}
 
@@ -259,19 +259,19 @@ abstract class UserItemSyncTask(
 			try {
 				// Construct the items and store in realm
 				val items = client!!.getTrails(ids)
-				realm.b()
+				realm.beginTransaction()
 				items.forEach {
 					// Each fetched trail gets the current package ref before it is stored.
 					it.packages.add(PackageLookup.current().getPackageRef())
-					realm.b(it)
+					realm.copyToRealmOrUpdate(it)
 				}
-				realm.c()
+				realm.commitTransaction()
 			} catch (ex: Exception) {
 				// Failed cache operation
-				a_2.c(ex, "Error getting trails for ids $ids")
+				Timber.e(ex, "Error getting trails for ids $ids")
 
-				if (realm.a()) {
-					realm.d()
+				if (realm.isInTransaction) {
+					realm.cancelTransaction()
 				}
 			}
 		}
@@ -284,18 +284,18 @@ abstract class UserItemSyncTask(
 			try {
 				// Construct the items and store in realm
 				val items = client!!.getGems(ids)
-				realm.b()
+				realm.beginTransaction()
 				items.forEach {
 					it.packages.add(PackageLookup.current().getPackageRef())
-					realm.b(it)
+					realm.copyToRealmOrUpdate(it)
 				}
-				realm.c()
+				realm.commitTransaction()
 			} catch (ex: Exception) {
 				// Failed cache operation
-				a_2.c(ex, "Error getting gems for ids $ids")
+				Timber.e(ex, "Error getting gems for ids $ids")
 
-				if (realm.a()) {
-					realm.d()
+				if (realm.isInTransaction) {
+					realm.cancelTransaction()
 				}
 			}
 		}

@@ -152,7 +152,7 @@ class SlideShowView : FrameLayout, SlideShowClickListener {
                     override fun onError() {
                         progressSpinner.visibility = View.GONE
                         onPhotoFirstDownloaded(null)
-                        b.a.a.d("Error downloading photo: ${photo.url}")
+                        timber.log.Timber.i("Error downloading photo: ${photo.url}")
                     }
                 })
                 return
@@ -236,7 +236,7 @@ class SlideShowView : FrameLayout, SlideShowClickListener {
                 SlideShowPhoto(App2.Session.currentSport()!!.let{ sport -> it.getUrl(sport) }, it.id)
             }
         } catch (e: IllegalStateException) {
-            b.a.a.c(e, "Error setting slideshow photos")
+            timber.log.Timber.e(e, "Error setting slideshow photos")
         }
     }
 
@@ -249,7 +249,7 @@ class SlideShowView : FrameLayout, SlideShowClickListener {
                 val task = object : TimerTask() {
                     override fun run() {
                         // Runs on the Timer's own background thread, not the UI thread.
-                        recyclerViewPager.d(recyclerViewPager.currentPosition + 1)
+                        recyclerViewPager.smoothScrollToPosition(recyclerViewPager.currentPosition + 1)
                     }
                 }
                 // The first advance comes after one period, then once every period.
