@@ -1,0 +1,8 @@
+// Stand-in for Realm (io.realm) on the JVM that Robolectric runs on.
+package io.realm;
+
+public interface RealmAsyncTask {
+    void cancel();
+
+    boolean isCancelled();
+}

@@ -1,0 +1,7 @@
+// Stand-in for Realm (io.realm) on the JVM that Robolectric runs on.
+package io.realm;
+
+public enum Sort {
+    ASCENDING,
+    DESCENDING
+}
