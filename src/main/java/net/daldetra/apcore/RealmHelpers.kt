@@ -6,20 +6,20 @@ import net.daldetra.apcore.models.ApPackageSchema
 import net.daldetra.apcore.models.ApSchema
 import net.daldetra.apcore.models.TrackerSchema
 import net.daldetra.apcore.models.migrations.PackageMigration
-import net.daldetra.apcore.models.migrations.SchemaMigration
+import net.daldetra.apcore.models.migrations.ApMigration
 import net.daldetra.apcore.models.migrations.TrackerMigration
 
 /**
  * Throws if app is null. The name is lowercased, so "Foo" becomes "foo.realm".
  */
 val AppConfig.dataRealmName: String
-    get() = "${app!!.name().toLowerCase()}.realm"
+    get() = "${app!!.name.toLowerCase()}.realm"
 
 val AppConfig.dataRealmConfiguration: RealmConfiguration
     get() = RealmConfiguration.Builder()
         .name(dataRealmName)
         .schemaVersion(AppConfig.dataSchemaVersion())
-        .migration(SchemaMigration)
+        .migration(ApMigration)
         .modules(ApSchema())
         .build()
 
@@ -34,7 +34,7 @@ val AppConfig.dataRealm: Realm
  * file.
  */
 val AppConfig.packageRealmName: String
-    get() = "${app!!.name()}_package"
+    get() = "${app!!.name}_package"
 
 val AppConfig.packageRealmConfiguration: RealmConfiguration
     get() = RealmConfiguration.Builder()
@@ -64,4 +64,11 @@ val AppConfig.trackerRealm: Realm
  * Only the file name is defined here; no configuration is built for it.
  */
 val AppConfig.searchRealmName: String
-    get() = "${app!!.name().toLowerCase()}_search.realm"
+    get() = "${app!!.name.toLowerCase()}_search.realm"
+
+val getDataRealm: AppConfig.() -> Realm = { dataRealm }
+val getPackageRealm: AppConfig.() -> Realm = { packageRealm }
+val getTrackerRealm: AppConfig.() -> Realm = { trackerRealm }
+val getDataRealmConfiguration: AppConfig.() -> RealmConfiguration = { dataRealmConfiguration }
+val getPackageRealmName: AppConfig.() -> String = { packageRealmName }
+val getSearchRealmName: AppConfig.() -> String = { searchRealmName }

@@ -20,7 +20,7 @@ open class Area() : RealmObject(), Location, BoundingBox, TextSectionModel {
      * The alignment is kept as its raw string, defaulting to middle, because Realm stores no enum
      * types.
      */
-    open var rawFeaturedPhotoAlignment: String = FeaturedPhotoAlignment.middle.raw
+    open var rawFeaturedPhotoAlignment: String = FeaturedPhotoAlignment.middle.value
     open var packages = RealmList<PackageRef>()
     open var topPhotos = RealmList<Photo>()
     /**

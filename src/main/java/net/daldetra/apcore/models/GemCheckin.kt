@@ -10,7 +10,7 @@ open class GemCheckin : RealmObject(), UserSyncItem {
     private lateinit var date: Date
     private var notes: String? = null
     private lateinit var internalId: String
-    private lateinit var rawStatus: String
+    override lateinit var rawStatus: String
 
     /**
      * Every new check-in starts with the current time, a fresh random UUID as its internal id and
@@ -20,7 +20,7 @@ open class GemCheckin : RealmObject(), UserSyncItem {
         a(Date())
         val newId = UUID.randomUUID().toString()
         b(newId)
-        c(UserItemStatus.New.rawValue)
+        c(UserItemStatus.New.text)
     }
 
     override fun toJson(): Any {
@@ -51,18 +51,10 @@ open class GemCheckin : RealmObject(), UserSyncItem {
         return f()
     }
 
-    override fun getRawStatus(): String {
-        return h()
-    }
-
-    override fun setRawStatus(value: String) {
-        c(value)
-    }
-
     fun getApiRepresentation(): JSONObject {
         val json = JSONObject()
         // Throws if no gem is set. The id sent is the gem's id, not this check-in's internal UUID.
-        json.put("id", getGem()!!.getId())
+        json.put("id", getGem()!!.id)
         // When notes are null the "notes" key is left out instead of being sent as null.
         if (getNotes() != null) {
             json.put("notes", getNotes()!!)

@@ -11,7 +11,7 @@ import net.daldetra.aputils.utils.Location
 import org.json.JSONArray
 import java.util.Date
 
-open class Package : RealmObject(), BoundingBox, Location, PackageRepresentable {
+open class Package : RealmObject(), PackageRepresentable {
     private var id: Int = 0
     private lateinit var title: String
     private lateinit var buildDate: Date
@@ -78,6 +78,10 @@ open class Package : RealmObject(), BoundingBox, Location, PackageRepresentable 
         a(installable)
     }
 
+    override fun getInstallable(): Boolean {
+        return h()
+    }
+
     fun getPhotoUrl(): String? {
         return i()
     }
@@ -94,7 +98,7 @@ open class Package : RealmObject(), BoundingBox, Location, PackageRepresentable 
         b(installDate)
     }
 
-    override fun getX(): Int {
+    fun getX(): Int {
         return k()
     }
 
@@ -102,7 +106,7 @@ open class Package : RealmObject(), BoundingBox, Location, PackageRepresentable 
         c(x)
     }
 
-    override fun getY(): Int {
+    fun getY(): Int {
         return l()
     }
 
@@ -110,7 +114,7 @@ open class Package : RealmObject(), BoundingBox, Location, PackageRepresentable 
         d(y)
     }
 
-    override fun getL(): Int {
+    fun getL(): Int {
         return m()
     }
 
@@ -118,7 +122,7 @@ open class Package : RealmObject(), BoundingBox, Location, PackageRepresentable 
         e(l)
     }
 
-    override fun getT(): Int {
+    fun getT(): Int {
         return n()
     }
 
@@ -126,7 +130,7 @@ open class Package : RealmObject(), BoundingBox, Location, PackageRepresentable 
         f(t)
     }
 
-    override fun getR(): Int {
+    fun getR(): Int {
         return o()
     }
 
@@ -134,7 +138,7 @@ open class Package : RealmObject(), BoundingBox, Location, PackageRepresentable 
         g(r)
     }
 
-    override fun getB(): Int {
+    fun getB(): Int {
         return p()
     }
 
@@ -191,7 +195,7 @@ open class Package : RealmObject(), BoundingBox, Location, PackageRepresentable 
      * date gives false, and so does an update already in progress.
      */
     fun getNeedsUpdate(): Boolean {
-        return PackageStatusUtils.getStatus(this) === PackageState.Selected &&
+        return PackageStatusUtils.getState(this) === PackageState.Selected &&
                 getIntl() &&
                 getInstallDate()?.let {
                     // Measured in milliseconds. The value is negative when the build date is later

@@ -118,3 +118,5 @@ enum class SymbolType(val value: String) {
         }
 
 }
+
+fun Symbol.symbolType(): SymbolType = SymbolType.values().firstOrNull { it.value == type } ?: SymbolType.unknown

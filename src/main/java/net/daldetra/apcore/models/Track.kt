@@ -38,7 +38,7 @@ open class Track : RealmObject, UserSyncItem, Location {
     var internalId: String = UUID.randomUUID().toString()
 
     @Required
-    override var rawStatus: String = UserItemStatus.New.rawValue
+    override var rawStatus: String = UserItemStatus.New.text
 
     // New tracks are uploaded in full, known ones are referenced by id
     override val apiRepresentation: Any

@@ -134,3 +134,8 @@ fun TrackSegment.addLocation(location : Location){
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) location.verticalAccuracyMeters else location.accuracy
     points?.add(tlPoint)
 }
+
+fun net.daldetra.aputils.utils.Location.toLocation(): android.location.Location = android.location.Location("").apply {
+    latitude = Geo.Coordinates.toLatitude(y)
+    longitude = Geo.Coordinates.toLongitude(x)
+}

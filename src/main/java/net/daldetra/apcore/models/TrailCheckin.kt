@@ -24,7 +24,7 @@ open class TrailCheckin : RealmObject, UserSyncItem {
     var internalId: String = UUID.randomUUID().toString()
 
     @Required
-    override var rawStatus: String = UserItemStatus.New.rawValue
+    override var rawStatus: String = UserItemStatus.New.text
 
     /**
      * Always the full object, unlike Track, which may send only its id.

@@ -26,7 +26,7 @@ open class UserPhoto : RealmObject(), UserSyncItem, Location, APPhoto {
     override var attribution: String? = null
     open var date: Date = Date()
     open var internalId: String = UUID.randomUUID().toString()
-    override var rawStatus: String = UserItemStatus.New.raw
+    override var rawStatus: String = UserItemStatus.New.text
 
     /**
      * New items are identified by title, and title!! throws if it is null; any other status sends

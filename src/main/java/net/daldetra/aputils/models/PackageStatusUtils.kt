@@ -5,12 +5,12 @@ package net.daldetra.aputils.models
  * throw.
  */
 var PackageRepresentable.state : PackageState
-    get() = PackageState.valueOf(stateName)
-    set(newSt) {stateName = newSt.rawValue}
+    get() = PackageState.valueOf(getRawState())
+    set(newSt) {setRawState(newSt.rawValue)}
 
 var PackageRepresentable.status : PackageStatus?
-    get() = if (statusName == null) null else PackageStatus.valueOf(statusName!!)
-    set(st) {statusName = st?.rawValue}
+    get() = if (getRawStatus() == null) null else PackageStatus.valueOf(getRawStatus()!!)
+    set(st) {setRawStatus(st?.rawValue)}
 
 val PackageRepresentable.isSyncing : Boolean
     get() = status == PackageStatus.Installing || status == PackageStatus.Updating || status == PackageStatus.Removing
@@ -20,8 +20,8 @@ val PackageRepresentable.isSyncing : Boolean
  */
 val PackageRepresentable.needsInstall : Boolean
     get() = this.state == PackageState.Selected &&
-            this.isAvailable &&
-            this.installedVersion == null
+            this.getInstallable() &&
+            this.getInstallDate() == null
 
 val PackageRepresentable.needsDelete : Boolean
     get() = this.state == PackageState.PendingDelete

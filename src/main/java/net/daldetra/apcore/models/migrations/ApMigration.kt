@@ -328,7 +328,7 @@ object ApMigration : RealmMigration {
          * readable, which is before the per-class links are rebuilt.
          */
         override fun apply(obj: DynamicRealmObject) {
-            schemaVersion9MigratedPackages.add(PackageMapper.mapPackage(obj))
+            schemaVersion9MigratedPackages.add(SchemaVersion9PackageMapper.mapPackage(obj))
         }
     }
 

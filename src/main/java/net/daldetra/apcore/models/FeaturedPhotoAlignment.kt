@@ -1,0 +1,7 @@
+package net.daldetra.apcore.models
+
+enum class FeaturedPhotoAlignment(val value: String) {
+    top("top"),
+    middle("middle"),
+    bottom("bottom")
+}

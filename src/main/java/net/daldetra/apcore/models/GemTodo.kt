@@ -1,0 +1,15 @@
+package net.daldetra.apcore.models
+
+import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
+import java.util.UUID
+
+open class GemTodo : RealmObject(), UserSyncItem {
+    @PrimaryKey
+    open var internalId: String = UUID.randomUUID().toString()
+    open var gem: Gem? = null
+    override var rawStatus: String = UserItemStatus.New.text
+
+    override val apiRepresentation: Any
+        get() = gem!!.id
+}

@@ -1,0 +1,7 @@
+package net.daldetra.apcore.models
+
+enum class RecordingStatus(val code: String) {
+    Active("Active"),
+    Paused("Paused"),
+    Finished("Finished")
+}

@@ -1,0 +1,6 @@
+package net.daldetra.aputils.utils
+
+interface Location {
+    val x: Int
+    val y: Int
+}
