@@ -3,7 +3,7 @@ package net.daldetra.apcore
 import android.content.Context
 import android.graphics.Bitmap
 import b.a.a_2
-import net.daldetra.aputils.disklrucache.DiskLruCache
+import com.jakewharton.disklrucache.DiskLruCache
 import java.io.File
 import java.io.IOException
 

@@ -1,0 +1,22 @@
+// Stand-in for Play services' ConnectionResult (play-services-base): the outcome of a connection or availability check.
+package com.google.android.gms.common;
+
+public final class ConnectionResult {
+    public static final int SUCCESS = 0;
+    public static final int SERVICE_MISSING = 1;
+    public static final int SERVICE_VERSION_UPDATE_REQUIRED = 2;
+    public static final int SERVICE_DISABLED = 3;
+
+    private final int errorCode;
+
+    public ConnectionResult(int errorCode) {
+        this.errorCode = errorCode;
+    }
+
+    public int getErrorCode() { return errorCode; }
+    public boolean isSuccess() { return errorCode == SUCCESS; }
+
+    @Override public String toString() {
+        return "ConnectionResult{statusCode=" + errorCode + "}";
+    }
+}

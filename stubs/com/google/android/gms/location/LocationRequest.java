@@ -1,0 +1,23 @@
+// Stand-in for Play services' LocationRequest (play-services-location): how often and how precisely to locate.
+package com.google.android.gms.location;
+
+public final class LocationRequest {
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
+    public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
+
+    private int priority = PRIORITY_BALANCED_POWER_ACCURACY;
+    private long interval = 3600000L;
+    private long fastestInterval = 600000L;
+
+    public static LocationRequest create() {
+        return new LocationRequest();
+    }
+
+    public LocationRequest setPriority(int priority) { this.priority = priority; return this; }
+    public LocationRequest setInterval(long millis) { interval = millis; return this; }
+    public LocationRequest setFastestInterval(long millis) { fastestInterval = millis; return this; }
+    public int getPriority() { return priority; }
+    public long getInterval() { return interval; }
+    public long getFastestInterval() { return fastestInterval; }
+    public int getNumUpdates() { return Integer.MAX_VALUE; }
+}
