@@ -3,7 +3,7 @@ package net.daldetra.apcore
 import android.content.Context
 import android.graphics.Bitmap
 import timber.log.Timber
-import net.daldetra.aputils.disklrucache.DiskLruCache
+import com.jakewharton.disklrucache.DiskLruCache
 import java.io.File
 import java.io.IOException
 
