@@ -1,0 +1,6 @@
+package net.daldetra.aputils.api
+
+enum class ApiMethod {
+    Get,
+    Post
+}
