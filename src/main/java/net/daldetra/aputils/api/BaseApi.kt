@@ -82,6 +82,11 @@ open class BaseApi(var baseUrl: String) {
     val synonymsJson: String
         get() = requestArray("synonyms").toString()
 
+    /**
+     * Where [user]'s recorded tracks are uploaded (the track endpoint is appended).
+     */
+    fun trackUploadUrl(user: User) = baseUrl.trimEnd('/') + "/upload/" + user.id
+
     val remoteConfig: JSONObject
         get() = JSONObject(requestString("remoteConfig", ApiMethod.Get))
 

@@ -64,7 +64,7 @@ class UploadTrackSyncTask(val itemId: String, doneSignal: CountDownLatch, listen
             } catch (e: Exception) {
                 // Any parse failure, or no "added" entry, is rethrown through errorFromResponse so
                 // the outer catch records it.
-                throw webClient.errorFromResponse(respString, e)
+                throw webClient.parseError(respString, e)
             }
 
         } catch (e: Exception) {
