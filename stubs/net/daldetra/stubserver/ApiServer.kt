@@ -201,8 +201,8 @@ class ApiServer(port: Int = 0) {
     }
 
     private fun signedIn(p: Map<String, String>): Long {
-        val u = p.need("userId").toLongOrNull()?.let { users[it] }
-        if (u == null || !u.getString("email").equals(p.need("email"), true)) throw Failure(401, "Not logged in")
+        val u = p["userId"]?.toLongOrNull()?.let { users[it] }
+        if (u == null || !u.getString("email").equals(p["email"], true)) throw Failure(401, "Not logged in")
         return u.getLong("id")
     }
 
@@ -232,7 +232,7 @@ class ApiServer(port: Int = 0) {
             if (kind == "trailConditions") {
                 remove("id")
                 put("date", optLong("date", System.currentTimeMillis() / 1000))
-                if (!has("description")) put("description", optString("notes"))
+                if (!has("description")) put("description", optString("details", optString("notes")))
             }
         }
         o is JSONObject -> o
