@@ -239,7 +239,7 @@ class PackageSyncTask(
             val client = session.apiClient
             // If there is no API client this throws, and call() records it as the sync error.
             val response = client!!.call("getPackageData", ApiMethod.Get, mapOf("id" to id.toString()))
-            if (!response.isSuccessful) throw PackageDownloadException("Unexpected response ${response.code}")
+            if (!response.isSuccessful) throw PackageDownloadException("Unexpected response ${response.code()}")
 
             // Progress is measured against a quarter of the package size.
             var downloadedBytes = 0L
@@ -255,7 +255,7 @@ class PackageSyncTask(
                 File.createTempFile("${pkg.id}_tmp", "download", ctx.cacheDir)
             Logger.info("Downloading to $tmpFile")
             // If the response has no body, the empty temp file is still returned.
-            response.body?.byteStream()?.let { input ->
+            response.body()?.byteStream()?.let { input ->
                 input.buffered(8192).use { bufferedInput ->
                     FileOutputStream(tmpFile).use { output ->
                         val buffer = ByteArray(1024)

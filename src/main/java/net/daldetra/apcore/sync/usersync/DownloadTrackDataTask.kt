@@ -33,10 +33,10 @@ class DownloadTrackDataTask(val itemId: String, doneSignal: CountDownLatch, list
                     if (response.isSuccessful) {
                         realm.beginTransaction()
                         // A null body stores null in pointsData.
-                        track.pointsData = response.body?.bytes()
+                        track.pointsData = response.body()?.bytes()
                         realm.commitTransaction()
                     } else
-                        throw Exception("Error downloading data ${response.code}")
+                        throw Exception("Error downloading data ${response.code()}")
                 }
             }
         } catch (e: Exception) {
