@@ -1,6 +1,7 @@
 package net.daldetra.apcore
 
 import net.daldetra.apcore.models.Trail
+import net.daldetra.aputils.api.fetchTrailConditions
 import net.daldetra.aputils.sync.SyncResult
 import net.daldetra.aputils.sync.SyncTask
 import net.daldetra.aputils.sync.SyncTaskListener

@@ -24,6 +24,7 @@ import net.daldetra.apcore.models.Scorable
 import net.daldetra.apcore.models.Trail
 import net.daldetra.apcore.models.TrailDifficulty
 import net.daldetra.apcore.models.TrailSearchItem
+import net.daldetra.aputils.api.search
 import net.daldetra.aputils.search.SynonymManager
 
 class SearchService(val coroutineScope: CoroutineScope, val context: Context) {

@@ -8,6 +8,7 @@ import net.daldetra.apcore.models.Package
 import net.daldetra.apcore.models.PackageLookup
 import net.daldetra.apcore.sync.base.BaseSyncTask
 import net.daldetra.aputils.App
+import net.daldetra.aputils.api.fetchPackages
 import net.daldetra.aputils.models.PackageStatusUtils
 import net.daldetra.aputils.sync.SyncResult
 import net.daldetra.aputils.sync.SyncTaskListener

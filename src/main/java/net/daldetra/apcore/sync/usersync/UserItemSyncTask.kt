@@ -23,6 +23,8 @@ import net.daldetra.apcore.models.UserSyncItem
 import net.daldetra.apcore.models.UserItemStatus
 import net.daldetra.apcore.models.getPackageRef
 import net.daldetra.aputils.api.ApiMethod
+import net.daldetra.aputils.api.getGems
+import net.daldetra.aputils.api.getTrails
 import net.daldetra.aputils.sync.SyncResult
 import net.daldetra.aputils.sync.SyncTask
 import net.daldetra.aputils.sync.SyncTaskListener
