@@ -4,14 +4,13 @@ package io.realm;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.Closeable;
 import java.util.Date;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.Map;
 
 /** A realm read by class and field names; the stand-in hands one to RealmMigration.migrate. */
-public class DynamicRealm implements Closeable {
+public class DynamicRealm {
     private final RealmConfiguration configuration;
     private final RealmSchema schema = new RealmSchema(this);
 
@@ -135,14 +134,6 @@ public class DynamicRealm implements Closeable {
         return configuration;
     }
 
-    public DynamicRealmObject createObject(String className) {
-        RealmObjectSchema s = schema.get(className);
-        if (s == null) throw new IllegalArgumentException("Class does not exist in this Realm: " + className);
-        DynamicRealmObject o = new DynamicRealmObject(s);
-        s.objects.add(o);
-        return o;
-    }
-
     /** The primary key must be new to its class. */
     public DynamicRealmObject createObject(String className, Object primaryKeyValue) {
         RealmObjectSchema s = schema.get(className);
@@ -161,9 +152,5 @@ public class DynamicRealm implements Closeable {
         }
         s.objects.add(o);
         return o;
-    }
-
-    @Override
-    public void close() {
     }
 }

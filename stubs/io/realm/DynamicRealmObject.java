@@ -28,14 +28,6 @@ public class DynamicRealmObject {
         return v;
     }
 
-    public String getType() {
-        return schema.className;
-    }
-
-    public boolean hasField(String fieldName) {
-        return schema.hasField(fieldName);
-    }
-
     public boolean isNull(String fieldName) {
         return get(fieldName) == null;
     }
@@ -48,18 +40,6 @@ public class DynamicRealmObject {
         return ((Number) notNull(fieldName)).intValue();
     }
 
-    public long getLong(String fieldName) {
-        return ((Number) notNull(fieldName)).longValue();
-    }
-
-    public float getFloat(String fieldName) {
-        return ((Number) notNull(fieldName)).floatValue();
-    }
-
-    public double getDouble(String fieldName) {
-        return ((Number) notNull(fieldName)).doubleValue();
-    }
-
     public String getString(String fieldName) {
         return (String) get(fieldName);
     }
@@ -70,10 +50,6 @@ public class DynamicRealmObject {
 
     public byte[] getBlob(String fieldName) {
         return (byte[]) get(fieldName);
-    }
-
-    public DynamicRealmObject getObject(String fieldName) {
-        return (DynamicRealmObject) get(fieldName);
     }
 
     @SuppressWarnings("unchecked")
@@ -108,22 +84,6 @@ public class DynamicRealmObject {
     }
 
     public void setBoolean(String fieldName, boolean value) {
-        set(fieldName, value);
-    }
-
-    public void setInt(String fieldName, int value) {
-        set(fieldName, value);
-    }
-
-    public void setLong(String fieldName, long value) {
-        set(fieldName, value);
-    }
-
-    public void setString(String fieldName, String value) {
-        set(fieldName, value);
-    }
-
-    public void setObject(String fieldName, DynamicRealmObject value) {
         set(fieldName, value);
     }
 

@@ -2,27 +2,15 @@
 package io.realm;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import java.io.Closeable;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 /** One instance per getInstance call; instances of the same file share one store. */
 public class Realm implements Closeable {
     static volatile Context applicationContext;
-    private static RealmConfiguration defaultConfiguration;
-    private static final ExecutorService WRITER = Executors.newCachedThreadPool(r -> {
-        Thread t = new Thread(r, "realm-async-transaction");
-        t.setDaemon(true);
-        return t;
-    });
 
     final RealmStore store;
     private final RealmConfiguration configuration;
@@ -37,22 +25,6 @@ public class Realm implements Closeable {
     public static synchronized void init(Context context) {
         if (context == null) throw new IllegalArgumentException("Non-null context required.");
         applicationContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        defaultConfiguration = new RealmConfiguration.Builder().build();
-    }
-
-    public static synchronized void setDefaultConfiguration(RealmConfiguration configuration) {
-        if (configuration == null) throw new IllegalArgumentException("A non-null RealmConfiguration must be provided");
-        defaultConfiguration = configuration;
-    }
-
-    public static synchronized RealmConfiguration getDefaultConfiguration() {
-        return defaultConfiguration;
-    }
-
-    public static Realm getDefaultInstance() {
-        RealmConfiguration c = getDefaultConfiguration();
-        if (c == null) throw new IllegalStateException("Call `Realm.init(Context)` before calling this method.");
-        return new Realm(c);
     }
 
     public static Realm getInstance(RealmConfiguration configuration) {
@@ -63,10 +35,6 @@ public class Realm implements Closeable {
     /** Rewrites the file compactly; false while an instance of it is open. */
     public static boolean compactRealm(RealmConfiguration configuration) {
         return RealmStore.compact(configuration);
-    }
-
-    public static boolean deleteRealm(RealmConfiguration configuration) {
-        return RealmStore.delete(configuration);
     }
 
     void checkIfValid() {
@@ -88,10 +56,6 @@ public class Realm implements Closeable {
         return configuration.getPath();
     }
 
-    public long getVersion() {
-        return configuration.getSchemaVersion();
-    }
-
     public boolean isClosed() {
         return closed;
     }
@@ -110,15 +74,6 @@ public class Realm implements Closeable {
     public <E extends RealmModel> RealmQuery<E> where(Class<E> clazz) {
         checkIfValid();
         return new RealmQuery<>(this, clazz, () -> store.all(clazz));
-    }
-
-    public boolean isEmpty() {
-        checkIfValid();
-        return store.isEmpty();
-    }
-
-    public void refresh() {
-        checkIfValid();
     }
 
     // ---- transactions
@@ -147,75 +102,7 @@ public class Realm implements Closeable {
         return inTransaction;
     }
 
-    public void executeTransaction(Transaction transaction) {
-        if (transaction == null) throw new IllegalArgumentException("Transaction should not be null");
-        beginTransaction();
-        try {
-            transaction.execute(this);
-            commitTransaction();
-        } catch (Throwable e) {
-            if (isInTransaction()) cancelTransaction();
-            throw e;
-        }
-    }
-
-    public RealmAsyncTask executeTransactionAsync(Transaction transaction) {
-        return executeTransactionAsync(transaction, null, null);
-    }
-
-    public RealmAsyncTask executeTransactionAsync(Transaction transaction, Transaction.OnSuccess onSuccess) {
-        return executeTransactionAsync(transaction, onSuccess, null);
-    }
-
-    public RealmAsyncTask executeTransactionAsync(Transaction transaction, Transaction.OnError onError) {
-        return executeTransactionAsync(transaction, null, onError);
-    }
-
-    /** Runs the transaction on a background thread; the callbacks come back on this thread's looper. */
-    public RealmAsyncTask executeTransactionAsync(Transaction transaction, Transaction.OnSuccess onSuccess,
-                                                 Transaction.OnError onError) {
-        checkIfValid();
-        if (transaction == null) throw new IllegalArgumentException("Transaction should not be null");
-        Looper looper = Looper.myLooper();
-        Future<?> future = WRITER.submit(() -> {
-            Throwable failure = null;
-            try (Realm background = Realm.getInstance(configuration)) {
-                background.executeTransaction(transaction);
-            } catch (Throwable e) {
-                failure = e;
-            }
-            Throwable error = failure;
-            Runnable callback = () -> {
-                if (error == null && onSuccess != null) onSuccess.onSuccess();
-                if (error != null && onError != null) onError.onError(error);
-            };
-            if (looper != null) new Handler(looper).post(callback);
-            else callback.run();
-        });
-        return new RealmAsyncTask() {
-            @Override
-            public void cancel() {
-                future.cancel(false);
-            }
-
-            @Override
-            public boolean isCancelled() {
-                return future.isCancelled();
-            }
-        };
-    }
-
     // ---- writing objects
-
-    public <E extends RealmModel> E createObject(Class<E> clazz) {
-        checkInTransaction();
-        if (RealmStore.primaryKey(clazz) != null) {
-            throw new IllegalArgumentException("'" + clazz.getSimpleName() + "' has a primary key, use 'createObject(Class<E>, Object)' instead.");
-        }
-        @SuppressWarnings("unchecked") E object = (E) RealmStore.newInstance(clazz);
-        store.manage(object);
-        return object;
-    }
 
     public <E extends RealmModel> E createObject(Class<E> clazz, Object primaryKeyValue) {
         checkInTransaction();
@@ -256,43 +143,12 @@ public class Realm implements Closeable {
         return copies;
     }
 
-    public void insert(RealmModel object) {
-        copy(object, false);
-    }
-
-    public void insert(java.util.Collection<? extends RealmModel> objects) {
-        for (RealmModel e : objects) copy(e, false);
-    }
-
     public void insertOrUpdate(RealmModel object) {
         copy(object, RealmStore.primaryKey(object.getClass()) != null);
     }
 
     public void insertOrUpdate(java.util.Collection<? extends RealmModel> objects) {
         for (RealmModel e : objects) insertOrUpdate(e);
-    }
-
-    public <E extends RealmModel> E copyFromRealm(E realmObject) {
-        return copyFromRealm(realmObject, Integer.MAX_VALUE);
-    }
-
-    @SuppressWarnings("unchecked")
-    public <E extends RealmModel> E copyFromRealm(E realmObject, int maxDepth) {
-        checkIfValid();
-        if (!RealmObject.isValid(realmObject) || !RealmObject.isManaged(realmObject)) {
-            throw new IllegalArgumentException("Only valid managed objects can be copied from Realm.");
-        }
-        return (E) store.copyOut(realmObject, maxDepth, new IdentityHashMap<>());
-    }
-
-    public <E extends RealmModel> List<E> copyFromRealm(Iterable<E> realmObjects) {
-        List<E> copies = new ArrayList<>();
-        Map<Object, Object> done = new IdentityHashMap<>();
-        for (E e : realmObjects) {
-            @SuppressWarnings("unchecked") E copy = (E) store.copyOut(e, Integer.MAX_VALUE, done);
-            copies.add(copy);
-        }
-        return copies;
     }
 
     public void delete(Class<? extends RealmModel> clazz) {
@@ -303,17 +159,5 @@ public class Realm implements Closeable {
     public void deleteAll() {
         checkInTransaction();
         store.deleteEverything();
-    }
-
-    public interface Transaction {
-        void execute(Realm realm);
-
-        interface OnSuccess {
-            void onSuccess();
-        }
-
-        interface OnError {
-            void onError(Throwable error);
-        }
     }
 }

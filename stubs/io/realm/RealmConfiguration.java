@@ -10,7 +10,6 @@ public class RealmConfiguration {
     private final String name;
     private final long schemaVersion;
     private final RealmMigration migration;
-    private final boolean deleteIfMigrationNeeded;
     final Object[] modules;
 
     private RealmConfiguration(Builder b) {
@@ -18,16 +17,7 @@ public class RealmConfiguration {
         name = b.name;
         schemaVersion = b.schemaVersion;
         migration = b.migration;
-        deleteIfMigrationNeeded = b.deleteIfMigrationNeeded;
         modules = b.modules;
-    }
-
-    public File getRealmDirectory() {
-        return directory;
-    }
-
-    public String getRealmFileName() {
-        return name;
     }
 
     public String getPath() {
@@ -42,27 +32,11 @@ public class RealmConfiguration {
         return migration;
     }
 
-    public boolean shouldDeleteRealmIfMigrationNeeded() {
-        return deleteIfMigrationNeeded;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof RealmConfiguration && ((RealmConfiguration) o).getPath().equals(getPath())
-                && ((RealmConfiguration) o).schemaVersion == schemaVersion;
-    }
-
-    @Override
-    public int hashCode() {
-        return getPath().hashCode();
-    }
-
     public static class Builder {
         private File directory;
         private String name = DEFAULT_REALM_NAME;
         private long schemaVersion;
         private RealmMigration migration;
-        private boolean deleteIfMigrationNeeded;
         private Object[] modules = new Object[0];
 
         public Builder() {
@@ -70,11 +44,6 @@ public class RealmConfiguration {
                 throw new IllegalStateException("Call Realm.init(Context) before creating a RealmConfiguration");
             }
             directory = Realm.applicationContext.getFilesDir();
-        }
-
-        public Builder directory(File directory) {
-            this.directory = directory;
-            return this;
         }
 
         public Builder name(String name) {
@@ -90,11 +59,6 @@ public class RealmConfiguration {
 
         public Builder migration(RealmMigration migration) {
             this.migration = migration;
-            return this;
-        }
-
-        public Builder deleteRealmIfMigrationNeeded() {
-            deleteIfMigrationNeeded = true;
             return this;
         }
 

@@ -47,16 +47,8 @@ public class RealmList<E> extends AbstractList<E> {
         return items.remove(location);
     }
 
-    public boolean isManaged() {
-        return store != null;
-    }
-
     public boolean isValid() {
         return store == null || !store.closed;
-    }
-
-    public boolean isLoaded() {
-        return true;
     }
 
     public E first() {
@@ -73,16 +65,8 @@ public class RealmList<E> extends AbstractList<E> {
         return new RealmQuery<>(null, type, () -> new ArrayList<>(this));
     }
 
-    public RealmResults<E> sort(String fieldName) {
-        return where().sort(fieldName).findAll();
-    }
-
     public RealmResults<E> sort(String fieldName, Sort sortOrder) {
         return where().sort(fieldName, sortOrder).findAll();
-    }
-
-    public RealmResults<E> sort(String[] fieldNames, Sort[] sortOrders) {
-        return where().sort(fieldNames, sortOrders).findAll();
     }
 
     public boolean deleteAllFromRealm() {

@@ -9,35 +9,11 @@ public abstract class RealmObject implements RealmModel {
     transient Object realmOwner;
 
     public final boolean isValid() {
-        return isValid(this);
-    }
-
-    public final boolean isManaged() {
-        return isManaged(this);
-    }
-
-    public final boolean isLoaded() {
-        return isLoaded(this);
-    }
-
-    public final boolean load() {
-        return true;
+        return RealmStore.isValid(this);
     }
 
     public final void deleteFromRealm() {
         deleteFromRealm(this);
-    }
-
-    public static <E extends RealmModel> boolean isValid(E object) {
-        return RealmStore.isValid(object);
-    }
-
-    public static <E extends RealmModel> boolean isManaged(E object) {
-        return RealmStore.owner(object) != null;
-    }
-
-    public static <E extends RealmModel> boolean isLoaded(E object) {
-        return true;
     }
 
     public static <E extends RealmModel> void deleteFromRealm(E object) {

@@ -35,11 +35,7 @@ public class RealmObjectSchema {
         void apply(DynamicRealmObject obj);
     }
 
-    public String getClassName() {
-        return className;
-    }
-
-    public Set<String> getFieldNames() {
+    Set<String> getFieldNames() {
         return new LinkedHashSet<>(fields.keySet());
     }
 
@@ -144,34 +140,17 @@ public class RealmObjectSchema {
         return property(fieldName).indexed;
     }
 
-    public RealmObjectSchema removeIndex(String fieldName) {
-        Property p = property(fieldName);
-        if (!p.indexed) throw new IllegalStateException("Field is not indexed: " + fieldName);
-        p.indexed = false;
-        return this;
-    }
-
     /** Making a field required turns its nulls into the default value. */
-    public RealmObjectSchema setRequired(String fieldName, boolean required) {
+    public RealmObjectSchema setNullable(String fieldName, boolean nullable) {
         Property p = property(fieldName);
         if (p.type == RealmFieldType.OBJECT || p.type == RealmFieldType.LIST) {
             throw new IllegalArgumentException("Cannot modify the required state for RealmObject references: " + fieldName);
         }
-        p.required = required;
-        if (required) {
-            for (DynamicRealmObject o : objects) {
-                if (o.values.get(fieldName) == null) o.values.put(fieldName, defaultValue(p));
-            }
+        p.required = !nullable;
+        for (DynamicRealmObject o : objects) {
+            if (p.required && o.values.get(fieldName) == null) o.values.put(fieldName, defaultValue(p));
         }
         return this;
-    }
-
-    public RealmObjectSchema setNullable(String fieldName, boolean nullable) {
-        return setRequired(fieldName, !nullable);
-    }
-
-    public boolean isRequired(String fieldName) {
-        return property(fieldName).required;
     }
 
     public RealmObjectSchema transform(Function function) {

@@ -147,14 +147,6 @@ public class RealmQuery<E> {
         return equal(fieldName, value, Case.SENSITIVE);
     }
 
-    public RealmQuery<E> equalTo(String fieldName, Short value) {
-        return equal(fieldName, value, Case.SENSITIVE);
-    }
-
-    public RealmQuery<E> equalTo(String fieldName, Byte value) {
-        return equal(fieldName, value, Case.SENSITIVE);
-    }
-
     public RealmQuery<E> equalTo(String fieldName, Double value) {
         return equal(fieldName, value, Case.SENSITIVE);
     }
@@ -164,10 +156,6 @@ public class RealmQuery<E> {
     }
 
     public RealmQuery<E> equalTo(String fieldName, Boolean value) {
-        return equal(fieldName, value, Case.SENSITIVE);
-    }
-
-    public RealmQuery<E> equalTo(String fieldName, Date value) {
         return equal(fieldName, value, Case.SENSITIVE);
     }
 
@@ -195,10 +183,6 @@ public class RealmQuery<E> {
         return anyOf(fieldName, values, Case.SENSITIVE);
     }
 
-    public RealmQuery<E> in(String fieldName, String[] values, Case casing) {
-        return anyOf(fieldName, values, casing);
-    }
-
     public RealmQuery<E> in(String fieldName, Integer[] values) {
         return anyOf(fieldName, values, Case.SENSITIVE);
     }
@@ -219,14 +203,6 @@ public class RealmQuery<E> {
         return range(fieldName, value, c -> c > 0);
     }
 
-    public RealmQuery<E> greaterThan(String fieldName, float value) {
-        return range(fieldName, value, c -> c > 0);
-    }
-
-    public RealmQuery<E> greaterThan(String fieldName, Date value) {
-        return range(fieldName, value, c -> c > 0);
-    }
-
     public RealmQuery<E> greaterThanOrEqualTo(String fieldName, int value) {
         return range(fieldName, value, c -> c >= 0);
     }
@@ -236,14 +212,6 @@ public class RealmQuery<E> {
     }
 
     public RealmQuery<E> greaterThanOrEqualTo(String fieldName, double value) {
-        return range(fieldName, value, c -> c >= 0);
-    }
-
-    public RealmQuery<E> greaterThanOrEqualTo(String fieldName, float value) {
-        return range(fieldName, value, c -> c >= 0);
-    }
-
-    public RealmQuery<E> greaterThanOrEqualTo(String fieldName, Date value) {
         return range(fieldName, value, c -> c >= 0);
     }
 
@@ -259,14 +227,6 @@ public class RealmQuery<E> {
         return range(fieldName, value, c -> c < 0);
     }
 
-    public RealmQuery<E> lessThan(String fieldName, float value) {
-        return range(fieldName, value, c -> c < 0);
-    }
-
-    public RealmQuery<E> lessThan(String fieldName, Date value) {
-        return range(fieldName, value, c -> c < 0);
-    }
-
     public RealmQuery<E> lessThanOrEqualTo(String fieldName, int value) {
         return range(fieldName, value, c -> c <= 0);
     }
@@ -277,26 +237,6 @@ public class RealmQuery<E> {
 
     public RealmQuery<E> lessThanOrEqualTo(String fieldName, double value) {
         return range(fieldName, value, c -> c <= 0);
-    }
-
-    public RealmQuery<E> lessThanOrEqualTo(String fieldName, float value) {
-        return range(fieldName, value, c -> c <= 0);
-    }
-
-    public RealmQuery<E> lessThanOrEqualTo(String fieldName, Date value) {
-        return range(fieldName, value, c -> c <= 0);
-    }
-
-    public RealmQuery<E> between(String fieldName, int from, int to) {
-        return range(fieldName, from, c -> c >= 0).range(fieldName, to, c -> c <= 0);
-    }
-
-    public RealmQuery<E> between(String fieldName, long from, long to) {
-        return range(fieldName, from, c -> c >= 0).range(fieldName, to, c -> c <= 0);
-    }
-
-    public RealmQuery<E> between(String fieldName, double from, double to) {
-        return range(fieldName, from, c -> c >= 0).range(fieldName, to, c -> c <= 0);
     }
 
     public RealmQuery<E> contains(String fieldName, String value) {
@@ -315,21 +255,9 @@ public class RealmQuery<E> {
         return add(fieldName, v -> v != null && fold(v, casing).startsWith(fold(value, casing)));
     }
 
-    public RealmQuery<E> endsWith(String fieldName, String value) {
-        return endsWith(fieldName, value, Case.SENSITIVE);
-    }
-
-    public RealmQuery<E> endsWith(String fieldName, String value, Case casing) {
-        return add(fieldName, v -> v != null && fold(v, casing).endsWith(fold(value, casing)));
-    }
-
     public RealmQuery<E> isNull(String fieldName) {
         checkPath(fieldName);
         return add(o -> values(o, fieldName).stream().anyMatch(v -> v == null) || values(o, fieldName).isEmpty());
-    }
-
-    public RealmQuery<E> isNotNull(String fieldName) {
-        return not().isNull(fieldName);
     }
 
     public RealmQuery<E> beginGroup() {
@@ -362,10 +290,6 @@ public class RealmQuery<E> {
 
     public RealmQuery<E> sort(String fieldName, Sort sortOrder) {
         return sort(new String[]{fieldName}, new Sort[]{sortOrder});
-    }
-
-    public RealmQuery<E> sort(String fieldName1, Sort sortOrder1, String fieldName2, Sort sortOrder2) {
-        return sort(new String[]{fieldName1, fieldName2}, new Sort[]{sortOrder1, sortOrder2});
     }
 
     public RealmQuery<E> sort(String[] fieldNames, Sort[] sortOrders) {
@@ -435,21 +359,5 @@ public class RealmQuery<E> {
     public long count() {
         checkRealm();
         return run().size();
-    }
-
-    public Number min(String fieldName) {
-        return findAll().min(fieldName);
-    }
-
-    public Number max(String fieldName) {
-        return findAll().max(fieldName);
-    }
-
-    public Number sum(String fieldName) {
-        return findAll().sum(fieldName);
-    }
-
-    public double average(String fieldName) {
-        return findAll().average(fieldName);
     }
 }

@@ -7,7 +7,6 @@ import io.reactivex.Flowable;
 import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
@@ -61,16 +60,8 @@ public class RealmResults<E> extends AbstractList<E> {
         return true;
     }
 
-    public boolean load() {
-        return true;
-    }
-
     public boolean isValid() {
         return realm == null || !realm.isClosed();
-    }
-
-    public boolean isManaged() {
-        return true;
     }
 
     public E first() {
@@ -78,17 +69,9 @@ public class RealmResults<E> extends AbstractList<E> {
         return get(0);
     }
 
-    public E first(E defaultValue) {
-        return isEmpty() ? defaultValue : get(0);
-    }
-
     public E last() {
         if (isEmpty()) throw new IndexOutOfBoundsException("No results were found.");
         return get(size() - 1);
-    }
-
-    public E last(E defaultValue) {
-        return isEmpty() ? defaultValue : get(size() - 1);
     }
 
     public RealmQuery<E> where() {
@@ -116,63 +99,7 @@ public class RealmResults<E> extends AbstractList<E> {
         return !all.isEmpty();
     }
 
-    public void deleteFromRealm(int location) {
-        RealmObject.deleteFromRealm((RealmModel) get(location));
-    }
-
     // ---- aggregates: whole numbers come back as Long, as in Realm
-
-    private List<Object> numbers(String fieldName) {
-        List<Object> values = new ArrayList<>();
-        for (E e : data()) {
-            Object v = RealmStore.get(e, RealmStore.field(e.getClass(), fieldName));
-            if (v != null) values.add(v instanceof Integer || v instanceof Short || v instanceof Byte ? ((Number) v).longValue() : v);
-        }
-        return values;
-    }
-
-    public Number min(String fieldName) {
-        Object best = null;
-        for (Object v : numbers(fieldName)) if (best == null || RealmQuery.compare(v, best) < 0) best = v;
-        return (Number) best;
-    }
-
-    public Number max(String fieldName) {
-        Object best = null;
-        for (Object v : numbers(fieldName)) if (best == null || RealmQuery.compare(v, best) > 0) best = v;
-        return (Number) best;
-    }
-
-    public Date minDate(String fieldName) {
-        Object best = null;
-        for (Object v : numbers(fieldName)) if (best == null || RealmQuery.compare(v, best) < 0) best = v;
-        return (Date) best;
-    }
-
-    public Date maxDate(String fieldName) {
-        Object best = null;
-        for (Object v : numbers(fieldName)) if (best == null || RealmQuery.compare(v, best) > 0) best = v;
-        return (Date) best;
-    }
-
-    public Number sum(String fieldName) {
-        long whole = 0;
-        double fraction = 0;
-        boolean decimal = false;
-        for (Object v : numbers(fieldName)) {
-            if (v instanceof Long) whole += (Long) v;
-            else {
-                fraction += ((Number) v).doubleValue();
-                decimal = true;
-            }
-        }
-        return decimal ? (Number) (whole + fraction) : (Number) whole;
-    }
-
-    public double average(String fieldName) {
-        List<Object> values = numbers(fieldName);
-        return values.isEmpty() ? 0 : sum(fieldName).doubleValue() / values.size();
-    }
 
     // ---- notifications
 
@@ -184,10 +111,6 @@ public class RealmResults<E> extends AbstractList<E> {
 
     public void removeChangeListener(RealmChangeListener<RealmResults<E>> listener) {
         realm.store.removeListeners(this, listener);
-    }
-
-    public void removeAllChangeListeners() {
-        realm.store.removeListeners(this, null);
     }
 
     /** Emits these results now and after every commit that changes the realm, until disposed. */

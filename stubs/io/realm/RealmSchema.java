@@ -17,10 +17,6 @@ public class RealmSchema {
         return classes.get(className);
     }
 
-    public boolean contains(String className) {
-        return classes.containsKey(className);
-    }
-
     public RealmObjectSchema create(String className) {
         if (className == null || className.isEmpty()) throw new IllegalArgumentException("Null or empty class names are not allowed");
         if (classes.containsKey(className)) {

@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import io.realm.annotations.Ignore;
-import io.realm.annotations.Index;
 import io.realm.annotations.PrimaryKey;
 import io.realm.annotations.Required;
 
@@ -97,12 +96,6 @@ final class RealmStore {
         }
     }
 
-    static boolean isOpen(RealmConfiguration configuration) {
-        synchronized (OPEN) {
-            return OPEN.containsKey(configuration.getPath());
-        }
-    }
-
     static JSONObject read(File file) {
         try {
             return new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
@@ -132,10 +125,7 @@ final class RealmStore {
                 throw new IllegalArgumentException("Provided schema version " + version
                         + " is less than last set version " + stored + ".");
             }
-            if (version > stored && configuration.shouldDeleteRealmIfMigrationNeeded()) {
-                file.delete();
-                root = null;
-            } else if (version > stored) {
+            if (version > stored) {
                 DynamicRealm dynamic = new DynamicRealm(configuration, root);
                 if (configuration.getMigration() != null) {
                     configuration.getMigration().migrate(dynamic, stored, version);
@@ -532,40 +522,21 @@ final class RealmStore {
         done.put(o, target);
         for (Field f : fields(c)) {
             if (f == pk && !fresh) continue;
-            set(target, f, copyValue(get(o, f), f, true, update, done, 0));
+            set(target, f, copyValue(get(o, f), f, update, done));
         }
         return (E) target;
     }
 
-    /** An unmanaged deep copy, links deeper than maxDepth left null. */
-    Object copyOut(Object o, int depth, Map<Object, Object> done) {
-        if (o == null) return null;
-        if (done.containsKey(o)) return done.get(o);
-        Object copy = newInstance(o.getClass());
-        done.put(o, copy);
-        for (Field f : fields(o.getClass())) {
-            set(copy, f, copyValue(get(o, f), f, false, false, done, depth));
-        }
-        return copy;
-    }
-
-    private Object copyValue(Object v, Field f, boolean in, boolean update, Map<Object, Object> done, int depth) {
+    private Object copyValue(Object v, Field f, boolean update, Map<Object, Object> done) {
         if (v == null) return null;
         Class<?> target = linkTarget(f);
         if (v instanceof RealmList) {
             RealmList<Object> list = new RealmList<>();
-            list.store = in ? this : null;
-            for (Object e : (RealmList<?>) v) {
-                if (target == null) list.add(e);
-                else if (in) list.add(copyIn(e, update, done));
-                else if (depth > 0) list.add(copyOut(e, depth - 1, done));
-            }
+            list.store = this;
+            for (Object e : (RealmList<?>) v) list.add(target == null ? e : copyIn(e, update, done));
             return list;
         }
-        if (target != null) {
-            return in ? copyIn(v, update, done) : depth > 0 ? copyOut(v, depth - 1, done) : null;
-        }
-        return v instanceof byte[] ? ((byte[]) v).clone() : v;
+        return target != null ? copyIn(v, update, done) : v instanceof byte[] ? ((byte[]) v).clone() : v;
     }
 
     // ---- transactions
@@ -717,7 +688,7 @@ final class RealmStore {
             if (target != null) put(p, "target", tableName(target));
             boolean pk = f.isAnnotationPresent(PrimaryKey.class);
             put(p, "primaryKey", pk);
-            put(p, "indexed", pk || f.isAnnotationPresent(Index.class));
+            put(p, "indexed", pk);
             put(p, "required", f.getType().isPrimitive() || f.isAnnotationPresent(Required.class));
             put(fields, f.getName(), p);
         }
@@ -775,16 +746,6 @@ final class RealmStore {
             File file = new File(configuration.getPath());
             if (file.exists()) write(file, read(file).toString());
             return true;
-        }
-    }
-
-    static boolean delete(RealmConfiguration configuration) {
-        synchronized (OPEN) {
-            if (OPEN.containsKey(configuration.getPath())) {
-                throw new IllegalStateException("It's not allowed to delete the file associated with an open Realm. Remember to close() all the instances of the Realm before deleting its file: " + configuration.getPath());
-            }
-            File file = new File(configuration.getPath());
-            return !file.exists() || file.delete();
         }
     }
 }

@@ -1,8 +1,0 @@
-// Stand-in for Realm (io.realm) on the JVM that Robolectric runs on.
-package io.realm;
-
-public interface RealmAsyncTask {
-    void cancel();
-
-    boolean isCancelled();
-}
