@@ -1,17 +1,16 @@
 package net.daldetra.apcore.models
 
 import io.realm.RealmObject
-import io.realm.bh
 import org.json.JSONObject
 import java.util.Date
 import java.util.UUID
 
-open class GemCheckin : RealmObject(), bh, UserSyncItem {
+open class GemCheckin : RealmObject(), UserSyncItem {
     private var gem: Gem? = null
     private lateinit var date: Date
     private var notes: String? = null
     private lateinit var internalId: String
-    private lateinit var rawStatus: String
+    override lateinit var rawStatus: String
 
     /**
      * Every new check-in starts with the current time, a fresh random UUID as its internal id and
@@ -21,7 +20,7 @@ open class GemCheckin : RealmObject(), bh, UserSyncItem {
         a(Date())
         val newId = UUID.randomUUID().toString()
         b(newId)
-        c(UserItemStatus.New.rawValue)
+        c(UserItemStatus.New.text)
     }
 
     override fun toJson(): Any {
@@ -52,18 +51,10 @@ open class GemCheckin : RealmObject(), bh, UserSyncItem {
         return f()
     }
 
-    override fun getRawStatus(): String {
-        return h()
-    }
-
-    override fun setRawStatus(value: String) {
-        c(value)
-    }
-
     fun getApiRepresentation(): JSONObject {
         val json = JSONObject()
         // Throws if no gem is set. The id sent is the gem's id, not this check-in's internal UUID.
-        json.put("id", getGem()!!.getId())
+        json.put("id", getGem()!!.id)
         // When notes are null the "notes" key is left out instead of being sent as null.
         if (getNotes() != null) {
             json.put("notes", getNotes()!!)
@@ -74,43 +65,43 @@ open class GemCheckin : RealmObject(), bh, UserSyncItem {
     }
 
     // Realm accessors backing the fields above
-    override fun a(date: Date) {
+    fun a(date: Date) {
         this.date = date
     }
 
-    override fun a(gem: Gem?) {
+    fun a(gem: Gem?) {
         this.gem = gem
     }
 
-    override fun b(): Date {
+    fun b(): Date {
         return date
     }
 
-    override fun b(internalId: String) {
+    fun b(internalId: String) {
         this.internalId = internalId
     }
 
-    override fun c(rawStatus: String) {
+    fun c(rawStatus: String) {
         this.rawStatus = rawStatus
     }
 
-    override fun f(): String? {
+    fun f(): String? {
         return notes
     }
 
-    override fun a(notes: String?) {
+    fun a(notes: String?) {
         this.notes = notes
     }
 
-    override fun a(): Gem? {
+    fun a(): Gem? {
         return gem
     }
 
-    override fun g(): String {
+    fun g(): String {
         return internalId
     }
 
-    override fun h(): String {
+    fun h(): String {
         return rawStatus
     }
 }
