@@ -12,6 +12,7 @@ enum class APScreen(override val screenName: String) : Screen {
     OnboardingLocation("Onboarding Location"),
     PhotoGallery("Photo Gallery"),
     PrivacyPolicy("Privacy Policy"),
+    Profile("Profile"),
     RateApp("Rate App"),
     Rating("Rating"),
     RecordTab("Record"),
