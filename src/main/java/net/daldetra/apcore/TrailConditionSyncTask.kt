@@ -70,7 +70,7 @@ class TrailConditionSyncTask(val ids: List<Int>, doneSignal: CountDownLatch, lis
 
         doneSignal.countDown()
 
-        listener.onSyncComplete(this, result.error)
+        listener.taskCompleted(this, result.error)
 
         return result
     }

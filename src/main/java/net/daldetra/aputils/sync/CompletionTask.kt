@@ -14,9 +14,9 @@ class CompletionTask(
      * that.
      */
     fun execute(): SyncResult {
-        listener.onTaskStarted(this)
+        listener.taskStarted(this)
         doneSignal.await()
-        listener.onTaskFinished(this, null)
+        listener.taskCompleted(this, null)
         return SyncResult(this)
     }
 }

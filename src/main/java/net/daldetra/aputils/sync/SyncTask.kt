@@ -21,7 +21,7 @@ abstract class SyncTask(
             // The listener hears only moves of more than 0.01 from prevProgress, which then takes
             // the value held before this set.
             if (abs(field - prevProgress) > 0.01) {
-                listener.onTaskProgress(value, this)
+                listener.onProgressUpdate(value, this)
                 prevProgress = tempProg
             }
         }

@@ -125,7 +125,7 @@ class TodoAdapter(context: Context) : BaseUserItemAdapter<TrailTodo, GemTodo, Tr
                     }
                     userRealm.commitTransaction()
                 }
-                SyncService.startSync(listOf(UserItem.TrailTodo), context)
+                SyncService.syncUserItems(listOf(UserItem.TrailTodo), context)
             } catch (e: Exception) {
                 timber.log.Timber.e(e, "Error removing Todo")
             } finally {
@@ -157,7 +157,7 @@ class TodoAdapter(context: Context) : BaseUserItemAdapter<TrailTodo, GemTodo, Tr
                     }
                     userRealm.commitTransaction()
                 }
-                SyncService.startSync(listOf(UserItem.GemTodo), context)
+                SyncService.syncUserItems(listOf(UserItem.GemTodo), context)
             } catch (e: Exception) {
                 timber.log.Timber.e(e, "Error removing Todo")
             } finally {

@@ -11,7 +11,7 @@ abstract class BaseSyncTask(doneSignal: CountDownLatch, listener: SyncTaskListen
      * Changes realm only when the listener allows a commit; otherwise it does nothing.
      */
     fun checkCommit(realm: Realm) {
-        if (listener.shouldCommit()) {
+        if (listener.priorityWriteRequested()) {
             realm.commitTransaction()
             realm.beginTransaction()
         }

@@ -27,7 +27,7 @@ class PackageCacheTask (doneSignal: CountDownLatch, listener: SyncTaskListener) 
      * are always reported, so threads waiting on doneSignal are released even on error.
      */
     fun performCache(): SyncResult {
-        listener.onTaskStarted(this)
+        listener.taskStarted(this)
         val result = SyncResult(this)
 
         try {
@@ -37,12 +37,12 @@ class PackageCacheTask (doneSignal: CountDownLatch, listener: SyncTaskListener) 
             result.setError(ex)
         }
 
-        listener.onTaskProgress(1f, this)
+        listener.onProgressUpdate(1f, this)
 
         // The latch is released before the completion callback.
         doneSignal.countDown()
         error = result.getError()
-        listener.onTaskCompleted(this, result.getError())
+        listener.taskCompleted(this, result.error)
         return result
     }
 

@@ -63,7 +63,7 @@ class PackageSyncTask(
             )
             size = pkg.getSize()
 
-            listener.onSyncStarted(this)
+            listener.taskStarted(this)
             progress = 0.0f
             if (needsInstall(pkg)) {
                 // Passing a null state leaves the state unchanged while the Installing status is
@@ -155,7 +155,7 @@ class PackageSyncTask(
         // The latch is counted down after error is set, so waiting threads see it. It is counted
         // down before the listener runs, so waiters are released even if the listener throws.
         doneSignal.countDown()
-        listener.onSyncComplete(this, result.error)
+        listener.taskCompleted(this, result.error)
         return result
     }
 

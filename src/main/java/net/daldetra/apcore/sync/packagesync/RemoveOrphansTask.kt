@@ -27,7 +27,7 @@ class RemoveOrphansTask(doneSignal: CountDownLatch, listener: SyncTaskListener) 
      * run.
      */
     fun execute(): SyncResult {
-        listener.onStart(this)
+        listener.taskStarted(this)
         log.info("Removing orphans")
         val result = SyncResult(this)
         try {
@@ -35,10 +35,10 @@ class RemoveOrphansTask(doneSignal: CountDownLatch, listener: SyncTaskListener) 
         } catch (e: Exception) {
             result.error = e
         }
-        listener.onProgress(1.0.toFloat(), this)
+        listener.onProgressUpdate(1.0.toFloat(), this)
         doneSignal.countDown()
         setError(result.error)
-        listener.onComplete(this, result.error)
+        listener.taskCompleted(this, result.error)
         return result
     }
 

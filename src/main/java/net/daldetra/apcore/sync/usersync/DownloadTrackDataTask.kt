@@ -66,7 +66,7 @@ class DownloadTrackDataTask(val itemId: String, doneSignal: CountDownLatch, list
 
         // Counted down only after the realm is closed, on success and on failure alike.
         doneSignal.countDown()
-        listener.onComplete(this, result.error)
+        listener.taskCompleted(this, result.error)
         return result
     }
 }

@@ -92,7 +92,7 @@ class UploadTrackSyncTask(val itemId: String, doneSignal: CountDownLatch, listen
         }
         // Runs on both success and failure, after the realm is closed.
         doneSignal.countDown()
-        listener.onTaskFinished(this, syncResult.error)
+        listener.taskCompleted(this, syncResult.error)
         return syncResult
     }
 }

@@ -84,16 +84,16 @@ object UserItemSyncManager : BaseSyncManager() {
                     }
 
                     override fun taskStarted(task: SyncTask) {
-                        this@UserItemSyncManager.taskStarted(task)
+                        this@UserItemSyncManager.onTaskStarted(task)
                     }
 
                     override fun onProgressUpdate(progress: Float, task: SyncTask) {
-                        this@UserItemSyncManager.taskProgress(task)
+                        this@UserItemSyncManager.onTaskProgress(task)
                     }
 
                     override fun taskCompleted(task: SyncTask, result: Exception?) {
                         if (result != null) exceptions.add(result)
-                        this@UserItemSyncManager.taskCompleted(task)
+                        this@UserItemSyncManager.onTaskCompleted(task)
                     }
                 })
                 recordTasks.add(syncTask)
@@ -106,15 +106,15 @@ object UserItemSyncManager : BaseSyncManager() {
                 }
 
                 override fun taskStarted(task: SyncTask) {
-                    this@UserItemSyncManager.taskStarted(task)
+                    this@UserItemSyncManager.onTaskStarted(task)
                 }
 
                 override fun onProgressUpdate(progress: Float, task: SyncTask) {
-                    this@UserItemSyncManager.taskProgress(task)
+                    this@UserItemSyncManager.onTaskProgress(task)
                 }
 
                 override fun taskCompleted(task: SyncTask, result: Exception?) {
-                    this@UserItemSyncManager.taskCompleted(task)
+                    this@UserItemSyncManager.onTaskCompleted(task)
                     // Passes the shared list, which is empty when every task succeeded.
                     callback(exceptions)
                 }

@@ -235,7 +235,7 @@ abstract class UserItemSyncTask(
 			// released and the listener always hears the outcome.
 			realm.close()
 			doneSignal.countDown()
-			listener.onTaskComplete(this, res.error)
+			listener.taskCompleted(this, res.error)
 		}
 
 		Timber.d("Completed sync op for item $itemType, numAdded = $numAdded, error=${res.error}")

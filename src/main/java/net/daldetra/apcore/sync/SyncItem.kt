@@ -1,0 +1,6 @@
+package net.daldetra.apcore.sync
+
+enum class SyncItem {
+    Package,
+    UserItem
+}
