@@ -37,7 +37,7 @@ open class TrailGemViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
         // the old item's query. Ratings pending delete are skipped; with none left, the average
         // bar shows again.
         ratingDisposable = realm.where(GemRating::class.java).equalTo("gemId", item.id)
-                .notEqualTo("rawStatus", UserItemStatus.PendingDelete.rawValue).findAll().asFlowable().subscribe {
+                .notEqualTo("rawStatus", UserItemStatus.PendingDelete.text).findAll().asFlowable().subscribe {
             // Only the first matching rating is used.
             val rating = it.firstOrNull()
             configureRatings(rating?.score)
@@ -51,7 +51,7 @@ open class TrailGemViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
 
         cleanup()
         ratingDisposable = realm.where(TrailRating::class.java).equalTo("trailId", item.id)
-                .notEqualTo("rawStatus", UserItemStatus.PendingDelete.rawValue).findAll().asFlowable().subscribe {
+                .notEqualTo("rawStatus", UserItemStatus.PendingDelete.text).findAll().asFlowable().subscribe {
             val rating = it.firstOrNull()
             configureRatings(rating?.score)
         }

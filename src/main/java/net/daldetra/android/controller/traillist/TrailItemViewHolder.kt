@@ -58,7 +58,7 @@ open class TrailItemViewHolder(view: View, val lengthFormatter: MeasurementForma
         // The heart is filled while a to-do for this trail exists that is not pending deletion
         todoDisposable = realm.where(TrailTodo::class.java)
                 .equalTo("trail.id", trailId)
-                .notEqualTo("rawStatus", UserItemStatus.PendingDelete.rawValue)
+                .notEqualTo("rawStatus", UserItemStatus.PendingDelete.text)
                 .findAll()
                 .asFlowable()
                 .subscribe { res -> configureTodo(res.size > 0) }

@@ -20,7 +20,7 @@ open class GPSTrackSyncTask(
 ) : UserItemSyncTask(UserItem.GPSTrack, doneSignal, listener) {
 
     override fun doItemUploads(realm: Realm) {
-        val localItems = this.getItems(realm, UserItemStatus.New.rawValue())
+        val localItems = this.getItems(realm, UserItemStatus.New.text)
 
         // Skipped when nothing is new, because a zero-count latch would not be needed.
         if (localItems.size > 0) {

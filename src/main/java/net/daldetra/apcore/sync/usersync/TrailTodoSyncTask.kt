@@ -45,14 +45,14 @@ class TrailTodoSyncTask(doneSignal: CountDownLatch, listener: SyncTaskListener) 
         return null
     }
     override fun cachePreSyncIds(realm: Realm) {
-        val todos = realm.where(TrailTodo::class.java).notEqualTo(UserSyncItem::rawStatus.name, UserItemStatus.PendingDelete.value).findAll()
+        val todos = realm.where(TrailTodo::class.java).notEqualTo(UserSyncItem::rawStatus.name, UserItemStatus.PendingDelete.text).findAll()
         val ids = todos.map {
             it.trail?.id ?: 0
         }
         preSyncIdCache.addAll(ids.filter { it != 0 })
     }
     override fun diffSyncItems(realm: Realm) {
-        val todos = realm.where(TrailTodo::class.java).notEqualTo(UserSyncItem::rawStatus.name, UserItemStatus.PendingDelete.value).findAll()
+        val todos = realm.where(TrailTodo::class.java).notEqualTo(UserSyncItem::rawStatus.name, UserItemStatus.PendingDelete.text).findAll()
         val ids = todos.map {
             it.trail?.id ?: 0
         }.filter { it != 0 }

@@ -124,13 +124,13 @@ abstract class UserItemSyncTask(
 	// Override this method to do additional processing on the sync data that was received
 	// in the response before the new data is inserted into realm.
 	@Throws(JSONException::class)
-	open fun getAdditionalPostSyncData(realm: Realm, response: JSONArray) {
+	open fun getAdditionalPreSyncData(realm: Realm, response: JSONArray) {
 
 	}
 
-	// Override this method to do additional processing before the sync request is made.
+	// Override this method to do additional processing after the synced items are stored.
 	@Throws(InterruptedException::class)
-	open fun getAdditionalPreSyncData(realm: Realm) {
+	open fun getAdditionalPostSyncData(realm: Realm) {
 
 	}
 
@@ -164,8 +164,6 @@ abstract class UserItemSyncTask(
 			resetErroredItems(realm)
 			cachePreSyncIds(realm)
 
-			getAdditionalPreSyncData(realm)
-
 			val params = getParams(realm)
 
 			val client = App2.Session.apiClient!!
@@ -187,7 +185,7 @@ abstract class UserItemSyncTask(
 					itemsToMark = JSONArray(body)
 
 					// Get any data that we need to know pre sync before wiping the db
-					getAdditionalPostSyncData(realm, itemsToMark)
+					getAdditionalPreSyncData(realm, itemsToMark)
 				}
 
 				realm.beginTransaction()
@@ -209,6 +207,8 @@ abstract class UserItemSyncTask(
 				}
 
 				realm.commitTransaction()
+
+				getAdditionalPostSyncData(realm)
 
 				// Do diff on new sync with ids that were already present pre-sync
 				diffSyncItems(realm)
