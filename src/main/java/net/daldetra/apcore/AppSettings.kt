@@ -43,6 +43,9 @@ class AppSettings {
                 prefs?.edit()?.putBoolean(showRecordTipKey, value)?.commit()
             }
 
+        val trackUploadUrl: String?
+            get() = loggedInUser?.let { App2.Session.apiClient?.trackUploadUrl(it) }
+
         var lastCompactTime: Long
             get() = prefs?.getLong(lastCompactTimeKey, 0) ?: 0
             set(value) {

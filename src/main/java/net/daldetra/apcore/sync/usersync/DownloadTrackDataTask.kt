@@ -11,15 +11,15 @@ import net.daldetra.aputils.sync.SyncTaskListener
 import okhttp3.Request
 
 class DownloadTrackDataTask(val itemId: String, doneSignal: CountDownLatch, listener: SyncTaskListener) : GPSTrackSyncTask(doneSignal, listener) {
-    override fun call(): Any? {
+    override fun call(): SyncResult {
         return performSync()
     }
 
     /**
      * A missing track or a null uri ends with no change and no error.
      */
-    override fun performSync(): SyncResult {
-        val realm = App2.session.getDataRealm()
+    fun performSync(): SyncResult {
+        val realm = App2.Session.getDataRealm()
         val result = SyncResult(this)
         try {
             val track = realm.where(Track::class.java).equalTo("internalId", itemId).findFirst()
@@ -40,7 +40,7 @@ class DownloadTrackDataTask(val itemId: String, doneSignal: CountDownLatch, list
                 }
             }
         } catch (e: Exception) {
-            setError(e)
+            error = e
             result.error = e
             // The open transaction is cancelled first, because the finally block starts a new one
             // to record the error.

@@ -30,7 +30,7 @@ open class GPSTrackSyncTask(
             val tasks = ArrayList<UploadTrackSyncTask>()
             for (item in localItems) {
                 val task = UploadTrackSyncTask(
-                    (item as Track).notes,
+                    (item as Track).internalId,
                     doneSignal,
                     UploadNoOpListener()
                 )
@@ -68,7 +68,7 @@ open class GPSTrackSyncTask(
             val doneSignal = CountDownLatch(tracks.size)
 
             val tasks = tracks.map { track ->
-                DownloadTrackDataTask(track.notes, doneSignal, PostSyncNoOpListener())
+                DownloadTrackDataTask(track.internalId, doneSignal, PostSyncNoOpListener())
             }
 
             for (task in tasks) {

@@ -70,8 +70,8 @@ class GemCheckinSyncTask(
 
             val checkin = GemCheckin()
             checkin.setGem(gem!!)
-            checkin.internalId = notes
-            checkin.date = Date(timestamp)
+            checkin.setNotes(notes)
+            checkin.setDate(Date(timestamp))
             checkin.status = UserItemStatus.Synced
 
             return checkin

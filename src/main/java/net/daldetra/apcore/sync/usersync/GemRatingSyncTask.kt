@@ -22,7 +22,7 @@ class GemRatingSyncTask(
             if (gemId > 0 && score > 0) {
                 val rating = GemRating()
                 rating.score = score
-                rating.id = gemId
+                rating.gemId = gemId
                 rating.status = UserItemStatus.Synced
 
                 return rating

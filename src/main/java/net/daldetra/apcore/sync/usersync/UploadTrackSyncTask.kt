@@ -15,11 +15,11 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class UploadTrackSyncTask(val itemId: String, doneSignal: CountDownLatch, listener: SyncTaskListener): GPSTrackSyncTask(doneSignal, listener)  {
-    override fun call(): Any? {
+    override fun call(): SyncResult {
         return performSync()
     }
 
-    override fun performSync(): SyncResult {
+    fun performSync(): SyncResult {
         val realm = getDataRealm(App2.Session)
         val syncResult = SyncResult(this)
 
@@ -30,7 +30,7 @@ class UploadTrackSyncTask(val itemId: String, doneSignal: CountDownLatch, listen
             // Each top-level field of the track's JSON becomes one string form parameter, kept in
             // the iterator's key order.
             val data = LinkedHashMap<String, String>()
-            val postData = track.jsonRepresentation as JSONObject
+            val postData = track.json
             val iter = postData.keys()
             while (iter.hasNext()) {
                 val key = iter.next() as String
@@ -68,7 +68,7 @@ class UploadTrackSyncTask(val itemId: String, doneSignal: CountDownLatch, listen
             }
 
         } catch (e: Exception) {
-            setError(e)
+            error = e
             syncResult.error = e
             // Closes any open transaction so the one begun in finally isn't nested.
             if (realm.isInTransaction) {

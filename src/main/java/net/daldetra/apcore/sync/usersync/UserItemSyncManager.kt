@@ -31,7 +31,7 @@ object UserItemSyncManager : BaseSyncManager() {
         // Runs through the package sync manager's priority write queue, not as a queued user item
         // task.
         PackageSyncManager.executePriorityWrite({
-            val realm = App2.getDataRealm()
+            val realm = App2.Session.getDataRealm()
             try {
                 // All ten deletes share one transaction, committed only if every delete succeeds.
                 realm.beginTransaction()
@@ -65,7 +65,7 @@ object UserItemSyncManager : BaseSyncManager() {
      */
     fun syncUserItems(items: List<UserItem>, callback: (List<Exception>) -> Unit) {
         // When logged out, no tasks are queued and the callback gets an empty list.
-        if (AppSettings.user == null) {
+        if (AppSettings.loggedInUser == null) {
             // Not logged in. Just complete immediately
             callback(emptyList())
             Logger.info("Not syncing because user not logged in")

@@ -21,7 +21,7 @@ import net.daldetra.apcore.models.TrailTodo
 import net.daldetra.apcore.models.Track
 import net.daldetra.apcore.models.UserSyncItem
 import net.daldetra.apcore.models.UserItemStatus
-import net.daldetra.apcore.models.getPackageRef
+import net.daldetra.apcore.models.packageRef
 import net.daldetra.aputils.api.ApiMethod
 import net.daldetra.aputils.api.getGems
 import net.daldetra.aputils.api.getTrails
@@ -93,7 +93,7 @@ abstract class UserItemSyncTask(
 			UserItem.GemTodo -> realm.where(GemTodo::class.java).notEqualTo("rawStatus", UserItemStatus.SyncError.text).findAll()
 			UserItem.TrailCheckIn -> realm.where(TrailCheckin::class.java).notEqualTo("rawStatus", UserItemStatus.SyncError.text).findAll()
 			UserItem.GemCheckin -> realm.where(GemCheckin::class.java).notEqualTo("rawStatus", UserItemStatus.SyncError.text).findAll()
-			UserItem.GPSTrack -> realm.where(Track::class.java).notEqualTo("rawStatus", UserItemStatus.SyncError.text).findAll()
+			UserItem.GPSTrack -> realm.where(Track::class.java).notEqualTo("rawStatus", UserItemStatus.SyncError.text).notEqualTo("rawStatus", UserItemStatus.New.text).findAll()
 			UserItem.TrailConditionReport -> realm.where(TrailConditionReport::class.java).notEqualTo("rawStatus", UserItemStatus.SyncError.text).findAll()
 			UserItem.TrailRating -> realm.where(TrailRating::class.java).notEqualTo("rawStatus", UserItemStatus.SyncError.text).findAll()
 			UserItem.GemRating -> realm.where(GemRating::class.java).notEqualTo("rawStatus", UserItemStatus.SyncError.text).findAll()
@@ -157,7 +157,7 @@ abstract class UserItemSyncTask(
 		val res = SyncResult(this)
 		var numAdded = 0
 		try {
-			setProgress(0f)
+			progress = 0f
 
 			// Errored items are turned back to New first, so getParams re-sends them and
 			// removeItems, which keeps only SyncError rows, can drop them after the response.
@@ -169,11 +169,11 @@ abstract class UserItemSyncTask(
 			val client = App2.Session.apiClient!!
 			// A missing user fails the whole task through the outer catch; the request is never
 			// made.
-			val user = AppSettings.ApiEndpoints.currentUser ?: throw Exception("User not logged in")
+			val user = AppSettings.ApiEndpoints.loggedInUser ?: throw Exception("User not logged in")
 			val response = client.request(itemType.path, ApiMethod.Post, params, user).body()
 
 			val body = response?.string()
-			setProgress(0.5f)
+			progress = 0.5f
 
 			try {
 				// Process response
@@ -221,11 +221,11 @@ abstract class UserItemSyncTask(
 			}
 
 			// Progress reaches 1 only on success; on error it stays at 0 or 0.5.
-			setProgress(1f)
+			progress = 1f
 
 		} catch (ex: Exception) {
 			res.error = ex
-			setError(ex)
+			error = ex
 
 			if (realm.isInTransaction) {
 				realm.cancelTransaction()
@@ -264,7 +264,7 @@ abstract class UserItemSyncTask(
 				realm.beginTransaction()
 				items.forEach {
 					// Each fetched trail gets the current package ref before it is stored.
-					it.packages.add(PackageLookup.current().getPackageRef())
+					it.packages.add(PackageLookup.current().packageRef)
 					realm.copyToRealmOrUpdate(it)
 				}
 				realm.commitTransaction()
@@ -288,7 +288,7 @@ abstract class UserItemSyncTask(
 				val items = client!!.getGems(ids)
 				realm.beginTransaction()
 				items.forEach {
-					it.packages.add(PackageLookup.current().getPackageRef())
+					it.packages.add(PackageLookup.current().packageRef)
 					realm.copyToRealmOrUpdate(it)
 				}
 				realm.commitTransaction()
