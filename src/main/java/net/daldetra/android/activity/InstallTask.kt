@@ -37,7 +37,7 @@ class InstallTask(context: Context, listener: InitTaskListener) : InitTask(conte
         /*
          * Step 1: Copy database from assets to data dir
          */
-        val dbName = getPackageRealmName(App2)
+        val dbName = getPackageRealmName(App2.Session)
         // The asset must carry the realm file's name. If it is missing, an IOException fails the
         // whole install.
         val inputStream = context.assets.open(dbName)

@@ -7,7 +7,7 @@ import net.daldetra.apcore.App2
 import net.daldetra.apcore.getDataRealm
 import net.daldetra.apcore.getPackageRealm
 import net.daldetra.apcore.getSearchRealmName
-import net.daldetra.apcore.models.migrations.SchemaMigration
+import net.daldetra.apcore.models.migrations.ApMigration
 import net.daldetra.apcore.sync.SyncService
 import net.daldetra.apcore.sync.usersync.UserItem
 
@@ -35,14 +35,14 @@ class UpgradeTask(context: Context, listener: InitTaskListener) : InitTask(conte
         val packageRealm = App2.Session.getPackageRealm()
         try {
             // Copy the packages collected during schema migration into the package realm
-            if (SchemaMigration.getMigratedPackages().size > 0) {
+            if (ApMigration.schemaVersion9MigratedPackages.size > 0) {
                 packageRealm.beginTransaction()
-                for (pkg in SchemaMigration.getMigratedPackages()) {
+                for (pkg in ApMigration.schemaVersion9MigratedPackages) {
                     packageRealm.copyToRealm(pkg)
                 }
                 // The shared list is emptied after its packages are copied, so a second upgrade
                 // run does not copy them again.
-                SchemaMigration.getMigratedPackages().clear()
+                ApMigration.schemaVersion9MigratedPackages.clear()
                 packageRealm.commitTransaction()
             }
         } finally {
