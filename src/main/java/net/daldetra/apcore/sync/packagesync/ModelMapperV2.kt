@@ -35,27 +35,27 @@ object ModelMapperV2 {
     }
 
     fun mapPackage(obj: JSONObject) = Package().apply {
-        title = obj.getString("title")
-        id = obj.getInt("id")
-        minX = obj.getInt("x")
-        minY = obj.getInt("y")
-        top = obj.getInt("t")
-        left = obj.getInt("l")
-        bottom = obj.getInt("b")
-        right = obj.getInt("r")
-        size = obj.getInt("size")
+        setTitle(obj.getString("title"))
+        setId(obj.getInt("id"))
+        setX(obj.getInt("x"))
+        setY(obj.getInt("y"))
+        setT(obj.getInt("t"))
+        setL(obj.getInt("l"))
+        setB(obj.getInt("b"))
+        setR(obj.getInt("r"))
+        setSize(obj.getInt("size"))
         // Every package mapped here is marked installable, whatever the JSON holds.
-        isInstallable = true
-        intl = obj.getInt("intl") == 1
-        photoUrl = obj.optString("photoUrl")
+        setInstallable(true)
+        setIntl(obj.getInt("intl") == 1)
+        setPhotoUrl(obj.optString("photoUrl"))
         // The build date arrives in seconds; multiplying by 1000L keeps the product a Long, so
         // 1,500,000,000 s becomes 1,500,000,000,000 ms without overflowing Int.
-        installDate = Date(obj.getInt("buildDate") * 1000L)
+        setBuildDate(Date(obj.getInt("buildDate") * 1000L))
         // optString gives an empty string for a missing key, so polygonData is then an empty byte
         // array.
-        polygonData = obj.optString("polygon")?.toByteArray()
-        lengthOfAllTrails = obj.optInt("lengthOfAllTrails")
-        numTrails = obj.optInt("numTrails")
+        setPolygonData(obj.optString("polygon")?.toByteArray())
+        setLengthOfAllTrails(obj.optInt("lengthOfAllTrails"))
+        setNumTrails(obj.optInt("numTrails"))
     }
 
     fun mapArea(obj: JSONObject) = Area().apply {
@@ -64,36 +64,36 @@ object ModelMapperV2 {
         state = obj.optString("state")
         x = obj.getInt("x")
         y = obj.getInt("y")
-        top = obj.optInt("t")
-        left = obj.optInt("l")
-        bottom = obj.optInt("b")
-        right = obj.optInt("r")
+        t = obj.optInt("t")
+        l = obj.optInt("l")
+        b = obj.optInt("b")
+        r = obj.optInt("r")
         visitors = obj.optInt("visitors")
-        featuredImg = obj.optInt("featuredImg")
+        featuredImgId = obj.optInt("featuredImg")
         // A missing key or JSON null both leave the sponsor field as Kotlin null instead of a
         // string.
         sponsorImg = if (obj.isNull("sponsorImg")) null else obj.optString("sponsorImg")
         sponsorName = if (obj.isNull("sponsorName")) null else obj.optString("sponsorName")
         sponsorUrl = if (obj.isNull("sponsorUrl")) null else obj.optString("sponsorUrl")
         // Only the value 1 counts as complete; a missing key means incomplete.
-        isComplete = obj.optInt("complete", 0) == 1
+        complete = obj.optInt("complete", 0) == 1
         phone = obj.optString("phone")
-        climate = obj.optString("climate")?.toByteArray()
-        cams = obj.optString("cams")?.toByteArray()
-        textSections = obj.optString("textSections")?.toByteArray()
+        climateData = obj.optString("climate")?.toByteArray()
+        webcamData = obj.optString("cams")?.toByteArray()
+        textSectionData = obj.optString("textSections")?.toByteArray()
         detailsUrl = obj.optString("detailsUrl")
         parentId = obj.optInt("parentId")
         numTrails = obj.optInt("numTrails")
         // we want top and bottom to be y +/- radius lat
         // and left and right to be x +/- radius lon
         val radius = obj.optInt("searchRadius", 0)
-        if (radius > 0 || (this.radius == 0)) {
+        if (radius > 0 || (this.t == 0)) {
             // These bounds replace the t/l/b/r values read above. For y = 100, x = 40 and radius =
             // 5: top 105, bottom 95, left 35, right 45.
-            top = y + radius
-            bottom = y - radius
-            left = x - radius
-            right = x + radius
+            t = y + radius
+            b = y - radius
+            l = x - radius
+            r = x + radius
         }
 
         //featured photo alignment
@@ -104,7 +104,7 @@ object ModelMapperV2 {
         } catch (ignored: IllegalArgumentException) {
             null
         }
-        featuredImgAlign?.also { alignment = it.value }
+        featuredImgAlign?.also { rawFeaturedPhotoAlignment = it.value }
     }
 
     /**
@@ -125,16 +125,16 @@ object ModelMapperV2 {
         points = obj.optString("points")?.toByteArray()
         x = obj.getInt("x")
         y = obj.getInt("y")
-        yMax = obj.getInt("yMax")
-        xMin = obj.getInt("xMin")
-        xMax = obj.getInt("xMax")
-        yMin = obj.getInt("yMin")
-        zMin = obj.getDouble("zMin").toFloat()
-        zMax = obj.getDouble("zMax").toFloat()
+        t = obj.getInt("yMax")
+        l = obj.getInt("xMin")
+        r = obj.getInt("xMax")
+        b = obj.getInt("yMin")
+        minZ = obj.getDouble("zMin").toFloat()
+        maxZ = obj.getDouble("zMax").toFloat()
         scoreAvg = obj.getDouble("scoreAvg").toFloat()
         scoreCount = obj.getInt("scoreCount")
         sortPos = obj.getInt("sortPos")
-        isSegment = obj.getInt("segment") == 1
+        segment = obj.getInt("segment") == 1
         description = obj.getString("description")
         submittedBy = obj.getString("submittedBy")
         // Empty strings are skipped so the field keeps its existing value rather than being
@@ -151,7 +151,7 @@ object ModelMapperV2 {
         surface = obj.optString("surface")
         obj.optString("overview")?.also { if (it.isNotEmpty()) overview = it }
         obj.optString("needToKnow")?.also { if (it.isNotEmpty()) needToKnow = it }
-        isFamily = obj.optInt("family") == 1
+        family = obj.optInt("family") == 1
         obj.optString("familyNotes")?.also { if (it.isNotEmpty()) familyNotes = it }
         gradeMax = obj.optDouble("gradeMax").toFloat()
         obj.optString("floraFauna")?.also { if (it.isNotEmpty()) floraFauna = it }
@@ -204,10 +204,10 @@ object ModelMapperV2 {
         }
 
         //suppress on trail run
-        isSuppressOnTrailrun = obj.optInt("suppressOnTrailrun", 0) == 1
+        suppressOnTrailRun = obj.optInt("suppressOnTrailrun", 0) == 1
 
         //set the user
-        user = users?.let { it[obj.optInt("userId")] }
+        contributor = users?.let { it[obj.optInt("userId")] }
     }
 
     /**
@@ -229,7 +229,7 @@ object ModelMapperV2 {
                     this.comment = comment
                     this.date = Date(date.toLong())
                     if (ratingNum != -1) {
-                        rating = ratingNum.toFloat()
+                        userRating = ratingNum.toFloat()
                     }
                 }
             } catch (ex: JSONException) {
@@ -251,7 +251,7 @@ object ModelMapperV2 {
         sortPos = obj.getInt("sortPos")
         city = obj.getString("city")
         state = obj.getString("state")
-        isFamily = obj.getInt("family") == 1
+        family = obj.getInt("family") == 1
         familyNotes = obj.getString("familyNotes")
         hidden = obj.getInt("hidden") == 1
         type = obj.getString("type")
@@ -268,7 +268,7 @@ object ModelMapperV2 {
         }
 
         // optInt gives 0 for a missing userId, so the lookup then uses key 0.
-        user = users?.let { it[obj.optInt("userId")] }
+        contributor = users?.let { it[obj.optInt("userId")] }
     }
 
     fun mapPhoto(obj: JSONObject) = Photo().apply {
@@ -277,8 +277,8 @@ object ModelMapperV2 {
         x = obj.getInt("x")
         y = obj.getInt("y")
         attribution = obj.getString("attribution")
-        urlMedium = obj.getString("urlMedium")
-        urlSquareSmall = obj.getString("urlSqareSmall")
+        uriMedium = obj.getString("urlMedium")
+        uriSqareSmall = obj.getString("urlSqareSmall")
         scoreAvg = obj.getDouble("scoreAvg").toFloat()
         scoreCount = obj.getInt("scoreCount")
         submittedBy = obj.getString("submittedBy")
@@ -291,14 +291,14 @@ object ModelMapperV2 {
         x = obj.getInt("x")
         y = obj.getInt("y")
         type = obj.getString("type")
-        isSupportsDrivingDirections = obj.getInt("supportsDrivingDirections") == 1
+        supportsDrivingDirections = obj.getInt("supportsDrivingDirections") == 1
     }
 
     fun mapTrailCondition(obj: JSONObject) = TrailCondition().apply {
         trailId = obj.optInt("trailId", 0)
         date = Date(obj.getInt("date") * 1000L)
-        status = obj.optString("status") ?: TrailConditionStatus.Unknown.value
-        description = obj.optString("description", "")
+        rawStatus = obj.optString("status") ?: TrailConditionStatus.Unknown.value
+        desc = obj.optString("description", "")
     }
 
     fun mapAreaSearchItem(obj: JSONObject, foundOffline: Boolean) = AreaSearchItem(
