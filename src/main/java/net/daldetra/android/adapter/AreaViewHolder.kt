@@ -20,7 +20,7 @@ import net.daldetra.aputils.log.Logger
 import net.daldetra.android.controller.Events
 import net.daldetra.android.safeDispose
 import net.daldetra.android.widget.WidgetUtils
-import net.daldetra.apcore.image.PicassoProvider
+import net.daldetra.apcore.images.PicassoProvider
 import net.daldetra.apcore.models.Package
 import net.daldetra.apcore.sync.packagesync.PackageSyncManager
 import net.daldetra.apcore.sync.packagesync.PackageSyncTask

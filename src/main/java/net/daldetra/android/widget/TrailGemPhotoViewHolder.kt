@@ -22,7 +22,7 @@ open class TrailGemPhotoViewHolder(view: View) : TrailGemViewHolder(view) {
 
         best.firstOrNull()?.let {
             // Throws if the session has no sport set.
-            PicassoProvider.instance().load(it.imageUrl(App2.Session.sport!!)).into(photoView)
+            PicassoProvider.get().load(it.imageUrl(App2.Session.sport!!)).into(photoView)
         } ?: run {
             // With no photos, the placeholder also replaces any image left from a recycled row.
             photoView.setImageResource(R.drawable.placeholder)

@@ -13,6 +13,7 @@ import net.daldetra.apcore.getDataRealm
 import net.daldetra.apcore.map.base.MapItemManager
 import net.daldetra.apcore.models.Area
 import net.daldetra.apcore.models.AreaQueries
+import net.daldetra.apcore.models.toLatLng
 import net.daldetra.aputils.App
 import java.util.Collections
 
@@ -48,7 +49,7 @@ class AreaMapManager(context: Context, map: GoogleMap) : MapItemManager(context,
 							if (count > 0) {
 								val bmp = iconGenerator.generateIcon(count.toString())
 								val marker = map.addMarker(MarkerOptions().apply {
-									position(AreaQueries.locationOf(it))
+									position(it.toLatLng())
 									icon(BitmapDescriptorFactory.fromBitmap(bmp))
 								})
 								markers[it.id] = marker

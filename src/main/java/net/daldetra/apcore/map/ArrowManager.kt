@@ -10,9 +10,9 @@ import com.google.android.gms.maps.model.LatLngBounds
 import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.MarkerOptions
 import net.daldetra.apcore.R
-import net.daldetra.apcore.models.AreaQueries
+import net.daldetra.apcore.models.toLatLng
 import net.daldetra.apcore.models.Point
-import net.daldetra.aputils.utils.DisplayUtils
+import net.daldetra.aputils.utils.convertPixelsToDp
 import java.util.ArrayList
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -75,7 +75,7 @@ class ArrowManager(
 
             //expand in case the arrow needs to fit into a box smaller than the arrow
             val expandedDimensionPixels = Math.max(arrow.intrinsicHeight, arrow.intrinsicWidth)
-            val expandedDimensionM = DisplayUtils.pxToDp(expandedDimensionPixels, context)
+            val expandedDimensionM = convertPixelsToDp(expandedDimensionPixels.toFloat(), context)
             val t = UpdateArrowTask(this, points, bounds, mapView.projection, length, mapView.metersPerPixel, expandedDimensionM)
             // The single thread runs tasks in submission order. Each result replaces all markers,
             // so the newest zoom's arrows end up shown.
@@ -108,7 +108,7 @@ class ArrowManager(
 
                     for (ad in arrows) {
                         val opts = MarkerOptions().apply {
-                            position(AreaQueries.toLatLng(ad.location))
+                            position(ad.location.toLatLng())
                             // Centering the anchor makes the rotation pivot on the point itself.
                             anchor(0.5f, 0.5f)
                             rotation(ad.rotation.toFloat())

@@ -9,17 +9,17 @@ import com.google.android.gms.maps.model.LatLngBounds
 import net.daldetra.aputils.log.Logger
 import net.daldetra.apcore.models.CoreLocation
 import net.daldetra.aputils.utils.BoundingBox
-import net.daldetra.aputils.utils.CoordinateUtils
+import net.daldetra.aputils.utils.MapUtils
 import net.daldetra.aputils.utils.Location
 
-val LatLngBounds.t: Int get() = CoordinateUtils.latitudeToInt(northeast.latitude)
-val LatLngBounds.b: Int get() = CoordinateUtils.latitudeToInt(southwest.latitude)
-val LatLngBounds.r: Int get() = CoordinateUtils.longitudeToInt(northeast.longitude)
-val LatLngBounds.l: Int get() = CoordinateUtils.longitudeToInt(southwest.longitude)
+val LatLngBounds.t: Int get() = MapUtils.latToMercatorY(northeast.latitude)
+val LatLngBounds.b: Int get() = MapUtils.latToMercatorY(southwest.latitude)
+val LatLngBounds.r: Int get() = MapUtils.lonToMercatorX(northeast.longitude)
+val LatLngBounds.l: Int get() = MapUtils.lonToMercatorX(southwest.longitude)
 val LatLngBounds.boundingBox: BoundingBox get() = MapBoundingBox(t, l, b, r)
 
-val LatLng.x: Int get() = CoordinateUtils.longitudeToInt(longitude)
-val LatLng.y: Int get() = CoordinateUtils.latitudeToInt(latitude)
+val LatLng.x: Int get() = MapUtils.lonToMercatorX(longitude)
+val LatLng.y: Int get() = MapUtils.latToMercatorY(latitude)
 val LatLng.coreLocation: CoreLocation get() = CoreLocation(x, y)
 
 val GoogleMap.metersPerPixel: Float

@@ -13,6 +13,7 @@ import java.util.concurrent.locks.ReentrantLock
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.math.PI
 import kotlin.math.abs
+import kotlin.math.pow
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
@@ -24,18 +25,18 @@ import net.daldetra.apcore.map.renderer.MapLabel
 import net.daldetra.apcore.map.renderer.MapLabelRenderer
 import net.daldetra.apcore.models.AreaQueries
 import net.daldetra.apcore.models.Trail
+import net.daldetra.apcore.models.trailDifficulty
 import net.daldetra.aputils.geometry.PathFilter
 import net.daldetra.aputils.geometry.PathUtils
 import net.daldetra.aputils.geometry.Point
 import net.daldetra.aputils.geometry.SimplifyPath
 import net.daldetra.aputils.geometry.distanceTo
-import net.daldetra.aputils.math.Angles
 
 class MapLabelManager2(val context: Context, val map: GoogleMap) {
 
     companion object {
         val projection = SphericalMercatorProjection(2.0)
-        val maxAngle = Angles.toRadians(65.0)
+        val maxAngle = Math.toRadians(65.0)
     }
 
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
@@ -51,7 +52,7 @@ class MapLabelManager2(val context: Context, val map: GoogleMap) {
     fun addTrail(trail: Trail, path: List<LatLng>) {
         // Invalid trails are ignored. Adding an id that is already present replaces its record.
         if (trail.isValid()) {
-            trails[trail.id] = TrailRecord(trail.id, trail.name ?: "", AreaQueries.getDifficulty(trail), path)
+            trails[trail.id] = TrailRecord(trail.id, trail.name ?: "", trailDifficulty(trail), path)
         }
     }
 
@@ -83,7 +84,7 @@ class MapLabelManager2(val context: Context, val map: GoogleMap) {
 
         var moved = previousCenter == null || previousZoom == null
         val geoPoint = projection.toPoint(map.cameraPosition.target)
-        val p = getGeoPoint(geoPoint)
+        val p = geoPoint.geoPoint
         previousCenter?.let {
             val dx = it.distanceTo(p)
             // The 20-pixel move threshold is converted to map distance at the current zoom.
@@ -225,7 +226,7 @@ class MapLabelManager2(val context: Context, val map: GoogleMap) {
         // glyphs.
         val noFarThanHeight = textHeight / 2
         var simpler = SimplifyPath.simplify(trail.points, noFarThanHeight)
-        simpler = PathFilter.simplifyRadialDistance(simpler, textHeight * 1.1)
+        simpler = SimplifyPath.simplifyRadialDistance(simpler, (textHeight * 1.1).pow(2))
         simpler = PathFilter.removeDuplicates(simpler)
         val length = PathUtils.pathLength(simpler)
         val skipDistance = getSkipDistance(length, textWidth)

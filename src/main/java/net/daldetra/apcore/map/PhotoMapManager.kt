@@ -13,7 +13,7 @@ import net.daldetra.apcore.AppSettings
 import net.daldetra.apcore.getDataRealm
 import net.daldetra.apcore.map.base.MapItemManager
 import net.daldetra.apcore.models.Photo
-import net.daldetra.apcore.models.latLng
+import net.daldetra.apcore.models.toLatLng
 
 class PhotoMapManager(context: Context, map: GoogleMap, val selectedIconId: Int?) : MapItemManager(context, map) {
     private var realm: Realm? = getDataRealm(App2.Session)
@@ -49,7 +49,7 @@ class PhotoMapManager(context: Context, map: GoogleMap, val selectedIconId: Int?
         // The camera idles again and again over the same area, and this id check keeps each photo
         // to a single marker.
         if (!cache.containsKey(item.id)) {
-            val marker = map.addMarker(MarkerOptions().position(item.latLng))
+            val marker = map.addMarker(MarkerOptions().position(item.toLatLng()))
             marker.setZIndex(0f)
             val thumbUrl = item.getThumbUrl(App2.Session.sport!!)
             val photoMarker = PhotoMarker(iconGenerator, marker, thumbUrl, item.id)

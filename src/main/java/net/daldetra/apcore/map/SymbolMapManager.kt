@@ -17,10 +17,11 @@ import io.realm.RealmResults
 import net.daldetra.apcore.App2
 import net.daldetra.apcore.getDataRealm
 import net.daldetra.apcore.map.base.MapItemManager
-import net.daldetra.apcore.models.AreaQueries
+import net.daldetra.apcore.models.symbolType
+import net.daldetra.apcore.models.toLatLng
 import net.daldetra.apcore.models.Symbol
 import net.daldetra.apcore.models.SymbolType
-import net.daldetra.aputils.Geo
+import net.daldetra.aputils.utils.convertDpToPixel
 
 /**
  * Keeps one marker per symbol id in cache, and at most one of them is held as selectedMarker.
@@ -68,7 +69,7 @@ class SymbolMapManager(context: Context, map:GoogleMap) : MapItemManager(context
                 //Skip symbols without an icon
                 val icon = this.bitmapDescriptorForSymbol(s, false) ?: continue
 
-                val options = MarkerOptions().position(AreaQueries.getLatLng(s)).icon(icon).title(s.title)
+                val options = MarkerOptions().position(s.toLatLng()).icon(icon).title(s.title)
                 val m:Marker = this.map.addMarker(options)
 
                 //Cache it
@@ -122,12 +123,12 @@ class SymbolMapManager(context: Context, map:GoogleMap) : MapItemManager(context
      */
     private fun bitmapDescriptorForSymbol(s:Symbol, selected:Boolean):BitmapDescriptor? {
 
-        val symbolType = AreaQueries.getSymbolType(s)
+        val symbolType = s.symbolType()
         val resId = if(selected) symbolType.selectedIconId else symbolType.iconId
 
         if(resId != null) {
 
-            if(AreaQueries.getSymbolType(s) == SymbolType.poi){
+            if(s.symbolType() == SymbolType.poi){
                 return this.bitmapDescriptorFromVector(resId, selected)
             }
             else{
@@ -141,7 +142,7 @@ class SymbolMapManager(context: Context, map:GoogleMap) : MapItemManager(context
     private fun bitmapDescriptorFromVector(vectorResId:Int, selected:Boolean):BitmapDescriptor? {
 
         // 20dp normally, 30dp when selected, converted to pixels.
-        val size = Geo.StringDecoder.dpToPx(if(selected) 30f else 20f, context).toInt()
+        val size = convertDpToPixel(if(selected) 30f else 20f, context).toInt()
         val drawable = ContextCompat.getDrawable(context, vectorResId)
         if (drawable != null) {
             // Square bounds, so a vector that is not square is stretched to fit.

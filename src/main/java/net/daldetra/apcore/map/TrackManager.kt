@@ -17,7 +17,8 @@ import net.daldetra.apcore.getDataRealm
 import net.daldetra.apcore.map.base.MapItemManager
 import net.daldetra.apcore.models.Track
 import net.daldetra.apcore.models.getPoints
-import net.daldetra.aputils.Geo
+import net.daldetra.aputils.utils.MapUtils
+import net.daldetra.aputils.utils.convertDpToPixel
 import org.json.JSONException
 
 //Takes a track id and loads and displays it on the map
@@ -30,7 +31,7 @@ class TrackManager(context: Context, map:GoogleMap) : MapItemManager(context, ma
      * Width is 2dp converted to pixels.
      */
     private var trackColor:Int = ContextCompat.getColor(context, R.color.red)
-    private var trackWidth:Float = Geo.StringDecoder.dpToPx(2f, context)
+    private var trackWidth:Float = convertDpToPixel(2f, context)
 
     @Throws(JSONException::class)
     fun displayTrack(id:Int) {
@@ -62,7 +63,7 @@ class TrackManager(context: Context, map:GoogleMap) : MapItemManager(context, ma
         for(pt in t.getPoints()) {
 
             // pt.y becomes the latitude and pt.x the longitude.
-            p = LatLng(Geo.Coordinates.toLatitude(pt.y), Geo.Coordinates.toLongitude(pt.x))
+            p = LatLng(MapUtils.mercatorYToLat(pt.y), MapUtils.mercatorXToLon(pt.x))
             latLngs.add(p)
 
             // The first point gets the start marker; p ends as the last point and gets the end
@@ -113,7 +114,7 @@ class TrackManager(context: Context, map:GoogleMap) : MapItemManager(context, ma
         //Show entire track in the viewport, around the origin when the track has no points
         val l: LatLngBounds = LatLngBounds(swPoint ?: LatLng(0.0, 0.0), nePoint ?: LatLng(0.0, 0.0))
         // 12dp of padding around the track, converted to pixels.
-        val padding: Int = Geo.StringDecoder.dpToPx(12f, this.context).toInt()
+        val padding: Int = convertDpToPixel(12f, this.context).toInt()
         map.moveCamera(CameraUpdateFactory.newLatLngBounds(l, padding))
 
     }

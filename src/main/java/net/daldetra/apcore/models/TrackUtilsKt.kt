@@ -2,7 +2,7 @@ package net.daldetra.apcore.models
 
 import android.location.Location
 import android.os.Build
-import net.daldetra.aputils.Geo
+import net.daldetra.aputils.utils.MapUtils
 import java.util.Date
 
 /**
@@ -124,8 +124,8 @@ fun TrackSegment.addLocation(location : Location){
 
     // Add the point
     val tlPoint = TrackPoint()
-    tlPoint.x = Geo.toX(location.longitude)
-    tlPoint.y = Geo.toY(location.latitude)
+    tlPoint.x = MapUtils.lonToMercatorX(location.longitude)
+    tlPoint.y = MapUtils.latToMercatorY(location.latitude)
     tlPoint.time = Date(location.time)
     tlPoint.altitude = location.altitude.toFloat()
     tlPoint.accuracy = location.accuracy
@@ -136,6 +136,6 @@ fun TrackSegment.addLocation(location : Location){
 }
 
 fun net.daldetra.aputils.utils.Location.toLocation(): android.location.Location = android.location.Location("").apply {
-    latitude = Geo.Coordinates.toLatitude(y)
-    longitude = Geo.Coordinates.toLongitude(x)
+    latitude = MapUtils.mercatorYToLat(y)
+    longitude = MapUtils.mercatorXToLon(x)
 }

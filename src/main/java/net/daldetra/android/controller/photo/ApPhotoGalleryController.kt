@@ -28,7 +28,7 @@ import net.daldetra.android.safeDispose
 import net.daldetra.android.widget.BackLabelController
 import net.daldetra.apcore.App2
 import net.daldetra.apcore.AppSettings
-import net.daldetra.apcore.image.PicassoProvider
+import net.daldetra.apcore.images.PicassoProvider
 import net.daldetra.apcore.getDataRealm
 import net.daldetra.apcore.models.Photo
 import net.daldetra.apcore.models.PhotoRating

@@ -27,6 +27,8 @@ import net.daldetra.apcore.models.GemTodo
 import net.daldetra.apcore.models.Trail
 import net.daldetra.apcore.models.TrailTodo
 import net.daldetra.apcore.models.UserItemStatus
+import net.daldetra.apcore.models.toLatLng
+import net.daldetra.apcore.models.trailDifficulty
 import net.daldetra.apcore.sync.SyncService
 import net.daldetra.apcore.sync.packagesync.PackageSyncManager
 import net.daldetra.apcore.sync.usersync.UserItem
@@ -78,7 +80,7 @@ class TodoAdapter(context: Context) : BaseUserItemAdapter<TrailTodo, GemTodo, Tr
                 val gemId = gem.gemId
                 holder.view.setOnClickListener {
                     listener?.onGemClick(gemId)
-                    EventBus.getDefault().post(Events.GotoGemEvent(gemId, AreaQueries.getLocation(gem)))
+                    EventBus.getDefault().post(Events.GotoGemEvent(gemId, gem.toLatLng()))
                 }
                 holder.favoriteButton.setOnClickListener {
                     removeGemTodo(gemId)
@@ -203,7 +205,7 @@ class TodoAdapter(context: Context) : BaseUserItemAdapter<TrailTodo, GemTodo, Tr
             val formattedElevationString = elevationFormatter.format(item.elevation.toDouble(), true, 0, 0)
             val trailInfoString = view.resources.getString(R.string.trail_length_template, formattedLengthString, formattedElevationString)
             lengthTextView.text = trailInfoString
-            diffImageView.setImageResource(AreaQueries.getDifficultyDrawable(AreaQueries.getDifficulty(item)))
+            diffImageView.setImageResource(AreaQueries.difficultyImageResource(trailDifficulty(item)))
             locTextView.text = item.location
             featuredTextView?.visibility = if (item.featured) View.VISIBLE else View.GONE
             favoriteButton.setImageResource(R.drawable.heart_selected)

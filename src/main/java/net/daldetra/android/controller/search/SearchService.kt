@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import net.daldetra.apcore.App2
 import net.daldetra.apcore.getDataRealm
-import net.daldetra.apcore.models.AreaQueries
+import net.daldetra.apcore.models.trailDifficulty
 import net.daldetra.apcore.models.AreaSearchItem
 import net.daldetra.apcore.models.AreaSearchItemType
 import net.daldetra.apcore.models.Area
@@ -131,7 +131,7 @@ class SearchService(val coroutineScope: CoroutineScope, val context: Context) {
                     addTitleQuery(searchString, this)
                 }.sort("scoreAvg", Sort.DESCENDING).limit(100).findAll()
                 for (trail in trails) {
-                    val difficulty: TrailDifficulty = AreaQueries.difficultyOf(trail)
+                    val difficulty: TrailDifficulty = trailDifficulty(trail)
                     trailScorables.add(
                         TrailSearchItem(
                             id = trail.id,

@@ -43,7 +43,7 @@ class SymbolDetailController(args: Bundle) : BaseController(args), DetailControl
      * Every new value is also forwarded to the parent controller; while no parent is set, it is
      * only stored here.
      */
-    override var collapsedHeight = toPx(0)
+    override var collapsedHeight = 0.toPx()
         set(value) {
             field = value
             parentController?.collapsedHeight = value

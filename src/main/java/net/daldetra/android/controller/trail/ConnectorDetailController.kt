@@ -43,7 +43,7 @@ class ConnectorDetailController(args: Bundle) : BaseController(args), DetailCont
         set(value) {
             field = value
             // Every change is forwarded, so the parent's collapsed height follows each relayout.
-            parentController?.setCollapsedHeight(value)
+            parentController?.collapsedHeight = value
         }
     override var parentController: ParentController? = null
     override val enabled = false

@@ -42,7 +42,7 @@ class TrackDetailController(args: Bundle) : BaseController(args), DetailControll
     override var collapsedHeight: Int = 0.toPx()
         set(value) {
             field = value
-            parentController?.onCollapsedHeightChanged(value)
+            parentController?.collapsedHeight = value
         }
 
     override val enabled: Boolean = false

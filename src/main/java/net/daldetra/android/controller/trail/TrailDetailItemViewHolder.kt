@@ -11,7 +11,7 @@ import net.daldetra.apcore.latestCondition
 import net.daldetra.apcore.models.Trail
 import net.daldetra.apcore.models.TrailCondition
 import net.daldetra.apcore.models.TrailConditionStatus
-import net.daldetra.apcore.models.difficultyImageResource
+import net.daldetra.apcore.models.AreaQueries
 import net.daldetra.apcore.models.trailDifficulty
 import net.daldetra.aputils.MeasurementFormatter
 import org.ocpsoft.prettytime.PrettyTime
@@ -49,7 +49,7 @@ class TrailDetailItemViewHolder(view: View, private val lengthFormatter: Measure
         val ascentText = elevationFormatter.format(item.ascent, showAbbreviation = true, minFractionDigits = 0, maxFractionDigits = 0)
         lengthTextView.setText("$lengthText ⸳ $ascentText Ascent")
 
-        val difficulty = difficultyImageResource(trailDifficulty(item))
+        val difficulty = AreaQueries.difficultyImageResource(trailDifficulty(item))
         difficultyImageView.setImageResource(difficulty)
 
         // GONE rather than INVISIBLE, so unfeatured rows reserve no space for the label.

@@ -11,6 +11,7 @@ import io.realm.Realm
 import net.daldetra.android.widget.TrailGemPhotoViewHolder
 import net.daldetra.apcore.models.AreaQueries
 import net.daldetra.apcore.models.Trail
+import net.daldetra.apcore.models.trailDifficulty
 import net.daldetra.apcore.ui.view.ProfileScrubListener
 import net.daldetra.apcore.ui.view.ProfileView
 import net.daldetra.aputils.MeasurementFormatter
@@ -53,7 +54,7 @@ open class SelectedTrailItemViewHolder(view: View,
         val descent = elevationFormatter.format(Math.abs(item.descent), toSpeech = true, minFractionDigits = 0, maxFractionDigits = 0)
         // The three values are split by a spaced separator character.
         lengthTextView.text = "$trailLength  \u2E33  $ascent Up  \u2E33  $descent Down"
-        difficultyImageView.setImageResource(AreaQueries.difficultyImageResource(AreaQueries.difficulty(item)))
+        difficultyImageView.setImageResource(AreaQueries.difficultyImageResource(trailDifficulty(item)))
 
         featuredTextView.visibility = if (item.isFeatured) View.VISIBLE else View.GONE
 

@@ -14,6 +14,7 @@ import net.daldetra.android.widget.TrailGemPhotoViewHolder
 import net.daldetra.android.widget.WidgetUtils
 import net.daldetra.apcore.models.AreaQueries
 import net.daldetra.apcore.models.Trail
+import net.daldetra.apcore.models.trailDifficulty
 import net.daldetra.apcore.models.TrailTodo
 import net.daldetra.apcore.models.UserItemStatus
 import net.daldetra.aputils.MeasurementFormatter
@@ -48,7 +49,7 @@ open class TrailItemViewHolder(view: View, val lengthFormatter: MeasurementForma
         val elevGainString = elevationFormatter.format(item.elevationGain, showLabel = true, decimalPlaces = 0, labelPaddingLeft = 0)
         // Builds the length text, then " ⸳ ", then the gain text, then " Ascent".
         lengthTextView.text = lengthString + " ⸳ " + elevGainString + " Ascent"
-        diffImageView.setImageResource(AreaQueries.difficultyImageResource(AreaQueries.difficulty(item)))
+        diffImageView.setImageResource(AreaQueries.difficultyImageResource(trailDifficulty(item)))
         locTextView.text = item.location
         featuredTextView.visibility = if (item.featured) View.VISIBLE else View.GONE
         // A recycled holder must stop listening to the previously bound trail

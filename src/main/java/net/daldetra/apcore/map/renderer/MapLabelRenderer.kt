@@ -10,8 +10,8 @@ import android.graphics.Path
 import com.google.android.gms.maps.model.LatLngBounds
 import com.google.maps.android.projection.SphericalMercatorProjection
 
-import net.daldetra.apcore.map.getProjectedPoint
-import net.daldetra.aputils.display.DisplayScale
+import net.daldetra.apcore.map.projectedPoint
+import net.daldetra.aputils.utils.convertDpToPixel
 import net.daldetra.aputils.geometry.Point
 
 class MapLabelRenderer(val context: Context, val projection: SphericalMercatorProjection) {
@@ -25,11 +25,11 @@ class MapLabelRenderer(val context: Context, val projection: SphericalMercatorPr
         pixelPoints.apply {
             // Text follows the path's direction, so the path must run left to right or the label
             // is drawn upside down.
-            if (first().x() > last().x())
+            if (first().x > last().x)
                 reverse()
         }
-        val xValues = pixelPoints.map { it.x() }
-        val yValues = pixelPoints.map { it.y() }
+        val xValues = pixelPoints.map { it.x }
+        val yValues = pixelPoints.map { it.y }
         val minX = xValues.minOrNull() ?: 0.0
         val maxX = xValues.maxOrNull() ?: 0.0
         val minY = yValues.minOrNull() ?: 0.0
@@ -43,19 +43,19 @@ class MapLabelRenderer(val context: Context, val projection: SphericalMercatorPr
         val bottomLeft = Point(minX - offset, maxY + offset)
 
         val groundOverlayBounds = LatLngBounds.Builder()
-            .include(projection.toLatLng(getProjectedPoint(topLeft)))
-            .include(projection.toLatLng(getProjectedPoint(bottomRight)))
+            .include(projection.toLatLng(topLeft.projectedPoint))
+            .include(projection.toLatLng(bottomRight.projectedPoint))
             .build()
 
-        val bitmapWidth = DisplayScale.scale(topLeft.scaledDistance(topRight, zoom), context).toInt()
-        val bitmapHeight = DisplayScale.scale(topLeft.scaledDistance(bottomLeft, zoom), context).toInt()
+        val bitmapWidth = convertDpToPixel(topLeft.scaledDistance(topRight, zoom).toFloat(), context).toInt()
+        val bitmapHeight = convertDpToPixel(topLeft.scaledDistance(bottomLeft, zoom).toFloat(), context).toInt()
 
         val scaledPoints: MutableList<Point> = ArrayList()
         for (pixelPoint in pixelPoints.withIndex()) {
             // scale the x
             // scale the y
-            val newPixelX = (pixelPoint.value.x() - topLeft.x()) / (topRight.x() - topLeft.x())
-            val newPixelY = (pixelPoint.value.y() - topLeft.y()) / (bottomLeft.y() - topLeft.y())
+            val newPixelX = (pixelPoint.value.x - topLeft.x) / (topRight.x - topLeft.x)
+            val newPixelY = (pixelPoint.value.y - topLeft.y) / (bottomLeft.y - topLeft.y)
             scaledPoints.add(Point(newPixelX * bitmapWidth, newPixelY * bitmapHeight))
         }
 
@@ -66,14 +66,14 @@ class MapLabelRenderer(val context: Context, val projection: SphericalMercatorPr
         val canvas = Canvas(bitmap)
 
         // calculate the pixel text size
-        val pixelSizeTextSize = DisplayScale.scale(fontSize.toFloat(), context)
+        val pixelSizeTextSize = convertDpToPixel(fontSize.toFloat(), context)
 
         val labelPaint = Paint()
         labelPaint.flags = Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG
         labelPaint.color = Color.WHITE
         labelPaint.style = Paint.Style.STROKE
         labelPaint.textSize = pixelSizeTextSize
-        labelPaint.strokeWidth = DisplayScale.scale(3f, context)
+        labelPaint.strokeWidth = convertDpToPixel(3f, context)
 
         // The wide white stroke is drawn first so that the coloured fill drawn over it keeps a
         // white halo.
@@ -102,14 +102,14 @@ class MapLabelRenderer(val context: Context, val projection: SphericalMercatorPr
             for (j in 0..points.size - 1 step 2) {
                 val point = points[j]
                 if (isFirst) {
-                    namePath.moveTo(point.x().toFloat(), point.y().toFloat())
+                    namePath.moveTo(point.x.toFloat(), point.y.toFloat())
                     isFirst = false
                 } else {
                     if (j < points.size - 1) {
                         val quadPoint = points[j + 1]
-                        namePath.quadTo(point.x().toFloat(), point.y().toFloat(), quadPoint.x().toFloat(), quadPoint.y().toFloat())
+                        namePath.quadTo(point.x.toFloat(), point.y.toFloat(), quadPoint.x.toFloat(), quadPoint.y.toFloat())
                     } else {
-                        namePath.lineTo(point.x().toFloat(), point.y().toFloat())
+                        namePath.lineTo(point.x.toFloat(), point.y.toFloat())
                     }
 
                 }

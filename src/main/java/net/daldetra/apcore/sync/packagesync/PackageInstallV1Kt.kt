@@ -8,7 +8,7 @@ import net.daldetra.apcore.getPackageRealm
 import net.daldetra.apcore.models.Area
 import net.daldetra.apcore.models.Package
 import net.daldetra.apcore.models.packageRef
-import net.daldetra.aputils.Geo
+import net.daldetra.aputils.utils.decodeString
 import net.daldetra.aputils.packagesync.PackageInstallException
 
 import org.json.JSONObject
@@ -40,7 +40,7 @@ private fun doV1Install(task: PackageSyncTask, reader: BufferedReader, dataRealm
         while (line != null) {
             // Each raw line is decoded before JSON parsing; the error log below records the
             // decoded text, not the raw line.
-            val input = Geo.StringDecoder.decode(line)
+            val input = decodeString(line)
             try {
                 val obj = JSONObject(input)
                 // A line that carries "numTrails" is an area line; any other line is read as a

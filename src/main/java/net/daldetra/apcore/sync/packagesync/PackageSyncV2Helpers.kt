@@ -3,7 +3,7 @@ package net.daldetra.apcore.sync.packagesync
 import io.realm.Realm
 import io.realm.RealmResults
 import net.daldetra.apcore.models.Photo
-import net.daldetra.aputils.StringDecoder
+import net.daldetra.aputils.utils.decodeString
 import org.json.JSONObject
 
 object PackageSyncV2Helpers {
@@ -15,7 +15,7 @@ object PackageSyncV2Helpers {
         lateinit var json: String
         if (encoded) {
             json = line.substring(line.indexOf("XOR-"))
-            json = StringDecoder.decode(json)
+            json = decodeString(json)
         } else {
             json = line.substring(line.indexOf("{"))
         }

@@ -9,8 +9,8 @@ import android.util.AttributeSet
 import android.view.View
 import androidx.core.content.ContextCompat
 import net.daldetra.apcore.R
-import net.daldetra.aputils.UnitConversions
-import net.daldetra.aputils.geo.ScreenUnits
+import net.daldetra.aputils.metersToFeet
+import net.daldetra.aputils.utils.convertDpToPixel
 
 class MapScaleView(context: Context, attrs: AttributeSet, defStyle: Int) : View(context, attrs, defStyle) {
     enum class ColorMode {
@@ -72,8 +72,8 @@ class MapScaleView(context: Context, attrs: AttributeSet, defStyle: Int) : View(
     var ftPx: Float = 0f
     var minZoom = 0f
     var maxZoom = 0f
-    val tickWidth = ScreenUnits.dpToPx(12F, context)
-    val strokeWidth = ScreenUnits.dpToPx(2F, context)
+    val tickWidth = convertDpToPixel(12F, context)
+    val strokeWidth = convertDpToPixel(2F, context)
     var colorMode: ColorMode = ColorMode.LightBackground
         set(value) {
             field = value
@@ -115,7 +115,7 @@ class MapScaleView(context: Context, attrs: AttributeSet, defStyle: Int) : View(
         mPx = meters / metersPerPixel.toFloat()
 
         // The per-pixel distance is converted to feet so that ftPx uses the same scale as mPx.
-        val mPerFt = UnitConversions.metersToFeet(metersPerPixel)
+        val mPerFt = metersToFeet(metersPerPixel)
         ftPx = feet / mPerFt.toFloat()
         invalidate()
     }
@@ -161,8 +161,8 @@ class MapScaleView(context: Context, attrs: AttributeSet, defStyle: Int) : View(
     fun getPath(): Path {
         val path = Path()
         // mPx and ftPx are treated as dp here and scaled to pixels.
-        val ftPx = ScreenUnits.dpToPx(ftPx, context)
-        val mPx = ScreenUnits.dpToPx(mPx, context)
+        val ftPx = convertDpToPixel(ftPx, context)
+        val mPx = convertDpToPixel(mPx, context)
 
         val pFeet = Point(width - ftPx.toInt(), height / 2)
         val pMeters = Point(width - mPx.toInt(), height / 2)

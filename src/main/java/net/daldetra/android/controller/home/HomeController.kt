@@ -1,0 +1,285 @@
+package net.daldetra.android.controller.home
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import com.bluelinelabs.conductor.Controller
+import com.bluelinelabs.conductor.Router
+import com.bluelinelabs.conductor.RouterTransaction
+import com.bluelinelabs.conductor.changehandler.FadeChangeHandler
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.LatLngBounds
+import com.google.android.gms.maps.model.Marker
+import com.trailrunproject.android.R
+import net.daldetra.android.DeepLink
+import net.daldetra.android.activity.MapViewActivity
+import net.daldetra.android.controller.Events
+import net.daldetra.android.controller.base.BaseController
+import net.daldetra.android.controller.search.SearchController
+import net.daldetra.android.controller.symbol.SymbolDetailController
+import net.daldetra.android.controller.trail.TrackDetailController
+import net.daldetra.android.controller.trail.TrailDetailController
+import net.daldetra.android.map.MapView
+import net.daldetra.android.widget.ApToolbar
+import net.daldetra.android.widget.PinBackButton
+import net.daldetra.apcore.App2
+import net.daldetra.apcore.PinnedTrailEvent
+import net.daldetra.apcore.TrackRecorder
+import net.daldetra.apcore.getDataRealm
+import net.daldetra.apcore.getPackageRealm
+import net.daldetra.apcore.map.AreaMapManager
+import net.daldetra.apcore.map.GemMapManager
+import net.daldetra.apcore.map.GemSelectionListener
+import net.daldetra.apcore.map.PhotoMapManager
+import net.daldetra.apcore.map.PhotoSelectionListener
+import net.daldetra.apcore.map.SymbolMapManager
+import net.daldetra.apcore.map.SymbolSelectionListener
+import net.daldetra.apcore.map.TrackManager
+import net.daldetra.apcore.map.TrailMapManager
+import net.daldetra.apcore.map.TrailSelectionListener
+import net.daldetra.apcore.map.base.MapItemManager
+import net.daldetra.apcore.models.Area
+import net.daldetra.apcore.models.AreaQueries
+import net.daldetra.apcore.models.Gem
+import net.daldetra.apcore.models.Package
+import net.daldetra.apcore.models.Trail
+import net.daldetra.apcore.models.toLatLng
+import net.daldetra.apcore.ui.view.MapScaleView
+import net.daldetra.aputils.analytics.Screen
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
+
+/**
+ * The Explore tab: the toolbar, the map with trails, gems, photos, symbols and areas, and a panel
+ * at the bottom that shows the detail of what was tapped.
+ */
+class HomeController : BaseController(), ParentController, TrailSelectionListener, GemSelectionListener,
+        PhotoSelectionListener, SymbolSelectionListener {
+
+    override val screen: Screen? = null
+
+    var map: GoogleMap? = null
+    var trailMapManager: TrailMapManager? = null
+    val managers = mutableListOf<MapItemManager>()
+    private var mapView: MapView? = null
+    private var detailContainer: ViewGroup? = null
+    private var detailRouter: Router? = null
+    private var dialogRouter: Router? = null
+    private var pinBackButton: PinBackButton? = null
+    private var pendingCamera: (() -> Unit)? = null
+
+    override var collapsedHeight: Int = 0
+        set(value) {
+            field = value
+            detailContainer?.layoutParams?.let {
+                it.height = if (value > 0) value else ViewGroup.LayoutParams.WRAP_CONTENT
+                detailContainer?.layoutParams = it
+            }
+        }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
+        val view = inflater.inflate(R.layout.controller_home, container, false)
+        view.findViewById<ApToolbar>(R.id.homeToolbar).searchButton.setOnClickListener {
+            router.pushController(RouterTransaction.with(SearchController())
+                    .pushChangeHandler(FadeChangeHandler()).popChangeHandler(FadeChangeHandler()))
+        }
+        detailContainer = view.findViewById(R.id.homeDetailContainer)
+        detailRouter = getChildRouter(detailContainer!!)
+        dialogRouter = getChildRouter(view.findViewById(R.id.homeDialogContainer)).setPopsLastView(true)
+        pinBackButton = view.findViewById<PinBackButton>(R.id.homePinBackButton).apply {
+            setOnClickListener { trailId?.let { showTrail(it) } }
+        }
+        val scaleView = view.findViewById<MapScaleView>(R.id.homeMapScaleView)
+        val mapView = view.findViewById<MapView>(R.id.homeMapView)
+        this.mapView = mapView
+        (activity as? MapViewActivity)?.onMapAttach(mapView)
+        mapView.getMapAsync { map ->
+            this.map = map
+            map.mapType = GoogleMap.MAP_TYPE_TERRAIN
+            setUpManagers(map)
+            map.setOnCameraIdleListener {
+                trailMapManager?.onCameraIdle()
+                managers.forEach { it.onCameraIdle() }
+                scaleView.update(map)
+            }
+            map.setOnMapClickListener { latLng ->
+                managers.forEach { it.onMapClick(latLng) }
+                trailMapManager?.onMapClick(latLng)
+            }
+            map.setOnMarkerClickListener { marker -> onMarkerClick(marker) }
+            pendingCamera?.invoke()
+            pendingCamera = null
+            if (pendingCamera == null && map.cameraPosition.zoom < 3f) {
+                installedBounds()?.let { map.moveCamera(CameraUpdateFactory.newLatLngBounds(it, 0)) }
+            }
+            DeepLink.take()?.let { openLink(it) }
+        }
+        return view
+    }
+
+    private fun setUpManagers(map: GoogleMap) {
+        val context = activity!!
+        trailMapManager = TrailMapManager(context, map).also { it.selectionListener = this }
+        managers += GemMapManager(context, map).also { it.selectionListener = this }
+        managers += PhotoMapManager(context, map, null).also { it.selectionListener = this }
+        managers += SymbolMapManager(context, map).also { it.selectionListener = this }
+        managers += AreaMapManager(context, map)
+        managers += TrackManager(context, map)
+    }
+
+    private fun onMarkerClick(marker: Marker): Boolean {
+        managers.forEach { if (it.onMarkerClick(marker)) return true }
+        return trailMapManager?.onMarkerClick(marker) ?: false
+    }
+
+    override fun onAttach(view: View) {
+        super.onAttach(view)
+        EventBus.getDefault().register(this)
+        onPinnedTrail(PinnedTrailEvent(TrackRecorder.pinnedTrailId))
+    }
+
+    override fun onDetach(view: View) {
+        EventBus.getDefault().unregister(this)
+        super.onDetach(view)
+    }
+
+    override fun onDestroyView(view: View) {
+        managers.forEach { it.cleanup() }
+        managers.clear()
+        trailMapManager?.cleanup()
+        trailMapManager = null
+        map = null
+        (activity as? MapViewActivity)?.onMapDetach()
+        mapView = null
+        super.onDestroyView(view)
+    }
+
+    fun showDetail(controller: Controller) {
+        (controller as? DetailController)?.parentController = this
+        collapsedHeight = 0
+        detailRouter?.setRoot(RouterTransaction.with(controller))
+    }
+
+    fun hideDetail() {
+        detailRouter?.let { if (it.hasRootController()) it.popToRoot(); it.popCurrentController() }
+        trailMapManager?.highlight(emptyList())
+    }
+
+    val detailController: Controller?
+        get() = detailRouter?.backstack?.lastOrNull()?.controller()
+
+    fun showDialog(controller: Controller) {
+        dialogRouter?.pushController(RouterTransaction.with(controller)
+                .pushChangeHandler(FadeChangeHandler()).popChangeHandler(FadeChangeHandler()))
+    }
+
+    // After a login from a dialog, the detail repeats the action that asked for it.
+    fun runPendingAction() {
+        (detailController as? TrailDetailController)?.runPendingAction()
+    }
+
+    override fun handleBack(): Boolean {
+        if (dialogRouter?.handleBack() == true) return true
+        if (detailRouter?.hasRootController() == true) {
+            hideDetail()
+            return true
+        }
+        return super.handleBack()
+    }
+
+    private fun moveCamera(action: (GoogleMap) -> Unit) {
+        val map = this.map
+        if (map != null) action(map) else pendingCamera = { this.map?.let(action) }
+    }
+
+    fun showTrail(trailId: Int) {
+        val trail = getDataRealm(App2.Session).where(Trail::class.java).equalTo("id", trailId).findFirst() ?: return
+        moveCamera { it.moveCamera(CameraUpdateFactory.newLatLngBounds(AreaQueries.getBounds(trail), 40)) }
+        trailsSelected(listOf(trailId))
+    }
+
+    // The bounds of all installed areas, or null when none is installed.
+    private fun installedBounds(): LatLngBounds? {
+        val areas = getDataRealm(App2.Session).where(Area::class.java).findAll()
+        if (areas.isEmpty()) return null
+        val builder = LatLngBounds.builder()
+        areas.forEach { builder.include(AreaQueries.getBounds(it).northeast).include(AreaQueries.getBounds(it).southwest) }
+        return builder.build()
+    }
+
+    private fun openLink(link: DeepLink) {
+        when (link.type) {
+            DeepLink.Type.Trail -> showTrail(link.id)
+            DeepLink.Type.Gem -> getDataRealm(App2.Session).where(Gem::class.java).equalTo("id", link.id).findFirst()?.let {
+                onGotoGem(Events.GotoGemEvent(link.id, it.toLatLng()))
+            }
+            DeepLink.Type.Area -> getDataRealm(App2.Session).where(Area::class.java).equalTo("id", link.id).findFirst()?.let {
+                onGotoBounds(Events.GotoBoundsEvent(AreaQueries.getBounds(it)))
+            }
+        }
+    }
+
+    override fun trailsSelected(ids: List<Int>?) {
+        if (ids.isNullOrEmpty()) {
+            hideDetail()
+            return
+        }
+        trailMapManager?.highlight(ids)
+        showDetail(TrailDetailController.newInstance(ids.first()))
+    }
+
+    override fun onGemSelected(id: Int?) {
+        id?.let { showDetail(TrailDetailController.newGemInstance(it)) }
+    }
+
+    override fun onPhotoSelected(id: Int?) {
+        id?.let { router.pushController(RouterTransaction.with(
+                net.daldetra.android.controller.photo.ApPhotoGalleryController.newInstance(intArrayOf(it), 0, ""))) }
+    }
+
+    override fun symbolSelected(id: String?) {
+        if (id == null) hideDetail() else showDetail(SymbolDetailController.newInstance(id))
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onGotoTrail(event: Events.GotoTrailEvent) {
+        moveCamera { it.moveCamera(CameraUpdateFactory.newLatLngBounds(event.bounds, 40)) }
+        trailsSelected(listOf(event.trailId))
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onGotoGem(event: Events.GotoGemEvent) {
+        moveCamera { it.moveCamera(CameraUpdateFactory.newLatLngZoom(event.position, 15f)) }
+        (managers.firstOrNull { it is GemMapManager } as? GemMapManager)?.selectGem(event.gemId)
+        onGemSelected(event.gemId)
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onGotoBounds(event: Events.GotoBoundsEvent) {
+        moveCamera { it.moveCamera(CameraUpdateFactory.newLatLngBounds(event.bounds, 0)) }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onGotoPackage(event: Events.GotoPackageEvent) {
+        getPackageRealm(App2.Session).where(Package::class.java).equalTo("id", event.packageId).findFirst()?.let {
+            onGotoBounds(Events.GotoBoundsEvent(AreaQueries.getBounds(it)))
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onGotoTrack(event: Events.GotoTrackEvent) {
+        (managers.firstOrNull { it is TrackManager } as? TrackManager)?.displayTrack(event.trackId)
+        showDetail(TrackDetailController.newInstance(event.trackId))
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onPinnedTrail(event: PinnedTrailEvent) {
+        pinBackButton?.let {
+            it.trailId = event.trailId
+            it.updateMode(if (event.trailId != null) PinBackButton.Mode.Visible else PinBackButton.Mode.Invisible)
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package net.daldetra.aputils.map
+
+enum class MapBaseLayer {
+    Terrain,
+    Satellite
+}
