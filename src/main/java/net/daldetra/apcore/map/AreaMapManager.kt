@@ -47,7 +47,7 @@ class AreaMapManager(context: Context, map: GoogleMap) : MapItemManager(context,
 							// with zero trails get no marker.
 							val count: Int = if (it.cachedTrailCount > 0) it.cachedTrailCount else AreaQueries.trailsFor(it, realm).size
 							if (count > 0) {
-								val bmp = iconGenerator.generateIcon(count.toString())
+								val bmp = iconGenerator.makeIcon(count.toString())
 								val marker = map.addMarker(MarkerOptions().apply {
 									position(it.toLatLng())
 									icon(BitmapDescriptorFactory.fromBitmap(bmp))

@@ -54,7 +54,7 @@ class TrailHighlightQueryTask(
                 }
             }
             // Add the points to the manager
-            addTrails.forEach { mapPointManager.addPoints(it.getPoints(), it.getTrailId()) }
+            addTrails.forEach { mapPointManager.addPoints(it.getPoints(), it.id()) }
             // Wait for modifications to complete
             modifier.waitUntilFree()
         } catch (e: Exception) {

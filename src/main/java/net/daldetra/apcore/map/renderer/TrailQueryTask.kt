@@ -59,7 +59,7 @@ class TrailQueryTask(
                 }
             }
             // Add the points to the manager
-            addTrails.forEach { mapPointManager.addPoints(it.getPoints(), it.getTrailId()) }
+            addTrails.forEach { mapPointManager.addPoints(it.getPoints(), it.id()) }
             // Wait for modifications to complete
             modifier.waitUntilFree()
             // The mode is read again after the additions. If it is no longer Lines, every polyline

@@ -9,7 +9,7 @@ import android.util.AttributeSet
 import android.view.View
 import androidx.core.content.ContextCompat
 import net.daldetra.apcore.R
-import net.daldetra.aputils.metersToFeet
+import net.daldetra.aputils.UnitConversions
 import net.daldetra.aputils.utils.convertDpToPixel
 
 class MapScaleView(context: Context, attrs: AttributeSet, defStyle: Int) : View(context, attrs, defStyle) {
@@ -115,7 +115,7 @@ class MapScaleView(context: Context, attrs: AttributeSet, defStyle: Int) : View(
         mPx = meters / metersPerPixel.toFloat()
 
         // The per-pixel distance is converted to feet so that ftPx uses the same scale as mPx.
-        val mPerFt = metersToFeet(metersPerPixel)
+        val mPerFt = UnitConversions.metersToFeet(metersPerPixel)
         ftPx = feet / mPerFt.toFloat()
         invalidate()
     }

@@ -1,0 +1,5 @@
+package net.daldetra.apcore.map
+
+interface GemSelectionListener {
+    fun onGemSelected(id: Int?)
+}

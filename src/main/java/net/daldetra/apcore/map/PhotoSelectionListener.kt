@@ -1,0 +1,5 @@
+package net.daldetra.apcore.map
+
+interface PhotoSelectionListener {
+    fun onPhotoSelected(id: Int)
+}

@@ -1,0 +1,9 @@
+package net.daldetra.apcore.map.renderer
+
+/**
+ * Work queued on the PolylineModifier that hands renderer to target on the main thread.
+ */
+interface LabelTrailsRequest {
+    val target: PinQueryTaskUpdateable
+    val renderer: PolylineRenderer?
+}

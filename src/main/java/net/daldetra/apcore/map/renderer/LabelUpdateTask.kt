@@ -1,0 +1,15 @@
+package net.daldetra.apcore.map.renderer
+
+import net.daldetra.apcore.map.MapLabelManager2
+
+/**
+ * Relabels the trails with the given ids on the main thread.
+ */
+class LabelUpdateTask(val ids: List<Int>, val mapLabelManager: MapLabelManager2) : LabelTrailsRequest, PinQueryTaskUpdateable {
+    override val target: PinQueryTaskUpdateable get() = this
+    override val renderer: PolylineRenderer? = null
+
+    override fun pinnedRendererUpdated(pinnedTrailRenderer: PolylineRenderer?) {
+        mapLabelManager.updateLabels(ids)
+    }
+}
