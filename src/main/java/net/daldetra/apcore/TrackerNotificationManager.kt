@@ -39,7 +39,7 @@ class TrackerNotificationManager(val context: Context, val coroutineScope: Corou
 
     private var distance: Float = 0f
 
-    private val lengthFormatter: MeasurementFormatter = Numbers.instance.lengthFormatter
+    private val lengthFormatter: MeasurementFormatter = Numbers.lengthFormatter
 
     private var notificationManager: NotificationManagerCompat? = NotificationManagerCompat.from(context)
 
@@ -142,7 +142,7 @@ class TrackerNotificationManager(val context: Context, val coroutineScope: Corou
 
                 withContext(Dispatchers.Main) {
                     notifBuilder?.let { builder ->
-                        builder.setContentText("Time: ${Numbers.instance.formatDuration(duration)}   Distance: ${lengthFormatter.format(distance, min = 0, max = 1)}")
+                        builder.setContentText("Time: ${Numbers.formatDuration(duration)}   Distance: ${lengthFormatter.format(distance, minFractionDigits = 0, maxFractionDigits = 1)}")
 
                         // The same id is used every time, so each tick replaces the existing
                         // notification instead of posting another.

@@ -1,5 +1,11 @@
 package net.daldetra.aputils
 
+import net.daldetra.aputils.UnitConversions.fahrenheitToCelsius
+import net.daldetra.aputils.UnitConversions.inchesToCentimeters
+import net.daldetra.aputils.UnitConversions.kmToMiles
+import net.daldetra.aputils.UnitConversions.metersToFeet
+import net.daldetra.aputils.UnitConversions.milesToKm
+
 enum class MeasurementType {
     Distance,
     Elevation,

@@ -49,9 +49,9 @@ class ScrubberInfoWindowAdapter(val inflater: LayoutInflater) : GoogleMap.InfoWi
             val elevationTextView: TextView = popup!!.findViewById(R.id.elevation_textView)
             val gradeTextView: TextView = popup!!.findViewById(R.id.grade_textView)
             titleTextView.text =
-                    lengthFormatter.format(scrubberPoint!!.distance, showLabel = true, decimalPlaces = 0, labelPaddingLeft = 2)
+                    lengthFormatter.format(scrubberPoint!!.distance, showLabel = true, minFractionDigits = 0, maxFractionDigits = 2)
             elevationTextView.text =
-                    elevationFormatter.format(scrubberPoint!!.elevation, showLabel = true, decimalPlaces = 0, labelPaddingLeft = 0)
+                    elevationFormatter.format(scrubberPoint!!.elevation, showLabel = true, minFractionDigits = 0, maxFractionDigits = 0)
             gradeTextView.text = scrubberPoint!!.grade.toString() + "% grade"
             popup
         } else {

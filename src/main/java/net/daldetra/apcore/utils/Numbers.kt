@@ -7,15 +7,17 @@ import net.daldetra.aputils.MeasurementFormatter
 import net.daldetra.aputils.MeasurementType
 
 object Numbers {
-    fun lengthFormatter() = MeasurementFormatter(
+    val lengthFormatter get() = MeasurementFormatter(
         MeasurementType.Distance, AppSettings.measurementSystem, LabelType.Short, null)
 
-    fun elevationFormatter() = MeasurementFormatter(
+    val elevationFormatter get() = MeasurementFormatter(
         MeasurementType.Elevation, AppSettings.measurementSystem, LabelType.Short, null)
 
     /**
      * Short date and time styles in the default locale.
      */
+    val mediumDateFormat: DateFormat get() = DateFormat.getDateInstance(DateFormat.MEDIUM)
+
     fun dateTimeFormatter() = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT)
 
     /**

@@ -36,8 +36,8 @@ import net.daldetra.aputils.MeasurementFormatter
 import org.greenrobot.eventbus.EventBus
 
 class TodoAdapter(context: Context) : BaseUserItemAdapter<TrailTodo, GemTodo, TrailTodo>(context) {
-    val lengthFormatter = Numbers.instance.lengthFormatter
-    val elevationFormatter = Numbers.instance.elevationFormatter
+    val lengthFormatter = Numbers.lengthFormatter
+    val elevationFormatter = Numbers.elevationFormatter
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val sectionedItem = getSectionedItem(position)
@@ -199,7 +199,7 @@ class TodoAdapter(context: Context) : BaseUserItemAdapter<TrailTodo, GemTodo, Tr
             titleTextView.text = item.name
             // Length shows at most one decimal, and whole values show none. Elevation shows no
             // decimals.
-            val formattedLengthString = lengthFormatter.format(item.length, minimumFractionDigits = 0, maximumFractionDigits = 1)
+            val formattedLengthString = lengthFormatter.format(item.length, minFractionDigits = 0, maxFractionDigits = 1)
             val formattedElevationString = elevationFormatter.format(item.elevation.toDouble(), true, 0, 0)
             val trailInfoString = view.resources.getString(R.string.trail_length_template, formattedLengthString, formattedElevationString)
             lengthTextView.text = trailInfoString

@@ -326,10 +326,10 @@ class RecordController : BaseController() {
                                 }
 
                                 // Distance is shown with up to one fraction digit.
-                                distanceTextView.text = lengthFormatter.formatDuration(track.distance, minimumFractionDigits = 0, maximumFractionDigits = 1)
+                                distanceTextView.text = lengthFormatter.format(track.distance, minFractionDigits = 0, maxFractionDigits = 1)
                                 // Index 0 of computedAscentDescent is the value shown as elevation
                                 // gain.
-                                elevationGainTextView.text = elevationFormatter.formatDuration(track.computedAscentDescent[0].toInt())
+                                elevationGainTextView.text = elevationFormatter.format(track.computedAscentDescent[0].toInt())
 
                                 var minLat = 0.0
                                 var maxLat = 0.0

@@ -46,7 +46,7 @@ class TrailDetailItemViewHolder(view: View, private val lengthFormatter: Measure
         // Length shows up to one decimal place, and ascent is rounded to a whole number with its
         // unit abbreviation.
         val lengthText = lengthFormatter.format(item.length, minFractionDigits = 0, maxFractionDigits = 1)
-        val ascentText = elevationFormatter.format(item.ascent, showAbbreviation = true, minFractionDigits = 0, maxFractionDigits = 0)
+        val ascentText = elevationFormatter.format(item.ascent, showLabel = true, minFractionDigits = 0, maxFractionDigits = 0)
         lengthTextView.setText("$lengthText ⸳ $ascentText Ascent")
 
         val difficulty = difficultyImageResource(trailDifficulty(item))

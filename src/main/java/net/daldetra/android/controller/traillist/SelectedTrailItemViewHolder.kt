@@ -47,10 +47,10 @@ open class SelectedTrailItemViewHolder(view: View,
 
         // Length keeps at most one decimal; ascent and descent are rounded to whole units.
         val trailLength = lengthFormatter.format(item.length, minFractionDigits = 0, maxFractionDigits = 1)
-        val ascent = elevationFormatter.format(item.ascent, toSpeech = true, minFractionDigits = 0, maxFractionDigits = 0)
+        val ascent = elevationFormatter.format(item.ascent, showLabel = true, minFractionDigits = 0, maxFractionDigits = 0)
         // Taken as absolute so the text shows a magnitude whether descent is stored signed or not;
         // the "Down" label gives the direction.
-        val descent = elevationFormatter.format(Math.abs(item.descent), toSpeech = true, minFractionDigits = 0, maxFractionDigits = 0)
+        val descent = elevationFormatter.format(Math.abs(item.descent), showLabel = true, minFractionDigits = 0, maxFractionDigits = 0)
         // The three values are split by a spaced separator character.
         lengthTextView.text = "$trailLength  \u2E33  $ascent Up  \u2E33  $descent Down"
         difficultyImageView.setImageResource(AreaQueries.difficultyImageResource(AreaQueries.difficulty(item)))

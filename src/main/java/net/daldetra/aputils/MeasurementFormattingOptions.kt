@@ -1,0 +1,3 @@
+package net.daldetra.aputils
+
+enum class MeasurementFormattingOptions { LabelSpace, UpperLabel }

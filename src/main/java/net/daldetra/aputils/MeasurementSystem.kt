@@ -1,0 +1,3 @@
+package net.daldetra.aputils
+
+enum class MeasurementSystem { Imperial, Metric }
