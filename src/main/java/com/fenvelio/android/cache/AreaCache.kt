@@ -37,7 +37,7 @@ open class AreaCache(archiveFile: File) : WOPersistentObject() {
                 // A missing file gives null instead of an exception, while load failures propagate
                 // as IOException or ClassNotFoundException.
                 if (fileLocation.exists()) {
-                    privateInstance = PersistentObjectFactory.load(
+                    privateInstance = PersistentObjectFactory.readObject(
                             fileLocation) as? AreaCache
                 }
             }

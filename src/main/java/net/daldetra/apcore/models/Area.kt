@@ -3,6 +3,7 @@ package net.daldetra.apcore.models
 import io.realm.RealmList
 import io.realm.RealmObject
 import io.realm.annotations.Ignore
+import io.realm.annotations.PrimaryKey
 import net.daldetra.aputils.models.TextSectionModel
 import net.daldetra.aputils.utils.BoundingBox
 import net.daldetra.aputils.utils.Location
@@ -11,6 +12,7 @@ import net.daldetra.aputils.utils.Location
  * Realm needs the open class and the no-argument constructor to create managed instances.
  */
 open class Area() : RealmObject(), Location, BoundingBox, TextSectionModel {
+    @PrimaryKey
     open var id: Int = 0
     open var parent: Area? = null
     override var b: Int = 0

@@ -1,6 +1,7 @@
 package net.daldetra.apcore.models
 
 import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
 import net.daldetra.apcore.App2
 import net.daldetra.aputils.App
 import net.daldetra.aputils.models.PackageRepresentable
@@ -12,6 +13,7 @@ import org.json.JSONArray
 import java.util.Date
 
 open class Package : RealmObject(), PackageRepresentable {
+    @PrimaryKey
     private var id: Int = 0
     private lateinit var title: String
     private lateinit var buildDate: Date

@@ -28,7 +28,7 @@ class ModelMapper {
             area.b = obj.optInt("b")
             area.r = obj.optInt("r")
             area.visitors = obj.optInt("visitors")
-            area.featuredImg = obj.optInt("featuredImg")
+            area.featuredImgId = obj.optInt("featuredImg")
             // isNull is true for both a missing key and a JSON null, so either case leaves the
             // field null rather than storing a string.
             area.sponsorImg = if (obj.isNull("sponsorImg")) null else obj.optString("sponsorImg")
@@ -41,9 +41,9 @@ class ModelMapper {
             val climate = obj.optJSONObject("climate")
             // The climate object is stored as its serialized JSON text in bytes; a missing or
             // non-object value leaves it null.
-            area.climates = climate?.toString()?.toByteArray()
+            area.climateData = climate?.toString()?.toByteArray()
             val textSections = obj.optJSONArray("textSections")
-            area.textSections = textSections?.toString()?.toByteArray()
+            area.textSectionData = textSections?.toString()?.toByteArray()
             area.detailsUrl = obj.optString("detailsUrl")
             area.parentId = obj.optInt("parentId")
             // valueOf matches enum constant names exactly and throws IllegalArgumentException for
@@ -54,7 +54,7 @@ class ModelMapper {
                 FeaturedPhotoAlignment.valueOf(obj.optString("featuredImgAlign"))
             }
             catch (ex: IllegalArgumentException) { null }
-            if (align != null)  { area.featuredImgAlign = align.value }
+            if (align != null)  { area.rawFeaturedPhotoAlignment = align.value }
 
             return area
         }
@@ -136,10 +136,10 @@ class ModelMapper {
             val point = points.getJSONArray(0)
             trail.startX = point.getInt(0)
             trail.startY = point.getInt(1)
-            trail.maxY = obj.getInt("yMax")
-            trail.minX = obj.getInt("xMin")
-            trail.maxX = obj.getInt("xMax")
-            trail.minY = obj.getInt("yMin")
+            trail.t = obj.getInt("yMax")
+            trail.l = obj.getInt("xMin")
+            trail.r = obj.getInt("xMax")
+            trail.b = obj.getInt("yMin")
             trail.minZ = obj.getDouble("zMin").toFloat()
             trail.maxZ = obj.getDouble("zMax").toFloat()
             trail.scoreAvg = obj.getDouble("scoreAvg").toFloat()
@@ -248,7 +248,7 @@ class ModelMapper {
             photo.y = obj.getInt("y")
             photo.attribution = obj.getString("attribution")
             photo.uriMedium = obj.getString("uriMedium")
-            photo.setUriSquareSmall(obj.getString("uriSqareSmall"))
+            photo.uriSqareSmall = obj.getString("uriSqareSmall")
             photo.scoreAvg = obj.getDouble("scoreAvg").toFloat()
             photo.scoreCount = obj.getInt("scoreCount")
             photo.submittedBy = obj.getString("submittedBy")
@@ -258,10 +258,10 @@ class ModelMapper {
 
         internal fun mapSymbol(obj: JSONObject): Symbol {
             val symbol = Symbol()
-            symbol.setTitle(obj.getString("title"))
-            symbol.setX(obj.getInt("x"))
-            symbol.setY(obj.getInt("y"))
-            symbol.setType(obj.getString("type"))
+            symbol.title = obj.getString("title")
+            symbol.x = obj.getInt("x")
+            symbol.y = obj.getInt("y")
+            symbol.type = obj.getString("type")
             // Only 1 counts as true; a missing key throws.
             symbol.supportsDrivingDirections = obj.getInt("supportsDrivingDirections") == 1
             return symbol

@@ -15,7 +15,7 @@ import net.daldetra.aputils.sync.SyncTaskListener
 
 class PackageCacheTask (doneSignal: CountDownLatch, listener: SyncTaskListener) : BaseSyncTask(doneSignal, listener) {
     init {
-        setSize(100)
+        size = 100
     }
 
     override fun call() : SyncResult  {
@@ -34,21 +34,21 @@ class PackageCacheTask (doneSignal: CountDownLatch, listener: SyncTaskListener) 
             // store the latest packages.
             cachePackages()
         } catch (ex: Exception) {
-            result.setError(ex)
+            result.error = ex
         }
 
         listener.onProgressUpdate(1f, this)
 
         // The latch is released before the completion callback.
         doneSignal.countDown()
-        error = result.getError()
+        error = result.error
         listener.taskCompleted(this, result.error)
         return result
     }
 
     companion object {
         fun cachePackages() {
-            val realm = App2.session.getPackageRealm()
+            val realm = App2.Session.getPackageRealm()
             try {
                 if (App2.Session.app != App.NationalParks) {
                     val client = App2.Session.apiClient
@@ -60,14 +60,14 @@ class PackageCacheTask (doneSignal: CountDownLatch, listener: SyncTaskListener) 
 
                     for (pkg in packages) {
                         var existing = realm.where(Package::class.java)
-                                .equalTo("id", pkg.id)
+                                .equalTo("id", pkg.getId())
                                 .findFirst()
-                        // Keep the locally held build date, status and intl value, which would
+                        // Keep the locally held install date, status and intl value, which would
                         // otherwise be overwritten by the server copy in insertOrUpdate.
                         if (existing != null) {
-                            pkg.buildDate = existing.buildDate
+                            pkg.setInstallDate(existing.getInstallDate())
                             PackageStatusUtils.copyStatus(pkg, PackageStatusUtils.extractStatus(existing))
-                            pkg.intl = existing.intl
+                            pkg.setIntl(existing.getIntl())
                         }
                         realm.insertOrUpdate(pkg)
                     }
@@ -81,11 +81,11 @@ class PackageCacheTask (doneSignal: CountDownLatch, listener: SyncTaskListener) 
                     // value is kept from the stored row.
                     val pkg = PackageLookup.getNationalParksPackage()
                     val existing = realm.where(Package::class.java)
-                            .equalTo("id", pkg.id)
+                            .equalTo("id", pkg.getId())
                             .findFirst()
 
                     if (existing != null) {
-                        pkg.intl = existing.intl
+                        pkg.setIntl(existing.getIntl())
                     }
 
                     realm.insertOrUpdate(pkg)

@@ -22,16 +22,15 @@ import java.util.zip.GZIPInputStream
  * Processes the lines from the package install file.
  */
 private fun doV1Install(task: PackageSyncTask, reader: BufferedReader, dataRealm: Realm, packageRealm: Realm) {
-    // Trail lines take whichever area came from the most recent area line, so a trail must follow
-    // its area in the file; a trail before any area line gets a null area.
+    // Child areas without a parent id take the area of the most recent area line as their parent.
     var area: Area? = null
 
     val pkg = packageRealm.where(Package::class.java)
-            .equalTo("id", task.packageId)
-            .findFirst() ?: throw IllegalArgumentException("Unable to find package with id ${task.packageId}")
+            .equalTo("id", task.id)
+            .findFirst() ?: throw IllegalArgumentException("Unable to find package with id ${task.id}")
     val packageRef = pkg.packageRef
 
-    Logger.info("Installing " + pkg.title)
+    Logger.info("Installing " + pkg.getTitle())
 
     reader.use {
         var totalTrails = 0
@@ -52,12 +51,12 @@ private fun doV1Install(task: PackageSyncTask, reader: BufferedReader, dataRealm
 
 
                     area = ModelMapper.mapArea(obj)
-                    area.climates.add(packageRef)
+                    area.packages.add(packageRef)
 
                     dataRealm.insertOrUpdate(area)
 
                     ModelMapper
-                            .mapChildAreas(obj)
+                            .getAreas(obj)
                             .forEach { childArea ->
                                 childArea.apply {
                                     // The parent is looked up in dataRealm, so it must already be
@@ -76,54 +75,52 @@ private fun doV1Install(task: PackageSyncTask, reader: BufferedReader, dataRealm
                                         this.parent = area
                                         this.level = 1
                                     }
-                                    climates.add(packageRef)
+                                    packages.add(packageRef)
                                 }
                                 dataRealm.insertOrUpdate(childArea)
                             }
                     task.checkCommit(dataRealm)
 
                     ModelMapper
-                            .mapGems(obj)
+                            .getGems(obj)
                             .forEach { gem ->
                                 gem.apply {
-                                    this.area = area
-                                    packageRefs.add(packageRef)
+                                    packages.add(packageRef)
                                 }
                                 dataRealm.insertOrUpdate(gem)
 
                                 gem.photos.forEach { gemPhoto ->
-                                    gemPhoto.packageRefs.add(packageRef)
+                                    gemPhoto.packages.add(packageRef)
                                     dataRealm.insertOrUpdate(gemPhoto)
                                 }
                             }
                     task.checkCommit(dataRealm)
 
                     ModelMapper
-                            .mapSymbols(obj)
+                            .getSymbols(obj)
                             .forEach { symbol ->
-                                symbol.packageRefs.add(packageRef)
+                                symbol.packages.add(packageRef)
                                 dataRealm.insertOrUpdate(symbol)
                             }
                     task.checkCommit(dataRealm)
 
                     ModelMapper
-                            .mapPhotos(obj)
+                            .getPhotos(obj)
                             .forEach { photo ->
-                                photo.packageRefs.add(packageRef)
+                                photo.packages.add(packageRef)
                                 dataRealm.insertOrUpdate(photo)
                             }
                     task.checkCommit(dataRealm)
 
                 } else {
                     val trail = ModelMapper.mapTrail(obj).apply {
-                        packageRefs.add(packageRef)
-                        this.area = area
+                        packages.add(packageRef)
                     }
 
                     // Photos are stored before the trail that links to them.
-                    val photos = ModelMapper.mapPhotos(obj)
+                    val photos = ModelMapper.getPhotos(obj)
                     photos.forEach { photo ->
-                        photo.packageRefs.add(packageRef)
+                        photo.packages.add(packageRef)
                         dataRealm.insertOrUpdate(photo)
                     }
 
@@ -177,5 +174,5 @@ fun PackageSyncTask.installPackage(input: InputStream, isZip: Boolean = true) {
 
     // Milliseconds to seconds, e.g. 2500 ms gives 2.5.
     val elapsed = (System.currentTimeMillis() - startTime) / 1000f
-    Logger.info("Install for $packageId took $elapsed seconds")
+    Logger.info("Install for $id took $elapsed seconds")
 }

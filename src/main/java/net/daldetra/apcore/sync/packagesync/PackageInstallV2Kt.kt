@@ -24,12 +24,12 @@ fun PackageSyncTask.installPackageV2(input: InputStream) {
     val packageRealm = App2.Session.getPackageRealm()
 
     val pkg = packageRealm.where(Package::class.java)
-            .equalTo("id", packageId)
-            .findFirst() ?: throw IllegalArgumentException("Unable to find package with id $packageId")
+            .equalTo("id", id)
+            .findFirst() ?: throw IllegalArgumentException("Unable to find package with id $id")
     val packageRef = pkg.packageRef
     packageRealm.close() // no longer needed
 
-    Logger.info("Installing " + pkg.title)
+    Logger.info("Installing " + pkg.getTitle())
     App2.Session.context ?: throw PackageInstallException("Context not set")
 
     var area: Area? = null
@@ -81,9 +81,9 @@ fun PackageSyncTask.installPackageV2(input: InputStream) {
                             }
 
                             PackageLineType.Area -> {
-                                area = JsonModelMapper.instance.mapAreaDetail(obj)
-                                area!!.climates.add(packageRef)
-                                JsonModelMapper.instance.getPhotoIds(obj, "topPhotos")?.let { ids ->
+                                area = ModelMapperV2.mapArea(obj)
+                                area!!.packages.add(packageRef)
+                                ModelMapperV2.getPhotoIds(obj, "topPhotos")?.let { ids ->
                                     // we will later get the local Photo db objects from the ids
                                     // so we can store the photos against the area.
                                     areaTopPhotos.put(area!!, ids)
@@ -92,8 +92,8 @@ fun PackageSyncTask.installPackageV2(input: InputStream) {
                             }
 
                             PackageLineType.ChildArea -> {
-                                val childArea = JsonModelMapper.instance.mapAreaDetail(obj)
-                                childArea.climates.add(packageRef)
+                                val childArea = ModelMapperV2.mapArea(obj)
+                                childArea.packages.add(packageRef)
                                 // optInt gives 0 when parentId is absent, so a missing id and 0
                                 // both leave the child without a parent.
                                 val parentId = obj.optInt("parentId")
@@ -113,14 +113,14 @@ fun PackageSyncTask.installPackageV2(input: InputStream) {
                             }
 
                             PackageLineType.Symbol -> {
-                                val symbol = JsonModelMapper.instance.mapSymbol(obj)
-                                symbol.packageRefs.add(packageRef)
+                                val symbol = ModelMapperV2.mapSymbol(obj)
+                                symbol.packages.add(packageRef)
                                 dataRealm.insertOrUpdate(symbol)
                             }
 
                             PackageLineType.Photo -> {
-                                val photo = JsonModelMapper.instance.mapPhoto(obj)
-                                photo.packageRefs.add(packageRef)
+                                val photo = ModelMapperV2.mapPhoto(obj)
+                                photo.packages.add(packageRef)
                                 val userId = obj.optInt("userId")
                                 if (userId > 0) {
                                     photo.user = usersById[userId]
@@ -129,15 +129,12 @@ fun PackageSyncTask.installPackageV2(input: InputStream) {
                             }
 
                             PackageLineType.Trail -> {
-                                val trail = JsonModelMapper.instance.mapTrail(obj, usersById)
+                                val trail = ModelMapperV2.mapTrail(obj, usersById)
 
-                                // The trail takes the most recent Area line's area, or null if no
-                                // Area line has been seen yet.
-                                trail.area = area // don't forget to set the area
-                                trail.packageRefs.add(packageRef)
+                                trail.packages.add(packageRef)
 
                                 // Trail photos. Trail photos must have been added via a previous 'Photo' line
-                                JsonModelMapper.instance.getPhotoIds(obj, "photos")?.let { ids ->
+                                ModelMapperV2.getPhotoIds(obj, "photos")?.let { ids ->
                                     PackageSyncV2Helpers.getPhotos(dataRealm, ids)?.let { photos ->
                                         trail.photos.addAll(photos)
                                     }
@@ -146,12 +143,11 @@ fun PackageSyncTask.installPackageV2(input: InputStream) {
                             }
 
                             PackageLineType.Gem -> {
-                                val gem = JsonModelMapper.instance.mapGem(obj, usersById)
-                                gem.area = area // don't forget to set the area
-                                gem.packageRefs.add(packageRef)
+                                val gem = ModelMapperV2.mapGem(obj, usersById)
+                                gem.packages.add(packageRef)
 
                                 // Gem photos. Gem photos must have been added via a previous 'Photo' line
-                                JsonModelMapper.instance.getPhotoIds(obj, "photoIds")?.let { ids ->
+                                ModelMapperV2.getPhotoIds(obj, "photoIds")?.let { ids ->
                                     PackageSyncV2Helpers.getPhotos(dataRealm, ids)?.let { photos ->
                                         gem.photos.addAll(photos)
                                     }
@@ -163,7 +159,7 @@ fun PackageSyncTask.installPackageV2(input: InputStream) {
                                 try {
                                     // Users are also kept as a cache for 'person' fields on other
                                     // objects. Hence, we maintain a map of them.
-                                    val user = JsonModelMapper.instance.mapApUser(obj)
+                                    val user = ModelMapperV2.mapApUser(obj)
                                     dataRealm.insertOrUpdate(user)
                                     usersById.put(user.id, user)
                                 } catch(ex: Exception) {
@@ -198,7 +194,7 @@ fun PackageSyncTask.installPackageV2(input: InputStream) {
         // Add the top photos to the appropriate areas
         areaTopPhotos.forEach { (area, photoIds) ->
             PackageSyncV2Helpers.getPhotos(dataRealm, photoIds)?.let { photos ->
-                area.webcams.addAll(photos)
+                area.topPhotos.addAll(photos)
             }
         }
 
@@ -213,5 +209,5 @@ fun PackageSyncTask.installPackageV2(input: InputStream) {
     }
 
     val elapsed = (System.currentTimeMillis() - startTime) / 1000f
-    Logger.info("Install for $packageId took $elapsed seconds")
+    Logger.info("Install for $id took $elapsed seconds")
 }

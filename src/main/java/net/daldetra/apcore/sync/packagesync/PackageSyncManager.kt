@@ -6,8 +6,8 @@ import net.daldetra.apcore.AppSettings
 import net.daldetra.apcore.getPackageRealm
 import net.daldetra.apcore.models.Package
 import net.daldetra.apcore.sync.base.BaseSyncManager
-import net.daldetra.aputils.models.isDownloaded
-import net.daldetra.aputils.models.isDownloading
+import net.daldetra.aputils.models.PackageStatusUtils
+import net.daldetra.aputils.models.needsInstall
 import net.daldetra.aputils.packagesync.PackageCacheCalculator
 import net.daldetra.aputils.sync.CompletionTask
 import net.daldetra.aputils.sync.SyncProgressEvent
@@ -96,11 +96,11 @@ object PackageSyncManager : BaseSyncManager() {
             var containsDownloadedOrInstalled = false
 
             realm.where(Package::class.java).findAll().forEach {
-                if (it.isDownloaded() || it.isDownloading() || it.isUpdateDue()) {
+                if (PackageStatusUtils.isInstalled(it) || it.needsInstall || it.getNeedsUpdate()) {
                     recordsToUpdate.add(it)
                     // Only downloaded or update-due packages set the flag; packages that are
                     // merely downloading are synced but do not trigger orphan removal.
-                    containsDownloadedOrInstalled = containsDownloadedOrInstalled || (it.isDownloaded() || it.isUpdateDue())
+                    containsDownloadedOrInstalled = containsDownloadedOrInstalled || (PackageStatusUtils.isInstalled(it) || it.getNeedsUpdate())
                 }
             }
 
@@ -113,7 +113,7 @@ object PackageSyncManager : BaseSyncManager() {
                 // fires after all of them have finished, including failed ones.
                 val latch = CountDownLatch(recordsToUpdate.size)
                 val taskList = recordsToUpdate.map {
-                    PackageSyncTask(it.id, latch, object : SyncTaskListener {
+                    PackageSyncTask(it.getId(), latch, object : SyncTaskListener {
                         override fun onProgressUpdate(progress: Float, task: SyncTask) {
                             onTaskProgress(task)
                         }
@@ -186,7 +186,7 @@ object PackageSyncManager : BaseSyncManager() {
     fun getSyncTask(id: Int): PackageSyncTask? {
         tasks.forEach { task ->
             if (task is PackageSyncTask) {
-                if (task.packageId == id) {
+                if (task.id == id) {
                     // Returns the first queued task for this package id.
                     return task
                 }

@@ -21,7 +21,7 @@ import net.daldetra.aputils.models.PackageStatus
 import net.daldetra.aputils.models.getState
 import net.daldetra.aputils.models.getStatus
 import net.daldetra.aputils.models.needsInstall
-import net.daldetra.aputils.models.needsRemoval
+import net.daldetra.aputils.models.needsDelete
 import net.daldetra.aputils.models.setState
 import net.daldetra.aputils.models.setStatus
 import net.daldetra.aputils.packagesync.PackageDownloadException
@@ -57,15 +57,15 @@ class PackageSyncTask(
                 ?: throw IllegalArgumentException("Unable to find package with id $id")
 
             Logger.info(
-                "Sync for package " + pkg.title + " -> state = " + getState(pkg) + " status = " + getStatus(
+                "Sync for package " + pkg.getTitle() + " -> state = " + getState(pkg) + " status = " + getStatus(
                     pkg
-                ) + " install date=" + pkg.installedDate
+                ) + " install date=" + pkg.getInstallDate()
             )
             size = pkg.getSize()
 
             listener.taskStarted(this)
             progress = 0.0f
-            if (needsInstall(pkg)) {
+            if (pkg.needsInstall) {
                 // Passing a null state leaves the state unchanged while the Installing status is
                 // set.
                 setStateAndStatus(null, PackageStatus.Installing)
@@ -91,9 +91,9 @@ class PackageSyncTask(
                 if (installVersion == 1) {
                     installPackage(packageFile.inputStream(), downloaded)
                 } else if (installVersion == 2) {
-                    installPackageV2(this, packageFile.inputStream())
+                    installPackageV2(packageFile.inputStream())
                 }
-            } else if (pkg.isUpdateDue) {
+            } else if (pkg.getNeedsUpdate()) {
                 setStateAndStatus(null, PackageStatus.Updating)
                 packageFile = downloadPackage()
                 // Content is removed only after the download succeeds. A failed update download
@@ -102,9 +102,9 @@ class PackageSyncTask(
                 if (installVersion == 1) {
                     installPackage(packageFile.inputStream())
                 } else if (installVersion == 2) {
-                    installPackageV2(this, packageFile.inputStream())
+                    installPackageV2(packageFile.inputStream())
                 }
-            } else if (needsRemoval(pkg)) {
+            } else if (pkg.needsDelete) {
                 newState = PackageState.Available
                 setStateAndStatus(null, PackageStatus.Removing)
                 removePackage()
@@ -112,7 +112,7 @@ class PackageSyncTask(
                 Logger.error(
                     "Syncing with package that doesn't need install/update/delete state=" + getState(
                         pkg
-                    ) + ",status=" + getStatus(pkg) + ", install date=" + pkg.installedDate
+                    ) + ",status=" + getStatus(pkg) + ", install date=" + pkg.getInstallDate()
                 )
             }
         } catch (e: Exception) {
@@ -135,7 +135,7 @@ class PackageSyncTask(
                             // branch that only logs.
                             Analytics.reportPackageInstalled(
                                 id,
-                                pkg.title
+                                pkg.getTitle()
                             )
                         }
                         // On success the status is cleared to null, and the state becomes Selected
@@ -199,13 +199,13 @@ class PackageSyncTask(
                 setStatus(pkg, newStatus)
                 newState?.let { setState(pkg, it) }
 
-                // A successful install or update passes the package's own installDate back through
-                // updateInstallDate.
+                // A successful install or update records the installed build date as the install
+                // date.
                 if (newStatus == null && newState == PackageState.Selected) {
-                    pkg.updateInstallDate(pkg.installDate)
+                    pkg.setInstallDate(pkg.getBuildDate())
                 } else if (newState == PackageState.Available) {
                     // Set install date to nil.
-                    pkg.updateInstallDate(null)
+                    pkg.setInstallDate(null)
                 }
                 realm.commitTransaction()
             } finally {
@@ -252,7 +252,7 @@ class PackageSyncTask(
 
             // Name starts with the package id.
             val tmpFile =
-                File.createTempFile("${pkg.id}_tmp", "download", ctx.cacheDir)
+                File.createTempFile("${pkg.getId()}_tmp", "download", ctx.cacheDir)
             Logger.info("Downloading to $tmpFile")
             // If the response has no body, the empty temp file is still returned.
             response.body()?.byteStream()?.let { input ->
@@ -328,7 +328,7 @@ class PackageSyncTask(
                 realm.beginTransaction()
                 val pkg = realm.where(Package::class.java).equalTo("id", id).findFirst()
                     ?: throw IllegalArgumentException("Unable to find package with id $id")
-                pkg.updateInstallDate(null)
+                pkg.setInstallDate(null)
                 realm.commitTransaction()
             } catch (e: Exception) {
                 // A failure here is only logged, so the removal still counts as a success.

@@ -15,10 +15,10 @@ import net.daldetra.aputils.sync.SyncTaskListener
 
 class RemoveOrphansTask(doneSignal: CountDownLatch, listener: SyncTaskListener) : BaseSyncTask(doneSignal, listener) {
     init {
-        setSize(100)
+        size = 100
     }
 
-    override fun call(): Any? {
+    override fun call(): SyncResult {
         return execute()
     }
 
@@ -37,7 +37,7 @@ class RemoveOrphansTask(doneSignal: CountDownLatch, listener: SyncTaskListener) 
         }
         listener.onProgressUpdate(1.0.toFloat(), this)
         doneSignal.countDown()
-        setError(result.error)
+        error = result.error
         listener.taskCompleted(this, result.error)
         return result
     }
@@ -47,14 +47,14 @@ class RemoveOrphansTask(doneSignal: CountDownLatch, listener: SyncTaskListener) 
      * exception, the finally block cancels them all.
      */
     fun removeOrphans() {
-        val realm = App2.session.getDataRealm()
+        val realm = App2.Session.getDataRealm()
         try {
             var trailCount = 0
             realm.beginTransaction()
             // toList copies the results, so deleting inside the loop does not change the list
             // being walked.
             for (trail in realm.where(Trail::class.java).findAll().toList()) {
-                if (trail.gems.size == 0) {
+                if (trail.packages.size == 0) {
                     trail.deleteFromRealm()
                     trailCount++
                 }
@@ -66,7 +66,7 @@ class RemoveOrphansTask(doneSignal: CountDownLatch, listener: SyncTaskListener) 
 
             var areaCount = 0
             for (area in realm.where(Area::class.java).findAll().toList()) {
-                if (area.climates.size == 0) {
+                if (area.packages.size == 0) {
                     area.deleteFromRealm()
                     areaCount++
                 }
@@ -76,7 +76,7 @@ class RemoveOrphansTask(doneSignal: CountDownLatch, listener: SyncTaskListener) 
 
             var gemCount = 0
             for (gem in realm.where(Gem::class.java).findAll().toList()) {
-                if (gem.photos.size == 0) {
+                if (gem.packages.size == 0) {
                     gem.deleteFromRealm()
                     gemCount++
                 }
@@ -86,7 +86,7 @@ class RemoveOrphansTask(doneSignal: CountDownLatch, listener: SyncTaskListener) 
 
             var photoCount = 0
             for (photo in realm.where(Photo::class.java).findAll().toList()) {
-                if (photo.gems.size == 0) {
+                if (photo.packages.size == 0) {
                     photo.deleteFromRealm()
                     photoCount++
                 }
@@ -96,7 +96,7 @@ class RemoveOrphansTask(doneSignal: CountDownLatch, listener: SyncTaskListener) 
 
             var symbolCount = 0
             for (symbol in realm.where(Symbol::class.java).findAll().toList()) {
-                if (symbol.areas.size == 0) {
+                if (symbol.packages.size == 0) {
                     symbol.deleteFromRealm()
                     symbolCount++
                 }

@@ -1,0 +1,12 @@
+package net.daldetra.apcore.sync.packagesync
+
+enum class PackageLineType {
+    Package,
+    Area,
+    ChildArea,
+    Symbol,
+    Photo,
+    Trail,
+    Gem,
+    User
+}

@@ -1,0 +1,3 @@
+package net.daldetra.apcore.sync.packagesync
+
+class PackageProgressEvent(val id: Int, val progress: Float)

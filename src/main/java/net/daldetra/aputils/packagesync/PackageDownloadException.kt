@@ -1,0 +1,3 @@
+package net.daldetra.aputils.packagesync
+
+class PackageDownloadException(message: String) : Exception(message)

@@ -1,0 +1,3 @@
+package net.daldetra.aputils.packagesync
+
+class PackageInstallException(message: String) : Exception(message)
