@@ -62,7 +62,7 @@ class AreaViewHolder(val view: View): RecyclerView.ViewHolder(view) {
 
         this.callbacks = callbacks
 
-        packageId = p.id
+        packageId = p.getId()
 
         itemView.setBackgroundColor(ContextCompat.getColor(itemView.context, R.color.ap_area_dark_background_color))
         when (theme) {
@@ -79,11 +79,11 @@ class AreaViewHolder(val view: View): RecyclerView.ViewHolder(view) {
 
         // If we have an active sync task, show it and wait for updates on the progress.
 
-        val syncTask = PackageSyncManager.getSyncTask(p.id)
+        val syncTask = PackageSyncManager.getSyncTask(p.getId())
 
         // Dispose the previous subscription before rebinding, or a recycled row would keep writing
         // another package's progress into these views.
-        packageProgressDisposable?.apply { safeDispose(this) }
+        packageProgressDisposable?.apply { safeDispose() }
         packageProgressDisposable = null
 
         var installed = false
@@ -132,7 +132,7 @@ class AreaViewHolder(val view: View): RecyclerView.ViewHolder(view) {
 
     fun wireButtons(p: Package, installed: Boolean) {
 
-        val id = p.id
+        val id = p.getId()
 
         // Listeners read callbacks when clicked, not when wired, so they use whichever Listener
         // was bound last.
@@ -158,7 +158,7 @@ class AreaViewHolder(val view: View): RecyclerView.ViewHolder(view) {
 
     fun showPackageInfo(p: Package) {
 
-        titleTextView.text = p.title
+        titleTextView.text = p.getTitle()
 
         // Show the area photo or the placeholder
 
@@ -167,12 +167,12 @@ class AreaViewHolder(val view: View): RecyclerView.ViewHolder(view) {
         }
 
         // A null or empty URL shows the placeholder, and a failed load falls back to it too.
-        p.imageUrl?.apply {
+        p.getPhotoUrl()?.apply {
             if (this.isNotEmpty()) {
-                val title = p.title
+                val title = p.getTitle()
                 PicassoProvider.get().load(this).into(areaImage, object : Callback {
                     override fun onSuccess() {}
-                    override fun onError() {
+                    override fun onError(e: Exception) {
                         Logger.error("Error loading area photo for $title from ${this@apply}")
                         showPlaceholderImage()
                     }
@@ -193,7 +193,7 @@ class AreaViewHolder(val view: View): RecyclerView.ViewHolder(view) {
 
     fun lastUpdatedDate(p: Package): String {
         // A null buildDate gives an empty string.
-        p.buildDate?.apply {
+        p.getBuildDate().apply {
             return "Updated " + DateFormat.getDateInstance(DateFormat.SHORT).format(this)
         }
         return ""
@@ -205,7 +205,7 @@ class AreaViewHolder(val view: View): RecyclerView.ViewHolder(view) {
         val num = NumberFormat.getIntegerInstance()
         num.isGroupingUsed = true
         // Meters to miles
-        return num.format(p.lengthOfAllTrails / 1609.34) + " miles of trail"
+        return num.format(p.getLengthOfAllTrails() / 1609.34) + " miles of trail"
     }
 
     fun renderSyncing(p: Package, task: PackageSyncTask, showProgress: Boolean) {
@@ -227,7 +227,7 @@ class AreaViewHolder(val view: View): RecyclerView.ViewHolder(view) {
 
         // Subscribe to the progress on this task.
 
-        packageProgressDisposable = task.progressFlowable.observeOn(AndroidSchedulers.mainThread())
+        packageProgressDisposable = task.progressFlowable().observeOn(AndroidSchedulers.mainThread())
             .subscribe{
                 // Each emission is treated as a fraction, so 0.456 becomes 46.
                 val percentage = (it * 100f).roundToInt()

@@ -10,7 +10,7 @@ import io.reactivex.disposables.CompositeDisposable
 import io.realm.RealmResults
 import java.util.Date
 import net.daldetra.apcore.App2
-import net.daldetra.apcore.getPackageRealm
+import net.daldetra.apcore.packageRealm
 import net.daldetra.apcore.models.Package
 import net.daldetra.apcore.sync.packagesync.PackageSyncManager
 import net.daldetra.aputils.models.PackageState
@@ -21,6 +21,7 @@ abstract class BaseAreasAdapter(
         val listener: AreasAdapterListener
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), AreaViewHolder.Listener {
     abstract val theme: AreaViewHolder.Theme
+    abstract val showProgress: Boolean
 
     var packageCompositeDisposable = CompositeDisposable()
 
@@ -57,7 +58,7 @@ abstract class BaseAreasAdapter(
      */
     override fun getItemId(position: Int): Long {
         return if (position == 0) 0
-        else areas?.get(position - 1)?.id?.toLong() ?: 0
+        else areas?.get(position - 1)?.getId()?.toLong() ?: 0
     }
 
     fun updateAreas(areas: RealmResults<Package>) {
@@ -130,10 +131,10 @@ abstract class BaseAreasAdapter(
                 it.setState(PackageState.Selected)
             }
 
-            // With an updateDate of 1000 ms, installDate becomes 1001 ms, one millisecond later.
-            pkg?.updateDate?.let {
+            // With a buildDate of 1000 ms, installDate becomes 999 ms, one millisecond earlier.
+            pkg?.getBuildDate()?.let {
                 // Force update effectively
-                pkg.installDate = Date(it.time + 1)
+                pkg.setInstallDate(Date(it.time - 1))
             }
 
             packageRealm.commitTransaction()

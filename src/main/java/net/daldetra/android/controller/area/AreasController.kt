@@ -27,7 +27,7 @@ import net.daldetra.apcore.models.Package
 import net.daldetra.aputils.analytics.Screen
 import net.daldetra.aputils.models.PackageState
 import net.daldetra.aputils.models.PackageStatus
-import net.daldetra.aputils.models.packageStatus
+import net.daldetra.aputils.models.status
 import org.greenrobot.eventbus.EventBus
 
 class AreasController : BaseController(), BaseAreasAdapter.AreasAdapterListener {
@@ -85,7 +85,7 @@ class AreasController : BaseController(), BaseAreasAdapter.AreasAdapterListener 
         super.onSaveViewState(view, outState)
         // Reads the mode from the installed adapter rather than the editMode field, which changes
         // only on restore; false when no adapter exists.
-        outState.putBoolean(EDIT_MODE_KEY, installedAdapter?.getEditMode() ?: false)
+        outState.putBoolean(EDIT_MODE_KEY, installedAdapter?.editMode ?: false)
     }
 
     override fun onRestoreViewState(view: View, savedViewState: Bundle) {
@@ -126,10 +126,10 @@ class AreasController : BaseController(), BaseAreasAdapter.AreasAdapterListener 
             // Installed means any state other than Available or PendingDelete, with at least one
             // trail and a total trail length above zero.
             realm?.where(Package::class.java)
-                ?.notEqualTo(Package::rawState.name, PackageState.Available.rawValue())
-                ?.notEqualTo(Package::rawState.name, PackageState.PendingDelete.rawValue())
-                ?.greaterThan(Package::numTrails.name, 0)
-                ?.greaterThan(Package::lengthOfAllTrails.name, 0)
+                ?.notEqualTo("rawState", PackageState.Available.rawValue)
+                ?.notEqualTo("rawState", PackageState.PendingDelete.rawValue)
+                ?.greaterThan("numTrails", 0)
+                ?.greaterThan("lengthOfAllTrails", 0)
                 ?.findAllAsync()
                 ?.asFlowable()
                 ?.doOnError(InstalledErrorHandler)
@@ -146,7 +146,7 @@ class AreasController : BaseController(), BaseAreasAdapter.AreasAdapterListener 
             // The adapter is recreated on every load, so the restored edit mode is applied to each
             // new one here.
             installedAdapter?.let { installedAdapter ->
-                installedAdapter.setEditMode(editMode)
+                installedAdapter.editMode = editMode
                 // Sections appear in the order they are added: installed, then US, then
                 // international.
                 mergeAdapter.addAdapter(installedAdapter)
@@ -155,16 +155,16 @@ class AreasController : BaseController(), BaseAreasAdapter.AreasAdapterListener 
             // Available
             val usTitle: String = act.getString(R.string.us_areas)
             availableAdapter = AreasAdapter(usTitle, act, null, listener)
-            availableAdapter?.setTheme(AreaViewHolder.Theme.Light)
+            availableAdapter?.theme = AreaViewHolder.Theme.Light
 
             // These queries ignore state, so a package can show here as well as in the installed
             // section. Results are sorted by title.
             realm?.where(Package::class.java)
-                ?.greaterThan(Package::numTrails.name, 0)
-                ?.greaterThan(Package::lengthOfAllTrails.name, 0)
-                ?.equalTo(Package::intl.name, false)
+                ?.greaterThan("numTrails", 0)
+                ?.greaterThan("lengthOfAllTrails", 0)
+                ?.equalTo("intl", false)
                 ?.findAllAsync()
-                ?.sort(Package::title.name)
+                ?.sort("title")
                 ?.asFlowable()
                 ?.doOnError(AvailableErrorHandler)
                 ?.observeOn(AndroidSchedulers.mainThread())
@@ -183,14 +183,14 @@ class AreasController : BaseController(), BaseAreasAdapter.AreasAdapterListener 
             val intlTitle: String = act.getString(R.string.international_areas)
             internationalAdapter =
                     AreasAdapter(intlTitle, act, null, listener)
-            internationalAdapter?.setTheme(AreaViewHolder.Theme.Light)
+            internationalAdapter?.theme = AreaViewHolder.Theme.Light
 
             realm?.where(Package::class.java)
-                ?.greaterThan(Package::numTrails.name, 0)
-                ?.greaterThan(Package::lengthOfAllTrails.name, 0)
-                ?.equalTo(Package::intl.name, true)
+                ?.greaterThan("numTrails", 0)
+                ?.greaterThan("lengthOfAllTrails", 0)
+                ?.equalTo("intl", true)
                 ?.findAllAsync()
-                ?.sort(Package::title.name)
+                ?.sort("title")
                 ?.asFlowable()
                 ?.doOnError(InternationalErrorHandler)
                 ?.observeOn(AndroidSchedulers.mainThread())
@@ -207,12 +207,12 @@ class AreasController : BaseController(), BaseAreasAdapter.AreasAdapterListener 
 
             // Count the packages that have not errored
             realm?.where(Package::class.java)
-                ?.sort(Package::rawStatus.name)
+                ?.sort("rawStatus")
                 ?.findAllAsync()
                 ?.asFlowable()
                 ?.doOnError(StatusErrorHandler)
                 ?.observeOn(AndroidSchedulers.mainThread())
-                ?.subscribe { packages -> installedAdapter?.updateValidAreas(packages.filter { it.packageStatus() != PackageStatus.Errored }.size) }
+                ?.subscribe { packages -> installedAdapter?.updateValidAreas(packages.filter { it.status != PackageStatus.Errored }.size) }
                 ?.let {
                     compositeDisposable.add(it)
                 }

@@ -80,7 +80,7 @@ class InstallOnMapAreaAdapter(val context: Context, val callbacks: InstallOnMapA
 
                     // The id and state are captured at bind time, so a click acts on the state
                     // seen at the last bind, not the current state.
-                    val id = it.id
+                    val id = it.getId()
                     val state = PackageStatusUtils.getState(it)
                     holder.button.setOnClickListener {
                         if (state == PackageState.Available) {
@@ -144,8 +144,8 @@ class InstallOnMapAreaAdapter(val context: Context, val callbacks: InstallOnMapA
          * package.
          */
         fun bindPackage(p: Package): Disposable? {
-            this.packageId = p.id
-            this.size = p.size
+            this.packageId = p.getId()
+            this.size = p.getSize()
             statusTextView.text = view.context.getString(R.string.install_area_dialog_desc)
             titleTextView.text = title(p)
 
@@ -165,7 +165,7 @@ class InstallOnMapAreaAdapter(val context: Context, val callbacks: InstallOnMapA
             }
 
 
-            PackageSyncManager.getSyncTask(p.id)?.let {
+            PackageSyncManager.getSyncTask(p.getId())?.let {
                 disposable = it.progressFlowable()
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(Consumer {  progress: Float ->
@@ -199,11 +199,11 @@ class InstallOnMapAreaAdapter(val context: Context, val callbacks: InstallOnMapA
         fun buttonTitle(p: Package): String? {
             val record: PackageRecord = p
             if (PackageStatusUtils.getState(record) == PackageState.Available) {
-                return view.context.getString(R.string.download_all_package, p.title)
+                return view.context.getString(R.string.download_all_package, p.getTitle())
 
             } else if (PackageStatusUtils.getState(record) == PackageState.Selected) {
                 if (PackageStatusUtils.getStatus(record) == null) {
-                    return "Explore ${p.title}"
+                    return "Explore ${p.getTitle()}"
 
                 } else if (PackageStatusUtils.getStatus(record) == PackageStatus.Errored) {
                     return "Done"
@@ -216,14 +216,14 @@ class InstallOnMapAreaAdapter(val context: Context, val callbacks: InstallOnMapA
         fun title(p: Package): String {
             val record: PackageRecord = p
             if (PackageStatusUtils.getState(record) == PackageState.Available) {
-                return p.title
+                return p.getTitle()
 
             } else if (PackageStatusUtils.getState(record) == PackageState.Selected) {
                 if (PackageStatusUtils.getStatus(record) == null) {
                     return "Download Complete"
 
                 } else if (PackageStatusUtils.getStatus(record) == PackageStatus.Installing) {
-                    return "Downloading ${p.title}"
+                    return "Downloading ${p.getTitle()}"
 
                 } else if (PackageStatusUtils.getStatus(record) == PackageStatus.Errored) {
                     return "Download Error"
