@@ -48,5 +48,13 @@ class AppSettings {
             set(value) {
                 prefs?.edit()?.putLong(lastCompactTimeKey, value)?.commit()
             }
+
+        // Trail names along the lines on the map.
+        fun isEnabled(): Boolean = prefs?.getBoolean("MAP_LABELS_ENABLED", true) ?: true
+
+        val photosAllowed: Boolean
+            get() = prefs?.getBoolean("PHOTOS_ALLOWED", true) ?: true
+
+        fun showRaces(): Boolean = prefs?.getBoolean("SHOW_RACES", false) ?: false
     }
 }

@@ -45,7 +45,7 @@ class AreaMapManager(context: Context, map: GoogleMap) : MapItemManager(context,
 						if (!markers.containsKey(it.id)) {
 							// Counts trails only when no positive cached count is stored; areas
 							// with zero trails get no marker.
-							val count: Int = if (it.cachedTrailCount > 0) it.cachedTrailCount else AreaQueries.trailsFor(it, realm).size
+							val count: Int = if (it.numTrails > 0) it.numTrails else AreaQueries.trailsFor(it, realm).size
 							if (count > 0) {
 								val bmp = iconGenerator.makeIcon(count.toString())
 								val marker = map.addMarker(MarkerOptions().apply {

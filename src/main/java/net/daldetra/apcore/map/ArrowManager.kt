@@ -10,7 +10,7 @@ import com.google.android.gms.maps.model.LatLngBounds
 import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.MarkerOptions
 import net.daldetra.apcore.R
-import net.daldetra.apcore.models.toLatLng
+import net.daldetra.apcore.models.coordinate
 import net.daldetra.apcore.models.Point
 import net.daldetra.aputils.utils.convertPixelsToDp
 import java.util.ArrayList
@@ -30,7 +30,7 @@ class ArrowManager(
     /**
      * If the drawable is missing, updateTrailDirectionArrows does nothing.
      */
-    private val arrow: Drawable? = ContextCompat.getDrawable(context, R.DrawableIds.arrow)
+    private val arrow: Drawable? = ContextCompat.getDrawable(context, R.drawable.arrow)
     val markers: MutableList<Marker> = ArrayList()
     // Single thread executor for making arrows to handle multiple requests in quick succession
     private val executor: ExecutorService = Executors.newSingleThreadExecutor()
@@ -108,11 +108,11 @@ class ArrowManager(
 
                     for (ad in arrows) {
                         val opts = MarkerOptions().apply {
-                            position(ad.location.toLatLng())
+                            position(ad.position.coordinate)
                             // Centering the anchor makes the rotation pivot on the point itself.
                             anchor(0.5f, 0.5f)
                             rotation(ad.rotation.toFloat())
-                            icon(BitmapDescriptorFactory.fromResource(R.DrawableIds.arrow))
+                            icon(BitmapDescriptorFactory.fromResource(R.drawable.arrow))
                         }
 
                         val marker = mapView.addMarker(opts)

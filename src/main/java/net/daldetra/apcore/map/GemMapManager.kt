@@ -40,7 +40,7 @@ class GemMapManager(context: Context, map: GoogleMap) : MapItemManager(context, 
                     val marker: Marker = map.addMarker(MarkerOptions()
                             .position(gem.toLatLng())
                             .icon(BitmapDescriptorFactory.fromResource(R.drawable.gem))
-                            .title(gem.name))
+                            .title(gem.title))
                     val i = gem.id
                     cache.put(i, marker)
                     // A selection requested before its marker existed is applied when that gem's
@@ -107,10 +107,10 @@ class GemMapManager(context: Context, map: GoogleMap) : MapItemManager(context, 
 
     fun getItems(bounds: LatLngBounds): RealmResults<Gem>? =
             realm?.where(Gem::class.java)
-                    ?.greaterThanOrEqualTo("x", bounds.left)
-                    ?.lessThanOrEqualTo("x", bounds.right)
-                    ?.greaterThanOrEqualTo("y", bounds.bottom)
-                    ?.lessThanOrEqualTo("y", bounds.top)
+                    ?.greaterThanOrEqualTo("x", bounds.l)
+                    ?.lessThanOrEqualTo("x", bounds.r)
+                    ?.greaterThanOrEqualTo("y", bounds.b)
+                    ?.lessThanOrEqualTo("y", bounds.t)
                     ?.findAll()
 
     companion object {

@@ -52,7 +52,7 @@ class MapLabelManager2(val context: Context, val map: GoogleMap) {
     fun addTrail(trail: Trail, path: List<LatLng>) {
         // Invalid trails are ignored. Adding an id that is already present replaces its record.
         if (trail.isValid()) {
-            trails[trail.id] = TrailRecord(trail.id, trail.name ?: "", trailDifficulty(trail), path)
+            trails[trail.id] = TrailRecord(trail.id, trail.title ?: "", trailDifficulty(trail), path)
         }
     }
 
@@ -122,7 +122,7 @@ class MapLabelManager2(val context: Context, val map: GoogleMap) {
     }
 
     fun intersects(bounds: LatLngBounds): Boolean {
-        return labelBounds.any { intersects(it, bounds) }
+        return labelBounds.any { it.intersects(bounds) }
     }
 
     fun loadLabels(fontSize: Double, trail: TrailRecord) {
@@ -150,14 +150,14 @@ class MapLabelManager2(val context: Context, val map: GoogleMap) {
                 labelColor
             ).await()
             labels.forEach { potentialLabel ->
-                if (intersects(viewBounds, potentialLabel.bounds) && !this@MapLabelManager2.intersects(potentialLabel.bounds)) {
+                if (viewBounds.intersects(potentialLabel.bounds) && !this@MapLabelManager2.intersects(potentialLabel.bounds)) {
                     // Overlays are added inside a coroutine on the Main dispatcher, because the
                     // map is changed from the main thread.
                     val options = GroundOverlayOptions()
                         .positionFromBounds(potentialLabel.bounds)
                         .image(BitmapDescriptorFactory.fromBitmap(potentialLabel.bitmap))
                     val overlay = map.addGroundOverlay(options)
-                    trail.overlays += overlay
+                    trail.getOverlays() += overlay
                     labelBounds.add(potentialLabel.bounds)
                 }
             }

@@ -51,7 +51,7 @@ class PhotoMapManager(context: Context, map: GoogleMap, val selectedIconId: Int?
         if (!cache.containsKey(item.id)) {
             val marker = map.addMarker(MarkerOptions().position(item.toLatLng()))
             marker.setZIndex(0f)
-            val thumbUrl = item.getThumbUrl(App2.Session.sport!!)
+            val thumbUrl = item.uriSqareSmall
             val photoMarker = PhotoMarker(iconGenerator, marker, thumbUrl, item.id)
 
             cache.put(item.id, marker)
@@ -125,10 +125,10 @@ class PhotoMapManager(context: Context, map: GoogleMap, val selectedIconId: Int?
      */
     fun getItems(bounds: LatLngBounds): RealmResults<Photo>? =
             realm?.where(Photo::class.java)
-                    ?.greaterThan("x", bounds.L)
-                    ?.lessThan("x", bounds.R)
-                    ?.greaterThan("y", bounds.B)
-                    ?.lessThan("y", bounds.T)
+                    ?.greaterThan("x", bounds.l)
+                    ?.lessThan("x", bounds.r)
+                    ?.greaterThan("y", bounds.b)
+                    ?.lessThan("y", bounds.t)
                     ?.findAll()
 
     /**
@@ -137,10 +137,10 @@ class PhotoMapManager(context: Context, map: GoogleMap, val selectedIconId: Int?
      */
     fun getItem(bounds: LatLngBounds, id: Int): Photo? =
             realm?.where(Photo::class.java)
-                    ?.greaterThan("x", bounds.L)
-                    ?.lessThan("x", bounds.R)
-                    ?.greaterThan("y", bounds.B)
-                    ?.lessThan("y", bounds.T)
+                    ?.greaterThan("x", bounds.l)
+                    ?.lessThan("x", bounds.r)
+                    ?.greaterThan("y", bounds.b)
+                    ?.lessThan("y", bounds.t)
                     ?.equalTo("id", id)
                     ?.findFirst()
 

@@ -41,7 +41,7 @@ class PhotoMarker(val iconGenerator: PhotoIconGenerator, val marker: Marker, val
         }
     }
 
-    override fun onBitmapFailed(errorDrawable: Drawable?) {
+    override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {
         Timber.i("Photo load file for photo $thumbUrl")
     }
 

@@ -195,7 +195,7 @@ class SymbolMapManager(context: Context, map:GoogleMap) : MapItemManager(context
     fun getItems(bounds:LatLngBounds):RealmResults<Symbol>? {
 
         if(this.realm != null) {
-            return this.realm!!.where(Symbol::class.java).greaterThan("x", getL(bounds)).lessThan("x", getR(bounds)).greaterThan("y", getB(bounds)).lessThan("y", getT(bounds)).findAll()
+            return this.realm!!.where(Symbol::class.java).greaterThan("x", bounds.l).lessThan("x", bounds.r).greaterThan("y", bounds.b).lessThan("y", bounds.t).findAll()
         }
         return null
     }

@@ -16,7 +16,7 @@ import net.daldetra.apcore.R
 import net.daldetra.apcore.getDataRealm
 import net.daldetra.apcore.map.base.MapItemManager
 import net.daldetra.apcore.models.Track
-import net.daldetra.apcore.models.getPoints
+import net.daldetra.apcore.models.points
 import net.daldetra.aputils.utils.MapUtils
 import net.daldetra.aputils.utils.convertDpToPixel
 import org.json.JSONException
@@ -60,7 +60,7 @@ class TrackManager(context: Context, map:GoogleMap) : MapItemManager(context, ma
         var p:LatLng? = null
         // nePoint keeps the largest a and b seen, swPoint the smallest. Points (1,5) and (3,2)
         // give sw (1,2) and ne (3,5).
-        for(pt in t.getPoints()) {
+        for(pt in t.points) {
 
             // pt.y becomes the latitude and pt.x the longitude.
             p = LatLng(MapUtils.mercatorYToLat(pt.y), MapUtils.mercatorXToLon(pt.x))
@@ -73,21 +73,21 @@ class TrackManager(context: Context, map:GoogleMap) : MapItemManager(context, ma
             }
             // The first point seeds both corners.
             if(nePoint == null || swPoint == null) {
-                nePoint = LatLng(p.a, p.b)
-                swPoint = LatLng(p.a, p.b)
+                nePoint = LatLng(p.latitude, p.longitude)
+                swPoint = LatLng(p.latitude, p.longitude)
             }
             else {
-                if(p.a > nePoint.a) {
-                    nePoint = LatLng(p.a, nePoint.b)
+                if(p.latitude > nePoint.latitude) {
+                    nePoint = LatLng(p.latitude, nePoint.longitude)
                 }
-                if(p.a < swPoint.a) {
-                    swPoint = LatLng(p.a, swPoint.b)
+                if(p.latitude < swPoint.latitude) {
+                    swPoint = LatLng(p.latitude, swPoint.longitude)
                 }
-                if(p.b < swPoint.b) {
-                    swPoint = LatLng(swPoint.a, p.b)
+                if(p.longitude < swPoint.longitude) {
+                    swPoint = LatLng(swPoint.latitude, p.longitude)
                 }
-                if(p.b > nePoint.b) {
-                    nePoint = LatLng(nePoint.a, p.b)
+                if(p.longitude > nePoint.longitude) {
+                    nePoint = LatLng(nePoint.latitude, p.longitude)
                 }
             }
         }

@@ -29,7 +29,7 @@ class TrailClusterManager(context: Context, val map: GoogleMap) : ClusterManager
     if (renderer is GoogleMap.OnCameraIdleListener) {
       renderer.onCameraIdle()
     }
-    f()
+    cluster()
   }
 
   // Zooms in one level on a clicked cluster marker.

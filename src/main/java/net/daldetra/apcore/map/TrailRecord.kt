@@ -18,7 +18,7 @@ class TrailRecord(val id: Int, name: String, val difficulty: TrailDifficulty, po
     }
   }
 
-  fun getTitle(): String = name
+  val title: String get() = name
 
   private val name: String
 

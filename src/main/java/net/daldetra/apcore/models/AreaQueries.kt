@@ -36,7 +36,10 @@ object AreaQueries {
             LatLng(MapUtils.mercatorYToLat(box.b), MapUtils.mercatorXToLon(box.l)),
             LatLng(MapUtils.mercatorYToLat(box.t), MapUtils.mercatorXToLon(box.r)))
 
-    fun getCenter(trail: Trail): LatLng = getBounds(trail).center
+    fun getCenter(trail: Trail): android.location.Location = android.location.Location("").apply {
+        latitude = MapUtils.mercatorYToLat((trail.t + trail.b) / 2)
+        longitude = MapUtils.mercatorXToLon((trail.l + trail.r) / 2)
+    }
 
     // Trails that start inside the area's box.
     fun trailsFor(area: Area, realm: Realm): RealmResults<Trail> = realm.where(Trail::class.java)

@@ -1,5 +1,6 @@
 package net.daldetra.android.controller.home
 
+import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -12,16 +13,21 @@ import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
 import com.google.android.gms.maps.model.Marker
+import com.google.android.gms.maps.model.MarkerOptions
 import com.trailrunproject.android.R
 import net.daldetra.android.DeepLink
 import net.daldetra.android.activity.MapViewActivity
 import net.daldetra.android.controller.Events
 import net.daldetra.android.controller.base.BaseController
+import net.daldetra.android.controller.photo.ApPhotoGalleryController
 import net.daldetra.android.controller.search.SearchController
 import net.daldetra.android.controller.symbol.SymbolDetailController
+import net.daldetra.android.controller.trail.ConnectorDetailController
 import net.daldetra.android.controller.trail.TrackDetailController
 import net.daldetra.android.controller.trail.TrailDetailController
+import net.daldetra.android.controller.trail.VerticalProfileController
 import net.daldetra.android.map.MapView
+import net.daldetra.android.map.ScrubberInfoWindowAdapter
 import net.daldetra.android.widget.ApToolbar
 import net.daldetra.android.widget.PinBackButton
 import net.daldetra.apcore.App2
@@ -40,6 +46,7 @@ import net.daldetra.apcore.map.TrackManager
 import net.daldetra.apcore.map.TrailMapManager
 import net.daldetra.apcore.map.TrailSelectionListener
 import net.daldetra.apcore.map.base.MapItemManager
+import net.daldetra.apcore.map.metersPerPixel
 import net.daldetra.apcore.models.Area
 import net.daldetra.apcore.models.AreaQueries
 import net.daldetra.apcore.models.Gem
@@ -47,6 +54,8 @@ import net.daldetra.apcore.models.Package
 import net.daldetra.apcore.models.Trail
 import net.daldetra.apcore.models.toLatLng
 import net.daldetra.apcore.ui.view.MapScaleView
+import net.daldetra.apcore.ui.view.ProfilePoint
+import net.daldetra.apcore.ui.view.ProfileScrubListener
 import net.daldetra.aputils.analytics.Screen
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -57,7 +66,7 @@ import org.greenrobot.eventbus.ThreadMode
  * at the bottom that shows the detail of what was tapped.
  */
 class HomeController : BaseController(), ParentController, TrailSelectionListener, GemSelectionListener,
-        PhotoSelectionListener, SymbolSelectionListener {
+        PhotoSelectionListener, SymbolSelectionListener, ProfileScrubListener {
 
     override val screen: Screen? = null
 
@@ -70,6 +79,7 @@ class HomeController : BaseController(), ParentController, TrailSelectionListene
     private var dialogRouter: Router? = null
     private var pinBackButton: PinBackButton? = null
     private var pendingCamera: (() -> Unit)? = null
+    private val scrubberAdapter by lazy { ScrubberInfoWindowAdapter(LayoutInflater.from(activity)) }
 
     override var collapsedHeight: Int = 0
         set(value) {
@@ -99,11 +109,14 @@ class HomeController : BaseController(), ParentController, TrailSelectionListene
         mapView.getMapAsync { map ->
             this.map = map
             map.mapType = GoogleMap.MAP_TYPE_TERRAIN
+            scaleView.minZoom = map.minZoomLevel
+            scaleView.maxZoom = map.maxZoomLevel
+            map.setInfoWindowAdapter(scrubberAdapter)
             setUpManagers(map)
             map.setOnCameraIdleListener {
                 trailMapManager?.onCameraIdle()
                 managers.forEach { it.onCameraIdle() }
-                scaleView.update(map)
+                scaleView.updateMapScale(map.cameraPosition.zoom.toDouble(), map.metersPerPixel.toDouble())
             }
             map.setOnMapClickListener { latLng ->
                 managers.forEach { it.onMapClick(latLng) }
@@ -117,6 +130,7 @@ class HomeController : BaseController(), ParentController, TrailSelectionListene
             }
             DeepLink.take()?.let { openLink(it) }
         }
+        EventBus.getDefault().register(this)
         return view
     }
 
@@ -137,16 +151,11 @@ class HomeController : BaseController(), ParentController, TrailSelectionListene
 
     override fun onAttach(view: View) {
         super.onAttach(view)
-        EventBus.getDefault().register(this)
         onPinnedTrail(PinnedTrailEvent(TrackRecorder.pinnedTrailId))
     }
 
-    override fun onDetach(view: View) {
-        EventBus.getDefault().unregister(this)
-        super.onDetach(view)
-    }
-
     override fun onDestroyView(view: View) {
+        EventBus.getDefault().unregister(this)
         managers.forEach { it.cleanup() }
         managers.clear()
         trailMapManager?.cleanup()
@@ -176,9 +185,9 @@ class HomeController : BaseController(), ParentController, TrailSelectionListene
                 .pushChangeHandler(FadeChangeHandler()).popChangeHandler(FadeChangeHandler()))
     }
 
-    // After a login from a dialog, the detail repeats the action that asked for it.
+    // After a login asked for by the photo gallery, its rating opens as the user wanted.
     fun runPendingAction() {
-        (detailController as? TrailDetailController)?.runPendingAction()
+        (dialogRouter?.backstack?.lastOrNull()?.controller() as? ApPhotoGalleryController)?.toggleRate()
     }
 
     override fun handleBack(): Boolean {
@@ -228,16 +237,39 @@ class HomeController : BaseController(), ParentController, TrailSelectionListene
             return
         }
         trailMapManager?.highlight(ids)
-        showDetail(TrailDetailController.newInstance(ids.first()))
+        val trail = getDataRealm(App2.Session).where(Trail::class.java).equalTo("id", ids.first()).findFirst()
+        showDetail(if (trail?.segment == true) ConnectorDetailController.newInstance(ids.first())
+                   else TrailDetailController.newInstance(ids.first()))
+    }
+
+    // The trail's vertical profile in the panel; scrubbing it marks the point on the map.
+    fun showProfile(trailId: Int) {
+        showDetail(VerticalProfileController(Bundle().apply { putInt(VerticalProfileController.TRAIL_ID_KEY, trailId) }).also {
+            it.profileScrubberListener = this
+        })
+    }
+
+    override fun pointSelected(location: ProfilePoint) {
+        val map = map ?: return
+        val position = LatLng(location.latitude, location.longitude)
+        val marker = scrubberAdapter.scrubberMarker ?: map.addMarker(MarkerOptions().position(position)
+                .anchor(0.5f, 0.5f)).also { scrubberAdapter.scrubberMarker = it }
+        marker.position = position
+        scrubberAdapter.scrubberPoint = location
+    }
+
+    override fun nothingSelected() {
+        scrubberAdapter.scrubberMarker?.remove()
+        scrubberAdapter.scrubberMarker = null
+        scrubberAdapter.scrubberPoint = null
     }
 
     override fun onGemSelected(id: Int?) {
-        id?.let { showDetail(TrailDetailController.newGemInstance(it)) }
+        id?.let { showDetail(TrailDetailController.newInstance(it, true)) }
     }
 
-    override fun onPhotoSelected(id: Int?) {
-        id?.let { router.pushController(RouterTransaction.with(
-                net.daldetra.android.controller.photo.ApPhotoGalleryController.newInstance(intArrayOf(it), 0, ""))) }
+    override fun onPhotoSelected(id: Int) {
+        showDialog(ApPhotoGalleryController.newInstance(listOf(id), 0, ""))
     }
 
     override fun symbolSelected(id: String?) {

@@ -65,14 +65,14 @@ class SearchService(val coroutineScope: CoroutineScope, val context: Context) {
                         areaResults.add(
                             AreaSearchItem(
                                 type = AreaSearchItemType.AREA,
-                                id = area.id,
-                                title = area.title!!,
-                                parent = area.parent?.title ?: "",
-                                cached = true,
-                                startElevation = area.startElevation,
-                                length = area.length,
-                                ascent = area.ascent,
-                                descent = area.descent
+                                apId = area.id,
+                                displayTitle = area.title!!,
+                                locationShort = area.parent?.title ?: "",
+                                foundOffline = true,
+                                top = area.t,
+                                bottom = area.b,
+                                right = area.r,
+                                left = area.l
                             )
                         )
                     } else
@@ -134,18 +134,18 @@ class SearchService(val coroutineScope: CoroutineScope, val context: Context) {
                     val difficulty: TrailDifficulty = trailDifficulty(trail)
                     trailScorables.add(
                         TrailSearchItem(
-                            id = trail.id,
-                            difficulty = difficulty,
+                            apId = trail.id,
+                            difficultyLevel = difficulty,
                             title = trail.title ?: "",
-                            type = trail.type,
-                            score = trail.score,
-                            numRatings = trail.numRatings,
-                            areaTitle = trail.areaTitle,
-                            startElevation = trail.startElevation,
-                            length = trail.length,
-                            ascent = trail.ascent,
-                            descent = trail.descent,
-                            cached = true
+                            lengthInMiles = trail.length,
+                            rating = trail.scoreAvg,
+                            ratingCount = trail.scoreCount,
+                            locationShort = trail.location,
+                            top = trail.t,
+                            bottom = trail.b,
+                            right = trail.r,
+                            left = trail.l,
+                            foundOffline = true
                         )
                     )
                 }
@@ -168,14 +168,14 @@ class SearchService(val coroutineScope: CoroutineScope, val context: Context) {
                 }.sort("scoreAvg", Sort.DESCENDING).limit(100).findAll()
                 scorables.addAll(gems.map { gem ->
                     GemSearchItem(
-                        id = gem.id,
-                        description = gem.description ?: "",
-                        score = gem.score,
-                        numRatings = gem.numRatings,
-                        title = "${gem.title}, ${gem.areaTitle}",
-                        lat = gem.lat,
-                        lon = gem.lon,
-                        cached = true
+                        apId = gem.id,
+                        rating = gem.scoreAvg,
+                        ratingCount = gem.scoreCount,
+                        title = "${gem.title}, ${gem.city}",
+                        city = gem.city,
+                        x = gem.x,
+                        y = gem.y,
+                        foundOffline = true
                     )
                 })
             }

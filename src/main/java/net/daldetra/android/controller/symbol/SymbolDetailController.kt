@@ -75,10 +75,10 @@ class SymbolDetailController(args: Bundle) : BaseController(args), DetailControl
             if (symbol != null) {
                 view.findViewById<TextView>(R.id.titleTextView).text = symbol.symbolType().title
                 // Throws if the symbol's type has no icon resource.
-                view.findViewById<ImageView>(R.id.symbolImageView).setImageResource(symbol.symbolType().iconResId!!)
+                view.findViewById<ImageView>(R.id.symbolImageView).setImageResource(symbol.symbolType().iconId!!)
                 view.findViewById<TextView>(R.id.descTextView).text = symbol.description
 
-                if (symbol.hasLocation) {
+                if (symbol.supportsDrivingDirections) {
                     // The coordinates are read now, before the click listener runs.
                     val latLng = symbol.toLatLng()
                     view.findViewById<Button>(R.id.drivingButton).setOnClickListener(object : View.OnClickListener {

@@ -72,7 +72,7 @@ class VerticalProfileController(args: Bundle) : BaseController(args), DetailCont
     override val screen: Screen?
         get() = null
 
-    override var profileScrubberListener: ProfileScrubListener? = null
+    var profileScrubberListener: ProfileScrubListener? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
         val view = inflater.inflate(R.layout.controller_vertical_profile, container, false)
@@ -83,7 +83,7 @@ class VerticalProfileController(args: Bundle) : BaseController(args), DetailCont
         }
 
         profileView = view.findViewById(R.id.profileView)
-        profileView.setScrubListener(this)
+        profileView.scrubListener = this
         locationLayout = view.findViewById(R.id.locationLayout)
         distanceTextView = view.findViewById(R.id.distanceTextView)
         elevationTextView = view.findViewById(R.id.elevationTextView)
@@ -161,7 +161,7 @@ class VerticalProfileController(args: Bundle) : BaseController(args), DetailCont
     }
 
     fun bindTrail(trail: Trail, view: View) {
-        profileView.setTrailId(trail.id)
+        profileView.trailId = trail.id
     }
 
     override fun onDetach(view: View) {

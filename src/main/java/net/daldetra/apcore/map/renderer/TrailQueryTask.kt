@@ -12,10 +12,10 @@ import net.daldetra.apcore.getDataRealm
 import net.daldetra.apcore.map.MapLabelManager2
 import net.daldetra.apcore.map.MapPointManager
 import net.daldetra.apcore.map.TrailMapManager
-import net.daldetra.apcore.map.getB
-import net.daldetra.apcore.map.getL
-import net.daldetra.apcore.map.getR
-import net.daldetra.apcore.map.getT
+import net.daldetra.apcore.map.b
+import net.daldetra.apcore.map.l
+import net.daldetra.apcore.map.r
+import net.daldetra.apcore.map.t
 import net.daldetra.apcore.models.Trail
 
 /**
@@ -82,10 +82,10 @@ class TrailQueryTask(
      */
     fun getTrails(realm: Realm, bounds: LatLngBounds): RealmResults<Trail> {
         val query = realm.where(Trail::class.java).beginGroup()
-                .greaterThanOrEqualTo("r", bounds.getL())
-                .lessThanOrEqualTo("l", bounds.getR())
-                .greaterThanOrEqualTo("t", bounds.getB())
-                .lessThanOrEqualTo("b", bounds.getT())
+                .greaterThanOrEqualTo("r", bounds.l)
+                .lessThanOrEqualTo("l", bounds.r)
+                .greaterThanOrEqualTo("t", bounds.b)
+                .lessThanOrEqualTo("b", bounds.t)
                 .endGroup()
         // Race trails are left out unless races are shown
         return (if (!AppSettings.showRaces()) query.equalTo("isRace", false) else query)

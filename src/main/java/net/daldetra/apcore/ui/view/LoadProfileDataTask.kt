@@ -13,11 +13,11 @@ class LoadProfileDataTask(private val trailId: Int, private val listener: LoadPr
         try {
             realm.where(Trail::class.java).equalTo("id", trailId).findFirst()?.let { trail ->
                 with(trail) {
-                    val list = getProfilePoints(this).map { item ->
+                    val list = profilePoints.map { item ->
                         ProfilePointEntry(item)
                     }
                     val center = AreaQueries.getCenter(trail)
-                    listener.onComplete(list, center, length, zMax, ascent, descent)
+                    listener.onComplete(list, center, length, maxZ, ascent, descent)
                 }
             }
         } finally {

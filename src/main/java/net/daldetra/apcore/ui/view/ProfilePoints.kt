@@ -2,6 +2,7 @@ package net.daldetra.apcore.ui.view
 
 import android.graphics.Color
 import net.daldetra.apcore.models.Trail
+import net.daldetra.apcore.models.coordinate
 import net.daldetra.apcore.models.getPointsFor
 
 // Grade palette, indexed by a point's grade index
@@ -31,15 +32,15 @@ val Trail.profilePoints: List<ProfilePoint>
         // give 0, 5, 8.
         var distance = 0f
         for (point in points) {
-            distance += point.segmentLength
+            distance += point.d
             profilePoints.add(
                 ProfilePoint(
                     distance = distance,
                     elevation = point.elevation,
                     grade = point.grade ?: 0f,
                     gradeIndex = point.gradeIndex ?: 0,
-                    latitude = point.latitude,
-                    longitude = point.longitude
+                    latitude = point.coordinate.latitude,
+                    longitude = point.coordinate.longitude
                 )
             )
         }
