@@ -16,13 +16,13 @@ fun Location.toLatLng(): LatLng = LatLng(MapUtils.mercatorYToLat(y), MapUtils.me
 object AreaQueries {
 
     fun difficultyImageResource(difficulty: TrailDifficulty): Int = when (difficulty) {
-        TrailDifficulty.green -> R.drawable.difficulty_green
-        TrailDifficulty.greenBlue -> R.drawable.difficulty_green_blue
-        TrailDifficulty.blue -> R.drawable.difficulty_blue
-        TrailDifficulty.blueBlack -> R.drawable.difficulty_blue_black
-        TrailDifficulty.black -> R.drawable.difficulty_black
-        TrailDifficulty.dblack -> R.drawable.difficulty_dblack
-        TrailDifficulty.missing -> R.drawable.difficulty_missing
+        TrailDifficulty.green -> R.drawable.green
+        TrailDifficulty.greenBlue -> R.drawable.greenblue
+        TrailDifficulty.blue -> R.drawable.blue
+        TrailDifficulty.blueBlack -> R.drawable.blueblack
+        TrailDifficulty.black -> R.drawable.black
+        TrailDifficulty.dblack -> R.drawable.dblack
+        TrailDifficulty.missing -> R.drawable.missing
     }
 
     fun getAreaColor(difficulty: TrailDifficulty, context: Context): Int = ContextCompat.getColor(context, when (difficulty) {
