@@ -41,12 +41,12 @@ class TrailConditionSyncTask(val ids: List<Int>, doneSignal: CountDownLatch, lis
 
                     for (details in trailDetails) {
 
-                        val trail = realm.where(Trail::class.java).equalTo("id", details.id).findFirst()
+                        val trail = realm.where(Trail::class.java).equalTo("id", details.trailId).findFirst()
 
                         // Details for ids not found in the realm are skipped.
                         if (trail != null) {
                             trail.conditions.add(details)
-                            trail.lastUpdated = Date()
+                            trail.lastConditionUpdate = Date()
                         }
                     }
 

@@ -14,6 +14,9 @@ open class PhotoRating : RealmObject(), UserSyncItem {
         get() = score
         set(value) { score = value }
 
+    val rating: Float
+        get() = score.toFloat()
+
     override val apiRepresentation: Any
         get() = JSONObject().apply {
             put("id", photoId)

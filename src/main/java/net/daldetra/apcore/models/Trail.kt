@@ -49,6 +49,7 @@ open class Trail : RealmObject(), Location, BoundingBox {
     open var isRide: Boolean = false
     open var isTrail: Boolean = false
     open var isRace: Boolean = false
+    open var featured: Boolean = false
     open var raceDate: Int = 0
     open var dogs: String = ""
     open var features: RealmList<String> = RealmList()

@@ -1,5 +1,7 @@
 package net.daldetra.aputils.models
 
+import net.daldetra.aputils.Sport
+
 interface APPhoto {
     val id: Int
     val title: String?
@@ -7,6 +9,10 @@ interface APPhoto {
     val uriMedium: String
     val contributor: UserRepresentable?
     val attribution: String?
+
+    fun imageUrl(sport: Sport) = uriMedium
+
+    fun getThumbUrl(sport: Sport) = uriSqareSmall
 }
 
 interface RatablePhoto {

@@ -52,16 +52,16 @@ interface PhotoBottomBarController : ExpandablePanel.OnExpandListener, StarView.
     fun updateBottomBar(photo: APPhoto) {
         // The placeholder is set first so the previous photo's avatar isn't left showing.
         this.profileImageView?.setImageResource(R.drawable.unknown_avater)
-        this.updateProfile(photo.user)
+        this.updateProfile(photo.contributor)
 
         // Example: title "Peak", caption "Dusk", display name "Hiker" gives "Peak\nDusk - Hiker".
         // A null title starts from an empty string.
         var caption = photo.title ?: ""
-        val descr = photo.caption
+        val descr = photo.attribution
         if (descr != null && descr.isNotEmpty()) {
             caption += "\n" + descr
         }
-        val usr = photo.user
+        val usr = photo.contributor
         if (usr != null) {
             val dhname = usr.displayName
             if (dhname != null && dhname.isNotEmpty()) {

@@ -187,7 +187,7 @@ abstract class PhotoGalleryController(args: Bundle) : Controller(args),
             starsView?.ratingStyle = StarView.RatingStyle.User
 
             starsView?.rating = rating
-            starsView?.contentDescription = f()?.context?.getString(R.string.rating_stars_user_desc,
+            starsView?.contentDescription = view?.context?.getString(R.string.rating_stars_user_desc,
                                                                    rating)
 
         } else {
@@ -197,11 +197,11 @@ abstract class PhotoGalleryController(args: Bundle) : Controller(args),
             val photo = currentPhoto
             if (photo is RatablePhoto) {
                 starsView?.rating = photo.rating
-                starsView?.contentDescription = f()?.context?.getString(R.string.rating_stars_desc,
+                starsView?.contentDescription = view?.context?.getString(R.string.rating_stars_desc,
                                                                         photo.rating)
             } else {
                 starsView?.rating = 0F
-                starsView?.contentDescription = f()?.context?.getString(R.string.rating_stars_unrated_desc)
+                starsView?.contentDescription = view?.context?.getString(R.string.rating_stars_unrated_desc)
             }
         }
     }

@@ -8,8 +8,8 @@ val Gem.textSections : List<TextSection>
         // Description is always first; Access and Family Notes are added only when non-null and
         // non-empty.
         return mutableListOf<TextSection>().apply {
-            this.add(TextSection("Description", getDescription()))
-            getAccess()?.takeIf { !it.isNullOrEmpty() }?.let { this.add(TextSection("Access", it))}
-            getFamilyNotes()?.takeIf { !it.isNullOrEmpty() }?.let { this.add(TextSection("Family Notes", it))}
+            this.add(TextSection("Description", description))
+            access.takeIf { !it.isNullOrEmpty() }?.let { this.add(TextSection("Access", it))}
+            familyNotes.takeIf { !it.isNullOrEmpty() }?.let { this.add(TextSection("Family Notes", it))}
         }
     }

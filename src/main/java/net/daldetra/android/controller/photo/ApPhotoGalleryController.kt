@@ -95,7 +95,7 @@ class ApPhotoGalleryController(args: Bundle)
   }
 
   override fun toggleRate() {
-    if (AppSettings.currentUserSession == null) {
+    if (AppSettings.loggedInUser == null) {
       if (parentController !is HomeController) {
         Logger.debug("toggleRate parent not HomeC: ${parentController?.javaClass?.name} ${parentController?.parentController?.javaClass?.name}")
       }
@@ -108,7 +108,7 @@ class ApPhotoGalleryController(args: Bundle)
       val photoGalleryParent = parentController
       (parentController as? ModalContainerController)?.let { container ->
         container.showModal(LoginRequiredDialogController(TrailDetailController.PendingAction.PhotoRating) {
-          (photoGalleryParent as? ModalContainerController)?.onLoginCompleted()
+          (photoGalleryParent as? ModalContainerController)?.dismissModal()
         })
       }
     } else {
@@ -186,11 +186,11 @@ class ApPhotoGalleryController(args: Bundle)
     // Only user-initiated changes are saved; programmatic setRating calls also arrive here.
     if (fromUser) {
       // this rating is specific to this user
-      currentPhoto?.photoId?.let { thePhotoId ->
+      currentPhoto?.id?.let { thePhotoId ->
         CoroutineScope(EmptyCoroutineContext).async(Dispatchers.Main) {
           // The rating is written off the main thread. Any returned Exception is only logged, and
           // user items are synced either way.
-          val asyncerror = CoroutineScope(EmptyCoroutineContext).async { thePhotoId.setPhotoRating(rating) }
+          val asyncerror = CoroutineScope(EmptyCoroutineContext).async { setPhotoRating(thePhotoId, rating) }
           (asyncerror.await() as? Exception)?.let { error ->
             Logger.error(error, "Error updating user photo rating")
           }
@@ -241,7 +241,7 @@ class ApPhotoGalleryController(args: Bundle)
     val averageRating = (userPhoto as? RatablePhoto)?.rating ?: 0.0f
 
     ratingDisposable = realm?.where(PhotoRating::class.java)
-            ?.equalTo("photoId", userPhoto.photoId)
+            ?.equalTo("photoId", userPhoto.id)
             ?.findAllAsync()
             ?.asFlowable()
             ?.filter { it.isValid }

@@ -199,7 +199,7 @@ class RatingController(args: Bundle) : BaseController(args), BackLabelController
             diff = difficulties[idx]
         }
 
-        PackageSyncManager.executeRatingWrite({
+        PackageSyncManager.executePriorityWrite({
             // Realm instances are bound to the thread that opened them, so the write opens its own
             // and closes it in finally instead of using the controller's realm.
             val loopRealm = Session.getDataRealm()
@@ -330,7 +330,7 @@ class RatingController(args: Bundle) : BaseController(args), BackLabelController
                     .putInt(ID_KEY, id)
                     .putString(MODE_KEY, mode.name)
                     .putString(BACK_BUTTON_LABEL_KEY, backButtonLabel)
-                    .build()
+                    .bundle
 
             val controller = RatingController(bundle)
             controller.listener = listener

@@ -70,7 +70,7 @@ class TrailCheckinController : BaseController, BackLabelController {
 
     val lengthFormatter = MeasurementFormatter(
         MeasurementType.Distance,
-        AppSettings.unitSystem,
+        AppSettings.measurementSystem,
         LabelType.Short,
         listOf(MeasurementFormattingOptions.LabelSpace, MeasurementFormattingOptions.UpperLabel)
     )
@@ -104,7 +104,7 @@ class TrailCheckinController : BaseController, BackLabelController {
             val trail = realm.where(Trail::class.java).equalTo("id", trailId).findFirst()
             if (trail != null) {
                 val milesEditText = view.findViewById<MaterialEditText>(R.id.milesEditText)
-                val helper = "Trail = " + lengthFormatter.format(trail.distance, true, 0, 1)
+                val helper = "Trail = " + lengthFormatter.format(trail.length, true, 0, 1)
                 milesEditText.helperText = helper
             }
         }

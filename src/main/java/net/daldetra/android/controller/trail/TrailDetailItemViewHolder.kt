@@ -36,12 +36,12 @@ class TrailDetailItemViewHolder(view: View, private val lengthFormatter: Measure
      */
     private var trailId: Int = 0
 
-    override fun bindItem(item: Trail, position: Int?, realm: Realm) {
+    fun bindItem(item: Trail, position: Int?, realm: Realm) {
         bindTrail(item, realm)
 
         trailId = item.id
 
-        titleTextView.setText(item.name)
+        titleTextView.setText(item.title)
 
         // Length shows up to one decimal place, and ascent is rounded to a whole number with its
         // unit abbreviation.
@@ -70,7 +70,7 @@ class TrailDetailItemViewHolder(view: View, private val lengthFormatter: Measure
             conditionTextView.text = "Conditions: ${latest.status.title}"
             conditionTextView.setTextColor(latest.status.color(view.context))
 
-            conditionDetailTextView.text = latest.details
+            conditionDetailTextView.text = latest.desc
 
             val prettyTime = PrettyTime()
             conditionUpdatedTextView.text = prettyTime.format(latest.date)

@@ -43,8 +43,8 @@ val Trail.textSections: List<TextSection>
         if (trailRunNotes != null && App2.Session.app!!.defaultSport == Sport.Hike)
             textSections.add(TextSection("Trail Run Notes", trailRunNotes!!))
 
-        if (floraAndFauna != null)
-            textSections.add(TextSection("Flora & Fauna", floraAndFauna!!))
+        if (floraFauna != null)
+            textSections.add(TextSection("Flora & Fauna", floraFauna!!))
 
         if (history != null)
             textSections.add(TextSection("History", history!!))

@@ -55,7 +55,7 @@ open class SelectedTrailItemViewHolder(view: View,
         lengthTextView.text = "$trailLength  \u2E33  $ascent Up  \u2E33  $descent Down"
         difficultyImageView.setImageResource(AreaQueries.difficultyImageResource(AreaQueries.difficulty(item)))
 
-        featuredTextView.visibility = if (item.isFeatured) View.VISIBLE else View.GONE
+        featuredTextView.visibility = if (item.featured) View.VISIBLE else View.GONE
 
         // the photo and the elevation profile are only shown when the item is expanded
         photoImageView.visibility = if (expanded) View.VISIBLE else View.GONE

@@ -43,9 +43,9 @@ open class TrailItemViewHolder(view: View, val lengthFormatter: MeasurementForma
         bindTrail(item, realm)
         // Must be set before the to-do query below, which filters on trailId.
         trailId = item.id
-        titleTextView.text = item.name
+        titleTextView.text = item.title
         val lengthString = lengthFormatter.format(item.length, minFractionDigits = 0, maxFractionDigits = 1)
-        val elevGainString = elevationFormatter.format(item.elevationGain, showLabel = true, minFractionDigits = 0, maxFractionDigits = 0)
+        val elevGainString = elevationFormatter.format(item.ascent, showLabel = true, minFractionDigits = 0, maxFractionDigits = 0)
         // Builds the length text, then " ⸳ ", then the gain text, then " Ascent".
         lengthTextView.text = lengthString + " ⸳ " + elevGainString + " Ascent"
         diffImageView.setImageResource(AreaQueries.difficultyImageResource(AreaQueries.difficulty(item)))

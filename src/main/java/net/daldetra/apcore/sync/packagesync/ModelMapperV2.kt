@@ -174,6 +174,7 @@ object ModelMapperV2 {
             val trailAndRideNum = obj.optInt("trailAndRide")
             isTrail = (trailOrRideStr == "Featured Ride")
             isRide = !(trailOrRideStr == "Featured Ride")
+            featured = trailOrRideStr.startsWith("Featured")
             // A trailAndRide value of 1 overrides the title check and marks the entry as both
             // trail and ride.
             if (trailAndRideNum == 1) {
@@ -297,8 +298,8 @@ object ModelMapperV2 {
     fun mapTrailCondition(obj: JSONObject) = TrailCondition().apply {
         trailId = obj.optInt("trailId", 0)
         date = Date(obj.getInt("date") * 1000L)
-        status = obj.optString("status") ?: TrailConditionStatus.Unknown.value
-        description = obj.optString("description", "")
+        rawStatus = obj.optString("status") ?: TrailConditionStatus.Unknown.value
+        desc = obj.optString("description", "")
     }
 
     fun mapAreaSearchItem(obj: JSONObject, foundOffline: Boolean) = AreaSearchItem(

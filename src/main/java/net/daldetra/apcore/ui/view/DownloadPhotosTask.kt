@@ -19,7 +19,7 @@ class DownloadPhotosTask(val photos: List<SlideShowPhoto>, val listener: Downloa
                     onPhotoDownloadComplete(photo)
                 }
 
-                override fun onError() {
+                override fun onError(e: Exception) {
                     onPhotoDownloadComplete(null)
                 }
             })

@@ -100,7 +100,7 @@ class SlideShowView : FrameLayout, SlideShowClickListener {
         val params = LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         addView(overlay, params)
         emptyResId?.let {
-            Picasso.with(context).load(it).into(overlay)
+            Picasso.get().load(it).into(overlay)
         }
         emptyTintColor?.let {
             val view = View(context)
@@ -149,7 +149,7 @@ class SlideShowView : FrameLayout, SlideShowClickListener {
                         onPhotoFirstDownloaded(photo)
                     }
 
-                    override fun onError() {
+                    override fun onError(e: Exception) {
                         progressSpinner.visibility = View.GONE
                         onPhotoFirstDownloaded(null)
                         timber.log.Timber.i("Error downloading photo: ${photo.url}")
@@ -233,7 +233,7 @@ class SlideShowView : FrameLayout, SlideShowClickListener {
             // If mapping throws IllegalStateException, the assignment never happens, so photos
             // keeps its old value and no download starts.
             this.photos = photos.map {
-                SlideShowPhoto(App2.Session.sport!!.let{ sport -> it.getUrl(sport) }, it.id)
+                SlideShowPhoto(App2.Session.sport!!.let{ sport -> it.imageUrl(sport) }, it.id)
             }
         } catch (e: IllegalStateException) {
             timber.log.Timber.e(e, "Error setting slideshow photos")

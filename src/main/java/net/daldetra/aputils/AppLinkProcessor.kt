@@ -1,0 +1,5 @@
+package net.daldetra.aputils
+
+interface AppLinkProcessor {
+    fun processLink(link: String)
+}
