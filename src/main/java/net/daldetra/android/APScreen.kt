@@ -18,5 +18,7 @@ enum class APScreen(override val screenName: String) : Screen {
     RecordTab("Record"),
     SignIn("Sign In"),
     TrailCheckin("Trail Checkin"),
+    TrailDetail("Trail Detail"),
+    GemDetail("Gem Detail"),
     TrailsNear("Trails Near")
 }
