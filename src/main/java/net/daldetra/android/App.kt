@@ -14,7 +14,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import net.daldetra.apcore.App2
 import net.daldetra.apcore.AppSettings
-import net.daldetra.apcore.TrackRecorder
+import net.daldetra.apcore.TrackerNotificationManager
 import net.daldetra.apcore.analytics.Analytics2
 import net.daldetra.apcore.getDataRealmConfiguration
 import timber.log.Timber
@@ -73,7 +73,7 @@ class App : MultiDexApplication() {
     }
 
     JobManager.create(context).addJobCreator(ApJobCreator())
-    TrackRecorder.setPinnedColor(R.color.colorPrimary)
+    TrackerNotificationManager.notificationAccentColor = R.color.colorPrimary
 
     // update remote config
     GlobalScope.async(Dispatchers.IO) {

@@ -21,7 +21,7 @@ import net.daldetra.apcore.models.endSegment
 import net.daldetra.apcore.models.status
 import org.greenrobot.eventbus.EventBus
 
-object RideModeManager : GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener {
+object TrackRecorder : GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener {
 
     var lastLocation: Location? = null
     /**
