@@ -65,7 +65,7 @@ object TrackRecorder : GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnCo
     }
 
     private fun getTrackerRealm(): Realm {
-        return getTrackerRealm(App2)
+        return getTrackerRealm(App2.Session)
     }
 
     // --
@@ -164,12 +164,12 @@ object TrackRecorder : GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnCo
         performWithCurrentTrack(
             withTrack =  {
                 _, track -> track.status = RecordingStatus.Active
-                            beginSegment(track)
+                            track.beginSegment()
                         },
             withoutTrack = {
                 val newTrack = TrackRecord()
                 newTrack.status = RecordingStatus.Active
-                beginSegment(newTrack)
+                newTrack.beginSegment()
                 it.copyToRealm(newTrack)
             })
     }
@@ -178,7 +178,7 @@ object TrackRecorder : GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnCo
         performWithCurrentTrack(
             withTrack =  { _, track ->
                 track.status = RecordingStatus.Paused
-                endSegment(track)
+                track.endSegment()
             },
             withoutTrack = {}
         )
@@ -225,7 +225,7 @@ object TrackRecorder : GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnCo
                     }
                 }
 
-                getDataRealm(App2).use {
+                getDataRealm(App2.Session).use {
                     it.beginTransaction()
                     val apiTrail = TrackRecordMapper.toTrail(track)
                     it.copyToRealm(apiTrail)

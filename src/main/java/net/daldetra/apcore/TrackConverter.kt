@@ -19,8 +19,8 @@ fun TrackRecord.getPoints(): Array<Array<Int>>? {
     val points = ArrayList<Array<Int>>()
     segments?.let {
         for (segment in this.segments!!) {
-            segment.trackPoints?.let {
-                for (point in segment.trackPoints!!) {
+            segment.points?.let {
+                for (point in segment.points!!) {
                     points.add(arrayOf(point.x, point.y))
                 }
             }
@@ -34,7 +34,7 @@ fun TrackRecord.getPoints(): Array<Array<Int>>? {
  * two-space indentation.
  */
 fun TrackRecord.getPointsData(): ByteArray? {
-    val points = points
+    val points = getPoints()
     if (points == null || points.isEmpty()) {
         return null
     }
@@ -52,13 +52,13 @@ fun TrackRecord.convertToUserTrack(): Track {
     val track = Track()
     track.id = -1 * Random.nextInt()
     track.id = id
-    track.length = length.toInt()
+    track.length = distance.toInt()
     track.duration = duration
     // Index 0 is ascent, index 1 is descent.
     val ascentDescent = computedAscentDescent
     track.ascent = ascentDescent[0]
     track.descent = ascentDescent[1]
     track.date = date
-    track.pointsData = pointsData
+    track.pointsData = getPointsData()
     return track
 }

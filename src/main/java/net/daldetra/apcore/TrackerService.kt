@@ -30,7 +30,7 @@ class TrackerService : BaseService() {
         trackerNotifManager = TrackerNotificationManager(
             this,
             this,
-            foregroundCall = {
+            notifReadyHandler = {
                 startForeground(
                     2711,
                     it.build()

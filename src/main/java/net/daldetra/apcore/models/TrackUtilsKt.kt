@@ -16,7 +16,7 @@ var TrackRecord.status: RecordingStatus
  * Result is in milliseconds. A segment with no end date counts up to now, so closed 600000 plus
  * open-for-300000 gives 900000. Segments without a start date add nothing.
  */
-fun TrackRecord.duration() : Long {
+val TrackRecord.duration : Long get() {
     var total : Long = 0
     val now = Date()
     for(seg in segments!!){

@@ -44,7 +44,6 @@ import io.realm.Realm
 import net.daldetra.android.APScreen
 import net.daldetra.android.activity.MainActivity
 import net.daldetra.android.controller.Events
-import net.daldetra.android.controller.TrackController
 import net.daldetra.android.controller.base.BaseController
 import net.daldetra.android.controller.base.LoginRequiredDialogController
 import net.daldetra.android.controller.base.showMessage
@@ -54,19 +53,19 @@ import net.daldetra.android.widget.MapFollowButton
 import net.daldetra.android.widget.TwoStateButton
 import net.daldetra.android.safeDispose
 import net.daldetra.apcore.TrackerService
-import net.daldetra.apcore.LocationManager
+import net.daldetra.apcore.TrackerLocationManager as LocationManager
 import net.daldetra.apcore.TrackRecorder
 import net.daldetra.apcore.TrackerNotificationManager
 import net.daldetra.apcore.App2
 import net.daldetra.apcore.AppSettings
 import net.daldetra.apcore.analytics.Analytics
-import net.daldetra.apcore.getRealm
+import net.daldetra.apcore.getDataRealm
 import net.daldetra.apcore.getTrackerRealm
 import net.daldetra.apcore.models.RecordingStatus
 import net.daldetra.apcore.models.TrackRecord
 import net.daldetra.apcore.models.computedAscentDescent
 import net.daldetra.apcore.models.duration
-import net.daldetra.apcore.models.getStatus
+import net.daldetra.apcore.models.status
 import net.daldetra.apcore.ui.view.MapScaleView
 import net.daldetra.apcore.utils.Numbers
 import net.daldetra.aputils.HtmlUtils
@@ -170,7 +169,7 @@ class RecordController : BaseController() {
         elapsedTimeChronometer.stop()
         elapsedTimeChronometer.base = 0
 
-        TrackerNotificationManager.setPinnedColor(R.color.colorPrimary)
+        TrackerNotificationManager.notificationAccentColor = R.color.colorPrimary
         initMapFollowButton(followingButton)
         satelliteButton = initSatelliteButton(view)
 
@@ -249,7 +248,7 @@ class RecordController : BaseController() {
                 R.string.record_save_button, sport.featuredName
             )
 
-            TrackerNotificationManager.setAppName(activity.getString(R.string.app_name))
+            TrackerNotificationManager.appName = activity.getString(R.string.app_name)
         }
         updateMode(null)
         return view
@@ -268,7 +267,7 @@ class RecordController : BaseController() {
         super.onAttach(view)
 
         // Held open while attached and closed in onDetach.
-        trackerRealm = App2.getTrackerRealm()
+        trackerRealm = App2.Session.getTrackerRealm()
 
         mapView.onResume()
         mapView.getMapAsync { map ->
@@ -286,7 +285,7 @@ class RecordController : BaseController() {
             mapScaleView.maxZoom = map.maxZoomLevel
             map.setOnCameraMoveListener(RecordCameraMoveListener(map, mapScaleView))
 
-            App2.getTrackerRealm().use { realm ->
+            App2.Session.getTrackerRealm().use { realm ->
                 trackerDisposable = realm.where(TrackRecord::class.java).findAllAsync().asFlowable()
                     .filter { it.isLoaded }
                     .subscribe({ tracks ->
@@ -306,7 +305,7 @@ class RecordController : BaseController() {
                             val track = tracks.first()
                             // A null first track is treated as having no track.
                             if (track != null) {
-                                updateMode(track.getStatus())
+                                updateMode(track.status)
                                 // The flag makes only the first emission after start, resume or
                                 // view restore rebase the clock. Later database updates leave the
                                 // running clock alone.
@@ -321,7 +320,7 @@ class RecordController : BaseController() {
 
                                 // A paused track may have just been started above, so this stop
                                 // leaves the clock frozen on the recorded duration.
-                                if (track.getStatus() == RecordingStatus.Paused) {
+                                if (track.status == RecordingStatus.Paused) {
                                     elapsedTimeChronometer.stop()
                                 }
 
@@ -595,7 +594,7 @@ class RecordController : BaseController() {
                 activity, 13, notifyIntent, 0
             )
 
-            TrackerNotificationManager.setMainActivityPendingIntent(notifyPendingIntent)
+            TrackerNotificationManager.mainActivityPendingIntent = notifyPendingIntent
             // The notification intent is set before the service can start.
             checkLoginBeforeStart()
         }
@@ -611,8 +610,8 @@ class RecordController : BaseController() {
         
         val intent = Intent(activity, TrackerService::class.java)
 
-        if (TrackerService.isServiceRunning) {
-            if (TrackerService.isServiceRunning) {
+        if (TrackerService.serviceRunning) {
+            if (TrackerService.serviceRunning) {
                 activity?.stopService(intent)
             }
         } else {
@@ -625,7 +624,7 @@ class RecordController : BaseController() {
         // Makes the next track emission rebase the clock on the stored duration.
         resetElapsedTimeChronometer = true
         val intent = Intent(activity, TrackerService::class.java)
-        if (!TrackerService.isServiceRunning) {
+        if (!TrackerService.serviceRunning) {
             activity?.startService(intent)
         }
     }
@@ -642,8 +641,8 @@ class RecordController : BaseController() {
      * Recording starts only for a logged-in user, and never starts a second service.
      */
     private fun checkLoginBeforeStart() {
-        if (AppSettings.currentUser != null) {
-            if (!TrackerService.isServiceRunning) {
+        if (AppSettings.loggedInUser != null) {
+            if (!TrackerService.serviceRunning) {
                 resetElapsedTimeChronometer = true
                 val intent = Intent(activity, TrackerService::class.java)
                 activity?.startService(intent)
@@ -669,7 +668,7 @@ class RecordController : BaseController() {
             // Brings the record tab back into view after the login flow.
             EventBus.getDefault().post(Events.ShowRecordTabEvent())
 
-            if (!TrackerService.isServiceRunning) {
+            if (!TrackerService.serviceRunning) {
                 val intent = Intent(activity, TrackerService::class.java)
                 activity?.startService(intent)
             }
@@ -709,8 +708,8 @@ class RecordController : BaseController() {
                 var hasTrail = false
 
                 // use closes this realm once the lookup finishes.
-                App2.getRealm().use {
-                    val nearestTrail = TrailsNearController.getTrailNearLocationSuspend(it, location)
+                App2.Session.getDataRealm().use {
+                    val nearestTrail = TrailsNearController.trailsNearby(it, location)
                     if (nearestTrail != null) {
                         hasTrail = nearestTrail.count() > 0L
                     }
@@ -720,7 +719,7 @@ class RecordController : BaseController() {
                 // location.
                 if (hasTrail) {
                     withContext(Dispatchers.Main) {
-                        val controller = TrackController.newInstance(location)
+                        val controller = TrailsNearController(location)
                         pushController(controller)
                     }
                 }

@@ -1,0 +1,3 @@
+package net.daldetra.apcore
+
+class PinnedTrailEvent(val trailId: Int?)

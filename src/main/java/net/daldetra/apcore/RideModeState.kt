@@ -1,0 +1,5 @@
+package net.daldetra.apcore
+
+enum class RideModeState {
+    HOME
+}
