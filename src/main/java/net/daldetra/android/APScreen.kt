@@ -17,5 +17,6 @@ enum class APScreen(override val screenName: String) : Screen {
     RecordTab("Record"),
     SignIn("Sign In"),
     TrailCheckin("Trail Checkin"),
-    TrailsNear("Trails Near")
+    TrailsNear("Trails Near"),
+    TrailConditions("Trail Conditions")
 }

@@ -79,6 +79,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import io.reactivex.disposables.Disposable
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import pl.charmas.android.reactivelocation2.ReactiveLocationProvider
@@ -704,7 +705,7 @@ class RecordController : BaseController() {
 
         // A nearby trail lookup runs only when saving returns a location.
         if (location != null) {
-            launch(Dispatchers.Main) {
+            GlobalScope.launch(Dispatchers.Main) {
                 var hasTrail = false
 
                 // use closes this realm once the lookup finishes.
