@@ -47,7 +47,7 @@ class TrailSelectionController(args: Bundle) : BaseController(args) {
 
         App2.Session.getDataRealm().use { realm ->
             view.findViewById<TextView>(R.id.trailsTextView).text = trailIds.mapNotNull {
-                realm.where(Trail::class.java).equalTo("id", it).findFirst()?.name
+                realm.where(Trail::class.java).equalTo("id", it).findFirst()?.title
             }.joinToString("\n")
         }
 

@@ -159,7 +159,7 @@ class TrailsNearController() : BaseController() {
         override fun onBindViewHolder(holder: TrailNearViewHolder, position: Int) {
             // With no data yet, the holder is left unbound.
             val trail = data?.get(position) ?: return
-            holder.bindTrail(trail.name ?: "(unnamed)") {
+            holder.bindTrail(trail.title ?: "(unnamed)") {
                 // Toggle first so the handler gets the row's new state, not the old one.
                 val chosen = holder.toggleSelection()
                 choiceHandler(trail.id, chosen)
