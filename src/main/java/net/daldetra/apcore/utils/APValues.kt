@@ -1,6 +1,7 @@
 package net.daldetra.apcore.utils
 
 import android.content.Context
+import net.daldetra.apcore.App2
 import net.daldetra.apcore.analytics.Analytics2
 import net.daldetra.aputils.R
 
@@ -28,4 +29,8 @@ class APValues {
             return legal
         return context.getString(R.string.terms_agree_privacy_policy_link_text)
     }
+
+    fun getWebHomeUrl(): String = App2.Session.sport?.siteUrl ?: ""
+
+    fun getAppNameForDisplay(): String = App2.Session.app?.title ?: ""
 }

@@ -15,7 +15,7 @@ import android.widget.TextView
 import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.RouterTransaction
 import net.daldetra.aputils.R
-import net.daldetra.aputils.html.HtmlUtils
+import net.daldetra.aputils.HtmlUtils
 import net.daldetra.aputils.web.WebPageController
 
 /**

@@ -8,14 +8,15 @@ import androidx.core.content.ContextCompat
  * An activity that asks for location permission on behalf of its screens.
  */
 abstract class MapBaseActivity : BaseActivity() {
-    private var permissionCallback: (() -> Unit)? = null
+    private var permissionCallback: ((Boolean) -> Unit)? = null
 
     /**
-     * Calls back at once when the permission is held, else after the user has answered.
+     * Calls back at once when the permission is held, else after the user has answered, with whether
+     * it is granted.
      */
-    fun requestLocationPermissionIfRequired(permission: String, callback: () -> Unit) {
+    fun requestLocationPermissionIfRequired(permission: String, callback: (Boolean) -> Unit) {
         if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) {
-            callback()
+            callback(true)
         } else {
             permissionCallback = callback
             ActivityCompat.requestPermissions(this, arrayOf(permission), LOCATION_PERMISSION_REQUEST_CODE)
@@ -25,7 +26,7 @@ abstract class MapBaseActivity : BaseActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == LOCATION_PERMISSION_REQUEST_CODE) {
-            permissionCallback?.invoke()
+            permissionCallback?.invoke(grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED)
             permissionCallback = null
         }
     }

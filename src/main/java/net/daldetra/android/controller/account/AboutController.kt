@@ -16,9 +16,9 @@ import net.daldetra.android.controller.misc.RateAppController
 import net.daldetra.android.controller.misc.SettingsController
 import net.daldetra.apcore.App2.Session
 import net.daldetra.apcore.utils.APValues
-import net.daldetra.aputils.HtmlCompat
+import net.daldetra.aputils.HtmlUtils
 import net.daldetra.aputils.analytics.Screen
-import net.daldetra.aputils.controller.WebPageController
+import net.daldetra.aputils.web.WebPageController
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -52,7 +52,7 @@ class AboutController : BaseController() {
         // view is created. Lines are joined with <br/> because the text is parsed as HTML below.
         val verText = version + "<br/>${activity!!.resources.getString(R.string.app_copyright_line)} $currentYear" +
             "<br/><a href='${Session.appValues!!.getWebHomeUrl()}'>${Session.appValues!!.getAppNameForDisplay()}</a>"
-        versionTextView.text = HtmlCompat.fromHtml(verText)
+        versionTextView.text = HtmlUtils.fromHtml(verText)
         // Without LinkMovementMethod the anchor is drawn but tapping it does nothing.
         versionTextView.movementMethod = LinkMovementMethod.getInstance()
 
@@ -60,25 +60,25 @@ class AboutController : BaseController() {
         controllerView.findViewById<Button>(R.id.aboutButton).setOnClickListener {
             EventBus.getDefault().post(Events.PushMainTabModalEvent(
                 controller = AboutAppController(),
-                titleResId = R.string.about_back_button)
+                backButtonLabel = R.string.about_back_button)
             )
         }
         controllerView.findViewById<Button>(R.id.settingsButton).setOnClickListener {
             EventBus.getDefault().post(Events.PushMainTabModalEvent(
                 controller = SettingsController(),
-                titleResId = R.string.about_back_button)
+                backButtonLabel = R.string.about_back_button)
             )
         }
         controllerView.findViewById<Button>(R.id.appFeedbackButton).setOnClickListener {
             EventBus.getDefault().post(Events.PushMainTabModalEvent(
                 controller = RateAppController(),
-                titleResId = R.string.about_back_button
+                backButtonLabel = R.string.about_back_button
             ))
         }
         controllerView.findViewById<Button>(R.id.helpfulTipsButton).setOnClickListener {
             EventBus.getDefault().post(Events.PushMainTabModalEvent(
                 controller = HelpfulTipsController(),
-                titleResId = R.string.about_back_button)
+                backButtonLabel = R.string.about_back_button)
             )
         }
 
@@ -86,13 +86,13 @@ class AboutController : BaseController() {
         // Configure the Terms of Use Button
         //
         val termsButton = controllerView.findViewById<Button>(R.id.termsButton)
-        termsButton.text = APValues.instance.getTermsOfUseLinkText(termsButton.context)
+        termsButton.text = APValues.i.getTermsOfUseLinkText(termsButton.context)
         // Skips the push if no activity is attached when the tap arrives.
         termsButton.setOnClickListener { activity?.let { pushController(WebPageController(it.getString(R.string.terms_of_use_url))) } }
 
         // Configire the Privacy Policy Button
         val ppButton = controllerView.findViewById<Button>(R.id.privacyButton)
-        ppButton.text = APValues.instance.getPrivacyPolicyLinkText(ppButton.context)
+        ppButton.text = APValues.i.getPrivacyPolicyLinkText(ppButton.context)
         ppButton.setOnClickListener { activity?.let { pushController(WebPageController(it.getString(R.string.privacy_policy_url))) } }
 
         return controllerView
@@ -121,7 +121,7 @@ class AboutController : BaseController() {
         EventBus.getDefault().post(
             Events.PushMainTabModalEvent(
                 controller = RateAppController(),
-                titleResId = R.string.about_back_button)
+                backButtonLabel = R.string.about_back_button)
         )
     }
 }

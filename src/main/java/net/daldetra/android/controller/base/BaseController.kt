@@ -1,8 +1,11 @@
 package net.daldetra.android.controller.base
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import com.bluelinelabs.conductor.Controller
+import com.bluelinelabs.conductor.RouterTransaction
+import com.bluelinelabs.conductor.changehandler.FadeChangeHandler
 
 /**
  * A screen of the app; it reports itself to analytics each time its view attaches, unless
@@ -18,5 +21,18 @@ abstract class BaseController(args: Bundle = Bundle()) : Controller(args), AppSc
         if (reportScreenOnAttach) {
             reportScreenView(activity)
         }
+    }
+
+    /**
+     * Pushes controller on this screen's router; a dialog keeps this screen visible beneath it.
+     */
+    fun pushController(controller: Controller) {
+        val removesFromView = controller !is APDialogController
+        router.pushController(RouterTransaction.with(controller)
+                .pushChangeHandler(FadeChangeHandler(removesFromView)).popChangeHandler(FadeChangeHandler(removesFromView)))
+    }
+
+    fun launchIntent(intent: Intent) {
+        startActivity(intent)
     }
 }

@@ -17,8 +17,8 @@ class RenameTrackDialogController(
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
         val rootView = super.onCreateView(inflater, container)
-        titleView.text = context?.getString(R.string.rename_track_title)
-        blurbView.text = context?.getString(R.string.rename_track_blurb)
+        headText.text = context?.getString(R.string.rename_track_title)
+        bodyText.text = context?.getString(R.string.rename_track_blurb)
 
         renameEditText.visibility = View.VISIBLE
         renameEditText.setText(trackTitle)
@@ -28,10 +28,10 @@ class RenameTrackDialogController(
         renameEditText.setSelection(0, trackTitle.length)
         renameEditText.setOnEditorActionListener(DoneOnEditorActionListener())
 
-        renameButton.text = context?.getString(R.string.rename_track_action)
-        renameButton.setOnClickListener { submitRename() }
+        primaryButton.text = context?.getString(R.string.rename_track_action)
+        primaryButton.setOnClickListener { submitRename() }
 
-        cancelButton.text = context?.getString(R.string.action_cancel)
+        secondaryButton.text = context?.getString(R.string.action_cancel)
 
         return rootView
     }

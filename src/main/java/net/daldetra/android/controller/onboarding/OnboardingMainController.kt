@@ -170,7 +170,7 @@ class OnboardingMainController(savedInstanceState: Bundle? = null): BaseOnboardi
         Handler().postDelayed(object: Runnable {
             override fun run() {
                 // The current user is read when the runnable fires, not at attach time.
-                if (isInMainActivity() && AppSettings.currentUser != null) {
+                if (isInMainActivity() && AppSettings.loggedInUser != null) {
                     onAlreadyLoggedIn()
                 }
             }
@@ -257,7 +257,7 @@ class OnboardingMainController(savedInstanceState: Bundle? = null): BaseOnboardi
             val user = App2.Session.apiClient!!.loginWithFacebook(info.email, info.firstName, info.lastName, info.fbId, info.location, info.link, info.tokenString)
             // The user is saved before the UI callback and LoggedInEvent, so listeners see it as
             // current. If the activity is gone by then, the user stays saved but neither runs.
-            AppSettings.saveUser(user)
+            AppSettings.loggedInUser = user
             activity?.runOnUiThread {
                 onLoggedIn(user)
                 EventBus.getDefault().post(Events.LoggedInEvent())

@@ -1,0 +1,3 @@
+package net.daldetra.android.controller.profile
+
+class LoginFormInput(val email: String, val password: String)

@@ -1,0 +1,6 @@
+package net.daldetra.aputils.analytics
+
+enum class LoggedInStatus {
+    LoggedIn,
+    LoggedOut
+}
