@@ -14,6 +14,7 @@ import net.daldetra.android.widget.TrailGemPhotoViewHolder
 import net.daldetra.android.widget.WidgetUtils
 import net.daldetra.apcore.models.AreaQueries
 import net.daldetra.apcore.models.Trail
+import net.daldetra.apcore.models.trailDifficulty
 import net.daldetra.apcore.models.TrailTodo
 import net.daldetra.apcore.models.UserItemStatus
 import net.daldetra.aputils.MeasurementFormatter
@@ -43,12 +44,12 @@ open class TrailItemViewHolder(view: View, val lengthFormatter: MeasurementForma
         bindTrail(item, realm)
         // Must be set before the to-do query below, which filters on trailId.
         trailId = item.id
-        titleTextView.text = item.name
-        val lengthString = lengthFormatter.format(item.length, decimalPlaces = 0, labelPaddingLeft = 1)
-        val elevGainString = elevationFormatter.format(item.elevationGain, showLabel = true, decimalPlaces = 0, labelPaddingLeft = 0)
+        titleTextView.text = item.title
+        val lengthString = lengthFormatter.format(item.length, minFractionDigits = 0, maxFractionDigits = 1)
+        val elevGainString = elevationFormatter.format(item.ascent, showLabel = true, minFractionDigits = 0, maxFractionDigits = 0)
         // Builds the length text, then " ⸳ ", then the gain text, then " Ascent".
         lengthTextView.text = lengthString + " ⸳ " + elevGainString + " Ascent"
-        diffImageView.setImageResource(AreaQueries.difficultyImageResource(AreaQueries.difficulty(item)))
+        diffImageView.setImageResource(AreaQueries.difficultyImageResource(trailDifficulty(item)))
         locTextView.text = item.location
         featuredTextView.visibility = if (item.featured) View.VISIBLE else View.GONE
         // A recycled holder must stop listening to the previously bound trail
@@ -58,7 +59,7 @@ open class TrailItemViewHolder(view: View, val lengthFormatter: MeasurementForma
         // The heart is filled while a to-do for this trail exists that is not pending deletion
         todoDisposable = realm.where(TrailTodo::class.java)
                 .equalTo("trail.id", trailId)
-                .notEqualTo("rawStatus", UserItemStatus.PendingDelete.rawValue)
+                .notEqualTo("rawStatus", UserItemStatus.PendingDelete.text)
                 .findAll()
                 .asFlowable()
                 .subscribe { res -> configureTodo(res.size > 0) }
