@@ -13,6 +13,7 @@ import net.daldetra.apcore.getDataRealm
 import net.daldetra.apcore.map.base.MapItemManager
 import net.daldetra.apcore.models.Area
 import net.daldetra.apcore.models.AreaQueries
+import net.daldetra.apcore.models.toLatLng
 import net.daldetra.aputils.App
 import java.util.Collections
 
@@ -46,9 +47,9 @@ class AreaMapManager(context: Context, map: GoogleMap) : MapItemManager(context,
 							// with zero trails get no marker.
 							val count: Int = if (it.cachedTrailCount > 0) it.cachedTrailCount else AreaQueries.trailsFor(it, realm).size
 							if (count > 0) {
-								val bmp = iconGenerator.generateIcon(count.toString())
+								val bmp = iconGenerator.makeIcon(count.toString())
 								val marker = map.addMarker(MarkerOptions().apply {
-									position(AreaQueries.locationOf(it))
+									position(it.toLatLng())
 									icon(BitmapDescriptorFactory.fromBitmap(bmp))
 								})
 								markers[it.id] = marker

@@ -11,7 +11,7 @@ import net.daldetra.apcore.latestCondition
 import net.daldetra.apcore.models.Trail
 import net.daldetra.apcore.models.TrailCondition
 import net.daldetra.apcore.models.TrailConditionStatus
-import net.daldetra.apcore.models.difficultyImageResource
+import net.daldetra.apcore.models.AreaQueries
 import net.daldetra.apcore.models.trailDifficulty
 import net.daldetra.aputils.MeasurementFormatter
 import org.ocpsoft.prettytime.PrettyTime
@@ -36,12 +36,12 @@ class TrailDetailItemViewHolder(view: View, private val lengthFormatter: Measure
      */
     private var trailId: Int = 0
 
-    override fun bindItem(item: Trail, position: Int?, realm: Realm) {
+    fun bindItem(item: Trail, position: Int?, realm: Realm) {
         bindTrail(item, realm)
 
         trailId = item.id
 
-        titleTextView.setText(item.name)
+        titleTextView.setText(item.title)
 
         // Length shows up to one decimal place, and ascent is rounded to a whole number with its
         // unit abbreviation.
@@ -49,7 +49,7 @@ class TrailDetailItemViewHolder(view: View, private val lengthFormatter: Measure
         val ascentText = elevationFormatter.format(item.ascent, showLabel = true, minFractionDigits = 0, maxFractionDigits = 0)
         lengthTextView.setText("$lengthText ⸳ $ascentText Ascent")
 
-        val difficulty = difficultyImageResource(trailDifficulty(item))
+        val difficulty = AreaQueries.difficultyImageResource(trailDifficulty(item))
         difficultyImageView.setImageResource(difficulty)
 
         // GONE rather than INVISIBLE, so unfeatured rows reserve no space for the label.
@@ -70,7 +70,7 @@ class TrailDetailItemViewHolder(view: View, private val lengthFormatter: Measure
             conditionTextView.text = "Conditions: ${latest.status.title}"
             conditionTextView.setTextColor(latest.status.color(view.context))
 
-            conditionDetailTextView.text = latest.details
+            conditionDetailTextView.text = latest.desc
 
             val prettyTime = PrettyTime()
             conditionUpdatedTextView.text = prettyTime.format(latest.date)
