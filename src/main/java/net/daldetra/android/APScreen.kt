@@ -20,5 +20,6 @@ enum class APScreen(override val screenName: String) : Screen {
     TrailCheckin("Trail Checkin"),
     TrailDetail("Trail Detail"),
     GemDetail("Gem Detail"),
-    TrailsNear("Trails Near")
+    TrailsNear("Trails Near"),
+    TrailConditions("Trail Conditions")
 }
