@@ -31,7 +31,7 @@ object ImageCache {
             .addNetworkInterceptor(CacheControlInterceptor)
             .build()
 
-        val picasso = Picasso.Builder(Session.context).downloader(OkHttp3Downloader(okHttpClient)).build()
+        val picasso = Picasso.Builder(Session.context!!).downloader(OkHttp3Downloader(okHttpClient)).build()
         return picasso
     }
 

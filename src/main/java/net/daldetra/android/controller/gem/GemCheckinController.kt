@@ -136,9 +136,9 @@ class GemCheckinController(args: Bundle) : BaseController(args), BackLabelContro
                 val gem: Gem = realm.where(Gem::class.java).equalTo("id", gemId).findFirst() as Gem
 
                 val gemCheckin = GemCheckin()
-                gemCheckin.gem = gem
-                gemCheckin.date = checkinDate
-                gemCheckin.notes = notes
+                gemCheckin.setGem(gem)
+                gemCheckin.setDate(checkinDate)
+                gemCheckin.setNotes(notes)
 
                 realm.beginTransaction()
                 realm.copyToRealm(gemCheckin)

@@ -89,7 +89,7 @@ class ApPhotoGalleryController(args: Bundle)
 
     loadData()
 
-    attachActivity(activity)
+    reportScreenView(activity)
 
     EventBus.getDefault().register(this)
   }
@@ -155,7 +155,7 @@ class ApPhotoGalleryController(args: Bundle)
   }
 
   fun cleanup() {
-    disposable?.let { safeDispose(it) }
+    disposable?.let { it.safeDispose() }
     disposable = null
   }
 
@@ -217,7 +217,7 @@ class ApPhotoGalleryController(args: Bundle)
 
     // Drop the previous photo's rating subscription before binding the new one; otherwise a late
     // emission for the old photo would overwrite the stars.
-    ratingDisposable?.let { safeDispose(it) }
+    ratingDisposable?.let { it.safeDispose() }
 
     super.updateBottomBar(photo)
 

@@ -61,9 +61,9 @@ class ConnectorDetailController(args: Bundle) : BaseController(args), DetailCont
     override fun onAttach(view: View) {
         // use closes the Realm after the block, so every trail field is read inside it. An unknown
         // id leaves the views as inflated.
-        App2.getDataRealm().use {
+        App2.Session.getDataRealm().use {
             it.where<Trail>().equalTo("id", trailId).findFirst()?.run {
-                view.findViewById<TextView>(R.id.titleTextView).text = name
+                view.findViewById<TextView>(R.id.titleTextView).text = title
 
                 view.findViewById<ImageView>(R.id.symbolImageView).setImageResource(getSymbolResource(areaType))
 

@@ -72,7 +72,7 @@ class TrackDetailController(args: Bundle) : BaseController(args), DetailControll
     override fun onAttach(view: View) {
         // The realm is closed when this block ends, so every track field is read and copied into
         // the views inside it.
-        App2.getDataRealm().use { realm ->
+        App2.Session.getDataRealm().use { realm ->
             val track = realm.where(Track::class.java).equalTo("id", id).findFirst()
             // With no track for this id, the views keep their inflated text.
             if (track != null) {

@@ -98,7 +98,7 @@ class TrailCheckinController : BaseController, BackLabelController {
         this.updateDate(this.checkinDate)
 
         // set miles
-        val realm = App2.getDataRealm()
+        val realm = App2.Session.getDataRealm()
         // If no trail matches, no helper text is set. The realm is closed on every path.
         try {
             val trail = realm.where(Trail::class.java).equalTo("id", trailId).findFirst()
@@ -182,7 +182,7 @@ class TrailCheckinController : BaseController, BackLabelController {
         imm.hideSoftInputFromWindow(timeEditText.windowToken, 0)
 
         PackageSyncManager.executePriorityWrite({
-            val realm = App2.getDataRealm()
+            val realm = App2.Session.getDataRealm()
             try {
                 val trail = realm.where(Trail::class.java).equalTo("id", trailId).findFirst()
 
