@@ -5,6 +5,9 @@ import net.daldetra.aputils.analytics.Screen
 enum class APScreen(override val screenName: String) : Screen {
     Explore("Explore"),
     About("About"),
+    AboutApp("About App"),
+    HelpfulTips("Helpful Tips"),
+    Settings("Settings"),
     AccountTab("Account"),
     Areas("Areas"),
     GemCheckin("Gem Checkin"),

@@ -12,8 +12,8 @@ import kotlinx.coroutines.SupervisorJob
 import kotlin.coroutines.CoroutineContext
 import net.daldetra.android.activity.MainActivity
 import net.daldetra.android.activity.OnboardingActivity
+import net.daldetra.android.controller.account.AccountController
 import net.daldetra.android.controller.base.BaseController
-import net.daldetra.android.controller.profile.ProfileController
 import net.daldetra.apcore.AppSettings
 import net.daldetra.apcore.analytics.Analytics
 import net.daldetra.aputils.analytics.LoggedInStatus
@@ -22,7 +22,8 @@ import net.daldetra.android.controller.base.showError as showErrorDialog
 
 /**
  * An onboarding step. In OnboardingActivity a login leads to the location step and the last step
- * to MainActivity; in MainActivity (the Account tab) a login shows the profile.
+ * to MainActivity; in MainActivity (page 0 of the Account tab) a logged-in user is
+ * shown the profile page.
  */
 abstract class BaseOnboardingController(args: Bundle?) : BaseController(args ?: Bundle()), CoroutineScope {
 
@@ -60,7 +61,7 @@ abstract class BaseOnboardingController(args: Bundle?) : BaseController(args ?: 
         if (isInOnboardingActivity()) {
             skipOnboarding()
         } else if (isInMainActivity()) {
-            router.setRoot(RouterTransaction.with(ProfileController()))
+            (parentController as? AccountController)?.viewPager?.currentItem = 1
         }
     }
 
