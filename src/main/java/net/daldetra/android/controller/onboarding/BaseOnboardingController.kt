@@ -45,10 +45,12 @@ abstract class BaseOnboardingController(args: Bundle?) : BaseController(args ?: 
     }
 
     /**
-     * Saves the user; may be called off the main thread.
+     * Saves the user unless saved already; may be called off the main thread.
      */
     fun onLoggedIn(user: User) {
-        AppSettings.loggedInUser = user
+        if (AppSettings.loggedInUser?.id != user.id) {
+            AppSettings.loggedInUser = user
+        }
         Analytics.setUserId(user.id.toString())
         Analytics.setUserPropertyLoggedInStatus(LoggedInStatus.LoggedIn)
         activity?.runOnUiThread {
