@@ -38,7 +38,7 @@ class LoginRequiredDialogController(val action: TrailDetailController.PendingAct
         } else {
             // Null when the session has no sport; the format strings below then receive null as
             // their argument.
-            App2.Session.sport?.displayName?.lowercase()
+            App2.Session.sport?.displayName?.toLowerCase()
         }
 
         // get the message string

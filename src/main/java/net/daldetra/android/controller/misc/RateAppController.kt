@@ -23,8 +23,8 @@ class RateAppController : BaseController() {
         // both set.
         val appName = App2.Session.app!!.title
         val sectionName = App2.Session.sport!!.sectionName
-        // Lowercased so it reads naturally inside the header sentence.
-        val sportName = App2.Session.sport!!.name.lowercase()
+        // Lowercased with the default locale so it reads naturally inside the header sentence.
+        val sportName = App2.Session.sport!!.name.toLowerCase()
 
         // The survey row is hidden on this screen.
         view.findViewById<View>(R.id.surveyLine).visibility = View.GONE

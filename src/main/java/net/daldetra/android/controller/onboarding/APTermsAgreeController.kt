@@ -25,8 +25,6 @@ class APTermsAgreeController(
      */
     constructor(savedInstanceState: Bundle?) : this("", { }, null, savedInstanceState)
 
-    constructor(agreeCallback: () -> Unit) : this(APValues.i.getAppNameForDisplay(), agreeCallback)
-
     override fun onAttach(view: View) {
         super.onAttach(view)
         // Runs after super on every attach, so the screen is bound to whichever activity currently
