@@ -6,6 +6,7 @@ import android.content.res.Configuration
 import android.os.Bundle
 import com.bluelinelabs.conductor.RouterTransaction
 import com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler
+import com.trailrunproject.android.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -21,8 +22,8 @@ import net.daldetra.aputils.api.User
 import net.daldetra.android.controller.base.showError as showErrorDialog
 
 /**
- * An onboarding step. In OnboardingActivity a login leads to the location step and the last step
- * to MainActivity; in MainActivity (page 0 of the Account tab) a logged-in user is
+ * An onboarding step. In OnboardingActivity a login leads, once the terms are agreed, to the location
+ * step and the last step to MainActivity; in MainActivity (page 0 of the Account tab) a logged-in user is
  * shown the profile page.
  */
 abstract class BaseOnboardingController(args: Bundle?) : BaseController(args ?: Bundle()), CoroutineScope {
@@ -61,7 +62,11 @@ abstract class BaseOnboardingController(args: Bundle?) : BaseController(args ?: 
 
     fun onAlreadyLoggedIn() {
         if (isInOnboardingActivity()) {
-            skipOnboarding()
+            if (AppSettings.termsAgreedInVersion.isNullOrEmpty()) {
+                router.pushController(RouterTransaction.with(APTermsAgreeController(resources?.getString(R.string.app_name) ?: "", { skipOnboarding() })))
+            } else {
+                skipOnboarding()
+            }
         } else if (isInMainActivity()) {
             (parentController as? AccountController)?.viewPager?.currentItem = 1
         }
