@@ -6,14 +6,15 @@ import android.content.res.Configuration
 import android.os.Bundle
 import com.bluelinelabs.conductor.RouterTransaction
 import com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler
+import com.trailrunproject.android.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlin.coroutines.CoroutineContext
 import net.daldetra.android.activity.MainActivity
 import net.daldetra.android.activity.OnboardingActivity
+import net.daldetra.android.controller.account.AccountController
 import net.daldetra.android.controller.base.BaseController
-import net.daldetra.android.controller.profile.ProfileController
 import net.daldetra.apcore.AppSettings
 import net.daldetra.apcore.analytics.Analytics
 import net.daldetra.aputils.analytics.LoggedInStatus
@@ -21,8 +22,9 @@ import net.daldetra.aputils.api.User
 import net.daldetra.android.controller.base.showError as showErrorDialog
 
 /**
- * An onboarding step. In OnboardingActivity a login leads to the location step and the last step
- * to MainActivity; in MainActivity (the Account tab) a login shows the profile.
+ * An onboarding step. In OnboardingActivity a login leads, once the terms are agreed, to the location
+ * step and the last step to MainActivity; in MainActivity (page 0 of the Account tab) a logged-in user is
+ * shown the profile page.
  */
 abstract class BaseOnboardingController(args: Bundle?) : BaseController(args ?: Bundle()), CoroutineScope {
 
@@ -44,10 +46,12 @@ abstract class BaseOnboardingController(args: Bundle?) : BaseController(args ?: 
     }
 
     /**
-     * Saves the user; may be called off the main thread.
+     * Saves the user unless saved already; may be called off the main thread.
      */
     fun onLoggedIn(user: User) {
-        AppSettings.loggedInUser = user
+        if (AppSettings.loggedInUser?.id != user.id) {
+            AppSettings.loggedInUser = user
+        }
         Analytics.setUserId(user.id.toString())
         Analytics.setUserPropertyLoggedInStatus(LoggedInStatus.LoggedIn)
         activity?.runOnUiThread {
@@ -58,9 +62,13 @@ abstract class BaseOnboardingController(args: Bundle?) : BaseController(args ?: 
 
     fun onAlreadyLoggedIn() {
         if (isInOnboardingActivity()) {
-            skipOnboarding()
+            if (AppSettings.termsAgreedInVersion.isNullOrEmpty()) {
+                router.pushController(RouterTransaction.with(APTermsAgreeController(resources?.getString(R.string.app_name) ?: "", { skipOnboarding() })))
+            } else {
+                skipOnboarding()
+            }
         } else if (isInMainActivity()) {
-            router.setRoot(RouterTransaction.with(ProfileController()))
+            (parentController as? AccountController)?.viewPager?.currentItem = 1
         }
     }
 
