@@ -17,8 +17,8 @@ import net.daldetra.apcore.App2
 import net.daldetra.apcore.AppSettings
 import net.daldetra.apcore.getDataRealm
 import net.daldetra.apcore.models.Trail
-import net.daldetra.apcore.models.areaType
-import net.daldetra.apcore.models.getSymbolResource
+import net.daldetra.apcore.models.AreaQueries
+import net.daldetra.apcore.models.trailDifficulty
 import net.daldetra.aputils.BundleBuilder
 import net.daldetra.aputils.LabelType
 import net.daldetra.aputils.MeasurementFormatter
@@ -65,7 +65,7 @@ class ConnectorDetailController(args: Bundle) : BaseController(args), DetailCont
             it.where<Trail>().equalTo("id", trailId).findFirst()?.run {
                 view.findViewById<TextView>(R.id.titleTextView).text = title
 
-                view.findViewById<ImageView>(R.id.symbolImageView).setImageResource(getSymbolResource(areaType))
+                view.findViewById<ImageView>(R.id.symbolImageView).setImageResource(AreaQueries.difficultyImageResource(trailDifficulty(this)))
 
                 val lengthFormatter = MeasurementFormatter(MeasurementType.Distance, AppSettings.measurementSystem, LabelType.Short, listOf(MeasurementFormattingOptions.LabelSpace))
                 view.findViewById<TextView>(R.id.lengthTextView).text = lengthFormatter.format(length.toDouble(), true, 0, 1)
