@@ -16,6 +16,8 @@ import io.realm.Realm
 import io.realm.kotlin.where
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import net.daldetra.android.controller.ModalContainerController
+import net.daldetra.android.controller.base.LoginRequiredDialogController
 import net.daldetra.android.controller.photo.ApPhotoGalleryController
 import net.daldetra.android.controller.profile.RatingController
 import net.daldetra.apcore.App2
@@ -69,6 +71,7 @@ class TrailUserItemsTest {
             }
         }
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        activity.setTheme(R.style.AppTheme)
         val container = FrameLayout(activity)
         activity.setContentView(container)
         router = Conductor.attachRouter(activity, container, null)
@@ -198,9 +201,11 @@ class TrailUserItemsTest {
     @Test
     fun ratingAPhotoNeedsALogin() {
         val gallery = ApPhotoGalleryController.newInstance(listOf(5001), 0, "Mesa Trail")
-        val view = show(gallery)
-        view.findViewById<View>(R.id.rate_photo_button).performClick()
-        assertEquals(View.GONE, view.findViewById<View>(R.id.rate_container).visibility)
+        val host = ModalContainerController(gallery)
+        show(host)
+        gallery.view!!.findViewById<View>(R.id.rate_photo_button).performClick()
+        val dialog = host.getModalRouter().backstack.last().controller() as LoginRequiredDialogController
+        assertEquals(TrailDetailController.PendingAction.PhotoRating, dialog.action)
         logIn()
         gallery.updateUserRating(3f, true)
         assertEquals(listOf("PhotoRating"), syncRequested())
