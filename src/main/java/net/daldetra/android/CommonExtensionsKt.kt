@@ -20,7 +20,7 @@ fun Disposable.safeDispose() {
 }
 
 fun Router.safePopCurrentController() {
-  if (q()) {
+  if (hasRootController()) {
     popCurrentController()
   }
 }

@@ -1,0 +1,5 @@
+package net.daldetra.aputils.connectivity
+
+enum class ConnectionType {
+    Wifi, Mobile, NotConnected
+}
