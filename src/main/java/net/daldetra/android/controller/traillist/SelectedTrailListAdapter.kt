@@ -85,6 +85,6 @@ open class SelectedTrailListAdapter(private val context: Context,
 
     fun updateLocation(location: Location?) {
         // Does nothing unless a single-trail holder exists; a null location is passed on as is.
-        singleViewHolder?.profileView?.currentLocation = location
+        singleViewHolder?.profileView?.setCurrentLocation(location)
     }
 }
