@@ -70,7 +70,7 @@ class TrailCheckinController : BaseController, BackLabelController {
 
     val lengthFormatter = MeasurementFormatter(
         MeasurementType.Distance,
-        AppSettings.unitSystem,
+        AppSettings.measurementSystem,
         LabelType.Short,
         listOf(MeasurementFormattingOptions.LabelSpace, MeasurementFormattingOptions.UpperLabel)
     )
@@ -98,13 +98,13 @@ class TrailCheckinController : BaseController, BackLabelController {
         this.updateDate(this.checkinDate)
 
         // set miles
-        val realm = App2.getDataRealm()
+        val realm = App2.Session.getDataRealm()
         // If no trail matches, no helper text is set. The realm is closed on every path.
         try {
             val trail = realm.where(Trail::class.java).equalTo("id", trailId).findFirst()
             if (trail != null) {
                 val milesEditText = view.findViewById<MaterialEditText>(R.id.milesEditText)
-                val helper = "Trail = " + lengthFormatter.format(trail.distance, true, 0, 1)
+                val helper = "Trail = " + lengthFormatter.format(trail.length, true, 0, 1)
                 milesEditText.helperText = helper
             }
         }
@@ -182,7 +182,7 @@ class TrailCheckinController : BaseController, BackLabelController {
         imm.hideSoftInputFromWindow(timeEditText.windowToken, 0)
 
         PackageSyncManager.executePriorityWrite({
-            val realm = App2.getDataRealm()
+            val realm = App2.Session.getDataRealm()
             try {
                 val trail = realm.where(Trail::class.java).equalTo("id", trailId).findFirst()
 
