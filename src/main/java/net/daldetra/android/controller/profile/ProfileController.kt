@@ -68,8 +68,8 @@ class ProfileController : BaseController() {
             logoutButton.visibility = if (user != null) View.VISIBLE else View.GONE
             todoAdapter.setItems(resources.getString(R.string.profile_trail_todos), trailTodos.filter { it.trail != null },
                 resources.getString(R.string.profile_gem_todos), gemTodos.filter { it.gem != null })
-            checkinsTextView.text = (trailCheckins.map { "${it.trail?.name}, ${dateFormat.format(it.date)}" } +
-                gemCheckins.map { "${it.getGem()?.name}, ${dateFormat.format(it.getDate())}" }).joinToString("\n")
+            checkinsTextView.text = (trailCheckins.map { "${it.trail?.title}, ${dateFormat.format(it.date)}" } +
+                gemCheckins.map { "${it.getGem()?.title}, ${dateFormat.format(it.getDate())}" }).joinToString("\n")
             tracksTextView.text = tracks.joinToString("\n") { "${it.title ?: ""}, ${dateFormat.format(it.date)}" }
         }
         results.addAll(listOf(trailTodos, gemTodos, trailCheckins, gemCheckins, tracks).map { it as RealmResults<Any> })

@@ -59,7 +59,7 @@ class TodoAdapter(context: Context) : BaseUserItemAdapter<TrailTodo, GemTodo, Tr
                 holder.bindItem(trail, itemPosition == 1, itemPosition == sectionedItem.section.items.size, editing, realm)
                 // Trail id and bounds are read once at bind time, so the click listener works from
                 // these captured values.
-                val trailId = trail.trailId
+                val trailId = trail.id
                 val trailBounds = AreaQueries.getBounds(trail)
                 holder.view.setOnClickListener {
                     listener?.onTrailClick(trailId)
@@ -77,7 +77,7 @@ class TodoAdapter(context: Context) : BaseUserItemAdapter<TrailTodo, GemTodo, Tr
             val gem = gemTodo.gem
             if (gem != null) {
                 holder.bindItem(gem, itemPosition == 1, itemPosition == sectionedItem.section.items.size, editing, realm)
-                val gemId = gem.gemId
+                val gemId = gem.id
                 holder.view.setOnClickListener {
                     listener?.onGemClick(gemId)
                     EventBus.getDefault().post(Events.GotoGemEvent(gemId, gem.toLatLng()))
@@ -197,12 +197,12 @@ class TodoAdapter(context: Context) : BaseUserItemAdapter<TrailTodo, GemTodo, Tr
 
         fun bindItem(item: Trail, isFirstItem: Boolean, isLastItem: Boolean, editing: Boolean, realm: Realm) {
             super.bindTrail(item, realm)
-            trailId = item.trailId
-            titleTextView.text = item.name
+            trailId = item.id
+            titleTextView.text = item.title
             // Length shows at most one decimal, and whole values show none. Elevation shows no
             // decimals.
             val formattedLengthString = lengthFormatter.format(item.length, minFractionDigits = 0, maxFractionDigits = 1)
-            val formattedElevationString = elevationFormatter.format(item.elevation.toDouble(), true, 0, 0)
+            val formattedElevationString = elevationFormatter.format(item.ascent.toDouble(), true, 0, 0)
             val trailInfoString = view.resources.getString(R.string.trail_length_template, formattedLengthString, formattedElevationString)
             lengthTextView.text = trailInfoString
             diffImageView.setImageResource(AreaQueries.difficultyImageResource(trailDifficulty(item)))
@@ -221,8 +221,8 @@ class TodoAdapter(context: Context) : BaseUserItemAdapter<TrailTodo, GemTodo, Tr
 
         open fun bindItem(item: Gem, isFirstItem: Boolean, isLastItem: Boolean, editing: Boolean, realm: Realm) {
             super.bindGem(item, realm)
-            gemId = item.gemId
-            titleTextView.text = item.name
+            gemId = item.id
+            titleTextView.text = item.title
             // Shown as "city, state".
             locTextView.text = "${item.city}, ${item.state}"
             favoriteButton.setImageResource(R.drawable.heart_selected)
