@@ -97,15 +97,16 @@ class HomeController : BaseController(), ParentController, TrailSelectionListene
                     .pushChangeHandler(FadeChangeHandler()).popChangeHandler(FadeChangeHandler()))
         }
         detailContainer = view.findViewById(R.id.homeDetailContainer)
-        detailRouter = getChildRouter(detailContainer!!)
+        detailRouter = getChildRouter(detailContainer!!).setPopsLastView(true)
         dialogRouter = getChildRouter(view.findViewById(R.id.homeDialogContainer)).setPopsLastView(true)
         pinBackButton = view.findViewById<PinBackButton>(R.id.homePinBackButton).apply {
             setOnClickListener { trailId?.let { showTrail(it) } }
+            setOnLongClickListener { TrackRecorder.unPin(); true }
         }
         val scaleView = view.findViewById<MapScaleView>(R.id.homeMapScaleView)
         val mapView = view.findViewById<MapView>(R.id.homeMapView)
         this.mapView = mapView
-        (activity as? MapViewActivity)?.onMapAttach(mapView)
+        (activity as? MapViewActivity)?.onMapAttach(mapView) ?: mapView.onCreate(null)
         mapView.getMapAsync { map ->
             this.map = map
             map.mapType = GoogleMap.MAP_TYPE_TERRAIN
@@ -151,7 +152,13 @@ class HomeController : BaseController(), ParentController, TrailSelectionListene
 
     override fun onAttach(view: View) {
         super.onAttach(view)
+        (activity as? MapViewActivity)?.onMapCreated()
         onPinnedTrail(PinnedTrailEvent(TrackRecorder.pinnedTrailId))
+    }
+
+    override fun onDetach(view: View) {
+        (activity as? MapViewActivity)?.onMapDetach()
+        super.onDetach(view)
     }
 
     override fun onDestroyView(view: View) {
@@ -161,7 +168,7 @@ class HomeController : BaseController(), ParentController, TrailSelectionListene
         trailMapManager?.cleanup()
         trailMapManager = null
         map = null
-        (activity as? MapViewActivity)?.onMapDetach()
+        (activity as? MapViewActivity)?.onMapDestroy() ?: mapView?.onDestroy()
         mapView = null
         super.onDestroyView(view)
     }
@@ -173,7 +180,7 @@ class HomeController : BaseController(), ParentController, TrailSelectionListene
     }
 
     fun hideDetail() {
-        detailRouter?.let { if (it.hasRootController()) it.popToRoot(); it.popCurrentController() }
+        detailRouter?.let { if (it.hasRootController()) { it.popToRoot(); it.popCurrentController() } }
         trailMapManager?.highlight(emptyList())
     }
 
@@ -311,6 +318,7 @@ class HomeController : BaseController(), ParentController, TrailSelectionListene
     fun onPinnedTrail(event: PinnedTrailEvent) {
         pinBackButton?.let {
             it.trailId = event.trailId
+            it.visibility = if (event.trailId != null) View.VISIBLE else View.GONE
             it.updateMode(if (event.trailId != null) PinBackButton.Mode.Visible else PinBackButton.Mode.Invisible)
         }
     }
