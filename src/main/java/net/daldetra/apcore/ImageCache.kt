@@ -5,6 +5,7 @@ import com.jakewharton.picasso.OkHttp3Downloader
 import com.squareup.picasso.Picasso
 import okhttp3.Cache
 import okhttp3.OkHttpClient
+import net.daldetra.apcore.App2.Session
 
 object ImageCache {
     private val cacheName = "UserPhotoCache"
@@ -30,7 +31,7 @@ object ImageCache {
             .addNetworkInterceptor(CacheControlInterceptor)
             .build()
 
-        val picasso = Picasso.Builder(Session.context).downloader(OkHttp3Downloader(okHttpClient)).build()
+        val picasso = Picasso.Builder(Session.context!!).downloader(OkHttp3Downloader(okHttpClient)).build()
         return picasso
     }
 

@@ -127,7 +127,7 @@ class TodoAdapter(context: Context) : BaseUserItemAdapter<TrailTodo, GemTodo, Tr
                     }
                     userRealm.commitTransaction()
                 }
-                SyncService.startSync(listOf(UserItem.TrailTodo), context)
+                SyncService.syncUserItems(listOf(UserItem.TrailTodo), context)
             } catch (e: Exception) {
                 timber.log.Timber.e(e, "Error removing Todo")
             } finally {
@@ -159,7 +159,7 @@ class TodoAdapter(context: Context) : BaseUserItemAdapter<TrailTodo, GemTodo, Tr
                     }
                     userRealm.commitTransaction()
                 }
-                SyncService.startSync(listOf(UserItem.GemTodo), context)
+                SyncService.syncUserItems(listOf(UserItem.GemTodo), context)
             } catch (e: Exception) {
                 timber.log.Timber.e(e, "Error removing Todo")
             } finally {

@@ -17,8 +17,8 @@ import net.daldetra.apcore.App2
 import net.daldetra.apcore.AppSettings
 import net.daldetra.apcore.getDataRealm
 import net.daldetra.apcore.models.Trail
-import net.daldetra.apcore.models.areaType
-import net.daldetra.apcore.models.getSymbolResource
+import net.daldetra.apcore.models.AreaQueries
+import net.daldetra.apcore.models.trailDifficulty
 import net.daldetra.aputils.BundleBuilder
 import net.daldetra.aputils.LabelType
 import net.daldetra.aputils.MeasurementFormatter
@@ -61,11 +61,11 @@ class ConnectorDetailController(args: Bundle) : BaseController(args), DetailCont
     override fun onAttach(view: View) {
         // use closes the Realm after the block, so every trail field is read inside it. An unknown
         // id leaves the views as inflated.
-        App2.getDataRealm().use {
+        App2.Session.getDataRealm().use {
             it.where<Trail>().equalTo("id", trailId).findFirst()?.run {
-                view.findViewById<TextView>(R.id.titleTextView).text = name
+                view.findViewById<TextView>(R.id.titleTextView).text = title
 
-                view.findViewById<ImageView>(R.id.symbolImageView).setImageResource(getSymbolResource(areaType))
+                view.findViewById<ImageView>(R.id.symbolImageView).setImageResource(AreaQueries.difficultyImageResource(trailDifficulty(this)))
 
                 val lengthFormatter = MeasurementFormatter(MeasurementType.Distance, AppSettings.measurementSystem, LabelType.Short, listOf(MeasurementFormattingOptions.LabelSpace))
                 view.findViewById<TextView>(R.id.lengthTextView).text = lengthFormatter.format(length.toDouble(), true, 0, 1)
