@@ -28,7 +28,7 @@ import net.daldetra.android.safeDispose
 import net.daldetra.android.widget.BackLabelController
 import net.daldetra.apcore.App2
 import net.daldetra.apcore.AppSettings
-import net.daldetra.apcore.image.PicassoProvider
+import net.daldetra.apcore.images.PicassoProvider
 import net.daldetra.apcore.getDataRealm
 import net.daldetra.apcore.models.Photo
 import net.daldetra.apcore.models.PhotoRating
@@ -89,13 +89,13 @@ class ApPhotoGalleryController(args: Bundle)
 
     loadData()
 
-    attachActivity(activity)
+    reportScreenView(activity)
 
     EventBus.getDefault().register(this)
   }
 
   override fun toggleRate() {
-    if (AppSettings.currentUserSession == null) {
+    if (AppSettings.loggedInUser == null) {
       if (parentController !is HomeController) {
         Logger.debug("toggleRate parent not HomeC: ${parentController?.javaClass?.name} ${parentController?.parentController?.javaClass?.name}")
       }
@@ -108,7 +108,7 @@ class ApPhotoGalleryController(args: Bundle)
       val photoGalleryParent = parentController
       (parentController as? ModalContainerController)?.let { container ->
         container.showModal(LoginRequiredDialogController(TrailDetailController.PendingAction.PhotoRating) {
-          (photoGalleryParent as? ModalContainerController)?.onLoginCompleted()
+          (photoGalleryParent as? ModalContainerController)?.dismissModal()
         })
       }
     } else {
@@ -155,7 +155,7 @@ class ApPhotoGalleryController(args: Bundle)
   }
 
   fun cleanup() {
-    disposable?.let { safeDispose(it) }
+    disposable?.let { it.safeDispose() }
     disposable = null
   }
 
@@ -186,11 +186,11 @@ class ApPhotoGalleryController(args: Bundle)
     // Only user-initiated changes are saved; programmatic setRating calls also arrive here.
     if (fromUser) {
       // this rating is specific to this user
-      currentPhoto?.photoId?.let { thePhotoId ->
+      currentPhoto?.id?.let { thePhotoId ->
         CoroutineScope(EmptyCoroutineContext).async(Dispatchers.Main) {
           // The rating is written off the main thread. Any returned Exception is only logged, and
           // user items are synced either way.
-          val asyncerror = CoroutineScope(EmptyCoroutineContext).async { thePhotoId.setPhotoRating(rating) }
+          val asyncerror = CoroutineScope(EmptyCoroutineContext).async { setPhotoRating(thePhotoId, rating) }
           (asyncerror.await() as? Exception)?.let { error ->
             Logger.error(error, "Error updating user photo rating")
           }
@@ -217,7 +217,7 @@ class ApPhotoGalleryController(args: Bundle)
 
     // Drop the previous photo's rating subscription before binding the new one; otherwise a late
     // emission for the old photo would overwrite the stars.
-    ratingDisposable?.let { safeDispose(it) }
+    ratingDisposable?.let { it.safeDispose() }
 
     super.updateBottomBar(photo)
 
@@ -241,7 +241,7 @@ class ApPhotoGalleryController(args: Bundle)
     val averageRating = (userPhoto as? RatablePhoto)?.rating ?: 0.0f
 
     ratingDisposable = realm?.where(PhotoRating::class.java)
-            ?.equalTo("photoId", userPhoto.photoId)
+            ?.equalTo("photoId", userPhoto.id)
             ?.findAllAsync()
             ?.asFlowable()
             ?.filter { it.isValid }

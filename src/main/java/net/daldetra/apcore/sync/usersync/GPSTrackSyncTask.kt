@@ -20,7 +20,7 @@ open class GPSTrackSyncTask(
 ) : UserItemSyncTask(UserItem.GPSTrack, doneSignal, listener) {
 
     override fun doItemUploads(realm: Realm) {
-        val localItems = this.getItems(realm, UserItemStatus.New.rawValue())
+        val localItems = this.getItems(realm, UserItemStatus.New.text)
 
         // Skipped when nothing is new, because a zero-count latch would not be needed.
         if (localItems.size > 0) {
@@ -30,7 +30,7 @@ open class GPSTrackSyncTask(
             val tasks = ArrayList<UploadTrackSyncTask>()
             for (item in localItems) {
                 val task = UploadTrackSyncTask(
-                    (item as Track).notes,
+                    (item as Track).internalId,
                     doneSignal,
                     UploadNoOpListener()
                 )
@@ -68,7 +68,7 @@ open class GPSTrackSyncTask(
             val doneSignal = CountDownLatch(tracks.size)
 
             val tasks = tracks.map { track ->
-                DownloadTrackDataTask(track.notes, doneSignal, PostSyncNoOpListener())
+                DownloadTrackDataTask(track.internalId, doneSignal, PostSyncNoOpListener())
             }
 
             for (task in tasks) {

@@ -31,7 +31,7 @@ object UserItemSyncManager : BaseSyncManager() {
         // Runs through the package sync manager's priority write queue, not as a queued user item
         // task.
         PackageSyncManager.executePriorityWrite({
-            val realm = App2.getDataRealm()
+            val realm = App2.Session.getDataRealm()
             try {
                 // All ten deletes share one transaction, committed only if every delete succeeds.
                 realm.beginTransaction()
@@ -65,7 +65,7 @@ object UserItemSyncManager : BaseSyncManager() {
      */
     fun syncUserItems(items: List<UserItem>, callback: (List<Exception>) -> Unit) {
         // When logged out, no tasks are queued and the callback gets an empty list.
-        if (AppSettings.user == null) {
+        if (AppSettings.loggedInUser == null) {
             // Not logged in. Just complete immediately
             callback(emptyList())
             Logger.info("Not syncing because user not logged in")
@@ -84,16 +84,16 @@ object UserItemSyncManager : BaseSyncManager() {
                     }
 
                     override fun taskStarted(task: SyncTask) {
-                        this@UserItemSyncManager.taskStarted(task)
+                        this@UserItemSyncManager.onTaskStarted(task)
                     }
 
                     override fun onProgressUpdate(progress: Float, task: SyncTask) {
-                        this@UserItemSyncManager.taskProgress(task)
+                        this@UserItemSyncManager.onTaskProgress(task)
                     }
 
                     override fun taskCompleted(task: SyncTask, result: Exception?) {
                         if (result != null) exceptions.add(result)
-                        this@UserItemSyncManager.taskCompleted(task)
+                        this@UserItemSyncManager.onTaskCompleted(task)
                     }
                 })
                 recordTasks.add(syncTask)
@@ -106,15 +106,15 @@ object UserItemSyncManager : BaseSyncManager() {
                 }
 
                 override fun taskStarted(task: SyncTask) {
-                    this@UserItemSyncManager.taskStarted(task)
+                    this@UserItemSyncManager.onTaskStarted(task)
                 }
 
                 override fun onProgressUpdate(progress: Float, task: SyncTask) {
-                    this@UserItemSyncManager.taskProgress(task)
+                    this@UserItemSyncManager.onTaskProgress(task)
                 }
 
                 override fun taskCompleted(task: SyncTask, result: Exception?) {
-                    this@UserItemSyncManager.taskCompleted(task)
+                    this@UserItemSyncManager.onTaskCompleted(task)
                     // Passes the shared list, which is empty when every task succeeded.
                     callback(exceptions)
                 }
