@@ -330,7 +330,7 @@ class RatingController(args: Bundle) : BaseController(args), BackLabelController
                     .putInt(ID_KEY, id)
                     .putString(MODE_KEY, mode.name)
                     .putString(BACK_BUTTON_LABEL_KEY, backButtonLabel)
-                    .build()
+                    .bundle
 
             val controller = RatingController(bundle)
             controller.listener = listener

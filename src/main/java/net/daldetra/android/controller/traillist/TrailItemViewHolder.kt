@@ -44,9 +44,9 @@ open class TrailItemViewHolder(view: View, val lengthFormatter: MeasurementForma
         bindTrail(item, realm)
         // Must be set before the to-do query below, which filters on trailId.
         trailId = item.id
-        titleTextView.text = item.name
+        titleTextView.text = item.title
         val lengthString = lengthFormatter.format(item.length, minFractionDigits = 0, maxFractionDigits = 1)
-        val elevGainString = elevationFormatter.format(item.elevationGain, showLabel = true, minFractionDigits = 0, maxFractionDigits = 0)
+        val elevGainString = elevationFormatter.format(item.ascent, showLabel = true, minFractionDigits = 0, maxFractionDigits = 0)
         // Builds the length text, then " ⸳ ", then the gain text, then " Ascent".
         lengthTextView.text = lengthString + " ⸳ " + elevGainString + " Ascent"
         diffImageView.setImageResource(AreaQueries.difficultyImageResource(trailDifficulty(item)))
@@ -59,7 +59,7 @@ open class TrailItemViewHolder(view: View, val lengthFormatter: MeasurementForma
         // The heart is filled while a to-do for this trail exists that is not pending deletion
         todoDisposable = realm.where(TrailTodo::class.java)
                 .equalTo("trail.id", trailId)
-                .notEqualTo("rawStatus", UserItemStatus.PendingDelete.rawValue)
+                .notEqualTo("rawStatus", UserItemStatus.PendingDelete.text)
                 .findAll()
                 .asFlowable()
                 .subscribe { res -> configureTodo(res.size > 0) }

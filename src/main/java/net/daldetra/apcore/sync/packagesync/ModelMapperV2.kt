@@ -174,6 +174,7 @@ object ModelMapperV2 {
             val trailAndRideNum = obj.optInt("trailAndRide")
             isTrail = (trailOrRideStr == "Featured Ride")
             isRide = !(trailOrRideStr == "Featured Ride")
+            featured = trailOrRideStr.startsWith("Featured")
             // A trailAndRide value of 1 overrides the title check and marks the entry as both
             // trail and ride.
             if (trailAndRideNum == 1) {
