@@ -193,12 +193,11 @@ open class Package : RealmObject(), PackageRepresentable {
     }
 
     /**
-     * True only for a Selected, international package that has an install date. A null install
-     * date gives false, and so does an update already in progress.
+     * True only for a Selected package that has an install date. A null install date gives false,
+     * and so does an update already in progress.
      */
     fun getNeedsUpdate(): Boolean {
         return PackageStatusUtils.getState(this) === PackageState.Selected &&
-                getIntl() &&
                 getInstallDate()?.let {
                     // Measured in milliseconds. The value is negative when the build date is later
                     // than the install date.
