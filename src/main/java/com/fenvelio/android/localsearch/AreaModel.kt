@@ -43,7 +43,7 @@ class AreaModel(props: Map<String, Any?>) : LocalSearchModel(props) {
         private val directoryName: String = "areas"
 
         fun areaStorageDir(): File {
-            return File(PersistentObjectFactory.documentsDirectory, directoryName)
+            return File(PersistentObjectFactory.getPrivateAssetsDir(), directoryName)
         }
     }
 }
