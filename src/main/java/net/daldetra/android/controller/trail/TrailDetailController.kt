@@ -274,9 +274,7 @@ class TrailDetailController(args: Bundle) : BaseController(args), DetailControll
         const val ID_KEY = "TrailDetailController.ID"
         const val IS_GEM_KEY = "TrailDetailController.IS_GEM"
 
-        fun newInstance(trailId: Int) = TrailDetailController(Bundle().apply { putInt(ID_KEY, trailId) })
-
-        fun newGemInstance(gemId: Int) =
-                TrailDetailController(Bundle().apply { putInt(ID_KEY, gemId); putBoolean(IS_GEM_KEY, true) })
+        fun newInstance(id: Int, isGem: Boolean = false) =
+                TrailDetailController(Bundle().apply { putInt(ID_KEY, id); putBoolean(IS_GEM_KEY, isGem) })
     }
 }
