@@ -61,7 +61,7 @@ constructor(context: Context, attrs: AttributeSet, defStyle: Int = 0) : FrameLay
      */
     private val backRouterListener = object : ControllerChangeHandler.ControllerChangeListener {
 
-        override fun b(to: Controller?, from: Controller?, isPush: Boolean, container: ViewGroup, handler: ControllerChangeHandler) {
+        override fun onChangeCompleted(to: Controller?, from: Controller?, isPush: Boolean, container: ViewGroup, handler: ControllerChangeHandler) {
             // A null target removes the back button. Otherwise the controller's own label is used,
             // or the default string when it isn't a BackLabelController or returns null.
             if(to != null) {
@@ -79,7 +79,7 @@ constructor(context: Context, attrs: AttributeSet, defStyle: Int = 0) : FrameLay
             }
 
         }
-        override fun a(controller: Controller?, from: Controller?, isPush: Boolean, container: ViewGroup, handler: ControllerChangeHandler) {
+        override fun onChangeStarted(controller: Controller?, from: Controller?, isPush: Boolean, container: ViewGroup, handler: ControllerChangeHandler) {
 
         }
     }
