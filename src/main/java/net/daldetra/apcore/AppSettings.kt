@@ -43,10 +43,21 @@ class AppSettings {
                 prefs?.edit()?.putBoolean(showRecordTipKey, value)?.commit()
             }
 
+        val trackUploadUrl: String?
+            get() = loggedInUser?.let { App2.Session.apiClient?.trackUploadUrl(it) }
+
         var lastCompactTime: Long
             get() = prefs?.getLong(lastCompactTimeKey, 0) ?: 0
             set(value) {
                 prefs?.edit()?.putLong(lastCompactTimeKey, value)?.commit()
             }
+
+        // Trail names along the lines on the map.
+        fun isEnabled(): Boolean = prefs?.getBoolean("MAP_LABELS_ENABLED", true) ?: true
+
+        val photosAllowed: Boolean
+            get() = prefs?.getBoolean("PHOTOS_ALLOWED", true) ?: true
+
+        fun showRaces(): Boolean = prefs?.getBoolean("SHOW_RACES", false) ?: false
     }
 }

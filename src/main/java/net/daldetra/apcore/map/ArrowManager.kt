@@ -10,9 +10,9 @@ import com.google.android.gms.maps.model.LatLngBounds
 import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.MarkerOptions
 import net.daldetra.apcore.R
-import net.daldetra.apcore.models.AreaQueries
+import net.daldetra.apcore.models.coordinate
 import net.daldetra.apcore.models.Point
-import net.daldetra.aputils.utils.DisplayUtils
+import net.daldetra.aputils.utils.convertPixelsToDp
 import java.util.ArrayList
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -30,7 +30,7 @@ class ArrowManager(
     /**
      * If the drawable is missing, updateTrailDirectionArrows does nothing.
      */
-    private val arrow: Drawable? = ContextCompat.getDrawable(context, R.DrawableIds.arrow)
+    private val arrow: Drawable? = ContextCompat.getDrawable(context, R.drawable.arrow)
     val markers: MutableList<Marker> = ArrayList()
     // Single thread executor for making arrows to handle multiple requests in quick succession
     private val executor: ExecutorService = Executors.newSingleThreadExecutor()
@@ -75,7 +75,7 @@ class ArrowManager(
 
             //expand in case the arrow needs to fit into a box smaller than the arrow
             val expandedDimensionPixels = Math.max(arrow.intrinsicHeight, arrow.intrinsicWidth)
-            val expandedDimensionM = DisplayUtils.pxToDp(expandedDimensionPixels, context)
+            val expandedDimensionM = convertPixelsToDp(expandedDimensionPixels.toFloat(), context)
             val t = UpdateArrowTask(this, points, bounds, mapView.projection, length, mapView.metersPerPixel, expandedDimensionM)
             // The single thread runs tasks in submission order. Each result replaces all markers,
             // so the newest zoom's arrows end up shown.
@@ -108,11 +108,11 @@ class ArrowManager(
 
                     for (ad in arrows) {
                         val opts = MarkerOptions().apply {
-                            position(AreaQueries.toLatLng(ad.location))
+                            position(ad.position.coordinate)
                             // Centering the anchor makes the rotation pivot on the point itself.
                             anchor(0.5f, 0.5f)
                             rotation(ad.rotation.toFloat())
-                            icon(BitmapDescriptorFactory.fromResource(R.DrawableIds.arrow))
+                            icon(BitmapDescriptorFactory.fromResource(R.drawable.arrow))
                         }
 
                         val marker = mapView.addMarker(opts)

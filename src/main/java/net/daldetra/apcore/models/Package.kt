@@ -1,6 +1,7 @@
 package net.daldetra.apcore.models
 
 import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
 import net.daldetra.apcore.App2
 import net.daldetra.aputils.App
 import net.daldetra.aputils.models.PackageRepresentable
@@ -12,6 +13,7 @@ import org.json.JSONArray
 import java.util.Date
 
 open class Package : RealmObject(), PackageRepresentable {
+    @PrimaryKey
     private var id: Int = 0
     private lateinit var title: String
     private lateinit var buildDate: Date
@@ -191,12 +193,11 @@ open class Package : RealmObject(), PackageRepresentable {
     }
 
     /**
-     * True only for a Selected, international package that has an install date. A null install
-     * date gives false, and so does an update already in progress.
+     * True only for a Selected package that has an install date. A null install date gives false,
+     * and so does an update already in progress.
      */
     fun getNeedsUpdate(): Boolean {
         return PackageStatusUtils.getState(this) === PackageState.Selected &&
-                getIntl() &&
                 getInstallDate()?.let {
                     // Measured in milliseconds. The value is negative when the build date is later
                     // than the install date.
