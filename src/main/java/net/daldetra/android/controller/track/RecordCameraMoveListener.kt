@@ -1,7 +1,7 @@
 package net.daldetra.android.controller.track
 
 import com.google.android.gms.maps.GoogleMap
-import net.daldetra.apcore.map.getMetersPerPixel
+import net.daldetra.apcore.map.metersPerPixel
 import net.daldetra.apcore.ui.view.MapScaleView
 
 class RecordCameraMoveListener(val map: GoogleMap, val mapScaleView: MapScaleView) : GoogleMap.OnCameraMoveListener {
@@ -12,6 +12,6 @@ class RecordCameraMoveListener(val map: GoogleMap, val mapScaleView: MapScaleVie
 	 */
 	override fun onCameraMove() {
 		val position = map.cameraPosition
-		mapScaleView.updateMapScale(position.zoom, map.getMetersPerPixel())
+		mapScaleView.updateMapScale(position.zoom.toDouble(), map.metersPerPixel.toDouble())
 	}
 }

@@ -46,7 +46,7 @@ import net.daldetra.android.activity.MainActivity
 import net.daldetra.android.controller.Events
 import net.daldetra.android.controller.base.BaseController
 import net.daldetra.android.controller.base.LoginRequiredDialogController
-import net.daldetra.android.controller.base.showMessage
+import net.daldetra.android.controller.base.showError
 import net.daldetra.android.controller.trail.TrailDetailController
 import net.daldetra.android.controller.trail.TrailsNearController
 import net.daldetra.android.widget.MapFollowButton
@@ -71,8 +71,8 @@ import net.daldetra.apcore.utils.Numbers
 import net.daldetra.aputils.HtmlUtils
 import net.daldetra.aputils.MeasurementFormatter
 import net.daldetra.aputils.analytics.Screen
-import net.daldetra.aputils.extensions.CoordinateCodec
-import net.daldetra.aputils.extensions.dpToPixels
+import net.daldetra.aputils.utils.MapUtils
+import net.daldetra.aputils.utils.convertDpToPixel
 import net.daldetra.aputils.map.MapBaseLayer
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -214,9 +214,9 @@ class RecordController : BaseController() {
             trackColor = ContextCompat.getColor(activity, R.color.ap_track)
             // Values are in pixels for this density. At density 3, the 2 dp width is 6 px and the
             // 12 dp padding is 36 px.
-            trackWidth = dpToPixels(2f, activity)
+            trackWidth = convertDpToPixel(2f, activity)
 
-            mapPadding = dpToPixels(12f, activity).toInt()
+            mapPadding = convertDpToPixel(12f, activity).toInt()
 
             startPointDesc = activity.getString(R.string.record_track_start_desc)
 
@@ -344,8 +344,8 @@ class RecordController : BaseController() {
 
                                         segment.points?.forEach { point ->
                                             val latLng = LatLng(
-                                                CoordinateCodec.decodeLatitude(point.lat),
-                                                CoordinateCodec.decodeLongitude(point.lng)
+                                                MapUtils.mercatorYToLat(point.y),
+                                                MapUtils.mercatorXToLon(point.x)
                                             )
                                             points.add(latLng)
 
@@ -513,7 +513,7 @@ class RecordController : BaseController() {
                         .observeOn(AndroidSchedulers.mainThread())
                         .doOnError {
                             locationDisposable?.safeDispose()
-                            showMessage("We couldn't determine your location")
+                            showError("We couldn't determine your location")
                         }
                         .subscribe(
                             {
@@ -523,14 +523,14 @@ class RecordController : BaseController() {
                             },
                             {
                                 locationDisposable?.safeDispose()
-                                showMessage("We couldn't determine your location")
+                                showError("We couldn't determine your location")
                             },
                             {
                                 locationDisposable?.safeDispose()
                             }
                         )
                 } catch (exception: SecurityException) {
-                    showMessage("We couldn't determine your location")
+                    showError("We couldn't determine your location")
                 }
             }
         }

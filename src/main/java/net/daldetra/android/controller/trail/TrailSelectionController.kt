@@ -62,15 +62,15 @@ class TrailSelectionController(args: Bundle) : BaseController(args) {
             val context = view.context.applicationContext
             PackageSyncManager.executePriorityWrite({
                 App2.Session.getDataRealm().use { realm ->
-                    realm.executeTransaction {
-                        for (trail in realm.where(Trail::class.java).`in`("id", trailIds.toTypedArray()).findAll()) {
-                            realm.copyToRealm(TrailConditionReport().also {
-                                it.trail = trail
-                                it.rawTrailStatus = status.value
-                                it.details = details
-                            })
-                        }
+                    realm.beginTransaction()
+                    for (trail in realm.where(Trail::class.java).`in`("id", trailIds.toTypedArray()).findAll()) {
+                        realm.copyToRealm(TrailConditionReport().also {
+                            it.trail = trail
+                            it.rawTrailStatus = status.value
+                            it.details = details
+                        })
                     }
+                    realm.commitTransaction()
                 }
                 SyncService.syncUserItems(listOf(UserItem.TrailConditionReport), context)
             }) {}
