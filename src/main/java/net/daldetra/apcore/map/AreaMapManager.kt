@@ -13,6 +13,7 @@ import net.daldetra.apcore.getDataRealm
 import net.daldetra.apcore.map.base.MapItemManager
 import net.daldetra.apcore.models.Area
 import net.daldetra.apcore.models.AreaQueries
+import net.daldetra.apcore.models.toLatLng
 import net.daldetra.aputils.App
 import java.util.Collections
 
@@ -44,11 +45,11 @@ class AreaMapManager(context: Context, map: GoogleMap) : MapItemManager(context,
 						if (!markers.containsKey(it.id)) {
 							// Counts trails only when no positive cached count is stored; areas
 							// with zero trails get no marker.
-							val count: Int = if (it.cachedTrailCount > 0) it.cachedTrailCount else AreaQueries.trailsFor(it, realm).size
+							val count: Int = if (it.numTrails > 0) it.numTrails else AreaQueries.trailsFor(it, realm).size
 							if (count > 0) {
-								val bmp = iconGenerator.generateIcon(count.toString())
+								val bmp = iconGenerator.makeIcon(count.toString())
 								val marker = map.addMarker(MarkerOptions().apply {
-									position(AreaQueries.locationOf(it))
+									position(it.toLatLng())
 									icon(BitmapDescriptorFactory.fromBitmap(bmp))
 								})
 								markers[it.id] = marker

@@ -16,8 +16,9 @@ import net.daldetra.apcore.R
 import net.daldetra.apcore.getDataRealm
 import net.daldetra.apcore.map.base.MapItemManager
 import net.daldetra.apcore.models.Track
-import net.daldetra.apcore.models.getPoints
-import net.daldetra.aputils.Geo
+import net.daldetra.apcore.models.points
+import net.daldetra.aputils.utils.MapUtils
+import net.daldetra.aputils.utils.convertDpToPixel
 import org.json.JSONException
 
 //Takes a track id and loads and displays it on the map
@@ -30,7 +31,7 @@ class TrackManager(context: Context, map:GoogleMap) : MapItemManager(context, ma
      * Width is 2dp converted to pixels.
      */
     private var trackColor:Int = ContextCompat.getColor(context, R.color.red)
-    private var trackWidth:Float = Geo.StringDecoder.dpToPx(2f, context)
+    private var trackWidth:Float = convertDpToPixel(2f, context)
 
     @Throws(JSONException::class)
     fun displayTrack(id:Int) {
@@ -59,10 +60,10 @@ class TrackManager(context: Context, map:GoogleMap) : MapItemManager(context, ma
         var p:LatLng? = null
         // nePoint keeps the largest a and b seen, swPoint the smallest. Points (1,5) and (3,2)
         // give sw (1,2) and ne (3,5).
-        for(pt in t.getPoints()) {
+        for(pt in t.points) {
 
             // pt.y becomes the latitude and pt.x the longitude.
-            p = LatLng(Geo.Coordinates.toLatitude(pt.y), Geo.Coordinates.toLongitude(pt.x))
+            p = LatLng(MapUtils.mercatorYToLat(pt.y), MapUtils.mercatorXToLon(pt.x))
             latLngs.add(p)
 
             // The first point gets the start marker; p ends as the last point and gets the end
@@ -72,21 +73,21 @@ class TrackManager(context: Context, map:GoogleMap) : MapItemManager(context, ma
             }
             // The first point seeds both corners.
             if(nePoint == null || swPoint == null) {
-                nePoint = LatLng(p.a, p.b)
-                swPoint = LatLng(p.a, p.b)
+                nePoint = LatLng(p.latitude, p.longitude)
+                swPoint = LatLng(p.latitude, p.longitude)
             }
             else {
-                if(p.a > nePoint.a) {
-                    nePoint = LatLng(p.a, nePoint.b)
+                if(p.latitude > nePoint.latitude) {
+                    nePoint = LatLng(p.latitude, nePoint.longitude)
                 }
-                if(p.a < swPoint.a) {
-                    swPoint = LatLng(p.a, swPoint.b)
+                if(p.latitude < swPoint.latitude) {
+                    swPoint = LatLng(p.latitude, swPoint.longitude)
                 }
-                if(p.b < swPoint.b) {
-                    swPoint = LatLng(swPoint.a, p.b)
+                if(p.longitude < swPoint.longitude) {
+                    swPoint = LatLng(swPoint.latitude, p.longitude)
                 }
-                if(p.b > nePoint.b) {
-                    nePoint = LatLng(nePoint.a, p.b)
+                if(p.longitude > nePoint.longitude) {
+                    nePoint = LatLng(nePoint.latitude, p.longitude)
                 }
             }
         }
@@ -113,7 +114,7 @@ class TrackManager(context: Context, map:GoogleMap) : MapItemManager(context, ma
         //Show entire track in the viewport, around the origin when the track has no points
         val l: LatLngBounds = LatLngBounds(swPoint ?: LatLng(0.0, 0.0), nePoint ?: LatLng(0.0, 0.0))
         // 12dp of padding around the track, converted to pixels.
-        val padding: Int = Geo.StringDecoder.dpToPx(12f, this.context).toInt()
+        val padding: Int = convertDpToPixel(12f, this.context).toInt()
         map.moveCamera(CameraUpdateFactory.newLatLngBounds(l, padding))
 
     }
