@@ -46,7 +46,7 @@ import net.daldetra.android.activity.MainActivity
 import net.daldetra.android.controller.Events
 import net.daldetra.android.controller.base.BaseController
 import net.daldetra.android.controller.base.LoginRequiredDialogController
-import net.daldetra.android.controller.base.showMessage
+import net.daldetra.android.controller.base.showError
 import net.daldetra.android.controller.trail.TrailDetailController
 import net.daldetra.android.controller.trail.TrailsNearController
 import net.daldetra.android.widget.MapFollowButton
@@ -513,7 +513,7 @@ class RecordController : BaseController() {
                         .observeOn(AndroidSchedulers.mainThread())
                         .doOnError {
                             locationDisposable?.safeDispose()
-                            showMessage("We couldn't determine your location")
+                            showError("We couldn't determine your location")
                         }
                         .subscribe(
                             {
@@ -523,14 +523,14 @@ class RecordController : BaseController() {
                             },
                             {
                                 locationDisposable?.safeDispose()
-                                showMessage("We couldn't determine your location")
+                                showError("We couldn't determine your location")
                             },
                             {
                                 locationDisposable?.safeDispose()
                             }
                         )
                 } catch (exception: SecurityException) {
-                    showMessage("We couldn't determine your location")
+                    showError("We couldn't determine your location")
                 }
             }
         }
