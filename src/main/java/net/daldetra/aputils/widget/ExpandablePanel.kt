@@ -3,11 +3,12 @@ package net.daldetra.aputils.widget
 import android.content.Context
 import android.util.AttributeSet
 import android.view.View
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 
 /**
- * A panel whose first child (the content) shows [collapsedLines] lines until the panel is tapped.
+ * A panel whose first text (the content) shows [collapsedLines] lines until the panel is tapped.
  */
 class ExpandablePanel(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs) {
 
@@ -27,10 +28,11 @@ class ExpandablePanel(context: Context, attrs: AttributeSet?) : LinearLayout(con
     }
 
     private val content: TextView?
-        get() = (0 until childCount).map { getChildAt(it) }.firstOrNull { it is TextView } as? TextView
-            ?: (getChildAt(0) as? android.view.ViewGroup)?.let { group ->
-                (0 until group.childCount).map { group.getChildAt(it) }.firstOrNull { it is TextView } as? TextView
-            }
+        get() = firstText(this)
+
+    private fun firstText(view: View): TextView? = view as? TextView ?: (view as? ViewGroup)?.let { group ->
+        (0 until group.childCount).asSequence().mapNotNull { firstText(group.getChildAt(it)) }.firstOrNull()
+    }
 
     fun setExpandListener(listener: OnExpandListener) {
         expandListener = listener
