@@ -74,7 +74,7 @@ class UninstalledPackageManager(context: Context, map: GoogleMap) : MapItemManag
                 // no trails in view: look for a package containing the map center
                 val position = map.cameraPosition.target
                 val containingPackages = avPackages.filter {
-                    locationContainedInPolygon(position.coreLocation, it.getPoints())
+                    position.coreLocation.locationContainedInPolygon(it.getPoints())
                 }
                 // If several packages contain the center, the first in query result order is the
                 // one reported.
@@ -102,7 +102,7 @@ class UninstalledPackageManager(context: Context, map: GoogleMap) : MapItemManag
                     // The list always has four corners, so reduce never sees an empty list; a
                     // package qualifies only if it contains all four.
                     positions.map { loc ->
-                        locationContainedInPolygon(loc, points)
+                        loc.locationContainedInPolygon(points)
                     }.reduce { acc, b ->
                         acc && b
                     }

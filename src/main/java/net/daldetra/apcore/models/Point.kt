@@ -1,3 +1,5 @@
 package net.daldetra.apcore.models
 
-data class Point(val x: Int, val y: Int, val elevation: Float, val d: Float, val grade: Float, val gradeIndex: Int)
+import net.daldetra.aputils.utils.Location
+
+data class Point(override val x: Int, override val y: Int, val elevation: Float, val d: Float, val grade: Float, val gradeIndex: Int) : Location

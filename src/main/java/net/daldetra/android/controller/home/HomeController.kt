@@ -38,6 +38,7 @@ import net.daldetra.apcore.getPackageRealm
 import net.daldetra.apcore.map.AreaMapManager
 import net.daldetra.apcore.map.GemMapManager
 import net.daldetra.apcore.map.GemSelectionListener
+import net.daldetra.apcore.map.MapBoundingBox
 import net.daldetra.apcore.map.PhotoMapManager
 import net.daldetra.apcore.map.PhotoSelectionListener
 import net.daldetra.apcore.map.SymbolMapManager
@@ -272,7 +273,7 @@ class HomeController : BaseController(), ParentController, TrailSelectionListene
     }
 
     override fun onGemSelected(id: Int?) {
-        id?.let { showDetail(TrailDetailController.newInstance(it, true)) }
+        id?.let { showDetail(TrailDetailController.newGemInstance(it)) }
     }
 
     override fun onPhotoSelected(id: Int) {
@@ -304,7 +305,7 @@ class HomeController : BaseController(), ParentController, TrailSelectionListene
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onGotoPackage(event: Events.GotoPackageEvent) {
         getPackageRealm(App2.Session).where(Package::class.java).equalTo("id", event.packageId).findFirst()?.let {
-            onGotoBounds(Events.GotoBoundsEvent(AreaQueries.getBounds(it)))
+            onGotoBounds(Events.GotoBoundsEvent(AreaQueries.getBounds(MapBoundingBox(it.getT(), it.getL(), it.getB(), it.getR()))))
         }
     }
 
