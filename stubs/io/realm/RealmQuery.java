@@ -313,8 +313,9 @@ public class RealmQuery<E> {
         for (int i = 0; i < fields.size(); i++) {
             String f = fields.get(i);
             Comparator<T> c = (a, b) -> {
-                Object x = values(a, f).stream().findFirst().orElse(null);
-                Object y = values(b, f).stream().findFirst().orElse(null);
+                List<Object> xs = values(a, f), ys = values(b, f);
+                Object x = xs.isEmpty() ? null : xs.get(0);
+                Object y = ys.isEmpty() ? null : ys.get(0);
                 return x == null || y == null ? (x == null ? (y == null ? 0 : -1) : 1) : compare(x, y);
             };
             if (orders.get(i) == Sort.DESCENDING) c = c.reversed();

@@ -65,7 +65,7 @@ abstract class BaseAreasAdapter(
         this.areas = areas
         // Subscriptions are cleared before the rows rebind against the new results.
         cleanup()
-        notifyItemRangeChanged(0, itemCount)
+        notifyDataSetChanged()
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {

@@ -153,7 +153,7 @@ object PackageSyncManager : BaseSyncManager() {
                             addRemoveOrphanTask()
                         }
 
-                        callback(numberToUpdate, errors)
+                        callback(numberToUpdate, taskList.mapNotNull { it.error })
                         EventBus.getDefault().post(PackageSyncCompleteEvent())
                     }
 
