@@ -1,6 +1,15 @@
 package net.daldetra.apcore.sync.usersync
 
+import android.app.Activity
 import android.content.Context
+import android.os.Looper
+import android.widget.Button
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.bluelinelabs.conductor.Conductor
+import com.bluelinelabs.conductor.RouterTransaction
+import com.trailrunproject.android.R
+import net.daldetra.android.controller.profile.ProfileController
 import android.os.Bundle
 import com.evernote.android.job.Job
 import com.evernote.android.job.JobManager
@@ -188,5 +197,24 @@ class UserItemSyncTest {
         Robolectric.buildIntentService(SyncService::class.java, intent).create().handleIntent()
         for (i in 0 until 1000) if (realm.where(GemTodo::class.java).count() == 0L) Thread.sleep(10)
         assertEquals(9001, realm.where(GemTodo::class.java).findFirst()!!.gem!!.id)
+    }
+
+    @Test
+    fun theProfileListsTheToDosAndLogsOut() {
+        onServer(UserItem.TrailTodo, "[7001]")
+        onServer(UserItem.GemTodo, "[9001]")
+        sync(UserItem.TrailTodo, UserItem.GemTodo)
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val router = Conductor.attachRouter(activity, activity.findViewById(android.R.id.content), null)
+        router.setRoot(RouterTransaction.with(ProfileController()))
+        shadowOf(Looper.getMainLooper()).idle()
+        val list = activity.findViewById<RecyclerView>(R.id.todoRecyclerView)
+        list.measure(0, 0)
+        list.layout(0, 0, 1000, 4000)
+        val titles = (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView?>(R.id.titleTextView)?.text?.toString() }
+        assertEquals(listOf("Trail To-Dos", "Mesa Trail", "Gem To-Dos", "Royal Arch"), titles)
+        activity.findViewById<Button>(R.id.logoutButton).performClick()
+        assertEquals(null, AppSettings.loggedInUser)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }
