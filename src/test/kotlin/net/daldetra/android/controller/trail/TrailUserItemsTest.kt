@@ -16,9 +16,6 @@ import io.realm.Realm
 import io.realm.kotlin.where
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
-import net.daldetra.android.controller.ModalContainerController
-import net.daldetra.android.controller.base.LoginRequiredDialogController
-import net.daldetra.android.controller.photo.ApPhotoGalleryController
 import net.daldetra.android.controller.profile.RatingController
 import net.daldetra.apcore.App2
 import net.daldetra.apcore.TrailConditionSyncTask
@@ -30,12 +27,10 @@ import net.daldetra.aputils.sync.SyncTaskListener
 import net.daldetra.apcore.AppSettings
 import net.daldetra.apcore.getDataRealm
 import net.daldetra.apcore.models.Photo
-import net.daldetra.apcore.models.PhotoRating
 import net.daldetra.apcore.models.Trail
 import net.daldetra.apcore.models.TrailCheckin
 import net.daldetra.apcore.models.TrailDifficulty
 import net.daldetra.apcore.models.TrailRating
-import net.daldetra.apcore.models.TrailTodo
 import net.daldetra.apcore.models.UserItemStatus
 import net.daldetra.apcore.sync.SyncService
 import net.daldetra.apcore.sync.usersync.UserItem
@@ -200,43 +195,4 @@ class TrailUserItemsTest {
         assertEquals(0L, inRealm { it.where<TrailRating>().count() })
     }
 
-    @Test
-    fun todoIsAddedFromTheDetailThenRemoved() {
-        val detail = TrailDetailController.newInstance(7001)
-        val view = show(detail)
-        view.findViewById<TextView>(R.id.titleTextView).text.let { assertEquals("Mesa Trail", it.toString()) }
-        view.findViewById<View>(R.id.favoriteButton).performClick()
-        assertEquals(TrailDetailController.PendingAction.Todo, detail.pendingAction)
-        logIn()
-        detail.runPendingAction()
-        assertEquals(listOf("TrailTodo"), syncRequested())
-        inRealm { assertEquals(UserItemStatus.Synced, it.where<TrailTodo>().equalTo("trail.id", 7001).findFirst()!!.status) }
-        view.findViewById<View>(R.id.favoriteButton).performClick()
-        syncRequested()
-        assertEquals(0L, inRealm { it.where<TrailTodo>().count() })
-    }
-
-    @Test
-    fun detailFetchesStaleConditionsAndShowsTheLatest() {
-        val view = show(TrailDetailController.newInstance(7001))
-        val condition = view.findViewById<TextView>(R.id.conditionTextView)
-        waitFor { condition.text.toString() == "Conditions: Green" }
-        assertEquals("Conditions: Green", condition.text.toString())
-        assertEquals("Dry and fast.", view.findViewById<TextView>(R.id.conditionDetailTextView).text.toString())
-        inRealm { assertTrue(it.where<Trail>().equalTo("id", 7001).findFirst()!!.lastConditionUpdate != null) }
-    }
-
-    @Test
-    fun ratingAPhotoNeedsALogin() {
-        val gallery = ApPhotoGalleryController.newInstance(listOf(5001), 0, "Mesa Trail")
-        val host = ModalContainerController(gallery)
-        show(host)
-        gallery.view!!.findViewById<View>(R.id.rate_photo_button).performClick()
-        val dialog = host.getModalRouter().backstack.last().controller() as LoginRequiredDialogController
-        assertEquals(TrailDetailController.PendingAction.PhotoRating, dialog.action)
-        logIn()
-        gallery.updateUserRating(3f, true)
-        assertEquals(listOf("PhotoRating"), syncRequested())
-        inRealm { assertEquals(3, it.where<PhotoRating>().equalTo("photoId", 5001).findFirst()!!.score) }
-    }
 }

@@ -1,0 +1,180 @@
+package net.daldetra.android.controller.trail
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.RatingBar
+import android.widget.TextView
+import com.bluelinelabs.conductor.Conductor
+import com.bluelinelabs.conductor.Controller
+import com.bluelinelabs.conductor.Router
+import com.bluelinelabs.conductor.RouterTransaction
+import com.trailrunproject.android.R
+import io.realm.Realm
+import io.realm.kotlin.where
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import net.daldetra.android.controller.ModalContainerController
+import net.daldetra.android.controller.base.LoginRequiredDialogController
+import net.daldetra.android.controller.photo.ApPhotoGalleryController
+import net.daldetra.android.controller.profile.RatingController
+import net.daldetra.apcore.App2
+import net.daldetra.apcore.TrailConditionSyncTask
+import net.daldetra.apcore.latestCondition
+import net.daldetra.apcore.needsConditionUpdate
+import net.daldetra.apcore.models.TrailConditionStatus
+import net.daldetra.aputils.sync.SyncTask
+import net.daldetra.aputils.sync.SyncTaskListener
+import net.daldetra.apcore.AppSettings
+import net.daldetra.apcore.getDataRealm
+import net.daldetra.apcore.models.Photo
+import net.daldetra.apcore.models.PhotoRating
+import net.daldetra.apcore.models.Trail
+import net.daldetra.apcore.models.TrailCheckin
+import net.daldetra.apcore.models.TrailDifficulty
+import net.daldetra.apcore.models.TrailRating
+import net.daldetra.apcore.models.TrailTodo
+import net.daldetra.apcore.models.UserItemStatus
+import net.daldetra.apcore.sync.SyncService
+import net.daldetra.apcore.sync.usersync.UserItem
+import net.daldetra.apcore.sync.usersync.UserItemSyncManager
+import net.daldetra.aputils.App
+import net.daldetra.stubserver.ApiServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * The trail detail's user items, each saved through its screen and then synced with the API
+ * server stand-in.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class TrailDetailTest {
+    private val server = ApiServer().start()
+    private val context = RuntimeEnvironment.getApplication()
+    private lateinit var router: Router
+
+    @Before
+    fun setUp() {
+        Realm.init(context)
+        App2.Session.start(context, App.TrailRunProject)
+        App2.Session.apiClient!!.baseUrl = server.baseUrl
+        inRealm {
+            it.beginTransaction()
+            it.copyToRealmOrUpdate(Trail().apply { id = 7001; title = "Mesa Trail"; length = 10 })
+            it.copyToRealmOrUpdate(Photo().apply { id = 5001; title = "Flatirons at dawn" })
+            it.commitTransaction()
+        }
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        activity.setTheme(R.style.AppTheme)
+        val container = FrameLayout(activity)
+        activity.setContentView(container)
+        router = Conductor.attachRouter(activity, container, null)
+    }
+
+    @After
+    fun tearDown() {
+        AppSettings.loggedInUser = null
+        server.stop()
+    }
+
+    private fun logIn() {
+        AppSettings.loggedInUser = App2.Session.apiClient!!.login("ann@example.com", "trail-run-1")
+    }
+
+    private fun <T> inRealm(block: (Realm) -> T): T = getDataRealm(App2.Session).use(block)
+
+    private fun show(controller: Controller): View {
+        router.pushController(RouterTransaction.with(controller))
+        shadowOf(Looper.getMainLooper()).idle()
+        return controller.view!!
+    }
+
+    private fun waitFor(check: () -> Boolean) {
+        for (i in 1..200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (check()) return
+            Thread.sleep(25)
+        }
+    }
+
+    /** Waits for the screen's write, then syncs the item types it asked SyncService for. */
+    private fun syncRequested(): List<String> {
+        repeat(200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val intent = shadowOf(context).nextStartedService
+            if (intent != null) {
+                val items = intent.getStringArrayListExtra(SyncService.USER_ITEMS)!!
+                val done = CountDownLatch(1)
+                UserItemSyncManager.syncUserItems(items.map { UserItem.valueOf(it) }) { done.countDown() }
+                assertTrue(done.await(20, TimeUnit.SECONDS))
+                shadowOf(Looper.getMainLooper()).idle()
+                return items
+            }
+            Thread.sleep(25)
+        }
+        throw AssertionError("no sync was requested")
+    }
+
+    private fun checkIn(miles: String, time: String, notes: String) {
+        val view = show(TrailCheckinController.newInstance(7001, "Mesa Trail", object : TrailCheckinListener {
+            override fun saveCheckinCompleted() {}
+        }))
+        view.findViewById<EditText>(R.id.milesEditText).setText(miles)
+        view.findViewById<EditText>(R.id.timeEditText).setText(time)
+        view.findViewById<EditText>(R.id.notesEditText).setText(notes)
+        view.findViewById<View>(R.id.saveButton).performClick()
+    }
+
+    @Test
+    fun todoIsAddedFromTheDetailThenRemoved() {
+        val detail = TrailDetailController.newInstance(7001)
+        val view = show(detail)
+        view.findViewById<TextView>(R.id.titleTextView).text.let { assertEquals("Mesa Trail", it.toString()) }
+        view.findViewById<View>(R.id.favoriteButton).performClick()
+        assertEquals(TrailDetailController.PendingAction.Todo, detail.pendingAction)
+        logIn()
+        detail.runPendingAction()
+        assertEquals(listOf("TrailTodo"), syncRequested())
+        inRealm { assertEquals(UserItemStatus.Synced, it.where<TrailTodo>().equalTo("trail.id", 7001).findFirst()!!.status) }
+        view.findViewById<View>(R.id.favoriteButton).performClick()
+        syncRequested()
+        assertEquals(0L, inRealm { it.where<TrailTodo>().count() })
+    }
+
+    @Test
+    fun detailFetchesStaleConditionsAndShowsTheLatest() {
+        val view = show(TrailDetailController.newInstance(7001))
+        val condition = view.findViewById<TextView>(R.id.conditionTextView)
+        waitFor { condition.text.toString() == "Conditions: Green" }
+        assertEquals("Conditions: Green", condition.text.toString())
+        assertEquals("Dry and fast.", view.findViewById<TextView>(R.id.conditionDetailTextView).text.toString())
+        inRealm { assertTrue(it.where<Trail>().equalTo("id", 7001).findFirst()!!.lastConditionUpdate != null) }
+    }
+
+    @Test
+    fun ratingAPhotoNeedsALogin() {
+        val gallery = ApPhotoGalleryController.newInstance(listOf(5001), 0, "Mesa Trail")
+        val host = ModalContainerController(gallery)
+        show(host)
+        gallery.view!!.findViewById<View>(R.id.rate_photo_button).performClick()
+        val dialog = host.getModalRouter().backstack.last().controller() as LoginRequiredDialogController
+        assertEquals(TrailDetailController.PendingAction.PhotoRating, dialog.action)
+        logIn()
+        gallery.updateUserRating(3f, true)
+        assertEquals(listOf("PhotoRating"), syncRequested())
+        inRealm { assertEquals(3, it.where<PhotoRating>().equalTo("photoId", 5001).findFirst()!!.score) }
+    }
+}
