@@ -273,7 +273,7 @@ class HomeController : BaseController(), ParentController, TrailSelectionListene
     }
 
     override fun onGemSelected(id: Int?) {
-        id?.let { showDetail(TrailDetailController.newGemInstance(it)) }
+        id?.let { showDetail(TrailDetailController.newInstance(it, true)) }
     }
 
     override fun onPhotoSelected(id: Int) {

@@ -90,6 +90,6 @@ class TrailQueryTask(
         // Race trails are left out unless races are shown
         return (if (!AppSettings.showRaces()) query.equalTo("isRace", false) else query)
                 .findAll()
-                .also { it.sort(arrayOf("isFeatured", "rating"), arrayOf(Sort.ASCENDING, Sort.DESCENDING)) }
+                .also { it.sort(arrayOf("featured", "scoreAvg"), arrayOf(Sort.ASCENDING, Sort.DESCENDING)) }
     }
 }

@@ -1,0 +1,165 @@
+package net.daldetra.android.controller.home
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.widget.Button
+import android.widget.FrameLayout
+import com.bluelinelabs.conductor.Conductor
+import com.bluelinelabs.conductor.RouterTransaction
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.model.LatLng
+import com.trailrunproject.android.R
+import io.realm.Realm
+import net.daldetra.android.controller.Events
+import net.daldetra.android.controller.search.SearchController
+import net.daldetra.android.controller.symbol.SymbolDetailController
+import net.daldetra.android.controller.trail.TrailDetailController
+import net.daldetra.android.map.MapView
+import net.daldetra.apcore.App2
+import net.daldetra.apcore.getDataRealm
+import net.daldetra.apcore.models.AreaQueries
+import net.daldetra.apcore.models.Gem
+import net.daldetra.apcore.models.Symbol
+import net.daldetra.apcore.models.Trail
+import net.daldetra.apcore.models.TrailSearchItem
+import net.daldetra.aputils.App
+import net.daldetra.aputils.utils.MapUtils
+import org.greenrobot.eventbus.EventBus
+import org.json.JSONArray
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class, qualifiers = "w411dp-h891dp")
+class ExploreMapTest {
+    private lateinit var activity: Activity
+    private lateinit var home: HomeController
+
+    // Boulder's Mesa Trail and Royal Arch Trail: [latitude, longitude, elevation]
+    private val mesa = listOf(listOf(39.999, -105.282, 1750.0), listOf(39.99, -105.288, 1790.0), listOf(39.98, -105.285, 1830.0),
+            listOf(39.965, -105.28, 1860.0), listOf(39.95, -105.275, 1820.0))
+    private val arch = listOf(listOf(39.996, -105.284, 1770.0), listOf(39.99, -105.286, 1880.0), listOf(39.982, -105.287, 2040.0))
+
+    @Before
+    fun setUp() {
+        val context = RuntimeEnvironment.getApplication()
+        Realm.init(context)
+        App2.Session.start(context, App.TrailRunProject)
+        getDataRealm(App2.Session).use {
+            it.beginTransaction()
+                it.insertOrUpdate(trail(7001, "Mesa Trail", "blue", mesa))
+                it.insertOrUpdate(trail(7002, "Royal Arch Trail", "black", arch))
+                it.insertOrUpdate(Gem().apply { id = 9001; title = "Royal Arch"; x = MapUtils.lonToMercatorX(-105.287); y = MapUtils.latToMercatorY(39.982) })
+                it.insertOrUpdate(Symbol().apply { id = "s101"; title = "Chautauqua Trailhead"; type = "parking"; supportsDrivingDirections = true
+                    x = MapUtils.lonToMercatorX(-105.282); y = MapUtils.latToMercatorY(39.999) })
+            it.commitTransaction()
+        }
+        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val container = FrameLayout(activity)
+        activity.setContentView(container)
+        home = HomeController()
+        Conductor.attachRouter(activity, container, null).setRoot(RouterTransaction.with(home))
+        settle()
+    }
+
+    private fun trail(id: Int, title: String, difficulty: String, pts: List<List<Double>>) = Trail().apply {
+        this.id = id
+        this.title = title
+        this.difficulty = difficulty
+        val xy = pts.map { (lat, lon, z) -> listOf(MapUtils.lonToMercatorX(lon), MapUtils.latToMercatorY(lat), z.toInt()) }
+        points = JSONArray(xy.map { JSONArray(it) }).toString().toByteArray()
+        x = xy[0][0]; y = xy[0][1]
+        l = xy.minOf { it[0] }; r = xy.maxOf { it[0] }; b = xy.minOf { it[1] }; t = xy.maxOf { it[1] }
+    }
+
+    // Runs the main thread's queue while the map's background queries finish.
+    private fun settle() = repeat(30) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(30)
+    }
+
+    private val map: GoogleMap get() = home.map!!
+
+    private fun showBoulder() {
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(39.985, -105.285), 14f))
+        settle()
+    }
+
+    private fun tap(position: LatLng) {
+        val p = map.projection.toScreenLocation(position)
+        val mapView = home.view!!.findViewById<MapView>(R.id.homeMapView)
+        val now = SystemClock.uptimeMillis()
+        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, p.x.toFloat(), p.y.toFloat(), 0))
+        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, p.x.toFloat(), p.y.toFloat(), 0))
+        settle()
+    }
+
+    @Test
+    fun trailsGemsAndSymbolsInViewAreDrawn() {
+        showBoulder()
+        val lines = map.polylines.map { it.points.first() }
+        assertTrue(lines.any { Math.abs(it.latitude - 39.999) < 1e-4 })
+        assertTrue(lines.any { Math.abs(it.latitude - 39.996) < 1e-4 })
+        val titles = map.markers.map { it.title }
+        assertTrue("Royal Arch" in titles)
+        assertTrue("Chautauqua Trailhead" in titles)
+    }
+
+    @Test
+    fun tappingATrailOpensItsDetail() {
+        showBoulder()
+        tap(LatLng(39.965, -105.28))
+        val detail = home.detailController as TrailDetailController
+        assertEquals(7001, detail.itemId)
+        assertTrue(home.trailMapManager!!.highlightedIds == listOf(7001))
+    }
+
+    @Test
+    fun gotoTrailEventMovesTheCameraToTheTrail() {
+        val arch = getDataRealm(App2.Session).where(Trail::class.java).equalTo("id", 7002).findFirst()!!
+        EventBus.getDefault().post(Events.GotoTrailEvent(7002, AreaQueries.getBounds(arch)))
+        settle()
+        assertTrue(AreaQueries.getBounds(arch).contains(map.cameraPosition.target))
+        assertTrue(map.cameraPosition.zoom > 13f)
+        assertEquals(7002, (home.detailController as TrailDetailController).itemId)
+    }
+
+    @Test
+    fun symbolDrivingDirectionsStartAGeoIntent() {
+        showBoulder()
+        tap(LatLng(39.999, -105.282))
+        val detail = home.detailController as SymbolDetailController
+        detail.view!!.findViewById<Button>(R.id.drivingButton).performClick()
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals("geo", intent.data!!.scheme)
+        assertTrue(intent.data.toString().startsWith("geo:39.99"))
+    }
+
+    @Test
+    fun searchFindsATrailOfflineAndShowsItOnTheMap() {
+        val search = SearchController()
+        home.router.pushController(RouterTransaction.with(search))
+        settle()
+        search.search("mesa")
+        settle()
+        val found = search.results.filterIsInstance<TrailSearchItem>().single()
+        assertEquals(7001, found.apId)
+        search.choose(found)
+        settle()
+        assertEquals(7001, (home.detailController as TrailDetailController).itemId)
+        assertTrue(AreaQueries.getBounds(found).contains(map.cameraPosition.target))
+    }
+}
