@@ -1,0 +1,151 @@
+package net.daldetra.android.controller.onboarding
+
+import android.Manifest
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.RadioButton
+import android.widget.RadioGroup
+import android.widget.TextView
+import com.afollestad.materialdialogs.MaterialDialog
+import com.bluelinelabs.conductor.Controller
+import com.bluelinelabs.conductor.RouterTransaction
+import com.trailrunproject.android.R
+import net.daldetra.android.activity.MainActivity
+import net.daldetra.android.activity.OnboardingActivity
+import net.daldetra.android.controller.Events
+import net.daldetra.android.controller.account.AboutController
+import net.daldetra.android.controller.misc.SettingsController
+import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSettings
+import net.daldetra.aputils.App
+import net.daldetra.aputils.MeasurementSystem
+import net.daldetra.aputils.web.WebPageController
+import net.daldetra.stubserver.ApiServer
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+@org.robolectric.annotation.Config(application = android.app.Application::class)
+class OnboardingTest {
+    private val server = ApiServer().start()
+    private lateinit var activity: OnboardingActivity
+
+    @Before
+    fun setUp() {
+        App2.Session.start(RuntimeEnvironment.getApplication(), App.TrailRunProject)
+        App2.Session.apiClient!!.baseUrl = server.baseUrl
+        activity = Robolectric.buildActivity(OnboardingActivity::class.java).setup().get()
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    private val top: Controller
+        get() = activity.router.backstack.last().controller()
+
+    private fun <T : View> find(id: Int): T = top.view!!.findViewById(id)
+
+    private fun click(id: Int) {
+        find<View>(id).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun waitUntil(done: () -> Boolean) {
+        repeat(200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(25)
+        }
+        throw AssertionError("timed out")
+    }
+
+    private fun show(controller: Controller) {
+        activity.router.pushController(RouterTransaction.with(controller))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun emailLoginShowsTheServersMessageOrSavesTheUserAndAsksForTheTerms() {
+        click(R.id.signInButon)
+        val email = find<EditText>(R.id.emailText)
+        val password = find<EditText>(R.id.passwordText)
+        email.setText("ann@example.com")
+        assertFalse(find<View>(R.id.loginButton).isEnabled)
+        password.setText("wrong")
+        click(R.id.loginButton)
+        waitUntil { ShadowDialog.getLatestDialog() != null }
+        assertEquals("Invalid email or password", (ShadowDialog.getLatestDialog() as MaterialDialog).contentView!!.text.toString())
+        assertEquals(null, AppSettings.loggedInUser)
+
+        password.setText("trail-run-1")
+        click(R.id.loginButton)
+        waitUntil { top is APTermsAgreeController }
+        assertEquals("ann@example.com", AppSettings.loggedInUser!!.email)
+        click(R.id.agreeButton)
+        assertEquals("21.14.0", AppSettings.termsAgreedInVersion)
+        assertTrue(top is OnboardingLocationController)
+    }
+
+    @Test
+    fun facebookLoginSavesTheUserAndPostsLoggedIn() {
+        val events = mutableListOf<Events.LoggedInEvent>()
+        val subscriber = object {
+            @Subscribe
+            fun onLoggedIn(e: Events.LoggedInEvent) { events += e }
+        }
+        EventBus.getDefault().register(subscriber)
+        click(R.id.facebookButton)
+        waitUntil { events.isNotEmpty() }
+        EventBus.getDefault().unregister(subscriber)
+        assertEquals("dana.whitfield@example.com", AppSettings.loggedInUser!!.email)
+        assertTrue(top is APTermsAgreeController)
+    }
+
+    @Test
+    fun signUpOpensTheBrowser() {
+        click(R.id.signupButton)
+        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals("/auth/login", intent.data!!.path)
+    }
+
+    @Test
+    fun skipThenLocationLeadsToMain() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        click(R.id.skipButton)
+        assertTrue(top is OnboardingLocationController)
+        click(R.id.locationButton)
+        assertFalse(AppSettings.shouldShowOnboarding())
+        assertEquals(MainActivity::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun settingsChangeTheUnits() {
+        show(SettingsController())
+        val units = (top.view as android.view.ViewGroup).getChildAt(1) as RadioGroup
+        (0 until units.childCount).map { units.getChildAt(it) as RadioButton }.first { it.text.toString() == "Metric" }.performClick()
+        assertEquals(MeasurementSystem.Metric, AppSettings.measurementSystem)
+    }
+
+    @Test
+    fun aboutShowsTheVersionAndOpensTheTerms() {
+        show(AboutController())
+        assertTrue(find<TextView>(R.id.versionTextView).text.startsWith("Version 21.14.0 (Build 166)"))
+        click(R.id.termsButton)
+        assertTrue(top is WebPageController)
+    }
+}
