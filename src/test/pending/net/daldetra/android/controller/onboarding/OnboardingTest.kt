@@ -5,9 +5,6 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
-import android.widget.RadioButton
-import android.widget.RadioGroup
-import android.widget.TextView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.RouterTransaction
@@ -15,13 +12,9 @@ import com.trailrunproject.android.R
 import net.daldetra.android.activity.MainActivity
 import net.daldetra.android.activity.OnboardingActivity
 import net.daldetra.android.controller.Events
-import net.daldetra.android.controller.account.AboutController
-import net.daldetra.android.controller.misc.SettingsController
 import net.daldetra.apcore.App2
 import net.daldetra.apcore.AppSettings
 import net.daldetra.aputils.App
-import net.daldetra.aputils.MeasurementSystem
-import net.daldetra.aputils.web.WebPageController
 import net.daldetra.stubserver.ApiServer
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -131,21 +124,5 @@ class OnboardingTest {
         click(R.id.locationButton)
         assertFalse(AppSettings.shouldShowOnboarding())
         assertEquals(MainActivity::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.component!!.className)
-    }
-
-    @Test
-    fun settingsChangeTheUnits() {
-        show(SettingsController())
-        val units = (top.view as android.view.ViewGroup).getChildAt(1) as RadioGroup
-        (0 until units.childCount).map { units.getChildAt(it) as RadioButton }.first { it.text.toString() == "Metric" }.performClick()
-        assertEquals(MeasurementSystem.Metric, AppSettings.measurementSystem)
-    }
-
-    @Test
-    fun aboutShowsTheVersionAndOpensTheTerms() {
-        show(AboutController())
-        assertTrue(find<TextView>(R.id.versionTextView).text.startsWith("Version 21.14.0 (Build 166)"))
-        click(R.id.termsButton)
-        assertTrue(top is WebPageController)
     }
 }

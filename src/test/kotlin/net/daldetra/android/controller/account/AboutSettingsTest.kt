@@ -1,0 +1,64 @@
+package net.daldetra.android.controller.account
+
+import android.app.Activity
+import android.os.Looper
+import android.widget.FrameLayout
+import android.widget.RadioButton
+import android.widget.RadioGroup
+import android.widget.TextView
+import com.bluelinelabs.conductor.Conductor
+import com.bluelinelabs.conductor.Controller
+import com.bluelinelabs.conductor.Router
+import com.bluelinelabs.conductor.RouterTransaction
+import com.trailrunproject.android.R
+import net.daldetra.android.controller.misc.SettingsController
+import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSettings
+import net.daldetra.aputils.App
+import net.daldetra.aputils.MeasurementSystem
+import net.daldetra.aputils.web.WebPageController
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class AboutSettingsTest {
+    private lateinit var router: Router
+
+    @Before
+    fun setUp() {
+        App2.Session.start(RuntimeEnvironment.getApplication(), App.TrailRunProject)
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        router = Conductor.attachRouter(activity, FrameLayout(activity).also { activity.setContentView(it) }, null)
+    }
+
+    private fun show(controller: Controller): Controller {
+        router.pushController(RouterTransaction.with(controller))
+        shadowOf(Looper.getMainLooper()).idle()
+        return controller
+    }
+
+    @Test
+    fun settingsChangeTheUnits() {
+        val units = (show(SettingsController()).view as android.view.ViewGroup).getChildAt(1) as RadioGroup
+        (0 until units.childCount).map { units.getChildAt(it) as RadioButton }.first { it.text.toString() == "Metric" }.performClick()
+        assertEquals(MeasurementSystem.Metric, AppSettings.measurementSystem)
+    }
+
+    @Test
+    fun aboutShowsTheVersionAndOpensTheTerms() {
+        val view = show(AboutController()).view!!
+        assertTrue(view.findViewById<TextView>(R.id.versionTextView).text.startsWith("Version 21.14.0 (Build 166)"))
+        view.findViewById<TextView>(R.id.termsButton).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(router.backstack.last().controller() is WebPageController)
+    }
+}
