@@ -1,0 +1,102 @@
+package net.daldetra.android
+
+import android.os.Looper
+import com.trailrunproject.android.R
+import net.daldetra.android.activity.MainActivity
+import net.daldetra.android.activity.OnboardingActivity
+import net.daldetra.android.activity.SplashActivity
+import net.daldetra.android.controller.Events
+import net.daldetra.android.controller.MainTabController
+import net.daldetra.android.controller.ModalContainerController
+import net.daldetra.android.controller.base.LoggedOutAcceptTermsDialogController
+import net.daldetra.android.controller.home.HomeController
+import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSettings
+import net.daldetra.apcore.getPackageRealmName
+import net.daldetra.aputils.api.User
+import org.greenrobot.eventbus.EventBus
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class StartPathTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    private fun startSplash(): SplashActivity {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        splash.executor.shutdown()
+        splash.executor.awaitTermination(10, java.util.concurrent.TimeUnit.SECONDS)
+        shadowOf(Looper.getMainLooper()).idle()
+        return splash
+    }
+
+    private fun installed() {
+        AppSettings.saveInstalledVersion(App.sharedApp.app, 166)
+        AppSettings.setOnboardingComplete()
+    }
+
+    @Test
+    fun firstStartInstallsTheBundledDataAndShowsOnboarding() {
+        startSplash()
+        assertTrue(File(app.filesDir, getPackageRealmName(App2.Session)).exists())
+        assertEquals(166, AppSettings.getInstalledBuildNum(app))
+        assertEquals(OnboardingActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun startAfterOnboardingOpensTheExploreTab() {
+        installed()
+        startSplash()
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, intent.component!!.className)
+        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        val tabs = mainTabs(main)
+        assertEquals(MainTabController.EXPLORE_TAB, tabs.selectedTab)
+        assertTrue(tabs.childRouters.first().controllerWithTagOrRoot() is HomeController)
+    }
+
+    @Test
+    fun signedInUserWithoutTermsIsSignedOutAndAskedToAgree() {
+        installed()
+        AppSettings.loggedInUser = User(7, "ann@example.com", "Ann", "Sample", null, false, 0, 0, false)
+        startSplash()
+        assertNull(AppSettings.loggedInUser)
+        val intent = shadowOf(app).nextStartedActivity
+        assertTrue(intent.getBooleanExtra("ALERT_TERMS_AGREE_EXTRA", false))
+        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val modal = main.modalContainerController.getModalRouter().backstack.last().controller()
+        assertTrue(modal is LoggedOutAcceptTermsDialogController)
+    }
+
+    @Test
+    fun tabEventsSelectTheirTabs() {
+        installed()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val tabs = mainTabs(main)
+        EventBus.getDefault().post(Events.ShowAreasTab())
+        assertEquals(MainTabController.AREAS_TAB, tabs.selectedTab)
+        EventBus.getDefault().post(Events.ShowRecordTabEvent())
+        assertEquals(MainTabController.RECORD_TAB, tabs.selectedTab)
+        EventBus.getDefault().post(Events.GoToLoginEvent())
+        assertEquals(MainTabController.ACCOUNT_TAB, tabs.selectedTab)
+        EventBus.getDefault().post(Events.ShowExploreTabEvent())
+        assertEquals(MainTabController.EXPLORE_TAB, tabs.selectedTab)
+    }
+
+    private fun mainTabs(main: MainActivity): MainTabController {
+        shadowOf(Looper.getMainLooper()).idle()
+        val container = main.modalContainerController
+        return container.childRouters.flatMap { it.backstack }.map { it.controller() }.filterIsInstance<MainTabController>().first()
+    }
+
+    private fun com.bluelinelabs.conductor.Router.controllerWithTagOrRoot() = backstack.firstOrNull()?.controller()
+}
