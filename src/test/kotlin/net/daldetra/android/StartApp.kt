@@ -5,6 +5,12 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.View
+import com.trailrunproject.android.R
+import net.daldetra.android.activity.MainActivity
+import net.daldetra.android.activity.OnboardingActivity
+import net.daldetra.android.controller.Events
+import org.greenrobot.eventbus.EventBus
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -37,7 +43,24 @@ class StartApp {
             val activity = controller.get()
             println("screen ${++step}: ${activity.javaClass.simpleName}")
             save(activity, "$step-${activity.javaClass.simpleName}")
+            if (activity is MainActivity) showTabs(activity)
             intent = shadowOf(app).nextStartedActivity?.takeIf { it.component != null }
+            // a user who skips the onboarding steps reaches the main screen
+            while (intent == null && activity is OnboardingActivity && activity.findViewById<View>(R.id.skipButton) != null) {
+                activity.findViewById<View>(R.id.skipButton).performClick()
+                settle()
+                save(activity, "$step-${activity.javaClass.simpleName}-skipped")
+                intent = shadowOf(app).nextStartedActivity?.takeIf { it.component != null }
+            }
+        }
+    }
+
+    private fun showTabs(activity: MainActivity) {
+        listOf(Events.ShowAreasTab(), Events.ShowRecordTabEvent(), Events.GoToLoginEvent(), Events.ShowExploreTabEvent()).forEach {
+            EventBus.getDefault().post(it)
+            settle()
+            println("  tab: ${it.javaClass.simpleName}")
+            save(activity, "tab-${it.javaClass.simpleName}")
         }
     }
 
