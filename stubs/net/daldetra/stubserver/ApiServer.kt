@@ -213,7 +213,7 @@ class ApiServer(port: Int = 0) {
         val list = items.getOrPut(userId to kind) { mutableListOf() }
         val added = JSONArray(p["new"] ?: "[]").toList().map { normalise(kind, key, it, false) }
         val deleted = JSONArray(p.need("deleted")).toList().map { normalise(kind, key, it, true) }
-        fun keyOf(o: Any) = if (o is JSONObject) (if (kind.endsWith("Checkins")) "${o.opt(key)}@${o.opt("date")}" else o.opt(key)).toString() else o.toString()
+        fun keyOf(o: Any) = if (o is JSONObject) (if (kind.endsWith("Checkins")) listOf(key, "date", "notes", "miles", "duration").joinToString("@") { "${o.opt(it)}" } else o.opt(key)).toString() else o.toString()
         if (kind == "tracks") deleted.forEach { d -> keyOf(d).toIntOrNull()?.let { tracks.remove(it) } }
         list.removeAll { o -> deleted.any { keyOf(it) == keyOf(o) } }
         list.removeAll { o -> added.any { keyOf(it) == keyOf(o) } }

@@ -217,7 +217,7 @@ class MapLabelManager2(val context: Context, val map: GoogleMap) {
 
     // Walks the simplified path, alternating between skipped stretches and label segments
     fun getLabelLocations(trail: TrailRecord, textWidth: Double, textHeight: Double): List<List<Point>> {
-        if (trail.points.size <= 2) {
+        if (trail.points.size <= 2 || textWidth <= 0) {
             return emptyList()
         }
 
