@@ -49,6 +49,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import net.daldetra.android.controller.ModalContainerController
+import net.daldetra.android.controller.base.LoginRequiredDialogController
+import net.daldetra.android.controller.photo.ApPhotoGalleryController
+import net.daldetra.apcore.models.PhotoRating
+import net.daldetra.apcore.models.TrailTodo
 
 /**
  * The trail detail's user items, each saved through its screen and then synced with the API
@@ -195,4 +200,44 @@ class TrailUserItemsTest {
         assertEquals(0L, inRealm { it.where<TrailRating>().count() })
     }
 
+
+    @Test
+    fun todoIsAddedFromTheDetailThenRemoved() {
+        val detail = TrailDetailController.newInstance(7001)
+        val view = show(detail)
+        view.findViewById<TextView>(R.id.titleTextView).text.let { assertEquals("Mesa Trail", it.toString()) }
+        view.findViewById<View>(R.id.favoriteButton).performClick()
+        assertEquals(TrailDetailController.PendingAction.Todo, detail.pendingAction)
+        logIn()
+        detail.runPendingAction()
+        assertEquals(listOf("TrailTodo"), syncRequested())
+        inRealm { assertEquals(UserItemStatus.Synced, it.where<TrailTodo>().equalTo("trail.id", 7001).findFirst()!!.status) }
+        view.findViewById<View>(R.id.favoriteButton).performClick()
+        syncRequested()
+        assertEquals(0L, inRealm { it.where<TrailTodo>().count() })
+    }
+
+    @Test
+    fun detailFetchesStaleConditionsAndShowsTheLatest() {
+        val view = show(TrailDetailController.newInstance(7001))
+        val condition = view.findViewById<TextView>(R.id.conditionTextView)
+        waitFor { condition.text.toString() == "Conditions: Green" }
+        assertEquals("Conditions: Green", condition.text.toString())
+        assertEquals("Dry and fast.", view.findViewById<TextView>(R.id.conditionDetailTextView).text.toString())
+        inRealm { assertTrue(it.where<Trail>().equalTo("id", 7001).findFirst()!!.lastConditionUpdate != null) }
+    }
+
+    @Test
+    fun ratingAPhotoNeedsALogin() {
+        val gallery = ApPhotoGalleryController.newInstance(listOf(5001), 0, "Mesa Trail")
+        val host = ModalContainerController(gallery)
+        show(host)
+        gallery.view!!.findViewById<View>(R.id.rate_photo_button).performClick()
+        val dialog = host.getModalRouter().backstack.last().controller() as LoginRequiredDialogController
+        assertEquals(TrailDetailController.PendingAction.PhotoRating, dialog.action)
+        logIn()
+        gallery.updateUserRating(3f, true)
+        assertEquals(listOf("PhotoRating"), syncRequested())
+        inRealm { assertEquals(3, it.where<PhotoRating>().equalTo("photoId", 5001).findFirst()!!.score) }
+    }
 }
