@@ -1,6 +1,8 @@
 package net.daldetra.android
 
 import android.os.Looper
+import android.view.View
+import com.evernote.android.job.JobManager
 import com.trailrunproject.android.R
 import net.daldetra.android.activity.MainActivity
 import net.daldetra.android.activity.OnboardingActivity
@@ -12,7 +14,10 @@ import net.daldetra.android.controller.base.LoggedOutAcceptTermsDialogController
 import net.daldetra.android.controller.home.HomeController
 import net.daldetra.apcore.App2
 import net.daldetra.apcore.AppSettings
+import net.daldetra.apcore.getDataRealm
 import net.daldetra.apcore.getPackageRealmName
+import net.daldetra.apcore.models.TrailTodo
+import net.daldetra.apcore.sync.packagesync.PackageSyncManager
 import net.daldetra.aputils.api.User
 import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
@@ -90,6 +95,28 @@ class StartPathTest {
         assertEquals(MainTabController.ACCOUNT_TAB, tabs.selectedTab)
         EventBus.getDefault().post(Events.ShowExploreTabEvent())
         assertEquals(MainTabController.EXPLORE_TAB, tabs.selectedTab)
+    }
+
+    @Test
+    fun pauseSchedulesTheUserSyncAndLogOutClearsTheItemsAndCancelsIt() {
+        installed()
+        AppSettings.loggedInUser = User(7, "ann@example.com", "Ann", "Sample", null, false, 0, 0, false)
+        val realm = App2.Session.getDataRealm()
+        realm.beginTransaction()
+        realm.copyToRealm(TrailTodo())
+        realm.commitTransaction()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val jobs = { JobManager.instance().getAllJobRequestsForTag(UserSyncJob.getTag()) }
+        activity.pause()
+        assertEquals(1, jobs().size)
+        activity.resume()
+        EventBus.getDefault().post(Events.GoToLoginEvent())
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.get().findViewById<View>(R.id.logoutButton).performClick()
+        for (i in 0 until 1000) if (PackageSyncManager.priorityWriteTasks.isNotEmpty()) Thread.sleep(10)
+        assertEquals(0L, realm.where(TrailTodo::class.java).count())
+        assertTrue(jobs().isEmpty())
+        realm.close()
     }
 
     private fun mainTabs(main: MainActivity): MainTabController {
