@@ -1,0 +1,109 @@
+package net.daldetra.android.controller.track
+
+import android.Manifest
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.os.SystemClock
+import android.view.View
+import com.trailrunproject.android.R
+import net.daldetra.android.App
+import net.daldetra.android.activity.MainActivity
+import net.daldetra.android.controller.Events
+import net.daldetra.android.controller.MainTabController
+import net.daldetra.android.controller.base.LoginRequiredDialogController
+import net.daldetra.android.controller.trail.TrailDetailController
+import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSettings
+import net.daldetra.apcore.TrackerService
+import net.daldetra.apcore.getTrackerRealm
+import net.daldetra.apcore.models.RecordingStatus
+import net.daldetra.apcore.models.TrackRecord
+import net.daldetra.apcore.models.status
+import net.daldetra.aputils.api.User
+import org.greenrobot.eventbus.EventBus
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class RecordControllerTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private lateinit var record: RecordController
+    private val main = Robolectric.buildActivity(MainActivity::class.java)
+
+    @Before
+    fun installed() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        AppSettings.saveInstalledVersion(App.sharedApp.app, 166)
+        AppSettings.setOnboardingComplete()
+    }
+
+    @After
+    fun logOut() {
+        main.pause().stop().destroy()
+        AppSettings.loggedInUser = null
+    }
+
+    private fun showRecordTab(): RecordController {
+        main.setup()
+        idle()
+        EventBus.getDefault().post(Events.ShowRecordTabEvent())
+        idle()
+        shadowOf(app).clearStartedServices()
+        val tabs = main.get().modalContainerController.childRouters.flatMap { it.backstack }.map { it.controller() }
+            .filterIsInstance<MainTabController>().first()
+        return tabs.childRouters.flatMap { it.backstack }.map { it.controller() }.filterIsInstance<RecordController>().first()
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun tap(id: Int) {
+        record.view!!.findViewById<View>(id).performClick()
+        idle()
+    }
+
+    private fun status(): RecordingStatus? = App2.Session.getTrackerRealm().use { it.where(TrackRecord::class.java).findFirst()?.status }
+
+    @Test
+    fun startWhileLoggedOutAsksToLogIn() {
+        record = showRecordTab()
+        tap(R.id.startButton)
+        val dialog = record.router.backstack.last().controller() as LoginRequiredDialogController
+        assertEquals(TrailDetailController.PendingAction.SaveTrack, dialog.action)
+        assertNull(shadowOf(app).nextStartedService)
+    }
+
+    @Test
+    fun startFinishDeleteClearsTheTrack() {
+        AppSettings.loggedInUser = User(7, "ann@example.com", "Ann", "Sample", null, false, 0, 0, false)
+        record = showRecordTab()
+        tap(R.id.startButton)
+        assertEquals(TrackerService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        val service = Robolectric.buildService(TrackerService::class.java).create()
+        idle()
+        for (lat in listOf(40.000, 40.001)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
+            shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).also {
+                it.latitude = lat; it.longitude = -105.27; it.accuracy = 5f
+                it.time = System.currentTimeMillis(); it.elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            })
+            idle()
+        }
+        tap(R.id.pauseButton)
+        assertEquals(TrackerService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        service.destroy()
+        tap(R.id.finishButton)
+        assertEquals(RecordingStatus.Finished, status())
+        tap(R.id.deleteButton)
+        App2.Session.getTrackerRealm().use { assertEquals(0L, it.where(TrackRecord::class.java).count()) }
+    }
+}
