@@ -18,6 +18,8 @@ import com.trailrunproject.android.R
 import net.daldetra.android.DeepLink
 import net.daldetra.android.activity.MapViewActivity
 import net.daldetra.android.controller.Events
+import net.daldetra.android.controller.area.InstallAreaResult
+import net.daldetra.android.controller.area.InstallOnMapAreaAdapter
 import net.daldetra.android.controller.base.BaseController
 import net.daldetra.android.controller.photo.ApPhotoGalleryController
 import net.daldetra.android.controller.search.SearchController
@@ -46,6 +48,8 @@ import net.daldetra.apcore.map.SymbolSelectionListener
 import net.daldetra.apcore.map.TrackManager
 import net.daldetra.apcore.map.TrailMapManager
 import net.daldetra.apcore.map.TrailSelectionListener
+import net.daldetra.apcore.map.UninstalledPackageManager
+import net.daldetra.apcore.map.UninstalledPackageSelectionListener
 import net.daldetra.apcore.map.base.MapItemManager
 import net.daldetra.apcore.map.metersPerPixel
 import net.daldetra.apcore.models.Area
@@ -53,6 +57,8 @@ import net.daldetra.apcore.models.AreaQueries
 import net.daldetra.apcore.models.Gem
 import net.daldetra.apcore.models.Package
 import net.daldetra.apcore.models.Trail
+import net.daldetra.apcore.sync.packagesync.PackageProgressEvent
+import net.daldetra.apcore.sync.packagesync.PackageSyncCompleteEvent
 import net.daldetra.apcore.models.toLatLng
 import net.daldetra.apcore.ui.view.MapScaleView
 import net.daldetra.apcore.ui.view.ProfilePoint
@@ -67,7 +73,8 @@ import org.greenrobot.eventbus.ThreadMode
  * at the bottom that shows the detail of what was tapped.
  */
 class HomeController : BaseController(), ParentController, TrailSelectionListener, GemSelectionListener,
-        PhotoSelectionListener, SymbolSelectionListener, ProfileScrubListener {
+        PhotoSelectionListener, SymbolSelectionListener, ProfileScrubListener, UninstalledPackageSelectionListener,
+        InstallOnMapAreaAdapter.InstallOnMapAreaAdapterCallbacks {
 
     override val screen: Screen? = null
 
@@ -80,6 +87,10 @@ class HomeController : BaseController(), ParentController, TrailSelectionListene
     private var dialogRouter: Router? = null
     private var pinBackButton: PinBackButton? = null
     private var pendingCamera: (() -> Unit)? = null
+    private var uninstalledPackageManager: UninstalledPackageManager? = null
+    private val installAdapter by lazy { InstallOnMapAreaAdapter(activity!!, this) }
+    private val installList by lazy { androidx.recyclerview.widget.RecyclerView(activity!!).apply {
+        layoutManager = androidx.recyclerview.widget.LinearLayoutManager(activity); adapter = installAdapter } }
     private val scrubberAdapter by lazy { ScrubberInfoWindowAdapter(LayoutInflater.from(activity)) }
 
     override var collapsedHeight: Int = 0
@@ -123,6 +134,7 @@ class HomeController : BaseController(), ParentController, TrailSelectionListene
             map.setOnMapClickListener { latLng ->
                 managers.forEach { it.onMapClick(latLng) }
                 trailMapManager?.onMapClick(latLng)
+                uninstalledPackageManager?.cleanup()
             }
             map.setOnMarkerClickListener { marker -> onMarkerClick(marker) }
             pendingCamera?.invoke()
@@ -144,6 +156,7 @@ class HomeController : BaseController(), ParentController, TrailSelectionListene
         managers += SymbolMapManager(context, map).also { it.selectionListener = this }
         managers += AreaMapManager(context, map)
         managers += TrackManager(context, map)
+        uninstalledPackageManager = UninstalledPackageManager(context, map).also { it.setListener(this) }
     }
 
     private fun onMarkerClick(marker: Marker): Boolean {
@@ -187,6 +200,37 @@ class HomeController : BaseController(), ParentController, TrailSelectionListene
 
     val detailController: Controller?
         get() = detailRouter?.backstack?.lastOrNull()?.controller()
+
+    override fun uninstalledPackageDetected(packageId: Int?, alreadyPrompted: Boolean, trailCount: Int) {
+        val pkg = getPackageRealm(App2.Session).where(Package::class.java).equalTo("id", packageId ?: return).findFirst() ?: return
+        installAdapter.setData(InstallAreaResult(pkg, emptyList()))
+        if (installList.parent == null) (view as ViewGroup).addView(installList)
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onPackageProgress(event: PackageProgressEvent) {
+        installAdapter.result?.areaPackage?.let { if (it.getId() == event.id && installAdapter.compositeDisposable.size() == 0) uninstalledPackageDetected(it.getId(), true, 0) }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onPackageSyncComplete(event: PackageSyncCompleteEvent) {
+        installAdapter.result?.areaPackage?.let { uninstalledPackageDetected(it.getId(), true, 0) }
+    }
+
+    override fun closeCalled() {
+        installAdapter.cleanup()
+        (view as? ViewGroup)?.removeView(installList)
+    }
+
+    override fun gotoArea(id: Int) {
+        closeCalled()
+        onGotoPackage(Events.GotoPackageEvent(id))
+    }
+
+    override fun allAreas() {
+        closeCalled()
+        EventBus.getDefault().post(Events.ShowAreasTab())
+    }
 
     fun showDialog(controller: Controller) {
         dialogRouter?.pushController(RouterTransaction.with(controller)
