@@ -28,6 +28,7 @@ import net.daldetra.apcore.models.Trail
 import net.daldetra.apcore.models.TrailSearchItem
 import net.daldetra.aputils.App
 import net.daldetra.aputils.utils.MapUtils
+import net.daldetra.stubserver.ApiServer
 import org.greenrobot.eventbus.EventBus
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
@@ -161,5 +162,21 @@ class ExploreMapTest {
         settle()
         assertEquals(7001, (home.detailController as TrailDetailController).itemId)
         assertTrue(AreaQueries.getBounds(found).contains(map.cameraPosition.target))
+    }
+
+    @Test
+    fun searchFindsATrailOnline() {
+        val server = ApiServer().start()
+        try {
+            App2.Session.apiClient!!.baseUrl = server.baseUrl
+            val search = SearchController()
+            home.router.pushController(RouterTransaction.with(search))
+            settle()
+            search.search("green ridge")
+            for (i in 1..50) if (search.results.isEmpty()) settle()
+            assertEquals(7003, search.results.filterIsInstance<TrailSearchItem>().single().apId)
+        } finally {
+            server.stop()
+        }
     }
 }
