@@ -234,8 +234,8 @@ abstract class UserItemSyncTask(
 			// These run on success and failure alike, so a thread waiting on doneSignal is always
 			// released and the listener always hears the outcome.
 			realm.close()
-			doneSignal.countDown()
 			listener.taskCompleted(this, res.error)
+			doneSignal.countDown()
 		}
 
 		Timber.d("Completed sync op for item $itemType, numAdded = $numAdded, error=${res.error}")
