@@ -7,10 +7,19 @@ import java.io.Closeable;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
-/** One instance per getInstance call; instances of the same file share one store. */
+/**
+ * One reference-counted instance per thread and file: getInstance hands back the thread's open
+ * instance, and it closes when its last reference does. Instances of the same file share one store.
+ */
 public class Realm implements Closeable {
     static volatile Context applicationContext;
+    private static final ThreadLocal<Map<String, Realm>> OPEN_ON_THREAD = ThreadLocal.withInitial(ConcurrentHashMap::new);
+
+    private final Map<String, Realm> openOnThread = OPEN_ON_THREAD.get();
+    private int references;
 
     final RealmStore store;
     private final RealmConfiguration configuration;
@@ -29,7 +38,11 @@ public class Realm implements Closeable {
 
     public static Realm getInstance(RealmConfiguration configuration) {
         if (configuration == null) throw new IllegalArgumentException("A non-null RealmConfiguration must be provided");
-        return new Realm(configuration);
+        Realm realm = OPEN_ON_THREAD.get().computeIfAbsent(configuration.getPath(), path -> new Realm(configuration));
+        synchronized (realm) {
+            realm.references++;
+        }
+        return realm;
     }
 
     /** Rewrites the file compactly; false while an instance of it is open. */
@@ -62,7 +75,10 @@ public class Realm implements Closeable {
 
     @Override
     public void close() {
-        if (closed) return;
+        synchronized (this) {
+            if (closed || --references > 0) return;
+        }
+        openOnThread.remove(getPath(), this);
         if (inTransaction) cancelTransaction();
         store.removeListeners(this, null);
         closed = true;

@@ -4,7 +4,6 @@ import net.daldetra.aputils.UnitConversions.fahrenheitToCelsius
 import net.daldetra.aputils.UnitConversions.inchesToCentimeters
 import net.daldetra.aputils.UnitConversions.kmToMiles
 import net.daldetra.aputils.UnitConversions.metersToFeet
-import net.daldetra.aputils.UnitConversions.milesToKm
 
 enum class MeasurementType {
     Distance,
@@ -21,8 +20,8 @@ enum class MeasurementType {
     fun convert(value: Double, system: MeasurementSystem) =
     when (this) {
         Distance -> when (system) {
-            MeasurementSystem.Imperial -> kmToMiles(value)
-            MeasurementSystem.Metric -> milesToKm(value)
+            MeasurementSystem.Imperial -> kmToMiles(value / 1000)
+            MeasurementSystem.Metric -> value / 1000
         }
 
         Elevation -> when (system) {

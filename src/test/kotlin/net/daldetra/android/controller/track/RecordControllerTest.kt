@@ -6,6 +6,7 @@ import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
 import android.view.View
+import android.widget.TextView
 import com.trailrunproject.android.R
 import net.daldetra.android.App
 import net.daldetra.android.activity.MainActivity
@@ -15,6 +16,7 @@ import net.daldetra.android.controller.base.LoginRequiredDialogController
 import net.daldetra.android.controller.trail.TrailDetailController
 import net.daldetra.apcore.App2
 import net.daldetra.apcore.AppSettings
+import net.daldetra.apcore.TrackRecorder
 import net.daldetra.apcore.TrackerService
 import net.daldetra.apcore.getTrackerRealm
 import net.daldetra.apcore.models.RecordingStatus
@@ -24,6 +26,7 @@ import net.daldetra.aputils.api.User
 import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
@@ -71,6 +74,8 @@ class RecordControllerTest {
         idle()
     }
 
+    private fun shown(id: Int) = record.view!!.findViewById<View>(id).visibility == View.VISIBLE
+
     private fun status(): RecordingStatus? = App2.Session.getTrackerRealm().use { it.where(TrackRecord::class.java).findFirst()?.status }
 
     @Test
@@ -85,22 +90,27 @@ class RecordControllerTest {
     @Test
     fun startFinishDeleteClearsTheTrack() {
         AppSettings.loggedInUser = User(7, "ann@example.com", "Ann", "Sample", null, false, 0, 0, false)
+        TrackRecorder.lastLocation = null
         record = showRecordTab()
         tap(R.id.startButton)
         assertEquals(TrackerService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         val service = Robolectric.buildService(TrackerService::class.java).create()
         idle()
-        for (lat in listOf(40.000, 40.001)) {
+        assertTrue(shown(R.id.pauseButton))
+        for ((i, lat) in listOf(40.000, 40.001).withIndex()) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
             shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).also {
                 it.latitude = lat; it.longitude = -105.27; it.accuracy = 5f
-                it.time = System.currentTimeMillis(); it.elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+                it.time = System.currentTimeMillis() + i * 20000; it.elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
             })
             idle()
         }
+        assertEquals("0.1mi", record.view!!.findViewById<TextView>(R.id.distanceTextView).text.toString())
         tap(R.id.pauseButton)
         assertEquals(TrackerService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         service.destroy()
+        idle()
+        assertTrue(shown(R.id.resumeButton) && shown(R.id.finishButton) && !shown(R.id.pauseButton))
         tap(R.id.finishButton)
         assertEquals(RecordingStatus.Finished, status())
         tap(R.id.deleteButton)
