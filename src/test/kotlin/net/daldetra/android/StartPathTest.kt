@@ -16,6 +16,8 @@ import net.daldetra.apcore.App2
 import net.daldetra.apcore.AppSettings
 import net.daldetra.apcore.getDataRealm
 import net.daldetra.apcore.getPackageRealmName
+import net.daldetra.apcore.models.Package
+import net.daldetra.apcore.packageRealm
 import net.daldetra.apcore.models.TrailTodo
 import net.daldetra.apcore.sync.packagesync.PackageSyncManager
 import net.daldetra.aputils.api.User
@@ -54,6 +56,16 @@ class StartPathTest {
         assertTrue(File(app.filesDir, getPackageRealmName(App2.Session)).exists())
         assertEquals(166, AppSettings.getInstalledBuildNum(app))
         assertEquals(OnboardingActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        val areas = App2.Session.packageRealm.use { r -> r.where(Package::class.java).greaterThan("id", 0).findAll().map { it.getTitle() } }
+        assertEquals(listOf("Boulder Foothills", "Chamonix Valley"), areas.sorted())
+    }
+
+    @Test
+    fun anUpgradeIsCommittedSoItRunsOnce() {
+        AppSettings.saveInstalledVersion(App.sharedApp.app, 165)
+        AppSettings.setOnboardingComplete()
+        startSplash()
+        assertEquals(166, AppSettings.getInstalledBuildNum(app))
     }
 
     @Test

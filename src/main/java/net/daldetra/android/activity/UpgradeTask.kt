@@ -20,6 +20,7 @@ class UpgradeTask(context: Context, listener: InitTaskListener) : InitTask(conte
             prepareSearch()
             SyncService.syncPackages(context)
             SyncService.syncUserItems(UserItem.values().toList(), context)
+            commitInstall()
             listener.onComplete()
         } catch (ex: Exception) {
             Timber.e(ex, "Error performing app upgrade")
