@@ -33,6 +33,7 @@ import net.daldetra.android.map.ScrubberInfoWindowAdapter
 import net.daldetra.android.widget.ApToolbar
 import net.daldetra.android.widget.PinBackButton
 import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSettings
 import net.daldetra.apcore.PinnedTrailEvent
 import net.daldetra.apcore.TrackRecorder
 import net.daldetra.apcore.getDataRealm
@@ -239,6 +240,7 @@ class HomeController : BaseController(), ParentController, TrailSelectionListene
 
     // After a login asked for by the photo gallery, its rating opens as the user wanted.
     fun runPendingAction() {
+        if (AppSettings.loggedInUser == null) return
         (dialogRouter?.backstack?.lastOrNull()?.controller() as? ApPhotoGalleryController)?.toggleRate()
     }
 
@@ -289,7 +291,7 @@ class HomeController : BaseController(), ParentController, TrailSelectionListene
             return
         }
         trailMapManager?.highlight(ids)
-        val trail = getDataRealm(App2.Session).where(Trail::class.java).equalTo("id", ids.first()).findFirst()
+        val trail = getDataRealm(App2.Session).where(Trail::class.java).equalTo("id", ids.first()).findFirst() ?: return
         showDetail(if (trail?.segment == true) ConnectorDetailController.newInstance(ids.first())
                    else TrailDetailController.newInstance(ids.first()))
     }
@@ -338,7 +340,7 @@ class HomeController : BaseController(), ParentController, TrailSelectionListene
     fun onGotoGem(event: Events.GotoGemEvent) {
         moveCamera { it.moveCamera(CameraUpdateFactory.newLatLngZoom(event.position, 15f)) }
         (managers.firstOrNull { it is GemMapManager } as? GemMapManager)?.selectGem(event.gemId)
-        onGemSelected(event.gemId)
+        if (getDataRealm(App2.Session).where(Gem::class.java).equalTo("id", event.gemId).count() > 0) onGemSelected(event.gemId)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

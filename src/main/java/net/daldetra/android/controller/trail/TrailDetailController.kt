@@ -101,7 +101,7 @@ class TrailDetailController(args: Bundle) : BaseController(args), DetailControll
         view.findViewById<View>(R.id.checkinButton).setOnClickListener { checkIn() }
         view.findViewById<View>(R.id.pinButton).setOnClickListener { TrackRecorder.pinTrail(itemId) }
         view.findViewById<View>(R.id.profileButton).setOnClickListener {
-            push(VerticalProfileController(Bundle().apply { putInt(VerticalProfileController.TRAIL_ID_KEY, itemId) }))
+            (parentController as? HomeController)?.showProfile(itemId) ?: push(VerticalProfileController(Bundle().apply { putInt(VerticalProfileController.TRAIL_ID_KEY, itemId) }))
         }
         listOf(R.id.pinButton, R.id.profileButton, R.id.conditionsDetailLayout).forEach {
             view.findViewById<View>(it).visibility = if (isGem) View.GONE else View.VISIBLE
@@ -135,7 +135,7 @@ class TrailDetailController(args: Bundle) : BaseController(args), DetailControll
         view.findViewById<SlideShowView>(R.id.slideShowView).apply {
             clickListener = object : SlideShowClickListener {
                 override fun onPhotoClick(position: Int) {
-                    push(ApPhotoGalleryController.newInstance(photos.map { it.id }, position, title ?: ""))
+                    ApPhotoGalleryController.newInstance(photos.map { it.id }, position, title ?: "").let { (parentController as? HomeController)?.showDialog(it) ?: push(it) }
                 }
             }
             setSlideShowPhotos(photos)
@@ -246,7 +246,7 @@ class TrailDetailController(args: Bundle) : BaseController(args), DetailControll
         val mode = if (isGem) RatingController.Mode.Gem else RatingController.Mode.Trail
         push(RatingController.newInstance(itemId, mode, title ?: "", object : TrailRatingListener {
             override fun saveTrailRatingCompleted() {
-                router.popCurrentController()
+                hostRouter.popCurrentController()
             }
         }))
     }

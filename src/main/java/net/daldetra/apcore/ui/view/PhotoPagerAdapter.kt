@@ -22,6 +22,6 @@ class PhotoPagerAdapter(val photos: List<SlideShowPhoto>, val clickListener: Sli
 
     override fun onBindViewHolder(holder: PhotoViewHolder, position: Int) {
         PicassoProvider.get().load(photos[position].url).into(holder.imageView)
-        holder.imageView.setOnClickListener { clickListener.onPhotoClick(holder.adapterPosition) }
+        holder.imageView.setOnClickListener { clickListener.onPhotoClick(position) }
     }
 }

@@ -103,11 +103,11 @@ class AreasControllerTest {
         click("Boulder Foothills", R.id.downloadAreaButton)
         waitFor { pkg(101) { it.getInstallDate() != null && it.status == null } && rows().size == 6 }
         assertEquals("Boulder Foothills", rows()[1])
-        assertEquals(3L, trails())
+        assertEquals(4L, trails())
 
         click("Boulder Foothills", R.id.updateButton)
         waitFor { pkg(101) { it.getInstallDate() == it.getBuildDate() && it.status == null } }
-        assertEquals(3L, trails())
+        assertEquals(4L, trails())
 
         click("Boulder Foothills", R.id.deleteButton)
         waitFor { pkg(101) { it.state == PackageState.Available && it.getInstallDate() == null } && rows().size == 4 }

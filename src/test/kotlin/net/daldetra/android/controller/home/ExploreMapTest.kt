@@ -5,8 +5,10 @@ import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.view.View
 import android.widget.Button
 import android.widget.FrameLayout
+import android.widget.RatingBar
 import com.bluelinelabs.conductor.Conductor
 import com.bluelinelabs.conductor.RouterTransaction
 import com.google.android.gms.maps.CameraUpdateFactory
@@ -15,23 +17,32 @@ import com.google.android.gms.maps.model.LatLng
 import com.trailrunproject.android.R
 import io.realm.Realm
 import net.daldetra.android.controller.Events
+import net.daldetra.android.controller.base.LoginRequiredDialogController
+import net.daldetra.android.controller.photo.ApPhotoGalleryController
+import net.daldetra.android.controller.profile.RatingController
 import net.daldetra.android.controller.search.SearchController
 import net.daldetra.android.controller.symbol.SymbolDetailController
 import net.daldetra.android.controller.trail.TrailDetailController
+import net.daldetra.android.controller.trail.VerticalProfileController
 import net.daldetra.android.map.MapView
 import net.daldetra.apcore.App2
 import net.daldetra.apcore.getDataRealm
 import net.daldetra.apcore.models.AreaQueries
 import net.daldetra.apcore.models.Gem
+import net.daldetra.apcore.models.Photo
 import net.daldetra.apcore.models.Symbol
 import net.daldetra.apcore.models.Trail
+import net.daldetra.apcore.models.TrailRating
 import net.daldetra.apcore.models.TrailSearchItem
+import net.daldetra.apcore.ui.view.SlideShowView
 import net.daldetra.aputils.App
 import net.daldetra.aputils.utils.MapUtils
 import net.daldetra.stubserver.ApiServer
 import org.greenrobot.eventbus.EventBus
+import java.time.Duration
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -174,9 +185,71 @@ class ExploreMapTest {
             settle()
             search.search("green ridge")
             for (i in 1..50) if (search.results.isEmpty()) settle()
-            assertEquals(7003, search.results.filterIsInstance<TrailSearchItem>().single().apId)
+            val found = search.results.filterIsInstance<TrailSearchItem>().single()
+            assertEquals(7003, found.apId)
+            search.choose(found)
+            settle()
+            assertNull(home.detailController)
         } finally {
             server.stop()
         }
+    }
+
+    @Test
+    fun ratingATrailSavesAndReturnsToItsDetail() {
+        showBoulder()
+        tap(LatLng(39.965, -105.28))
+        home.detailController!!.view!!.findViewById<View>(R.id.rateButton).performClick()
+        settle()
+        val rating = home.router.backstack.last().controller() as RatingController
+        rating.view!!.findViewById<RatingBar>(R.id.rateBar).rating = 4f
+        rating.view!!.findViewById<View>(R.id.saveButton).performClick()
+        for (i in 1..50) if (home.router.backstack.last().controller() !== home) settle()
+        assertEquals(4, getDataRealm(App2.Session).where(TrailRating::class.java).equalTo("trailId", 7001).findFirst()!!.stars)
+        assertEquals(7001, (home.detailController as TrailDetailController).itemId)
+        tap(LatLng(39.95, -105.275))
+        assertEquals(7001, (home.detailController as TrailDetailController).itemId)
+    }
+
+    @Test
+    fun aSlideShowPhotoOpensInTheGalleryAndRatingItAsksOnceForALogin() {
+        val server = ApiServer().start()
+        try {
+            getDataRealm(App2.Session).use {
+                it.beginTransaction()
+                it.where(Trail::class.java).equalTo("id", 7001).findFirst()!!.photos.add(it.copyToRealmOrUpdate(
+                        Photo().apply { id = 5001; title = "Flatirons at dawn"; uriMedium = "${server.baseUrl}images/photos/5001/medium.png" }))
+                it.commitTransaction()
+            }
+            showBoulder()
+            tap(LatLng(39.965, -105.28))
+            val slides = home.detailController!!.view!!.findViewById<SlideShowView>(R.id.slideShowView).recyclerViewPager
+            for (i in 1..50) if (slides.childCount == 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)).also { settle() }
+            slides.getChildAt(0).performClick()
+            settle()
+            val dialogs = home.childRouters.last()
+            val gallery = dialogs.backstack.last().controller() as ApPhotoGalleryController
+            assertEquals("1 of 1", gallery.titleTextView!!.text.toString())
+            assertEquals("Flatirons at dawn", gallery.captionTextView!!.text.toString())
+            gallery.ratePhotoButton!!.performClick()
+            settle()
+            (dialogs.backstack.last().controller() as LoginRequiredDialogController).primaryButton.performClick()
+            settle()
+            assertEquals(gallery, dialogs.backstack.last().controller())
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun theProfileShowsOverTheMapAndMarksTheScrubbedPoint() {
+        showBoulder()
+        tap(LatLng(39.965, -105.28))
+        home.detailController!!.view!!.findViewById<View>(R.id.profileButton).performClick()
+        settle()
+        val profile = (home.detailController as VerticalProfileController).profileView
+        val now = SystemClock.uptimeMillis()
+        profile.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, profile.width.toFloat(), 10f, 0))
+        assertTrue(map.markers.any { Math.abs(it.position.latitude - 39.95) < 1e-4 && Math.abs(it.position.longitude + 105.275) < 1e-4 })
     }
 }

@@ -6,12 +6,14 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.widget.Button
 import android.widget.FrameLayout
+import android.widget.TextView
 import com.bluelinelabs.conductor.Conductor
 import com.bluelinelabs.conductor.RouterTransaction
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.model.LatLng
 import com.trailrunproject.android.R
 import io.realm.Realm
+import net.daldetra.android.controller.trail.ConnectorDetailController
 import net.daldetra.android.map.MapView
 import net.daldetra.android.widget.PopupLayout
 import net.daldetra.apcore.App2
@@ -48,6 +50,15 @@ class InstallFromMapTest {
 
     private fun trailIds() = App2.Session.dataRealm.use { r -> r.where(Trail::class.java).equalTo("packages.id", 101).findAll().map { it.id }.sorted() }
 
+    private fun tapTheCentre(home: HomeController) {
+        val p = home.map!!.let { it.projection.toScreenLocation(it.cameraPosition.target) }
+        val now = SystemClock.uptimeMillis()
+        home.view!!.findViewById<MapView>(R.id.homeMapView).let { v ->
+            listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { v.dispatchTouchEvent(MotionEvent.obtain(now, now, it, p.x.toFloat(), p.y.toFloat(), 0)) }
+        }
+        settle()
+    }
+
     @Test
     fun tappingAnUninstalledAreaOffersItsDownload() {
         val context = RuntimeEnvironment.getApplication()
@@ -66,12 +77,7 @@ class InstallFromMapTest {
         settle()
         home.map!!.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(39.985, -105.285), 14f))
         settle()
-        val p = home.map!!.let { it.projection.toScreenLocation(it.cameraPosition.target) }
-        val now = SystemClock.uptimeMillis()
-        home.view!!.findViewById<MapView>(R.id.homeMapView).let { v ->
-            listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { v.dispatchTouchEvent(MotionEvent.obtain(now, now, it, p.x.toFloat(), p.y.toFloat(), 0)) }
-        }
-        settle()
+        tapTheCentre(home)
 
         val popup = home.view!!.findViewById<PopupLayout>(R.id.dialog)
         assertNotNull(popup)
@@ -79,9 +85,14 @@ class InstallFromMapTest {
         assertEquals("Download all", button.text.toString().substringBefore(" Boulder"))
         button.performClick()
         for (i in 1..100) if (trailIds().isEmpty()) settle()
-        assertEquals(listOf(7001, 7002, 7003), trailIds())
+        assertEquals(listOf(7001, 7002, 7003, 7004), trailIds())
         val explore = { home.view!!.findViewById<Button>(R.id.actionButton).text.toString() }
         for (i in 1..100) if (explore() != "Explore Boulder Foothills") settle()
         assertEquals("Explore Boulder Foothills", explore())
+        home.map!!.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(39.9825, -105.295), 15f))
+        settle()
+        tapTheCentre(home)
+        val connector = home.detailController as ConnectorDetailController
+        assertEquals("Ranger Connector", connector.view!!.findViewById<TextView>(R.id.titleTextView).text.toString())
     }
 }

@@ -79,7 +79,7 @@ class PackageSyncTest {
         assertEquals(emptyList<Exception>(), sync())
         assertEquals(Date(1617000000 * 1000L), pkg(101) { it.getInstallDate() })
         assertNull(pkg(101) { it.status })
-        assertEquals(listOf(7001, 7002, 7003), trailIds())
+        assertEquals(listOf(7001, 7002, 7003, 7004), trailIds())
         App2.Session.dataRealm.use { r ->
             assertEquals(listOf(101), r.where(Trail::class.java).equalTo("id", 7001).findFirst()!!.packages.map { it.id })
             assertEquals(2, r.where(Gem::class.java).equalTo("packages.id", 101).count())
