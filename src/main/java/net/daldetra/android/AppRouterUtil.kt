@@ -7,10 +7,10 @@ import android.view.inputmethod.InputMethodManager
 
 object AppRouterUtil {
     /**
-     * Goes back as the system back button would.
+     * Leaves the screen that was just popped without its keyboard.
      */
     fun goBack(activity: Activity) {
-        activity.onBackPressed()
+        hideKeyboard(activity)
     }
 
     fun showKeyboard(context: Context, view: View) {

@@ -3,6 +3,8 @@ package net.daldetra.android
 import android.os.Looper
 import android.view.View
 import com.evernote.android.job.JobManager
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.LatLngBounds
 import com.trailrunproject.android.R
 import net.daldetra.android.activity.MainActivity
 import net.daldetra.android.activity.OnboardingActivity
@@ -95,6 +97,19 @@ class StartPathTest {
         assertEquals(MainTabController.ACCOUNT_TAB, tabs.selectedTab)
         EventBus.getDefault().post(Events.ShowExploreTabEvent())
         assertEquals(MainTabController.EXPLORE_TAB, tabs.selectedTab)
+    }
+
+    @Test
+    fun gotoEventsShowTheExploreTab() {
+        installed()
+        val tabs = mainTabs(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+        val bounds = LatLngBounds(LatLng(39.9, -105.3), LatLng(40.0, -105.2))
+        listOf(Events.GotoPackageEvent(101), Events.GotoTrailEvent(7001, bounds), Events.GotoGemEvent(9001, bounds.northeast),
+                Events.GotoTrackEvent(1), Events.GotoBoundsEvent(bounds)).forEach {
+            EventBus.getDefault().post(Events.ShowAreasTab())
+            EventBus.getDefault().post(it)
+            assertEquals(MainTabController.EXPLORE_TAB, tabs.selectedTab)
+        }
     }
 
     @Test

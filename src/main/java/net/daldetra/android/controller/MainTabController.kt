@@ -113,6 +113,21 @@ class MainTabController(args: Bundle) : BaseController(args) {
     fun onShowExploreTab(event: Events.ShowExploreTabEvent) = selectTab(EXPLORE_TAB)
 
     @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onGotoPackage(event: Events.GotoPackageEvent) = selectTab(EXPLORE_TAB)
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onGotoTrail(event: Events.GotoTrailEvent) = selectTab(EXPLORE_TAB)
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onGotoGem(event: Events.GotoGemEvent) = selectTab(EXPLORE_TAB)
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onGotoTrack(event: Events.GotoTrackEvent) = selectTab(EXPLORE_TAB)
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onGotoBounds(event: Events.GotoBoundsEvent) = selectTab(EXPLORE_TAB)
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onShowAreasTab(event: Events.ShowAreasTab) = selectTab(AREAS_TAB)
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -33,6 +33,7 @@ import net.daldetra.android.map.ScrubberInfoWindowAdapter
 import net.daldetra.android.widget.ApToolbar
 import net.daldetra.android.widget.PinBackButton
 import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSettings
 import net.daldetra.apcore.PinnedTrailEvent
 import net.daldetra.apcore.TrackRecorder
 import net.daldetra.apcore.getDataRealm
@@ -64,6 +65,8 @@ import net.daldetra.apcore.ui.view.MapScaleView
 import net.daldetra.apcore.ui.view.ProfilePoint
 import net.daldetra.apcore.ui.view.ProfileScrubListener
 import net.daldetra.aputils.analytics.Screen
+import net.daldetra.aputils.map.MapBaseLayer
+import net.daldetra.aputils.map.MapBaseLayerChangeEvent
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -84,7 +87,7 @@ class HomeController : BaseController(), ParentController, TrailSelectionListene
     private var mapView: MapView? = null
     private var detailContainer: ViewGroup? = null
     private var detailRouter: Router? = null
-    private var dialogRouter: Router? = null
+    var dialogRouter: Router? = null
     private var pinBackButton: PinBackButton? = null
     private var pendingCamera: (() -> Unit)? = null
     private var uninstalledPackageManager: UninstalledPackageManager? = null
@@ -111,6 +114,7 @@ class HomeController : BaseController(), ParentController, TrailSelectionListene
         detailContainer = view.findViewById(R.id.homeDetailContainer)
         detailRouter = getChildRouter(detailContainer!!).setPopsLastView(true)
         dialogRouter = getChildRouter(view.findViewById(R.id.homeDialogContainer)).setPopsLastView(true)
+        view.findViewById<ApToolbar>(R.id.homeToolbar).backRouter = dialogRouter
         pinBackButton = view.findViewById<PinBackButton>(R.id.homePinBackButton).apply {
             setOnClickListener { trailId?.let { showTrail(it) } }
             setOnLongClickListener { TrackRecorder.unPin(); true }
@@ -121,7 +125,7 @@ class HomeController : BaseController(), ParentController, TrailSelectionListene
         (activity as? MapViewActivity)?.onMapAttach(mapView) ?: mapView.onCreate(null)
         mapView.getMapAsync { map ->
             this.map = map
-            map.mapType = GoogleMap.MAP_TYPE_TERRAIN
+            onMapBaseLayerChange(MapBaseLayerChangeEvent())
             scaleView.minZoom = map.minZoomLevel
             scaleView.maxZoom = map.maxZoomLevel
             map.setInfoWindowAdapter(scrubberAdapter)
@@ -177,6 +181,7 @@ class HomeController : BaseController(), ParentController, TrailSelectionListene
 
     override fun onDestroyView(view: View) {
         EventBus.getDefault().unregister(this)
+        view.findViewById<ApToolbar>(R.id.homeToolbar).backRouter = null
         managers.forEach { it.cleanup() }
         managers.clear()
         trailMapManager?.cleanup()
@@ -357,6 +362,11 @@ class HomeController : BaseController(), ParentController, TrailSelectionListene
     fun onGotoTrack(event: Events.GotoTrackEvent) {
         (managers.firstOrNull { it is TrackManager } as? TrackManager)?.displayTrack(event.trackId)
         showDetail(TrackDetailController.newInstance(event.trackId))
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onMapBaseLayerChange(event: MapBaseLayerChangeEvent) {
+        map?.mapType = if (AppSettings.mapBaseLayer == MapBaseLayer.Satellite) GoogleMap.MAP_TYPE_HYBRID else GoogleMap.MAP_TYPE_TERRAIN
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

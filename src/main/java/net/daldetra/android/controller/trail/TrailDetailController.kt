@@ -264,7 +264,7 @@ class TrailDetailController(args: Bundle) : BaseController(args), DetailControll
     }
 
     private val hostRouter
-        get() = (parentController as? Controller)?.router ?: router
+        get() = (parentController as? HomeController)?.dialogRouter ?: router
 
     private fun push(controller: Controller) {
         hostRouter.pushController(RouterTransaction.with(controller))

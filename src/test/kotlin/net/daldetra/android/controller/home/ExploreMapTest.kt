@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.view.View
 import android.widget.Button
 import android.widget.FrameLayout
 import com.bluelinelabs.conductor.Conductor
@@ -19,7 +20,9 @@ import net.daldetra.android.controller.search.SearchController
 import net.daldetra.android.controller.symbol.SymbolDetailController
 import net.daldetra.android.controller.trail.TrailDetailController
 import net.daldetra.android.map.MapView
+import net.daldetra.android.widget.ApToolbar
 import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSettings
 import net.daldetra.apcore.getDataRealm
 import net.daldetra.apcore.models.AreaQueries
 import net.daldetra.apcore.models.Gem
@@ -27,6 +30,7 @@ import net.daldetra.apcore.models.Symbol
 import net.daldetra.apcore.models.Trail
 import net.daldetra.apcore.models.TrailSearchItem
 import net.daldetra.aputils.App
+import net.daldetra.aputils.map.MapBaseLayer
 import net.daldetra.aputils.utils.MapUtils
 import net.daldetra.stubserver.ApiServer
 import org.greenrobot.eventbus.EventBus
@@ -135,6 +139,30 @@ class ExploreMapTest {
         assertTrue(AreaQueries.getBounds(arch).contains(map.cameraPosition.target))
         assertTrue(map.cameraPosition.zoom > 13f)
         assertEquals(7002, (home.detailController as TrailDetailController).itemId)
+    }
+
+    @Test
+    fun satelliteSettingTurnsTheMapAndStaysAfterARestart() {
+        AppSettings.mapBaseLayer = MapBaseLayer.Satellite
+        assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.mapType)
+        home.router.setRoot(RouterTransaction.with(HomeController().also { home = it }))
+        settle()
+        assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.mapType)
+    }
+
+    @Test
+    fun checkInFromADetailShowsTheToolbarsBackButtonWithTheTrailsName() {
+        home.showTrail(7001)
+        settle()
+        home.detailController!!.view!!.findViewById<View>(R.id.checkinButton).performClick()
+        settle()
+        val toolbar = home.view!!.findViewById<ApToolbar>(R.id.homeToolbar)
+        assertTrue(toolbar.backButton.isShown && home.view!!.findViewById<View>(R.id.homeDialogContainer).top >= toolbar.bottom)
+        assertEquals("Mesa Trail", toolbar.backButton.text.toString())
+        toolbar.backButton.performClick()
+        settle()
+        assertTrue(toolbar.backButton.parent == null && !activity.isFinishing)
+        assertEquals(7001, (home.detailController as TrailDetailController).itemId)
     }
 
     @Test
