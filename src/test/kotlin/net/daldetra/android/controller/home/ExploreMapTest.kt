@@ -25,7 +25,9 @@ import net.daldetra.android.controller.symbol.SymbolDetailController
 import net.daldetra.android.controller.trail.TrailDetailController
 import net.daldetra.android.controller.trail.VerticalProfileController
 import net.daldetra.android.map.MapView
+import net.daldetra.android.widget.ApToolbar
 import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSettings
 import net.daldetra.apcore.getDataRealm
 import net.daldetra.apcore.models.AreaQueries
 import net.daldetra.apcore.models.Gem
@@ -36,6 +38,7 @@ import net.daldetra.apcore.models.TrailRating
 import net.daldetra.apcore.models.TrailSearchItem
 import net.daldetra.apcore.ui.view.SlideShowView
 import net.daldetra.aputils.App
+import net.daldetra.aputils.map.MapBaseLayer
 import net.daldetra.aputils.utils.MapUtils
 import net.daldetra.stubserver.ApiServer
 import org.greenrobot.eventbus.EventBus
@@ -146,6 +149,30 @@ class ExploreMapTest {
         assertTrue(AreaQueries.getBounds(arch).contains(map.cameraPosition.target))
         assertTrue(map.cameraPosition.zoom > 13f)
         assertEquals(7002, (home.detailController as TrailDetailController).itemId)
+    }
+
+    @Test
+    fun satelliteSettingTurnsTheMapAndStaysAfterARestart() {
+        AppSettings.mapBaseLayer = MapBaseLayer.Satellite
+        assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.mapType)
+        home.router.setRoot(RouterTransaction.with(HomeController().also { home = it }))
+        settle()
+        assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.mapType)
+    }
+
+    @Test
+    fun checkInFromADetailShowsTheToolbarsBackButtonWithTheTrailsName() {
+        home.showTrail(7001)
+        settle()
+        home.detailController!!.view!!.findViewById<View>(R.id.checkinButton).performClick()
+        settle()
+        val toolbar = home.view!!.findViewById<ApToolbar>(R.id.homeToolbar)
+        assertTrue(toolbar.backButton.isShown && home.view!!.findViewById<View>(R.id.homeDialogContainer).top >= toolbar.bottom)
+        assertEquals("Mesa Trail", toolbar.backButton.text.toString())
+        toolbar.backButton.performClick()
+        settle()
+        assertTrue(toolbar.backButton.parent == null && !activity.isFinishing)
+        assertEquals(7001, (home.detailController as TrailDetailController).itemId)
     }
 
     @Test
