@@ -228,10 +228,10 @@ class ExploreMapTest {
         tap(LatLng(39.965, -105.28))
         home.detailController!!.view!!.findViewById<View>(R.id.rateButton).performClick()
         settle()
-        val rating = home.router.backstack.last().controller() as RatingController
+        val rating = home.dialogRouter!!.backstack.last().controller() as RatingController
         rating.view!!.findViewById<RatingBar>(R.id.rateBar).rating = 4f
         rating.view!!.findViewById<View>(R.id.saveButton).performClick()
-        for (i in 1..50) if (home.router.backstack.last().controller() !== home) settle()
+        for (i in 1..50) if (home.dialogRouter!!.backstackSize > 0) settle()
         assertEquals(4, getDataRealm(App2.Session).where(TrailRating::class.java).equalTo("trailId", 7001).findFirst()!!.stars)
         assertEquals(7001, (home.detailController as TrailDetailController).itemId)
         tap(LatLng(39.95, -105.275))
