@@ -54,6 +54,8 @@ class LoginRequiredDialogController(val action: TrailDetailController.PendingAct
         bodyText.text = extra
 
         // set up the buttons
+        primaryButton.setText(R.string.login_required_log_in)
+        secondaryButton.setText(R.string.login_required_sign_up)
         primaryButton.setOnClickListener {
             // go to login activity
             EventBus.getDefault().post(Events.GoToLoginEvent())

@@ -68,7 +68,7 @@ abstract class BaseOnboardingController(args: Bundle?) : BaseController(args ?: 
                 skipOnboarding()
             }
         } else if (isInMainActivity()) {
-            (parentController as? AccountController)?.viewPager?.currentItem = 1
+            (parentController as? AccountController)?.viewPager?.setCurrentItem(1, false)
         }
     }
 

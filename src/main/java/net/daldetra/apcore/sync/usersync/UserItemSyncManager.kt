@@ -8,6 +8,7 @@ import net.daldetra.apcore.AppSettings
 import net.daldetra.apcore.getDataRealm
 import net.daldetra.apcore.models.Track
 import net.daldetra.apcore.models.TrailCheckin
+import net.daldetra.apcore.models.TrailRating
 import net.daldetra.apcore.models.TrailTodo
 import net.daldetra.apcore.models.GemCheckin
 import net.daldetra.apcore.models.GemRating
@@ -33,7 +34,7 @@ object UserItemSyncManager : BaseSyncManager() {
         PackageSyncManager.executePriorityWrite({
             val realm = App2.Session.getDataRealm()
             try {
-                // All ten deletes share one transaction, committed only if every delete succeeds.
+                // All eleven deletes share one transaction, committed only if every delete succeeds.
                 realm.beginTransaction()
                 realm.where(TrailTodo::class.java).findAll().deleteAllFromRealm()
                 realm.where(GemTodo::class.java).findAll().deleteAllFromRealm()
@@ -45,6 +46,7 @@ object UserItemSyncManager : BaseSyncManager() {
                 realm.where(SyncedUserEntry::class.java).findAll().deleteAllFromRealm()
                 realm.where(GemRating::class.java).findAll().deleteAllFromRealm()
                 realm.where(PhotoRating::class.java).findAll().deleteAllFromRealm()
+                realm.where(TrailRating::class.java).findAll().deleteAllFromRealm()
                 realm.commitTransaction()
             } catch (ex: Exception) {
                 // Failures here are logged and not rethrown, so the completion handler below only

@@ -2,9 +2,11 @@ package net.daldetra.android.controller.onboarding
 
 import android.Manifest
 import android.content.Intent
+import android.graphics.Rect
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.RouterTransaction
@@ -106,6 +108,23 @@ class OnboardingTest {
         EventBus.getDefault().unregister(subscriber)
         assertEquals("dana.whitfield@example.com", AppSettings.loggedInUser!!.email)
         assertTrue(top is APTermsAgreeController)
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(application = net.daldetra.android.App::class)
+    fun emailLoginOnTheAccountTabShowsTheProfile() {
+        val started = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = started.get()
+        EventBus.getDefault().post(Events.GoToLoginEvent())
+        shadowOf(Looper.getMainLooper()).idle()
+        main.findViewById<View>(R.id.signInButon).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        main.findViewById<EditText>(R.id.emailText).setText("ben@example.com")
+        main.findViewById<EditText>(R.id.passwordText).setText("trail-run-2")
+        main.findViewById<View>(R.id.loginButton).performClick()
+        waitUntil { main.findViewById<View>(R.id.logoutButton).getGlobalVisibleRect(Rect()) }
+        assertEquals("Ben Example", main.findViewById<TextView>(R.id.profileNameTextView).text.toString())
+        started.pause().stop().destroy()
     }
 
     @Test

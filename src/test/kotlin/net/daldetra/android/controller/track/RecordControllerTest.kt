@@ -79,6 +79,7 @@ class RecordControllerTest {
         tap(R.id.startButton)
         val dialog = record.router.backstack.last().controller() as LoginRequiredDialogController
         assertEquals(TrailDetailController.PendingAction.SaveTrack, dialog.action)
+        assertEquals(listOf("Log In", "Sign Up"), listOf(dialog.primaryButton.text, dialog.secondaryButton.text).map { it.toString() })
         assertNull(shadowOf(app).nextStartedService)
     }
 

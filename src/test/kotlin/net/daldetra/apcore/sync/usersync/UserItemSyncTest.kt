@@ -3,12 +3,16 @@ package net.daldetra.apcore.sync.usersync
 import android.app.Activity
 import android.content.Context
 import android.os.Looper
+import android.view.View
 import android.widget.Button
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bluelinelabs.conductor.Conductor
 import com.bluelinelabs.conductor.RouterTransaction
 import com.trailrunproject.android.R
+import net.daldetra.android.controller.Events
+import net.daldetra.android.controller.base.RenameTrackDialogController
 import net.daldetra.android.controller.profile.ProfileController
 import android.os.Bundle
 import com.evernote.android.job.Job
@@ -172,7 +176,8 @@ class UserItemSyncTest {
     @Test
     fun logoutClearsTheUserItems() {
         onServer(UserItem.TrailTodo, "[7001]")
-        sync(UserItem.TrailTodo)
+        onServer(UserItem.TrailRating, """[{"id":7003,"score":4,"difficulty":"blue"}]""")
+        sync(UserItem.TrailTodo, UserItem.TrailRating)
         EventBus.getDefault().register(this)
         AppSettings.loggedInUser = null
         EventBus.getDefault().unregister(this)
@@ -180,6 +185,7 @@ class UserItemSyncTest {
         UserItemSyncManager.clearUserItems()
         for (i in 0 until 1000) if (PackageSyncManager.priorityWriteTasks.isNotEmpty()) Thread.sleep(10)
         assertEquals(0, realm.where(TrailTodo::class.java).count())
+        assertEquals(0, realm.where(TrailRating::class.java).count())
     }
 
     @Test
@@ -199,11 +205,19 @@ class UserItemSyncTest {
         assertEquals(9001, realm.where(GemTodo::class.java).findFirst()!!.gem!!.id)
     }
 
+    private var trackOpened: Int? = null
+
+    @Subscribe
+    fun onGotoTrack(e: Events.GotoTrackEvent) {
+        trackOpened = e.trackId
+    }
+
     @Test
-    fun theProfileListsTheToDosAndLogsOut() {
+    fun theProfileListsTheToDosAndTracksAndLogsOut() {
         onServer(UserItem.TrailTodo, "[7001]")
         onServer(UserItem.GemTodo, "[9001]")
         sync(UserItem.TrailTodo, UserItem.GemTodo)
+        write { copyToRealm(Track().apply { id = 42; title = "Evening run" }) }
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val router = Conductor.attachRouter(activity, activity.findViewById(android.R.id.content), null)
         router.setRoot(RouterTransaction.with(ProfileController()))
@@ -213,8 +227,22 @@ class UserItemSyncTest {
         list.layout(0, 0, 1000, 4000)
         val titles = (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView?>(R.id.titleTextView)?.text?.toString() }
         assertEquals(listOf("Trail To-Dos", "Mesa Trail", "Gem To-Dos", "Royal Arch"), titles)
-        activity.findViewById<Button>(R.id.logoutButton).performClick()
+        val trackRow = { activity.findViewById<LinearLayout>(R.id.tracksLayout).getChildAt(0) as TextView }
+        EventBus.getDefault().register(this)
+        trackRow().performClick()
+        EventBus.getDefault().unregister(this)
+        assertEquals(42, trackOpened)
+        trackRow().performLongClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val rename = router.backstack.last().controller() as RenameTrackDialogController
+        rename.renameEditText.setText("Morning run")
+        rename.primaryButton.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(trackRow().text.startsWith("Morning run, "))
+        val logout = activity.findViewById<Button>(R.id.logoutButton)
+        logout.performClick()
         assertEquals(null, AppSettings.loggedInUser)
         shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.GONE, logout.visibility)
     }
 }
