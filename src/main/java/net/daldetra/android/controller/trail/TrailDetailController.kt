@@ -135,7 +135,7 @@ class TrailDetailController(args: Bundle) : BaseController(args), DetailControll
         view.findViewById<SlideShowView>(R.id.slideShowView).apply {
             clickListener = object : SlideShowClickListener {
                 override fun onPhotoClick(position: Int) {
-                    ApPhotoGalleryController.newInstance(photos.map { it.id }, position, title ?: "").let { (parentController as? HomeController)?.showDialog(it) ?: push(it) }
+                    push(ApPhotoGalleryController.newInstance(photos.map { it.id }, position, title ?: ""))
                 }
             }
             setSlideShowPhotos(photos)
