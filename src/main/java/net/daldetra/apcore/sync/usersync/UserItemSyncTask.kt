@@ -208,13 +208,15 @@ abstract class UserItemSyncTask(
 
 				realm.commitTransaction()
 
-				getAdditionalPostSyncData(realm)
-
 				// Do diff on new sync with ids that were already present pre-sync
 				diffSyncItems(realm)
 
 				// Do uploads
-				doItemUploads(realm)
+				try {
+					doItemUploads(realm)
+				} finally {
+					getAdditionalPostSyncData(realm)
+				}
 			} catch (ex: Exception) {
 				// The API client turns the failure into the reported error, using the response body
 				throw client.parseError(body, ex)

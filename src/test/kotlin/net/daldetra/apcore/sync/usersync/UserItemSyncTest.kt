@@ -13,6 +13,7 @@ import com.bluelinelabs.conductor.RouterTransaction
 import com.trailrunproject.android.R
 import net.daldetra.android.controller.Events
 import net.daldetra.android.controller.base.RenameTrackDialogController
+import net.daldetra.android.controller.home.HomeController
 import net.daldetra.android.controller.profile.ProfileController
 import android.os.Bundle
 import com.evernote.android.job.Job
@@ -150,7 +151,7 @@ class UserItemSyncTest {
     }
 
     @Test
-    fun aFailedTrackUploadIsMarkedSyncErrorAndRetried() {
+    fun aFailedTrackUploadIsMarkedSyncErrorAndRetriedAndKeepsItsPoints() {
         write { copyToRealm(Track().apply { title = "Evening run"; duration = 600000 }) }
         sync(UserItem.GPSTrack)
         val track = realm.where(Track::class.java).findFirst()!!
@@ -161,9 +162,16 @@ class UserItemSyncTest {
         assertEquals("Evening run", onServer(UserItem.GPSTrack).getJSONObject(0).getString("title"))
         val synced = realm.where(Track::class.java).findFirst()!!
         assertEquals(UserItemStatus.Synced, synced.status)
-
-        sync(UserItem.GPSTrack)
         assertEquals("[[-11725282,4865797],[-11725000,4865000]]", String(realm.where(Track::class.java).findFirst()!!.pointsData!!))
+
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val home = HomeController()
+        Conductor.attachRouter(activity, activity.findViewById(android.R.id.content), null).setRoot(RouterTransaction.with(home))
+        repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        EventBus.getDefault().post(Events.GotoTrackEvent(synced.id))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(2, home.map!!.polylines.last().points.size)
+        assertEquals("0.4 mi", home.detailController!!.view!!.findViewById<TextView>(R.id.lengthTextView).text.toString())
     }
 
     private var loggedOut = false
