@@ -67,7 +67,7 @@ public final class GoogleMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(options, markers, redraw);
+        Marker marker = new Marker(options, markers, redraw, this::showInfoWindow);
         markers.add(marker);
         redraw.run();
         return marker;
@@ -157,8 +157,15 @@ public final class GoogleMap {
         redraw.run();
     }
 
-    /** The info window of the last marker tapped, from the adapter or its title; null when none shows. */
-    View infoWindow() {
+    /** Shows the marker's info window, as a tap on it does. */
+    private void showInfoWindow(Marker marker) {
+        infoWindowMarker = marker;
+        redraw.run();
+    }
+
+    /** The info window of the last marker tapped or shown, from the adapter or its title; null when none shows
+     *  (public, not in the real SDK: the stand-in's own view of what is drawn). */
+    public View infoWindow() {
         Marker marker = infoWindowMarker;
         if (marker == null || !markers.contains(marker)) return null;
         View window = infoWindowAdapter == null ? null : infoWindowAdapter.getInfoWindow(marker);

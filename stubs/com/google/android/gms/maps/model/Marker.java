@@ -2,10 +2,12 @@
 package com.google.android.gms.maps.model;
 
 import java.util.List;
+import java.util.function.Consumer;
 
 public final class Marker {
     private final List<Marker> live;
     private final Runnable changed;
+    private final Consumer<Marker> showInfo;
     private LatLng position;
     private BitmapDescriptor icon;
     private String title;
@@ -15,10 +17,11 @@ public final class Marker {
     private boolean visible;
     private Object tag;
 
-    /** Made by GoogleMap.addMarker: live is the map's list of markers, changed redraws the map. */
-    public Marker(MarkerOptions options, List<Marker> live, Runnable changed) {
+    /** Made by GoogleMap.addMarker: live is the map's list of markers, changed redraws the map, showInfo opens this marker's info window. */
+    public Marker(MarkerOptions options, List<Marker> live, Runnable changed, Consumer<Marker> showInfo) {
         this.live = live;
         this.changed = changed;
+        this.showInfo = showInfo;
         position = options.getPosition();
         icon = options.getIcon();
         title = options.getTitle();
@@ -31,6 +34,7 @@ public final class Marker {
     }
 
     public void remove() { live.remove(this); changed.run(); }
+    public void showInfoWindow() { showInfo.accept(this); }
     public LatLng getPosition() { return position; }
     public void setPosition(LatLng position) { this.position = position; changed.run(); }
     public BitmapDescriptor getIcon() { return icon; }

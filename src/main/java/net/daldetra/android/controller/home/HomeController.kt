@@ -295,7 +295,7 @@ class HomeController : BaseController(), ParentController, TrailSelectionListene
             return
         }
         trailMapManager?.highlight(ids)
-        val trail = getDataRealm(App2.Session).where(Trail::class.java).equalTo("id", ids.first()).findFirst() ?: return
+        val trail = getDataRealm(App2.Session).where(Trail::class.java).equalTo("id", ids.first()).findFirst() ?: return hideDetail()
         showDetail(if (trail?.segment == true) ConnectorDetailController.newInstance(ids.first())
                    else TrailDetailController.newInstance(ids.first()))
     }
@@ -314,6 +314,7 @@ class HomeController : BaseController(), ParentController, TrailSelectionListene
                 .anchor(0.5f, 0.5f)).also { scrubberAdapter.scrubberMarker = it }
         marker.position = position
         scrubberAdapter.scrubberPoint = location
+        marker.showInfoWindow()
     }
 
     override fun nothingSelected() {
@@ -344,7 +345,7 @@ class HomeController : BaseController(), ParentController, TrailSelectionListene
     fun onGotoGem(event: Events.GotoGemEvent) {
         moveCamera { it.moveCamera(CameraUpdateFactory.newLatLngZoom(event.position, 15f)) }
         (managers.firstOrNull { it is GemMapManager } as? GemMapManager)?.selectGem(event.gemId)
-        if (getDataRealm(App2.Session).where(Gem::class.java).equalTo("id", event.gemId).count() > 0) onGemSelected(event.gemId)
+        if (getDataRealm(App2.Session).where(Gem::class.java).equalTo("id", event.gemId).count() > 0) onGemSelected(event.gemId) else hideDetail()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -103,7 +103,7 @@ class TrailDetailController(args: Bundle) : BaseController(args), DetailControll
         view.findViewById<View>(R.id.profileButton).setOnClickListener {
             (parentController as? HomeController)?.showProfile(itemId) ?: push(VerticalProfileController(Bundle().apply { putInt(VerticalProfileController.TRAIL_ID_KEY, itemId) }))
         }
-        listOf(R.id.pinButton, R.id.profileButton, R.id.conditionsDetailLayout).forEach {
+        listOf(R.id.pinButton, R.id.profileButton, R.id.conditionsDetailLayout, R.id.featuredTextView).forEach {
             view.findViewById<View>(it).visibility = if (isGem) View.GONE else View.VISIBLE
         }
         return view

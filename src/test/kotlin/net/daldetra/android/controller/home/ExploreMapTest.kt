@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.RatingBar
+import android.widget.TextView
 import com.bluelinelabs.conductor.Conductor
 import com.bluelinelabs.conductor.RouterTransaction
 import com.google.android.gms.maps.CameraUpdateFactory
@@ -31,6 +32,7 @@ import net.daldetra.apcore.AppSettings
 import net.daldetra.apcore.getDataRealm
 import net.daldetra.apcore.models.AreaQueries
 import net.daldetra.apcore.models.Gem
+import net.daldetra.apcore.models.GemSearchItem
 import net.daldetra.apcore.models.Photo
 import net.daldetra.apcore.models.Symbol
 import net.daldetra.apcore.models.Trail
@@ -278,5 +280,53 @@ class ExploreMapTest {
         val now = SystemClock.uptimeMillis()
         profile.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, profile.width.toFloat(), 10f, 0))
         assertTrue(map.markers.any { Math.abs(it.position.latitude - 39.95) < 1e-4 && Math.abs(it.position.longitude + 105.275) < 1e-4 })
+    }
+
+    @Test
+    fun aGemsDetailShowsNoFeatured() {
+        showBoulder()
+        tap(LatLng(39.982, -105.287))
+        val detail = home.detailController as TrailDetailController
+        assertTrue(detail.isGem && detail.itemId == 9001)
+        assertTrue(!detail.view!!.findViewById<View>(R.id.featuredTextView).isShown)
+    }
+
+    @Test
+    fun anOnlineOnlyPickClosesTheOpenPanel() {
+        val server = ApiServer().start()
+        try {
+            App2.Session.apiClient!!.baseUrl = server.baseUrl
+            for (online in listOf(TrailSearchItem::class.java, GemSearchItem::class.java)) {
+                home.showTrail(7001)
+                val search = SearchController()
+                home.router.pushController(RouterTransaction.with(search))
+                settle()
+                search.search("lac blanc")
+                for (i in 1..50) if (search.results.none { online.isInstance(it) }) settle()
+                search.choose(search.results.first { online.isInstance(it) })
+                settle()
+                assertNull(home.detailController)
+            }
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun theScrubbedPointShowsItsDistanceElevationAndGrade() {
+        home.showTrail(7001)
+        settle()
+        home.detailController!!.view!!.findViewById<View>(R.id.profileButton).performClick()
+        settle()
+        val profile = (home.detailController as VerticalProfileController).profileView
+        val now = SystemClock.uptimeMillis()
+        profile.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, profile.width.toFloat(), 10f, 0))
+        val window = map.infoWindow()!!
+        val distance = window.findViewById<TextView>(R.id.title_textView).text.toString()
+        assertTrue(distance, distance.endsWith("mi"))
+        assertTrue(window.findViewById<TextView>(R.id.elevation_textView).text.isNotEmpty())
+        assertTrue(window.findViewById<TextView>(R.id.grade_textView).text.endsWith("% grade"))
+        profile.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, profile.width / 2f, 10f, 0))
+        assertTrue(distance != map.infoWindow()!!.findViewById<TextView>(R.id.title_textView).text.toString())
     }
 }
