@@ -123,6 +123,11 @@ class MainActivity : BaseActivity(), MapViewActivity {
             super.onBackPressed()
     }
 
+    override fun onSupportNavigateUp(): Boolean {
+        onBackPressed()
+        return true
+    }
+
     override fun onResume() {
         super.onResume()
         // subscribe to the event bus for login and logout events

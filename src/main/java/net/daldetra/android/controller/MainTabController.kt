@@ -5,7 +5,9 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import androidx.appcompat.app.AppCompatActivity
 import com.bluelinelabs.conductor.Controller
+import com.bluelinelabs.conductor.ControllerChangeHandler
 import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
 import com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler
@@ -144,7 +146,30 @@ class MainTabController(args: Bundle) : BaseController(args) {
         tabRouter(selectedTab).pushController(RouterTransaction.with(event.controller)
             .pushChangeHandler(HorizontalChangeHandler())
             .popChangeHandler(HorizontalChangeHandler()))
+        tabRouter(selectedTab).addChangeListener(backButtonHider)
+        showBackButton(event.backButtonLabel)
     }
+
+    /**
+     * A page pushed over a tab shows the action bar's up control titled with its back label until
+     * the tab is back at its root.
+     */
+    private fun showBackButton(label: Int?) {
+        (activity as? AppCompatActivity)?.supportActionBar?.apply {
+            setDisplayHomeAsUpEnabled(label != null)
+            title = if (label != null) resources?.getString(label) else activity?.title
+        }
+    }
+
+    private val backButtonHider = object : ControllerChangeHandler.ControllerChangeListener {
+        override fun onChangeStarted(to: Controller?, from: Controller?, isPush: Boolean, container: ViewGroup, handler: ControllerChangeHandler) {}
+
+        override fun onChangeCompleted(to: Controller?, from: Controller?, isPush: Boolean, container: ViewGroup, handler: ControllerChangeHandler) {
+            if (!isPush && to?.router?.backstackSize == 1) showBackButton(null)
+        }
+    }
+
+    override fun handleBack(): Boolean = tabRouter(selectedTab).handleBack()
 
     /**
      * A user who logs in without having agreed to the current terms is asked to agree.

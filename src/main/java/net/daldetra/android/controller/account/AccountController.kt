@@ -134,6 +134,16 @@ class AccountController : BaseController() {
         showProfile()
     }
 
+    /**
+     * Queued behind the login's UserLoginEvent, so the profile shows after onUserLogin has paged
+     * to the first page; that page goes back to its login choices.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
+    fun onLoggedIn(e: Events.LoggedInEvent) {
+        controllers[0].router.popToRoot()
+        viewPager.setCurrentItem(1, false)
+    }
+
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onUserLogout(e: UserLogoutEvent) {
         showProfile()

@@ -25,11 +25,13 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.functions.BiFunction
 import java.util.concurrent.Executors
 import net.daldetra.android.APScreen
+import net.daldetra.android.controller.Events
 import net.daldetra.android.controller.profile.LoginFormInput
 import net.daldetra.android.safeDispose
 import net.daldetra.apcore.App2
 import net.daldetra.aputils.analytics.Screen
 import net.daldetra.aputils.api.ApiError
+import org.greenrobot.eventbus.EventBus
 
 class OnboardingSignInController(savedInstanceState: Bundle? = null) : BaseOnboardingController(savedInstanceState) {
     override val screen: Screen?
@@ -142,6 +144,7 @@ class OnboardingSignInController(savedInstanceState: Bundle? = null) : BaseOnboa
             val user = App2.Session.apiClient?.login(input.email, input.password)
             if (user != null) {
                 onLoggedIn(user)
+                activity?.runOnUiThread { EventBus.getDefault().post(Events.LoggedInEvent()) }
             } else {
                 // A null user is treated as a failure, so it goes through the same catch path as a
                 // thrown error.

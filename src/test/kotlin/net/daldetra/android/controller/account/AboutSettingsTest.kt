@@ -2,15 +2,19 @@ package net.daldetra.android.controller.account
 
 import android.app.Activity
 import android.os.Looper
+import android.view.View
 import android.widget.FrameLayout
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
+import androidx.appcompat.app.ActionBar
 import com.bluelinelabs.conductor.Conductor
 import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
+import com.google.android.material.tabs.TabLayout
 import com.trailrunproject.android.R
+import net.daldetra.android.activity.MainActivity
 import net.daldetra.android.controller.misc.SettingsController
 import net.daldetra.apcore.App2
 import net.daldetra.apcore.AppSettings
@@ -51,6 +55,26 @@ class AboutSettingsTest {
         val units = (show(SettingsController()).view as android.view.ViewGroup).getChildAt(1) as RadioGroup
         (0 until units.childCount).map { units.getChildAt(it) as RadioButton }.first { it.text.toString() == "Metric" }.performClick()
         assertEquals(MeasurementSystem.Metric, AppSettings.measurementSystem)
+    }
+
+    @Test
+    @Config(application = net.daldetra.android.App::class)
+    fun aboutTheAppShowsABackControlReadingAboutThatReturns() {
+        val started = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = started.get()
+        main.findViewById<TabLayout>(R.id.mainTabLayout).getTabAt(3)!!.select()
+        shadowOf(Looper.getMainLooper()).idle()
+        main.findViewById<TabLayout>(R.id.accountTabLayout).getTabAt(2)!!.select()
+        shadowOf(Looper.getMainLooper()).idle()
+        main.findViewById<View>(R.id.aboutButton).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("About", main.supportActionBar!!.title.toString())
+        val up = ArrayList<View>().also { main.window.decorView.findViewsWithText(it, "Navigate up", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }
+        up.single().performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(main.findViewById<View>(R.id.aboutButton).isShown)
+        assertEquals(0, main.supportActionBar!!.displayOptions and ActionBar.DISPLAY_HOME_AS_UP)
+        started.pause().stop().destroy()
     }
 
     @Test

@@ -47,6 +47,7 @@ import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -60,6 +61,7 @@ import org.robolectric.annotation.Config
 @Config(application = android.app.Application::class, qualifiers = "w411dp-h891dp")
 class ExploreMapTest {
     private lateinit var activity: Activity
+    private val started = Robolectric.buildActivity(Activity::class.java)
     private lateinit var home: HomeController
 
     // Boulder's Mesa Trail and Royal Arch Trail: [latitude, longitude, elevation]
@@ -81,12 +83,17 @@ class ExploreMapTest {
                     x = MapUtils.lonToMercatorX(-105.282); y = MapUtils.latToMercatorY(39.999) })
             it.commitTransaction()
         }
-        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        activity = started.setup().get()
         val container = FrameLayout(activity)
         activity.setContentView(container)
         home = HomeController()
         Conductor.attachRouter(activity, container, null).setRoot(RouterTransaction.with(home))
         settle()
+    }
+
+    @After
+    fun tearDown() {
+        started.pause().stop().destroy()
     }
 
     private fun trail(id: Int, title: String, difficulty: String, pts: List<List<Double>>) = Trail().apply {

@@ -5,18 +5,25 @@ import android.content.Intent
 import android.graphics.Rect
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.RouterTransaction
+import com.google.android.material.tabs.TabLayout
 import com.trailrunproject.android.R
 import net.daldetra.android.activity.MainActivity
 import net.daldetra.android.activity.OnboardingActivity
 import net.daldetra.android.controller.Events
+import net.daldetra.android.controller.MainTabController
 import net.daldetra.apcore.App2
 import net.daldetra.apcore.AppSettings
+import net.daldetra.apcore.getDataRealm
+import net.daldetra.apcore.models.AreaQueries
+import net.daldetra.apcore.models.Trail
 import net.daldetra.aputils.App
+import net.daldetra.aputils.utils.MapUtils
 import net.daldetra.stubserver.ApiServer
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -122,8 +129,33 @@ class OnboardingTest {
         main.findViewById<EditText>(R.id.emailText).setText("ben@example.com")
         main.findViewById<EditText>(R.id.passwordText).setText("trail-run-2")
         main.findViewById<View>(R.id.loginButton).performClick()
-        waitUntil { main.findViewById<View>(R.id.logoutButton).getGlobalVisibleRect(Rect()) }
+        waitUntil { main.findViewById<View>(R.id.logoutButton).getGlobalVisibleRect(Rect()) && main.findViewById<View>(R.id.passwordText) == null }
         assertEquals("Ben Example", main.findViewById<TextView>(R.id.profileNameTextView).text.toString())
+        main.findViewById<View>(R.id.logoutButton).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(main.findViewById<View>(R.id.signInButon).isShown)
+        started.pause().stop().destroy()
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(application = net.daldetra.android.App::class)
+    fun backOnTheExploreTabClosesItsPanelNotTheAccountTabsForm() {
+        val x = MapUtils.lonToMercatorX(-105.28); val y = MapUtils.latToMercatorY(39.99)
+        val trail = Trail().apply { id = 7001; title = "Mesa Trail"; this.x = x; this.y = y; l = x; r = x + 900; b = y; t = y + 900
+            points = "[[$x,$y,1750],[${x + 900},${y + 900},1800]]".toByteArray() }
+        getDataRealm(App2.Session).use { it.beginTransaction(); it.insertOrUpdate(trail); it.commitTransaction() }
+        val started = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = started.get()
+        val tabs = main.findViewById<TabLayout>(R.id.mainTabLayout)
+        tabs.getTabAt(MainTabController.ACCOUNT_TAB)!!.select()
+        shadowOf(Looper.getMainLooper()).idle()
+        main.findViewById<View>(R.id.signInButon).performClick()
+        EventBus.getDefault().post(Events.GotoTrailEvent(7001, AreaQueries.getBounds(trail)))
+        waitUntil { main.findViewById<ViewGroup>(R.id.homeDetailContainer).childCount > 0 && tabs.selectedTabPosition == 0 }
+        main.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0, (main.findViewById<ViewGroup>(R.id.homeDetailContainer)).childCount)
+        assertTrue(main.findViewById<View>(R.id.emailText) != null)
         started.pause().stop().destroy()
     }
 

@@ -6,6 +6,7 @@ import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import com.trailrunproject.android.R
 import net.daldetra.android.App
@@ -23,6 +24,7 @@ import net.daldetra.apcore.models.RecordingStatus
 import net.daldetra.apcore.models.TrackRecord
 import net.daldetra.apcore.models.status
 import net.daldetra.aputils.api.User
+import net.daldetra.stubserver.ApiServer
 import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -86,6 +88,25 @@ class RecordControllerTest {
         assertEquals(TrailDetailController.PendingAction.SaveTrack, dialog.action)
         assertEquals(listOf("Log In", "Sign Up"), listOf(dialog.primaryButton.text, dialog.secondaryButton.text).map { it.toString() })
         assertNull(shadowOf(app).nextStartedService)
+    }
+
+    @Test
+    fun startThenLogInByEmailReturnsToRecordAndStartsRecording() {
+        val server = ApiServer().start()
+        record = showRecordTab()
+        App2.Session.apiClient!!.baseUrl = server.baseUrl
+        tap(R.id.startButton)
+        (record.router.backstack.last().controller() as LoginRequiredDialogController).primaryButton.performClick()
+        idle()
+        main.get().findViewById<View>(R.id.signInButon).performClick()
+        idle()
+        main.get().findViewById<EditText>(R.id.emailText).setText("ann@example.com")
+        main.get().findViewById<EditText>(R.id.passwordText).setText("trail-run-1")
+        main.get().findViewById<View>(R.id.loginButton).performClick()
+        repeat(40) { idle(); Thread.sleep(25) }
+        server.stop()
+        assertTrue(record.view!!.isShown)
+        assertTrue(TrackerService::class.java.name in generateSequence { shadowOf(app).nextStartedService }.map { it.component!!.className }.toList())
     }
 
     @Test
