@@ -278,7 +278,7 @@ class ExploreMapTest {
     }
 
     @Test
-    fun theProfileShowsOverTheMapAndMarksTheScrubbedPoint() {
+    fun theProfileShowsOverTheMapAndMarksTheScrubbedPointWithItsDistanceElevationAndGrade() {
         showBoulder()
         tap(LatLng(39.965, -105.28))
         home.detailController!!.view!!.findViewById<View>(R.id.profileButton).performClick()
@@ -287,6 +287,13 @@ class ExploreMapTest {
         val now = SystemClock.uptimeMillis()
         profile.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, profile.width.toFloat(), 10f, 0))
         assertTrue(map.markers.any { Math.abs(it.position.latitude - 39.95) < 1e-4 && Math.abs(it.position.longitude + 105.275) < 1e-4 })
+        val window = map.infoWindow()!!
+        val distance = window.findViewById<TextView>(R.id.title_textView).text.toString()
+        assertTrue(distance, distance.endsWith("mi"))
+        assertTrue(window.findViewById<TextView>(R.id.elevation_textView).text.isNotEmpty())
+        assertTrue(window.findViewById<TextView>(R.id.grade_textView).text.endsWith("% grade"))
+        profile.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, profile.width / 2f, 10f, 0))
+        assertTrue(distance != map.infoWindow()!!.findViewById<TextView>(R.id.title_textView).text.toString())
     }
 
     @Test
@@ -317,23 +324,5 @@ class ExploreMapTest {
         } finally {
             server.stop()
         }
-    }
-
-    @Test
-    fun theScrubbedPointShowsItsDistanceElevationAndGrade() {
-        home.showTrail(7001)
-        settle()
-        home.detailController!!.view!!.findViewById<View>(R.id.profileButton).performClick()
-        settle()
-        val profile = (home.detailController as VerticalProfileController).profileView
-        val now = SystemClock.uptimeMillis()
-        profile.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, profile.width.toFloat(), 10f, 0))
-        val window = map.infoWindow()!!
-        val distance = window.findViewById<TextView>(R.id.title_textView).text.toString()
-        assertTrue(distance, distance.endsWith("mi"))
-        assertTrue(window.findViewById<TextView>(R.id.elevation_textView).text.isNotEmpty())
-        assertTrue(window.findViewById<TextView>(R.id.grade_textView).text.endsWith("% grade"))
-        profile.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, profile.width / 2f, 10f, 0))
-        assertTrue(distance != map.infoWindow()!!.findViewById<TextView>(R.id.title_textView).text.toString())
     }
 }
