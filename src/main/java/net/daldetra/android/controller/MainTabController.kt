@@ -45,6 +45,8 @@ class MainTabController(args: Bundle) : BaseController(args) {
     lateinit var tabLayout: TabLayout
     private val tabContainers = arrayOfNulls<FrameLayout>(TAB_COUNT)
     private var alertTermsAgree = args.getBoolean(ALERT_TERMS_AGREE_KEY)
+    // The back label of each tab that has a page pushed over its root.
+    private val backLabels = arrayOfNulls<Int>(TAB_COUNT)
 
     val selectedTab: Int
         get() = tabLayout.selectedTabPosition
@@ -92,6 +94,7 @@ class MainTabController(args: Bundle) : BaseController(args) {
         if (!router.hasRootController()) {
             router.setRoot(RouterTransaction.with(createTab(position)))
         }
+        showBackButton(backLabels[position])
     }
 
     private fun tabRouter(position: Int): Router = getChildRouter(tabContainers[position]!!)
@@ -147,12 +150,13 @@ class MainTabController(args: Bundle) : BaseController(args) {
             .pushChangeHandler(HorizontalChangeHandler())
             .popChangeHandler(HorizontalChangeHandler()))
         tabRouter(selectedTab).addChangeListener(backButtonHider)
+        backLabels[selectedTab] = event.backButtonLabel
         showBackButton(event.backButtonLabel)
     }
 
     /**
-     * A page pushed over a tab shows the action bar's up control titled with its back label until
-     * the tab is back at its root.
+     * A page pushed over a tab shows the action bar's up control titled with its back label while
+     * that tab is selected, until the tab is back at its root.
      */
     private fun showBackButton(label: Int?) {
         (activity as? AppCompatActivity)?.supportActionBar?.apply {
@@ -165,7 +169,9 @@ class MainTabController(args: Bundle) : BaseController(args) {
         override fun onChangeStarted(to: Controller?, from: Controller?, isPush: Boolean, container: ViewGroup, handler: ControllerChangeHandler) {}
 
         override fun onChangeCompleted(to: Controller?, from: Controller?, isPush: Boolean, container: ViewGroup, handler: ControllerChangeHandler) {
-            if (!isPush && to?.router?.backstackSize == 1) showBackButton(null)
+            if (isPush || to?.router?.backstackSize != 1) return
+            backLabels[tabContainers.indexOfFirst { it == container }] = null
+            if (container == tabContainers[selectedTab]) showBackButton(null)
         }
     }
 

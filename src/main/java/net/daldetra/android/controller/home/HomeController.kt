@@ -111,6 +111,7 @@ class HomeController : BaseController(), ParentController, TrailSelectionListene
             router.pushController(RouterTransaction.with(SearchController())
                     .pushChangeHandler(FadeChangeHandler()).popChangeHandler(FadeChangeHandler()))
         }
+        view.findViewById<ApToolbar>(R.id.homeToolbar).run { closeButton.setOnClickListener { clearBackstack() } }
         detailContainer = view.findViewById(R.id.homeDetailContainer)
         detailRouter = getChildRouter(detailContainer!!).setPopsLastView(true)
         dialogRouter = getChildRouter(view.findViewById(R.id.homeDialogContainer)).setPopsLastView(true)
@@ -200,6 +201,7 @@ class HomeController : BaseController(), ParentController, TrailSelectionListene
 
     fun hideDetail() {
         detailRouter?.let { if (it.hasRootController()) { it.popToRoot(); it.popCurrentController() } }
+        collapsedHeight = 0
         trailMapManager?.highlight(emptyList())
     }
 
@@ -328,7 +330,7 @@ class HomeController : BaseController(), ParentController, TrailSelectionListene
     }
 
     override fun onPhotoSelected(id: Int) {
-        showDialog(ApPhotoGalleryController.newInstance(listOf(id), 0, ""))
+        showDialog(ApPhotoGalleryController.newInstance(listOf(id), 0, resources?.getString(R.string.tab_explore) ?: ""))
     }
 
     override fun symbolSelected(id: String?) {

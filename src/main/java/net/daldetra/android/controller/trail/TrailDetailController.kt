@@ -17,6 +17,7 @@ import io.realm.kotlin.where
 import java.util.concurrent.CountDownLatch
 import kotlin.math.abs
 import net.daldetra.android.APScreen
+import net.daldetra.android.controller.Events
 import net.daldetra.android.controller.base.BaseController
 import net.daldetra.android.controller.base.LoginRequiredDialogController
 import net.daldetra.android.controller.gem.GemCheckinController
@@ -52,6 +53,9 @@ import net.daldetra.aputils.analytics.Screen
 import net.daldetra.aputils.models.TextSection
 import net.daldetra.aputils.sync.SyncTask
 import net.daldetra.aputils.sync.SyncTaskListener
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 
 /**
  * The detail of one trail or gem: photos, stats, the latest condition, text sections, and the
@@ -111,6 +115,7 @@ class TrailDetailController(args: Bundle) : BaseController(args), DetailControll
 
     override fun onAttach(view: View) {
         super.onAttach(view)
+        EventBus.getDefault().register(this)
         val realm = getDataRealm(App2.Session)
         this.realm = realm
         val itemHolder = TrailDetailItemViewHolder(view, Numbers.lengthFormatter, Numbers.elevationFormatter)
@@ -145,6 +150,7 @@ class TrailDetailController(args: Bundle) : BaseController(args), DetailControll
     }
 
     override fun onDetach(view: View) {
+        EventBus.getDefault().unregister(this)
         super.onDetach(view)
         view.findViewById<SlideShowView>(R.id.slideShowView).run { stopAnimation(); cleanup() }
         holder?.cleanup()
@@ -235,6 +241,13 @@ class TrailDetailController(args: Bundle) : BaseController(args), DetailControll
         if (AppSettings.loggedInUser == null) return
         pendingAction = null
         if (action == PendingAction.Todo) toggleTodo()
+    }
+
+    // A login asked for by this detail brings Explore back and adds the to-do.
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onLoggedIn(event: Events.LoggedInEvent) {
+        if (pendingAction != null) EventBus.getDefault().post(Events.ShowExploreTabEvent())
+        runPendingAction()
     }
 
     private fun showLoginRequired(action: PendingAction) {

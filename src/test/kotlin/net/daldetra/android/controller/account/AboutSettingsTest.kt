@@ -69,6 +69,16 @@ class AboutSettingsTest {
         main.findViewById<View>(R.id.aboutButton).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("About", main.supportActionBar!!.title.toString())
+        val tabs = main.findViewById<TabLayout>(R.id.mainTabLayout)
+        for (tab in listOf(0, 2)) {
+            tabs.getTabAt(tab)!!.select()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals("Trail Run Project", main.supportActionBar!!.title.toString())
+            assertEquals(0, main.supportActionBar!!.displayOptions and ActionBar.DISPLAY_HOME_AS_UP)
+        }
+        tabs.getTabAt(3)!!.select()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("About", main.supportActionBar!!.title.toString())
         val up = ArrayList<View>().also { main.window.decorView.findViewsWithText(it, "Navigate up", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }
         up.single().performClick()
         shadowOf(Looper.getMainLooper()).idle()

@@ -325,4 +325,31 @@ class ExploreMapTest {
             server.stop()
         }
     }
+
+    @Test
+    fun aMapPhotoOpensItsGalleryBackToExploreAndTheCloseButtonReturnsToThePanel() {
+        val server = ApiServer().start()
+        try {
+            getDataRealm(App2.Session).use {
+                it.beginTransaction()
+                it.insertOrUpdate(Photo().apply { id = 5002; title = "Green Mountain"; uriSqareSmall = "${server.baseUrl}images/photos/5001/medium.png"
+                    x = MapUtils.lonToMercatorX(-105.29); y = MapUtils.latToMercatorY(39.975) })
+                it.commitTransaction()
+            }
+            showBoulder()
+            tap(LatLng(39.965, -105.28))
+            for (i in 1..50) if (map.markers.none { it.isVisible && Math.abs(it.position.latitude - 39.975) < 1e-4 })
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)).also { settle() }
+            tap(LatLng(39.975, -105.29))
+            val toolbar = home.view!!.findViewById<ApToolbar>(R.id.homeToolbar)
+            assertTrue(home.dialogRouter!!.backstack.last().controller() is ApPhotoGalleryController)
+            assertEquals("Explore", toolbar.backButton.text.toString())
+            toolbar.closeButton.performClick()
+            settle()
+            assertEquals(0, home.dialogRouter!!.backstackSize)
+            assertEquals(7001, (home.detailController as TrailDetailController).itemId)
+        } finally {
+            server.stop()
+        }
+    }
 }

@@ -22,6 +22,7 @@ import net.daldetra.apcore.AppSettings
 import net.daldetra.apcore.getDataRealm
 import net.daldetra.apcore.models.AreaQueries
 import net.daldetra.apcore.models.Trail
+import net.daldetra.apcore.models.TrailTodo
 import net.daldetra.aputils.App
 import net.daldetra.aputils.utils.MapUtils
 import net.daldetra.stubserver.ApiServer
@@ -155,7 +156,37 @@ class OnboardingTest {
         main.onBackPressed()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(0, (main.findViewById<ViewGroup>(R.id.homeDetailContainer)).childCount)
+        waitUntil { !main.findViewById<View>(R.id.homeDetailContainer).isLayoutRequested }
+        assertEquals(0, main.findViewById<View>(R.id.homeDetailContainer).height)
         assertTrue(main.findViewById<View>(R.id.emailText) != null)
+        started.pause().stop().destroy()
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(application = net.daldetra.android.App::class)
+    fun heartThenLogInByEmailAddsTheTodoOnce() {
+        val x = MapUtils.lonToMercatorX(-105.28); val y = MapUtils.latToMercatorY(39.99)
+        val trail = Trail().apply { id = 7001; title = "Mesa Trail"; this.x = x; this.y = y; l = x; r = x + 900; b = y; t = y + 900
+            points = "[[$x,$y,1750],[${x + 900},${y + 900},1800]]".toByteArray() }
+        getDataRealm(App2.Session).use { it.beginTransaction(); it.insertOrUpdate(trail); it.commitTransaction() }
+        val started = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = started.get()
+        EventBus.getDefault().post(Events.GotoTrailEvent(7001, AreaQueries.getBounds(trail)))
+        waitUntil { main.findViewById<View>(R.id.favoriteButton) != null }
+        main.findViewById<View>(R.id.favoriteButton).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val logIn = ArrayList<View>().also { main.findViewById<View>(R.id.homeDialogContainer).findViewsWithText(it, "Log In", View.FIND_VIEWS_WITH_TEXT) }
+        logIn.filterIsInstance<android.widget.Button>().single().performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        main.findViewById<View>(R.id.signInButon).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        main.findViewById<EditText>(R.id.emailText).setText("ann@example.com")
+        main.findViewById<EditText>(R.id.passwordText).setText("trail-run-1")
+        main.findViewById<View>(R.id.loginButton).performClick()
+        val tabs = main.findViewById<TabLayout>(R.id.mainTabLayout)
+        waitUntil { tabs.selectedTabPosition == 0 && getDataRealm(App2.Session).use { it.where(TrailTodo::class.java).count() } == 1L }
+        repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) }
+        assertEquals(1L, getDataRealm(App2.Session).use { it.where(TrailTodo::class.java).equalTo("trail.id", 7001).count() })
         started.pause().stop().destroy()
     }
 
