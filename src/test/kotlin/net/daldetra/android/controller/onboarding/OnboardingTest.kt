@@ -138,13 +138,19 @@ class OnboardingTest {
         started.pause().stop().destroy()
     }
 
-    @Test
-    @org.robolectric.annotation.Config(application = net.daldetra.android.App::class)
-    fun backOnTheExploreTabClosesItsPanelNotTheAccountTabsForm() {
+    // Boulder's Mesa Trail, stored on the device.
+    private fun storeMesa(): Trail {
         val x = MapUtils.lonToMercatorX(-105.28); val y = MapUtils.latToMercatorY(39.99)
         val trail = Trail().apply { id = 7001; title = "Mesa Trail"; this.x = x; this.y = y; l = x; r = x + 900; b = y; t = y + 900
             points = "[[$x,$y,1750],[${x + 900},${y + 900},1800]]".toByteArray() }
         getDataRealm(App2.Session).use { it.beginTransaction(); it.insertOrUpdate(trail); it.commitTransaction() }
+        return trail
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(application = net.daldetra.android.App::class)
+    fun backOnTheExploreTabClosesItsPanelNotTheAccountTabsForm() {
+        val trail = storeMesa()
         val started = Robolectric.buildActivity(MainActivity::class.java).setup()
         val main = started.get()
         val tabs = main.findViewById<TabLayout>(R.id.mainTabLayout)
@@ -165,10 +171,7 @@ class OnboardingTest {
     @Test
     @org.robolectric.annotation.Config(application = net.daldetra.android.App::class)
     fun heartThenLogInByEmailAddsTheTodoOnce() {
-        val x = MapUtils.lonToMercatorX(-105.28); val y = MapUtils.latToMercatorY(39.99)
-        val trail = Trail().apply { id = 7001; title = "Mesa Trail"; this.x = x; this.y = y; l = x; r = x + 900; b = y; t = y + 900
-            points = "[[$x,$y,1750],[${x + 900},${y + 900},1800]]".toByteArray() }
-        getDataRealm(App2.Session).use { it.beginTransaction(); it.insertOrUpdate(trail); it.commitTransaction() }
+        val trail = storeMesa()
         val started = Robolectric.buildActivity(MainActivity::class.java).setup()
         val main = started.get()
         EventBus.getDefault().post(Events.GotoTrailEvent(7001, AreaQueries.getBounds(trail)))
