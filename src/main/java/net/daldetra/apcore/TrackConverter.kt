@@ -51,7 +51,6 @@ fun TrackRecord.getPointsData(): ByteArray? {
 fun TrackRecord.convertToUserTrack(): Track {
     val track = Track()
     track.id = -1 * Random.nextInt()
-    track.id = id
     track.length = distance.toInt()
     track.duration = duration
     // Index 0 is ascent, index 1 is descent.

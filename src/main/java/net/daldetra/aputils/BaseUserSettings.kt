@@ -131,11 +131,18 @@ abstract class BaseUserSettings : PackageCacheCalculator {
                 prefsEditor?.putString(userFirstKey, value.firstName)
                 prefsEditor?.putString(userLastKey, value.lastName)
                 prefsEditor?.putString(userEmailKey, value.email)
+                prefsEditor?.putBoolean(userAdministratorKey, value.administrator)
+                prefsEditor?.putLong(userMemberSinceKey, value.memberSince)
+                prefsEditor?.putInt(userPointsKey, value.points)
+                prefsEditor?.putBoolean(userTermsAcceptedKey, value.termsAccepted)
 
                 if (value.avatar != null){
                     prefsEditor?.putString(userAvatarKey, value.avatar)
+                } else {
+                    prefsEditor?.remove(userAvatarKey)
                 }
 
+				prefsEditor?.commit()
 				EventBus.getDefault().post(UserLoginEvent(value))
             }
             else{
@@ -148,11 +155,11 @@ abstract class BaseUserSettings : PackageCacheCalculator {
 	            prefsEditor?.remove(userAvatarKey)
 				prefsEditor?.remove(termsAgreedInVersionKey)
 
+				prefsEditor?.commit()
 				EventBus.getDefault().post(UserLogoutEvent())
             }
 
             // Listeners run after commit() has returned, so they can read the new user from prefs.
-            prefsEditor?.commit()
 
 			// Call all login change listeners with the new user value
 			for(listener in loginListeners){

@@ -24,6 +24,7 @@ import net.daldetra.apcore.models.TrailTodo
 import net.daldetra.apcore.sync.packagesync.PackageSyncManager
 import net.daldetra.aputils.api.User
 import org.greenrobot.eventbus.EventBus
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -68,6 +69,17 @@ class StartPathTest {
         AppSettings.setOnboardingComplete()
         startSplash()
         assertEquals(166, AppSettings.getInstalledBuildNum(app))
+    }
+
+    @Test
+    fun aVersionOnePackageRealmGetsTheStepsOfEveryLaterVersion() {
+        val file = File(app.filesDir, getPackageRealmName(App2.Session))
+        val old = JSONObject(app.assets.open(file.name).reader().readText()).put("version", 1)
+        old.getJSONObject("schema").getJSONObject("Package").getJSONObject("fields").remove("photoUrl")
+        file.writeText(old.toString())
+        App2.Session.packageRealm.close()
+        val fields = JSONObject(file.readText()).getJSONObject("schema").getJSONObject("Package").getJSONObject("fields")
+        assertTrue(fields.getJSONObject("title").getBoolean("indexed") && fields.has("photoUrl"))
     }
 
     @Test

@@ -100,6 +100,8 @@ class ArrowManager(
                 // Shares the lock with clearDirectionArrows so both never edit markers at once.
                 lock.lock()
                 try {
+                    // A clear that ran after this was posted keeps its arrows off the map.
+                    if (clearCalled) return@Runnable
                     for (marker in markers) {
                         marker.remove()
                     }

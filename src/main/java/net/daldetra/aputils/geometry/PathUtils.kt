@@ -2,6 +2,7 @@ package net.daldetra.aputils.geometry
 
 import kotlin.math.acos
 import kotlin.math.max
+import kotlin.math.min
 import kotlin.math.pow
 import kotlin.math.sqrt
 
@@ -38,6 +39,6 @@ object PathUtils {
         val k = (d22 + d23 - d31) / sqrt(4.0 * d22 * d23)
         // Clamping at -1 keeps rounding on near-straight angles inside the range of acos; the
         // result is in radians.
-        return acos(max(k, -1.0))
+        return acos(min(max(k, -1.0), 1.0))
     }
 }

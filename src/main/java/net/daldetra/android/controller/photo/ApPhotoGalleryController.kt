@@ -157,6 +157,8 @@ class ApPhotoGalleryController(args: Bundle)
   fun cleanup() {
     disposable?.let { it.safeDispose() }
     disposable = null
+    ratingDisposable?.let { it.safeDispose() }
+    ratingDisposable = null
   }
 
   /**

@@ -81,10 +81,11 @@ class SymbolDetailController(args: Bundle) : BaseController(args), DetailControl
                 if (symbol.supportsDrivingDirections) {
                     // The coordinates are read now, before the click listener runs.
                     val latLng = symbol.toLatLng()
+                    val description = symbol.description
                     view.findViewById<Button>(R.id.drivingButton).setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View) {
                             // A null description is passed as an empty string.
-                            activity!!.launchDrivingDirections(latLng, symbol.description ?: "")
+                            activity!!.launchDrivingDirections(latLng, description ?: "")
                         }
                     })
                 } else {

@@ -132,6 +132,8 @@ class TrailsNearController() : BaseController() {
             RecyclerView.Adapter<TrailNearViewHolder>() {
 
         private var data: RealmResults<Trail>? = null
+        // The chosen trails, so a recycled row shows the selection of the trail it is bound to.
+        private val chosenIds = mutableSetOf<Int>()
 
         val inflater: LayoutInflater = LayoutInflater.from(context)
         val selectedTextColor = ContextCompat.getColor(context, R.color.ap_very_light_gray_backgrounds_and_text)
@@ -159,9 +161,13 @@ class TrailsNearController() : BaseController() {
         override fun onBindViewHolder(holder: TrailNearViewHolder, position: Int) {
             // With no data yet, the holder is left unbound.
             val trail = data?.get(position) ?: return
+            if ((holder.selectedImageView.visibility == View.VISIBLE) != (trail.id in chosenIds)) {
+                holder.toggleSelection()
+            }
             holder.bindTrail(trail.title ?: "(unnamed)") {
                 // Toggle first so the handler gets the row's new state, not the old one.
                 val chosen = holder.toggleSelection()
+                if (chosen) chosenIds.add(trail.id) else chosenIds.remove(trail.id)
                 choiceHandler(trail.id, chosen)
             }
         }

@@ -59,6 +59,8 @@ open class SelectedTrailListAdapter(private val context: Context,
     override fun onBindViewHolder(holder: SelectedTrailItemViewHolder, position: Int) {
         // A lone trail is bound expanded, so it shows its photo and profile.
         val singleTrail = itemCount == 1
+        // A recycled holder that now shows the lone trail takes the location updates too.
+        singleViewHolder = if (singleTrail) holder else null
         trails?.let {
             val trail = it.get(position)
             trail?.let {

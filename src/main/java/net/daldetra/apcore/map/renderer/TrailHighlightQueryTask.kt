@@ -49,7 +49,7 @@ class TrailHighlightQueryTask(
                     // The key was checked just above, so this lookup finds the renderer.
                     val polyline = polylineMap[trail.id]!!
                     polyline.setHighlighted(true)
-                    polyline.setRenderHighlight(true)
+                    polyline.setRenderHighlight(renderHighlight)
                     highlighted.add(polyline)
                 }
             }

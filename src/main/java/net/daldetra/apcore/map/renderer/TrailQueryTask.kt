@@ -54,7 +54,7 @@ class TrailQueryTask(
                 } else if (update) {
                     val polyline = polylineMap[trail.id]!!
                     polyline.setHighlighted(true)
-                    polyline.setRenderHighlight(true)
+                    polyline.setRenderHighlight(renderHighlight)
                     highlighted.add(polyline)
                 }
             }

@@ -6,8 +6,8 @@ import io.realm.RealmMigration
 import net.daldetra.aputils.log.Logger
 
 /**
- * Branches on newVersion rather than oldVersion, and they are exclusive. A target of 3 or lower
- * runs the first block, 4 runs the second, and anything above 4 changes nothing.
+ * Each step runs when oldVersion is below the version that brought it, so a realm from version 1
+ * gets the indexes of version 3 and then the photoUrl of version 4.
  */
 object PackageMigration : RealmMigration {
     override fun migrate(realm: DynamicRealm?, oldVersion: Long, newVersion: Long) {
@@ -17,7 +17,7 @@ object PackageMigration : RealmMigration {
 
         val schema = realm.schema
 
-        if (newVersion <= 3) {
+        if (oldVersion < 3) {
             try {
                 schema?.get("Package")?.let {
                     // Each change is guarded by a check on the same name, so the block can run
@@ -53,7 +53,8 @@ object PackageMigration : RealmMigration {
             } catch (ex: Exception) {
                 Logger.error(ex, "Error migrating package database from ${oldVersion} to ${newVersion}")
             }
-        } else if (newVersion <= 4) {
+        }
+        if (oldVersion < 4) {
             try {
                 schema?.get("Package")?.let {
                     it.addField("photoUrl", String::class.java)

@@ -27,9 +27,9 @@ fun PackageSyncTask.installPackageV2(input: InputStream) {
             .equalTo("id", id)
             .findFirst() ?: throw IllegalArgumentException("Unable to find package with id $id")
     val packageRef = pkg.packageRef
+    Logger.info("Installing " + pkg.getTitle())
     packageRealm.close() // no longer needed
 
-    Logger.info("Installing " + pkg.getTitle())
     App2.Session.context ?: throw PackageInstallException("Context not set")
 
     var area: Area? = null

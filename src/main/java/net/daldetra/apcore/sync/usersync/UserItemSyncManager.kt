@@ -143,7 +143,9 @@ object UserItemSyncManager : BaseSyncManager() {
         if (task is UserItemSyncTask) {
             this.tasks.forEach {
                 if (it is UserItemSyncTask && it.itemType == task.itemType) {
-                    // Already added this type
+                    // Already added this type. Its count is released so the waiting completion
+                    // task still runs.
+                    task.doneSignal.countDown()
                     return
                 }
             }

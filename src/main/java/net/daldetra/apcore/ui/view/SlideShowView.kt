@@ -207,6 +207,8 @@ class SlideShowView : FrameLayout, SlideShowClickListener {
             if (recyclerViewPager.adapter !is PhotoPagerAdapter) {
                 recyclerViewPager.adapter = PhotoPagerAdapter(downloadedPhotos, this)
             }
+            // The photos added above are shown by an adapter that already holds this list.
+            recyclerViewPager.adapter?.notifyDataSetChanged()
             // Retries an animation requested while fewer than two photos were downloaded.
             if (shouldStartAnimation) {
                 startAnimation()
@@ -249,7 +251,7 @@ class SlideShowView : FrameLayout, SlideShowClickListener {
                 val task = object : TimerTask() {
                     override fun run() {
                         // Runs on the Timer's own background thread, not the UI thread.
-                        recyclerViewPager.smoothScrollToPosition(recyclerViewPager.currentPosition + 1)
+                        recyclerViewPager.post { recyclerViewPager.smoothScrollToPosition(recyclerViewPager.currentPosition + 1) }
                     }
                 }
                 // The first advance comes after one period, then once every period.

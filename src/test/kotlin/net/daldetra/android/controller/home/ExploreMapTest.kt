@@ -151,6 +151,17 @@ class ExploreMapTest {
     }
 
     @Test
+    fun arrowsThatArriveAfterTheHighlightIsClearedStayOffTheMap() {
+        showBoulder()
+        val markers = map.markers.size
+        home.trailMapManager!!.highlight(listOf(7001))
+        Thread.sleep(500)
+        home.trailMapManager!!.highlight(emptyList())
+        settle()
+        assertEquals(markers, map.markers.size)
+    }
+
+    @Test
     fun gotoTrailEventMovesTheCameraToTheTrail() {
         val arch = getDataRealm(App2.Session).where(Trail::class.java).equalTo("id", 7002).findFirst()!!
         EventBus.getDefault().post(Events.GotoTrailEvent(7002, AreaQueries.getBounds(arch)))
@@ -342,11 +353,12 @@ class ExploreMapTest {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)).also { settle() }
             tap(LatLng(39.975, -105.29))
             val toolbar = home.view!!.findViewById<ApToolbar>(R.id.homeToolbar)
-            assertTrue(home.dialogRouter!!.backstack.last().controller() is ApPhotoGalleryController)
+            val gallery = home.dialogRouter!!.backstack.last().controller() as ApPhotoGalleryController
             assertEquals("Explore", toolbar.backButton.text.toString())
             toolbar.closeButton.performClick()
             settle()
             assertEquals(0, home.dialogRouter!!.backstackSize)
+            assertNull(gallery.ratingDisposable)
             assertEquals(7001, (home.detailController as TrailDetailController).itemId)
         } finally {
             server.stop()

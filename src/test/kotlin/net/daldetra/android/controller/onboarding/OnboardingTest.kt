@@ -98,6 +98,7 @@ class OnboardingTest {
         click(R.id.loginButton)
         waitUntil { top is APTermsAgreeController }
         assertEquals("ann@example.com", AppSettings.loggedInUser!!.email)
+        assertEquals(120 to true, AppSettings.loggedInUser!!.let { it.points to it.termsAccepted })
         click(R.id.agreeButton)
         assertEquals("21.14.0", AppSettings.termsAgreedInVersion)
         assertTrue(top is OnboardingLocationController)

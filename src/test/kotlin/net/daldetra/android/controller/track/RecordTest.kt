@@ -28,6 +28,7 @@ import net.daldetra.apcore.models.TrackRecord
 import net.daldetra.apcore.models.status
 import net.daldetra.aputils.App
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -107,6 +108,7 @@ class RecordTest {
         App2.Session.getDataRealm().use {
             val track = it.where(Track::class.java).findFirst()!!
             assertEquals("Morning run", track.title)
+            assertNotEquals(0, track.id)
             assertEquals(222.0, track.length.toDouble(), 2.0)
             assertEquals(40f, track.ascent)
             assertEquals(4, JSONArray(String(track.pointsData!!)).length())
@@ -124,6 +126,8 @@ class RecordTest {
         list.measure(0, 0); list.layout(0, 0, 1000, 1000)
         assertEquals(1, list.adapter!!.itemCount)
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val rebound = (list.adapter as TrailsNearController.TrailsNearAdapter).let { a -> a.createViewHolder(list, 0).also { a.bindViewHolder(it, 0) } }
+        assertEquals(View.VISIBLE, rebound.selectedImageView.visibility)
         activity.findViewById<View>(R.id.nextButton).performClick()
         idle()
         assertTrue(router.backstack.last().controller() is TrailSelectionController)

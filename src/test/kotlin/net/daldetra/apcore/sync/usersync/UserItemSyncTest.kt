@@ -151,6 +151,13 @@ class UserItemSyncTest {
     }
 
     @Test
+    fun aRepeatedItemTypeStillCompletesTheSync() {
+        onServer(UserItem.TrailTodo, "[7001]")
+        assertEquals(emptyList<Exception>(), sync(UserItem.TrailTodo, UserItem.TrailTodo))
+        assertEquals(7001, realm.where(TrailTodo::class.java).findFirst()!!.trail!!.id)
+    }
+
+    @Test
     fun aFailedTrackUploadIsMarkedSyncErrorAndRetriedAndKeepsItsPoints() {
         write { copyToRealm(Track().apply { title = "Evening run"; duration = 600000 }) }
         sync(UserItem.GPSTrack)
@@ -178,7 +185,7 @@ class UserItemSyncTest {
 
     @Subscribe
     fun onLogout(e: UserLogoutEvent) {
-        loggedOut = true
+        loggedOut = AppSettings.loggedInUser == null
     }
 
     @Test
