@@ -29,7 +29,7 @@ open class PersistentObjectFactory {
  }
 
     fun readObject(fis: InputStream): WOPersistentObject? {
-        val os = ObjectInputStream(fis)
+        val os = try { ObjectInputStream(fis) } catch (e: Exception) { fis.close(); throw e }
         var result: WOPersistentObject
         try {
             // Any other stored type throws ClassCastException.

@@ -21,41 +21,42 @@ class TrailConditionSyncTask(val ids: List<Int>, doneSignal: CountDownLatch, lis
 
             // An empty id list skips the query and the fetch but still reports completion below.
             if (ids.isNotEmpty()) {
-                val realm = getDataRealm(App2.Session)
+                getDataRealm(App2.Session).use { realm ->
 
-                val trailsThatNeedConditions = ArrayList<Int>()
-                val query = realm.where(Trail::class.java)
-                val trails = query.`in`("id", ids.toTypedArray()).findAll()
-                for (trail in trails) {
-                    if (trail.needsConditionUpdate()) {
-                        trailsThatNeedConditions.add(trail.id)
-                    }
-                }
-
-                // A null apiClient throws here, and the outer catch stores it as result.error.
-                val apiClient = App2.Session.apiClient!!
-                val trailDetails = apiClient.fetchTrailConditions(trailsThatNeedConditions)
-
-                try {
-                    realm.beginTransaction()
-
-                    for (details in trailDetails) {
-
-                        val trail = realm.where(Trail::class.java).equalTo("id", details.trailId).findFirst()
-
-                        // Details for ids not found in the realm are skipped.
-                        if (trail != null) {
-                            trail.conditions.add(details)
-                            trail.lastConditionUpdate = Date()
+                    val trailsThatNeedConditions = ArrayList<Int>()
+                    val query = realm.where(Trail::class.java)
+                    val trails = query.`in`("id", ids.toTypedArray()).findAll()
+                    for (trail in trails) {
+                        if (trail.needsConditionUpdate()) {
+                            trailsThatNeedConditions.add(trail.id)
                         }
                     }
 
-                    realm.commitTransaction()
-                } catch (ex: Exception) {
-                    throw ex
-                } finally {
-                    if (realm.isInTransaction) {
-                        realm.cancelTransaction()
+                    // A null apiClient throws here, and the outer catch stores it as result.error.
+                    val apiClient = App2.Session.apiClient!!
+                    val trailDetails = apiClient.fetchTrailConditions(trailsThatNeedConditions)
+
+                    try {
+                        realm.beginTransaction()
+
+                        for (details in trailDetails) {
+
+                            val trail = realm.where(Trail::class.java).equalTo("id", details.trailId).findFirst()
+
+                            // Details for ids not found in the realm are skipped.
+                            if (trail != null) {
+                                trail.conditions.add(details)
+                                trail.lastConditionUpdate = Date()
+                            }
+                        }
+
+                        realm.commitTransaction()
+                    } catch (ex: Exception) {
+                        throw ex
+                    } finally {
+                        if (realm.isInTransaction) {
+                            realm.cancelTransaction()
+                        }
                     }
                 }
             }

@@ -65,6 +65,9 @@ class SplashActivity : BaseActivity(), InitTaskListener {
             complete()
         }
 
+        // The submitted task still runs; the thread ends once it is done.
+        executor.shutdown()
+
         // Read/Save deep link
         saveDeepLink(intent)
     }

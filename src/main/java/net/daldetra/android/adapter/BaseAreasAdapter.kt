@@ -85,7 +85,7 @@ abstract class BaseAreasAdapter(
             // Row 1 is the first package. Because the header shifts rows by one, the last package
             // sits at row areas.size, so three packages fill rows 1 to 3.
             areas?.get(position - 1)?.let { pkg ->
-                holder.bindPackage(pkg, position == 1, position == areas?.size, theme, this)
+                holder.bindPackage(pkg, position == 1, position == areas?.size, theme, this)?.let { packageCompositeDisposable.add(it) }
             }
         } catch (e: Exception) {
             Logger.error(e, "Error binding package")

@@ -83,6 +83,11 @@ class AreaMapManager(context: Context, map: GoogleMap) : MapItemManager(context,
 		}
 	}
 	
+	override fun cleanup() {
+		realm?.close()
+		realm = null
+	}
+	
 	fun clearAreas() {
 		markers.forEach { (_, marker) -> marker.remove() }
 		markers.clear()

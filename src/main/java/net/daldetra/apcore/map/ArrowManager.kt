@@ -39,6 +39,7 @@ class ArrowManager(
     /**
      * Once set, it is never reset in this class, so every later task result is dropped.
      */
+    @Volatile
     private var clearCalled = false
 
     //thread safety locks for marker-related arrays

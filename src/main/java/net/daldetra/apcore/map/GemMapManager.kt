@@ -48,6 +48,7 @@ class GemMapManager(context: Context, map: GoogleMap) : MapItemManager(context, 
                     initialSelection?.let { selection ->
                         if (selection == gem.id) {
                             selectItem(marker)
+                            initialSelection = null
                         }
                     }
                 }
@@ -69,6 +70,8 @@ class GemMapManager(context: Context, map: GoogleMap) : MapItemManager(context, 
     }
 
     fun selectItem(marker: Marker) {
+        // The gem selected before goes back to the plain icon.
+        unselectItem()
         selectedMarker = marker
         marker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.gem_selected))
         selectionListener?.onGemSelected(cache.getKey(marker))

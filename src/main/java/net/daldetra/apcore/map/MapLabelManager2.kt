@@ -18,6 +18,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import net.daldetra.apcore.AppSettings
@@ -58,6 +59,8 @@ class MapLabelManager2(val context: Context, val map: GoogleMap) {
 
     @Synchronized
     fun clear() {
+        // Label jobs still running would add their labels after this clear.
+        scope.coroutineContext.cancelChildren()
         trails.values.forEach { it.clear() }
         labelBounds.clear()
     }

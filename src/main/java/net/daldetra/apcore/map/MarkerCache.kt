@@ -12,6 +12,9 @@ class MarkerCache<T, V> {
     fun getKey(m: V): T? = mCacheReverse[m]
 
     fun put(item: T, m: V) {
+        // A pairing either side had before is dropped, so both maps stay in step.
+        mCache[item]?.let { mCacheReverse.remove(it) }
+        mCacheReverse[m]?.let { mCache.remove(it) }
         mCache[item] = m
         mCacheReverse[m] = item
     }

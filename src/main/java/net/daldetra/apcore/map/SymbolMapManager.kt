@@ -78,6 +78,7 @@ class SymbolMapManager(context: Context, map:GoogleMap) : MapItemManager(context
                 //Select if prompted to display selected on load
                 if(this.initialSelection == s.id){
                     this.selectItem(m)
+                    this.initialSelection = null
                 }
             }
         }
@@ -103,6 +104,8 @@ class SymbolMapManager(context: Context, map:GoogleMap) : MapItemManager(context
 
     //Mark an item selected
     fun selectItem(m:Marker) {
+        //The symbol selected before goes back to its normal icon
+        this.unselectItem()
         //Grab DB Entry
         val id:String = this.cache.getKey(m) ?: return
         val s: Symbol = this.getItem(id) ?: return

@@ -74,8 +74,8 @@ open class Track : RealmObject, UserSyncItem, Location {
         // The server sends seconds, so 90 is stored as 90000 ms.
         duration = json.optLong("duration") * 1000
 
-        ascent = json.optDouble("ascent").toFloat()
-        descent = json.optDouble("descent").toFloat()
+        ascent = json.optDouble("ascent", 0.0).toFloat()
+        descent = json.optDouble("descent", 0.0).toFloat()
 
         // Absent or empty strings leave the field null.
         json.optString("city", null)?.let { if (it.isNotEmpty()) city = it }
@@ -89,6 +89,6 @@ open class Track : RealmObject, UserSyncItem, Location {
         if (timeVal == 0L) timeVal = json.optLong("time")
         date = Date(timeVal * 1000)
 
-        json.optString("pts")?.let { pointsData = it.toByteArray(Charsets.UTF_8) }
+        json.optString("pts", null)?.let { pointsData = it.toByteArray(Charsets.UTF_8) }
     }
 }

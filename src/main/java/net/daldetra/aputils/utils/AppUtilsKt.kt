@@ -74,7 +74,7 @@ fun xOrData(data: ByteArray): ByteArray {
 fun copyBundledRealmFile(ctx: Context, inputStream: InputStream, outFileName: String): String? {
     try {
         val file = File(ctx.filesDir, outFileName)
-        inputStream.copyTo(file.outputStream())
+        file.outputStream().use { inputStream.copyTo(it) }
         return file.absolutePath
     } catch (e: IOException) {
         e.printStackTrace()

@@ -69,6 +69,12 @@ class OnboardingMainController(savedInstanceState: Bundle? = null): BaseOnboardi
     override val reportScreenOnAttach: Boolean
         get() = false
 
+    override fun onDestroy() {
+        // A login already submitted still finishes; the thread ends after it.
+        executor.shutdown()
+        super.onDestroy()
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
 
         val view = inflater.inflate(R.layout.controller_onboarding_main, container, false)

@@ -121,6 +121,12 @@ class OnboardingSignInController(savedInstanceState: Bundle? = null) : BaseOnboa
         super.onDetach(view)
     }
 
+    override fun onDestroy() {
+        // A login already submitted still finishes; the thread ends after it.
+        executor.shutdown()
+        super.onDestroy()
+    }
+
     fun doLogin() {
         val email = emailText.text.toString()
         val password = passwordText.text.toString()

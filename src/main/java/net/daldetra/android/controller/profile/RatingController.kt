@@ -279,10 +279,10 @@ class RatingController(args: Bundle) : BaseController(args), BackLabelController
             }
 
             // Only the user-item kind for the current mode is synced.
-            SyncService.syncUserItems(items, activity!!)
+            activity?.let { SyncService.syncUserItems(items, it) }
 
             // The completion callback is moved onto the UI thread before the listener is called.
-            activity!!.runOnUiThread {
+            activity?.runOnUiThread {
                 listener?.saveTrailRatingCompleted()
             }
         } )

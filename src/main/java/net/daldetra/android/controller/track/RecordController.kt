@@ -440,6 +440,12 @@ class RecordController : BaseController() {
         // The subscription is disposed before its realm is closed.
         trackerDisposable?.dispose()
         trackerRealm?.close()
+        mapView.onPause()
+    }
+
+    override fun onDestroyView(view: View) {
+        mapView.onDestroy()
+        super.onDestroyView(view)
     }
 
     /**
@@ -513,7 +519,6 @@ class RecordController : BaseController() {
                         .observeOn(AndroidSchedulers.mainThread())
                         .doOnError {
                             locationDisposable?.safeDispose()
-                            showError("We couldn't determine your location")
                         }
                         .subscribe(
                             {

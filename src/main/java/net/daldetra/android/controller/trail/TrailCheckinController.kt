@@ -231,7 +231,7 @@ class TrailCheckinController : BaseController, BackLabelController {
             }
         },
         { result ->
-            activity!!.runOnUiThread { listener?.saveCheckinCompleted() }
+            activity?.runOnUiThread { listener?.saveCheckinCompleted() }
         })
     }
 

@@ -172,8 +172,8 @@ object ModelMapperV2 {
         //trail / ride
         obj.optString("trailOrRide")?.also { trailOrRideStr ->
             val trailAndRideNum = obj.optInt("trailAndRide")
-            isTrail = (trailOrRideStr == "Featured Ride")
-            isRide = !(trailOrRideStr == "Featured Ride")
+            isTrail = !(trailOrRideStr == "Featured Ride")
+            isRide = (trailOrRideStr == "Featured Ride")
             featured = trailOrRideStr.startsWith("Featured")
             // A trailAndRide value of 1 overrides the title check and marks the entry as both
             // trail and ride.
@@ -228,7 +228,7 @@ object ModelMapperV2 {
                     // The user is null when the map is null or has no entry for this id.
                     user = users?.get(userId)
                     this.comment = comment
-                    this.date = Date(date.toLong())
+                    this.date = Date(date * 1000L)
                     if (ratingNum != -1) {
                         userRating = ratingNum.toFloat()
                     }
@@ -298,7 +298,7 @@ object ModelMapperV2 {
     fun mapTrailCondition(obj: JSONObject) = TrailCondition().apply {
         trailId = obj.optInt("trailId", 0)
         date = Date(obj.getInt("date") * 1000L)
-        rawStatus = obj.optString("status") ?: TrailConditionStatus.Unknown.value
+        rawStatus = obj.optString("status", null) ?: TrailConditionStatus.Unknown.value
         desc = obj.optString("description", "")
     }
 

@@ -149,10 +149,10 @@ private fun doV1Install(task: PackageSyncTask, reader: BufferedReader, dataRealm
  */
 fun PackageSyncTask.installPackage(input: InputStream, isZip: Boolean = true) {
     val startTime = System.currentTimeMillis()
+    App2.Session.context ?: throw PackageInstallException("Context not set")
     val dataRealm = App2.Session.getDataRealm()
     val packageRealm = App2.Session.getPackageRealm()
 
-    App2.Session.context ?: throw PackageInstallException("Context not set")
 
     try {
         // The whole file is read inside this transaction. If commitTransaction is not reached, the

@@ -20,17 +20,17 @@ import java.util.zip.GZIPInputStream
  */
 fun PackageSyncTask.installPackageV2(input: InputStream) {
     val startTime = System.currentTimeMillis()
-    val dataRealm = App2.Session.getDataRealm()
     val packageRealm = App2.Session.getPackageRealm()
 
     val pkg = packageRealm.where(Package::class.java)
             .equalTo("id", id)
-            .findFirst() ?: throw IllegalArgumentException("Unable to find package with id $id")
+            .findFirst() ?: throw IllegalArgumentException("Unable to find package with id $id").also { packageRealm.close() }
     val packageRef = pkg.packageRef
     Logger.info("Installing " + pkg.getTitle())
     packageRealm.close() // no longer needed
 
     App2.Session.context ?: throw PackageInstallException("Context not set")
+    val dataRealm = App2.Session.getDataRealm()
 
     var area: Area? = null
     // Top photos are resolved only after every line is read, because the Photo lines they name may
@@ -195,6 +195,8 @@ fun PackageSyncTask.installPackageV2(input: InputStream) {
         areaTopPhotos.forEach { (area, photoIds) ->
             PackageSyncV2Helpers.getPhotos(dataRealm, photoIds)?.let { photos ->
                 area.topPhotos.addAll(photos)
+                // The area was stored as a copy, so the copy with its top photos is stored again.
+                dataRealm.insertOrUpdate(area)
             }
         }
 

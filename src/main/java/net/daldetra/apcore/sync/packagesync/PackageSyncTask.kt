@@ -239,7 +239,7 @@ class PackageSyncTask(
             val client = session.apiClient
             // If there is no API client this throws, and call() records it as the sync error.
             val response = client!!.call("getPackageData", ApiMethod.Get, mapOf("id" to id.toString()))
-            if (!response.isSuccessful) throw PackageDownloadException("Unexpected response ${response.code()}")
+            if (!response.isSuccessful) throw PackageDownloadException("Unexpected response ${response.code()}").also { response.close() }
 
             // Progress is measured against a quarter of the package size.
             var downloadedBytes = 0L
@@ -255,22 +255,28 @@ class PackageSyncTask(
                 File.createTempFile("${pkg.getId()}_tmp", "download", ctx.cacheDir)
             Logger.info("Downloading to $tmpFile")
             // If the response has no body, the empty temp file is still returned.
-            response.body()?.byteStream()?.let { input ->
-                input.buffered(8192).use { bufferedInput ->
-                    FileOutputStream(tmpFile).use { output ->
-                        val buffer = ByteArray(1024)
-                        var bytesRead: Int
-                        while (bufferedInput.read(buffer).also { bytesRead = it } != -1) {
-                            downloadedBytes += bytesRead.toLong()
-                            output.write(buffer, 0, bytesRead)
-                            // Progress is measured against a quarter of the package size and is
-                            // not clamped. For example, a size of 4000 gives totalBytes 1000, so
-                            // 500 bytes read gives 0.5 and 2000 bytes read gives 2.0.
-                            progress = downloadedBytes.toFloat() / totalBytes
-                            updateProgress("PackageDownload", progress, .33f)
+            try {
+                response.body()?.byteStream()?.let { input ->
+                    input.buffered(8192).use { bufferedInput ->
+                        FileOutputStream(tmpFile).use { output ->
+                            val buffer = ByteArray(1024)
+                            var bytesRead: Int
+                            while (bufferedInput.read(buffer).also { bytesRead = it } != -1) {
+                                downloadedBytes += bytesRead.toLong()
+                                output.write(buffer, 0, bytesRead)
+                                // Progress is measured against a quarter of the package size and is
+                                // not clamped. For example, a size of 4000 gives totalBytes 1000, so
+                                // 500 bytes read gives 0.5 and 2000 bytes read gives 2.0.
+                                progress = downloadedBytes.toFloat() / totalBytes
+                                updateProgress("PackageDownload", progress, .33f)
+                            }
                         }
                     }
                 }
+            } catch (e: Exception) {
+                // A partly written file is never handed on, so it is deleted here.
+                tmpFile.delete()
+                throw e
             }
             // Progress is reported as complete whatever the byte count reached.
             updateProgress("PackageDownload", 1.0f, .33f)

@@ -36,7 +36,7 @@ class DownloadTrackDataTask(val itemId: String, doneSignal: CountDownLatch, list
                         track.pointsData = response.body()?.bytes()
                         realm.commitTransaction()
                     } else
-                        throw Exception("Error downloading data ${response.code()}")
+                        throw Exception("Error downloading data ${response.code()}").also { response.close() }
                 }
             }
         } catch (e: Exception) {

@@ -270,6 +270,8 @@ class SlideShowView : FrameLayout, SlideShowClickListener {
 
     fun cleanup() {
         cleanupCalled = true
+        stopAnimation()
+        executor.shutdown()
     }
 
     companion object {

@@ -14,6 +14,7 @@ import com.bluelinelabs.conductor.Conductor
 import com.bluelinelabs.conductor.RouterTransaction
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.android.gms.maps.model.LatLng
 import com.trailrunproject.android.R
 import io.realm.Realm
@@ -30,6 +31,7 @@ import net.daldetra.android.widget.ApToolbar
 import net.daldetra.apcore.App2
 import net.daldetra.apcore.AppSettings
 import net.daldetra.apcore.getDataRealm
+import net.daldetra.apcore.map.MapLabelManager2
 import net.daldetra.apcore.models.AreaQueries
 import net.daldetra.apcore.models.Gem
 import net.daldetra.apcore.models.GemSearchItem
@@ -38,6 +40,8 @@ import net.daldetra.apcore.models.Symbol
 import net.daldetra.apcore.models.Trail
 import net.daldetra.apcore.models.TrailRating
 import net.daldetra.apcore.models.TrailSearchItem
+import net.daldetra.apcore.models.coordinate
+import net.daldetra.apcore.models.getPointsFor
 import net.daldetra.apcore.ui.view.SlideShowView
 import net.daldetra.aputils.App
 import net.daldetra.aputils.map.MapBaseLayer
@@ -58,6 +62,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class, qualifiers = "w411dp-h891dp")
@@ -159,6 +164,34 @@ class ExploreMapTest {
         home.trailMapManager!!.highlight(emptyList())
         settle()
         assertEquals(markers, map.markers.size)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun labelsStillBeingMadeWhenTheLabelsAreClearedStayOffTheMap() {
+        showBoulder()
+        val labels = MapLabelManager2(activity, map)
+        val mesa = getDataRealm(App2.Session).where(Trail::class.java).equalTo("id", 7001).findFirst()!!
+        labels.addTrail(mesa, mesa.getPointsFor().map { it.coordinate })
+        labels.update(listOf(7001))
+        labels.clear()
+        settle()
+        assertEquals(0, labels.trails[7001]!!.getOverlays().size)
+    }
+
+    @Test
+    fun goingToAnotherGemLeavesOnlyThatGemSelected() {
+        getDataRealm(App2.Session).use {
+            it.beginTransaction()
+            it.insertOrUpdate(Gem().apply { id = 9002; title = "Bear Peak"; x = MapUtils.lonToMercatorX(-105.28); y = MapUtils.latToMercatorY(39.97) })
+            it.commitTransaction()
+        }
+        showBoulder()
+        tap(LatLng(39.982, -105.287))
+        EventBus.getDefault().post(Events.GotoGemEvent(9002, LatLng(39.97, -105.28)))
+        settle()
+        val selected = BitmapDescriptorFactory.fromResource(R.drawable.gem_selected).getBitmap(activity)
+        assertEquals(listOf("Bear Peak"), map.markers.filter { it.icon?.getBitmap(activity)?.sameAs(selected) == true }.map { it.title })
     }
 
     @Test

@@ -4,6 +4,7 @@ import io.realm.Realm
 import net.daldetra.apcore.App2
 import net.daldetra.apcore.AppSettings
 import net.daldetra.apcore.dataRealm
+import net.daldetra.apcore.models.Area
 import net.daldetra.apcore.models.Gem
 import net.daldetra.apcore.models.Package
 import net.daldetra.apcore.models.Photo
@@ -81,9 +82,12 @@ class PackageSyncTest {
         assertNull(pkg(101) { it.status })
         assertEquals(listOf(7001, 7002, 7003, 7004), trailIds())
         App2.Session.dataRealm.use { r ->
-            assertEquals(listOf(101), r.where(Trail::class.java).equalTo("id", 7001).findFirst()!!.packages.map { it.id })
+            val mesa = r.where(Trail::class.java).equalTo("id", 7001).findFirst()!!
+            assertEquals(listOf(101), mesa.packages.map { it.id })
+            assertEquals(listOf(Date(1600000000 * 1000L), true, false), listOf(mesa.comments.first()!!.date, mesa.isTrail, mesa.isRide))
             assertEquals(2, r.where(Gem::class.java).equalTo("packages.id", 101).count())
             assertEquals(2, r.where(Photo::class.java).equalTo("packages.id", 101).count())
+            assertEquals(listOf(5001, 5002), r.where(Area::class.java).equalTo("id", 1001).findFirst()!!.topPhotos.map { it.id })
             assertEquals(listOf("s101", "s102"), r.where(Symbol::class.java).findAll().map { it.id }.sorted())
         }
 
