@@ -153,7 +153,6 @@ fun PackageSyncTask.installPackage(input: InputStream, isZip: Boolean = true) {
     val dataRealm = App2.Session.getDataRealm()
     val packageRealm = App2.Session.getPackageRealm()
 
-
     try {
         // The whole file is read inside this transaction. If commitTransaction is not reached, the
         // finally block cancels whatever is still open.
