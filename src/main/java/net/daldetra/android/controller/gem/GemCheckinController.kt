@@ -22,6 +22,7 @@ import java.util.Calendar
 import java.util.Date
 import net.daldetra.android.APScreen
 import net.daldetra.android.controller.base.BaseController
+import net.daldetra.android.controller.base.showError
 import net.daldetra.android.widget.BackLabelController
 import net.daldetra.apcore.App2
 import net.daldetra.apcore.getDataRealm
@@ -129,6 +130,7 @@ class GemCheckinController(args: Bundle) : BaseController(args), BackLabelContro
 
         // The second block runs after the write and switches to the UI thread to pop this screen.
         // If the activity is gone, activity? skips the pop.
+        // After an error it shows the form again with the error instead.
         PackageSyncManager.executePriorityWrite({
 
             val realm: Realm = getDataRealm(App2.Session)
@@ -147,8 +149,9 @@ class GemCheckinController(args: Bundle) : BaseController(args), BackLabelContro
                 // Lastly, sync checkin
                 SyncService.syncUserItems(listOf(UserItem.GemCheckin), activity!!)
             } catch (e: Exception) {
-                // Errors are logged, not rethrown, so the write block returns normally.
+                // Errors are logged and rethrown, so the completion block sees them.
                 Logger.error(e, "Error saving checkin")
+                throw e
             } finally {
                 // Runs on every path, including after an exception, and the realm is always
                 // closed.
@@ -160,7 +163,13 @@ class GemCheckinController(args: Bundle) : BaseController(args), BackLabelContro
 
         }, { it ->
             activity?.runOnUiThread({
-                router.popCurrentController()
+                if (it == null) {
+                    router.popCurrentController()
+                } else {
+                    view?.findViewById<ProgressBar>(R.id.progress)?.visibility = View.GONE
+                    view?.findViewById<ScrollView>(R.id.contentScrollView)?.visibility = View.VISIBLE
+                    showError("Error saving checkin")
+                }
             })
         })
     }

@@ -26,6 +26,7 @@ import java.util.Date
 
 import net.daldetra.android.APScreen
 import net.daldetra.android.controller.base.BaseController
+import net.daldetra.android.controller.base.showError
 import net.daldetra.android.widget.BackLabelController
 import net.daldetra.apcore.App2
 import net.daldetra.apcore.AppSettings
@@ -220,6 +221,8 @@ class TrailCheckinController : BaseController, BackLabelController {
             }
             catch (e: Exception) {
                 Logger.error(e, "Error saving checkin")
+                // Rethrown so the completion shows the error instead of reporting the save.
+                throw e
             }
             finally {
                 // If anything throws between begin and commit, the open transaction is cancelled
@@ -231,7 +234,15 @@ class TrailCheckinController : BaseController, BackLabelController {
             }
         },
         { result ->
-            activity?.runOnUiThread { listener?.saveCheckinCompleted() }
+            activity?.runOnUiThread {
+                if (result == null) {
+                    listener?.saveCheckinCompleted()
+                } else {
+                    view?.findViewById<ProgressBar>(R.id.progress)?.visibility = View.GONE
+                    view?.findViewById<ScrollView>(R.id.contentScrollView)?.visibility = View.VISIBLE
+                    showError("Error saving checkin")
+                }
+            }
         })
     }
 

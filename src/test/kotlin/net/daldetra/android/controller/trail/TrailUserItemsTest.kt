@@ -26,6 +26,8 @@ import net.daldetra.aputils.sync.SyncTask
 import net.daldetra.aputils.sync.SyncTaskListener
 import net.daldetra.apcore.AppSettings
 import net.daldetra.apcore.getDataRealm
+import net.daldetra.apcore.models.Gem
+import net.daldetra.apcore.models.GemCheckin
 import net.daldetra.apcore.models.Photo
 import net.daldetra.apcore.models.Trail
 import net.daldetra.apcore.models.TrailCheckin
@@ -51,6 +53,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import net.daldetra.android.controller.ModalContainerController
 import net.daldetra.android.controller.base.LoginRequiredDialogController
+import net.daldetra.android.controller.gem.GemCheckinController
 import net.daldetra.android.controller.photo.ApPhotoGalleryController
 import net.daldetra.apcore.models.PhotoRating
 import net.daldetra.apcore.models.TrailTodo
@@ -174,6 +177,29 @@ class TrailUserItemsTest {
             assertEquals(UserItemStatus.Synced, first.status)
             assertNull(checkins.first { it.notes != "Muddy at the top" }.duration)
         }
+    }
+
+    @Test
+    fun gemCheckInIsSavedSyncedAndTheScreenCloses() {
+        logIn()
+        inRealm {
+            it.beginTransaction()
+            it.copyToRealmOrUpdate(Gem().apply { id = 8001; title = "Royal Arch" })
+            it.commitTransaction()
+        }
+        show(TrailDetailController.newInstance(8001, true)).findViewById<View>(R.id.checkinButton).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val view = (router.backstack.last().controller() as GemCheckinController).view!!
+        view.findViewById<EditText>(R.id.notesEditText).setText("Windy arch")
+        view.findViewById<View>(R.id.saveButton).performClick()
+        assertEquals(listOf("GemCheckin"), syncRequested())
+        inRealm { realm ->
+            val checkin = realm.where<GemCheckin>().findAll().single()
+            assertEquals(8001, checkin.getGem()?.id)
+            assertEquals("Windy arch", checkin.getNotes())
+            assertEquals(UserItemStatus.Synced, checkin.status)
+        }
+        assertEquals(1, router.backstackSize)
     }
 
     @Test
