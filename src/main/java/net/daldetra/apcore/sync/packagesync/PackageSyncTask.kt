@@ -130,9 +130,9 @@ class PackageSyncTask(
                         // analytics is skipped.
                         if (newStatus == PackageStatus.Errored) {
                             newState = getState(pkg)
-                        } else {
-                            // Reported on every run without an error, including removals and the
-                            // branch that only logs.
+                        } else if (packageFile != null) {
+                            // Reported only after an install or update, the runs that download or
+                            // reuse a package file; removals and the branch that only logs are not.
                             Analytics.reportPackageInstalled(
                                 id,
                                 pkg.getTitle()
