@@ -55,6 +55,8 @@ class ArrowManager(
             markers.clear()
         } finally {
             clearCalled = true
+            // A cleared manager makes no more arrows, so its worker thread ends here.
+            executor.shutdownNow()
             lock.unlock()
         }
     }
