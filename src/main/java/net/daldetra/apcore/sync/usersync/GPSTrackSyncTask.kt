@@ -52,9 +52,9 @@ open class GPSTrackSyncTask(
         }
     }
 
-    override fun constructObject(realm: Realm, json: Any): UserSyncItem? {
-        if (json is JSONObject) {
-            val track = Track(json)
+    override fun constructObject(realm: Realm, item: Any): UserSyncItem? {
+        if (item is JSONObject) {
+            val track = Track(item)
             track.status = UserItemStatus.Synced
             return track
         }

@@ -43,10 +43,10 @@ class GemCheckinSyncTask(
         cacheGems(realm, gemIdsToLookup)
     }
 
-    override fun constructObject(realm: Realm, json: Any): UserSyncItem? {
-        if (json is JSONObject) {
+    override fun constructObject(realm: Realm, item: Any): UserSyncItem? {
+        if (item is JSONObject) {
             // getInt throws if gemId is absent, unlike the lenient pre-sync scan.
-            val gemId = json.getInt("gemId")
+            val gemId = item.getInt("gemId")
             val gem = realm.where(Gem::class.java).equalTo("id", gemId).findFirst()
 
             // The pre-sync step should have cached this gem; if it is still missing, the item
@@ -55,18 +55,18 @@ class GemCheckinSyncTask(
                 throw Exception("Couldn't find related item of type " +
                         this.itemType +
                         " for id " +
-                        json)
+                        item)
             }
 
             // optString returns an empty string, not null, when notes are absent.
-            var notes: String? = json.optString("notes")
+            var notes: String? = item.optString("notes")
             if (notes != null && notes.isEmpty()) {
                 // An empty string is stored as no notes
                 notes = null
             }
 
             // Seconds to milliseconds, e.g. 60 becomes 60000.
-            val timestamp = json.getLong("date") * 1000
+            val timestamp = item.getLong("date") * 1000
 
             val checkin = GemCheckin()
             checkin.setGem(gem!!)

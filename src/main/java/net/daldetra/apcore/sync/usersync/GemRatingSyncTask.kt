@@ -13,11 +13,11 @@ class GemRatingSyncTask(
     listener: SyncTaskListener
 ) : UserItemSyncTask(UserItem.GemRating, doneSignal, listener) {
 
-    override fun constructObject(realm: Realm, json: Any): UserSyncItem? {
-        if (json is JSONObject) {
+    override fun constructObject(realm: Realm, item: Any): UserSyncItem? {
+        if (item is JSONObject) {
             // optInt yields 0 for missing fields, so entries lacking an id or score are dropped.
-            val gemId = json.optInt("id")
-            val score = json.optInt("score")
+            val gemId = item.optInt("id")
+            val score = item.optInt("score")
 
             if (gemId > 0 && score > 0) {
                 val rating = GemRating()

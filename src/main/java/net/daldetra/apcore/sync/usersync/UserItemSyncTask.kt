@@ -246,7 +246,7 @@ abstract class UserItemSyncTask(
 
 
 	@Throws(JSONException::class)
-	open fun constructObject(realm: Realm, json: Any): UserSyncItem? {
+	open fun constructObject(realm: Realm, item: Any): UserSyncItem? {
 		// This is overridden in subclasses
 		return null
 	}
