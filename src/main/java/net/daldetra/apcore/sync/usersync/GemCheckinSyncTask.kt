@@ -69,7 +69,7 @@ class GemCheckinSyncTask(
             val timestamp = item.getLong("date") * 1000
 
             val checkin = GemCheckin()
-            checkin.setGem(gem!!)
+            checkin.setGem(gem)
             checkin.setNotes(notes)
             checkin.setDate(Date(timestamp))
             checkin.status = UserItemStatus.Synced

@@ -35,7 +35,7 @@ class TrailTodoSyncTask(doneSignal: CountDownLatch, listener: SyncTaskListener) 
     @Throws(Exception::class)
     override fun constructObject(realm: Realm, item: Any): UserSyncItem? {
         if(item is Int) {
-            val t = realm.where(Trail::class.java).equalTo(Trail::id.name, item as Int).findFirst()
+            val t = realm.where(Trail::class.java).equalTo(Trail::id.name, item).findFirst()
                     ?: throw Exception("Couldn't find related item of type $itemType for id $item")
             val todo = TrailTodo()
             todo.trail = t
