@@ -33,7 +33,7 @@ class UploadTrackSyncTask(val itemId: String, doneSignal: CountDownLatch, listen
             val postData = track.json
             val iter = postData.keys()
             while (iter.hasNext()) {
-                val key = iter.next() as String
+                val key = iter.next()
                 data[key] = postData.getString(key)
             }
 
@@ -62,7 +62,7 @@ class UploadTrackSyncTask(val itemId: String, doneSignal: CountDownLatch, listen
                     throw Exception("Didn't find track that was uploaded in response")
                 }
             } catch (e: Exception) {
-                // Any parse failure, or no "added" entry, is rethrown through errorFromResponse so
+                // Any parse failure, or no "added" entry, is rethrown through parseError so
                 // the outer catch records it.
                 throw webClient.parseError(respString, e)
             }
