@@ -59,7 +59,7 @@ class PackageCacheTask (doneSignal: CountDownLatch, listener: SyncTaskListener) 
                     realm.beginTransaction()
 
                     for (pkg in packages) {
-                        var existing = realm.where(Package::class.java)
+                        val existing = realm.where(Package::class.java)
                                 .equalTo("id", pkg.getId())
                                 .findFirst()
                         // Keep the locally held install date, status and intl value, which would

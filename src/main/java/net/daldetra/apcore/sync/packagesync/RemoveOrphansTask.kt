@@ -35,7 +35,7 @@ class RemoveOrphansTask(doneSignal: CountDownLatch, listener: SyncTaskListener) 
         } catch (e: Exception) {
             result.error = e
         }
-        listener.onProgressUpdate(1.0.toFloat(), this)
+        listener.onProgressUpdate(1f, this)
         doneSignal.countDown()
         error = result.error
         listener.taskCompleted(this, result.error)
