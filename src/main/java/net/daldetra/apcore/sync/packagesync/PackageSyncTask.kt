@@ -257,7 +257,7 @@ class PackageSyncTask(
             // If the response has no body, the empty temp file is still returned.
             try {
                 response.body()?.byteStream()?.let { input ->
-                    input.buffered(8192).use { bufferedInput ->
+                    input.buffered(DEFAULT_BUFFER_SIZE).use { bufferedInput ->
                         FileOutputStream(tmpFile).use { output ->
                             val buffer = ByteArray(1024)
                             var bytesRead: Int
