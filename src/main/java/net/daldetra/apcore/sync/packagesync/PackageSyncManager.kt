@@ -28,12 +28,12 @@ object PackageSyncManager : BaseSyncManager() {
     // runs the write on a dedicated single-thread executor; while it is pending,
     // sync task listeners report a priority write as requested
     @Synchronized
-    fun executePriorityWrite(write: () -> Unit, competion: (java.lang.Exception?) -> Unit) {
+    fun executePriorityWrite(write: () -> Unit, completion: (java.lang.Exception?) -> Unit) {
         // The task is removed before the completion runs, so listeners stop reporting a priority
         // write once this write is done.
         val task = PriorityWriteTask(write) { priorityTask, error ->
             priorityWriteTasks.remove(priorityTask)
-            competion(error)
+            completion(error)
         }
 
         // The task is listed before it is submitted, so it cannot finish and try to remove itself
