@@ -56,8 +56,8 @@ object UserItemSyncManager : BaseSyncManager() {
                 // Closed in finally so the Realm instance is released on failure too.
                 realm.close()
             }
-        }, { result: Exception? ->
-            if (result != null) Logger.error(result, "Error clearing sync items")
+        }, { error: Exception? ->
+            if (error != null) Logger.error(error, "Error clearing sync items")
         })
     }
 
@@ -93,8 +93,8 @@ object UserItemSyncManager : BaseSyncManager() {
                         this@UserItemSyncManager.onTaskProgress(task)
                     }
 
-                    override fun taskCompleted(task: SyncTask, result: Exception?) {
-                        if (result != null) exceptions.add(result)
+                    override fun taskCompleted(task: SyncTask, error: Exception?) {
+                        if (error != null) exceptions.add(error)
                         this@UserItemSyncManager.onTaskCompleted(task)
                     }
                 })
@@ -115,7 +115,7 @@ object UserItemSyncManager : BaseSyncManager() {
                     this@UserItemSyncManager.onTaskProgress(task)
                 }
 
-                override fun taskCompleted(task: SyncTask, result: Exception?) {
+                override fun taskCompleted(task: SyncTask, error: Exception?) {
                     this@UserItemSyncManager.onTaskCompleted(task)
                     // Passes the shared list, which is empty when every task succeeded.
                     callback(exceptions)
