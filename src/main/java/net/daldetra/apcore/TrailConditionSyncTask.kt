@@ -34,18 +34,18 @@ class TrailConditionSyncTask(val ids: List<Int>, doneSignal: CountDownLatch, lis
 
                     // A null apiClient throws here, and the outer catch stores it as result.error.
                     val apiClient = App2.Session.apiClient!!
-                    val trailDetails = apiClient.fetchTrailConditions(trailsThatNeedConditions)
+                    val conditions = apiClient.fetchTrailConditions(trailsThatNeedConditions)
 
                     try {
                         realm.beginTransaction()
 
-                        for (details in trailDetails) {
+                        for (condition in conditions) {
 
-                            val trail = realm.where(Trail::class.java).equalTo("id", details.trailId).findFirst()
+                            val trail = realm.where(Trail::class.java).equalTo("id", condition.trailId).findFirst()
 
-                            // Details for ids not found in the realm are skipped.
+                            // Conditions for ids not found in the realm are skipped.
                             if (trail != null) {
-                                trail.conditions.add(details)
+                                trail.conditions.add(condition)
                                 trail.lastConditionUpdate = Date()
                             }
                         }
