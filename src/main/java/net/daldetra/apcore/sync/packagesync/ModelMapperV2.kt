@@ -319,13 +319,13 @@ object ModelMapperV2 {
 
         // "Boulder, CO" splits into "Boulder" as the display title and "CO" as the short location;
         // with no comma the location is empty.
-        val locationShort = locationSplit.takeIf { it.isNotEmpty() }?.get(0) ?: ""
-        val locationLong = if (locationSplit.size > 1) locationSplit[1].trim() else ""
+        val city = locationSplit.takeIf { it.isNotEmpty() }?.get(0) ?: ""
+        val state = if (locationSplit.size > 1) locationSplit[1].trim() else ""
         return AreaSearchItem(
                 type = AreaSearchItemType.CITY,
                 apId = obj.getInt("ap_id"),
-                displayTitle = locationShort, //displays city only
-                locationShort = locationLong,
+                displayTitle = city, //displays city only
+                locationShort = state,
                 foundOffline = foundOffline,
                 top = obj.getInt("t"),
                 bottom = obj.getInt("b"),
