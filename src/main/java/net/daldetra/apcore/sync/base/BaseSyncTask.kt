@@ -8,7 +8,8 @@ import java.util.concurrent.CountDownLatch
 abstract class BaseSyncTask(doneSignal: CountDownLatch, listener: SyncTaskListener) : SyncTask(doneSignal, listener) {
 
     /**
-     * Changes realm only when the listener allows a commit; otherwise it does nothing.
+     * Commits and reopens the transaction when the listener requests a priority write, so that
+     * write can run; otherwise it does nothing.
      */
     fun checkCommit(realm: Realm) {
         if (listener.priorityWriteRequested()) {
