@@ -72,18 +72,18 @@ abstract class UserItemSyncTask(
 			}
 		}
 
-		val postParms = mutableMapOf<String,String>()
+		val postParams = mutableMapOf<String,String>()
 		itemType.typeName?.let {
-			postParms["type"] = it
+			postParams["type"] = it
 		}
 		// "new" is left out when empty, but "deleted" is always sent, as "[]" when there is
 		// nothing to delete.
 		if (newItems.length() > 0) {
-			postParms["new"] = newItems.toString()
+			postParams["new"] = newItems.toString()
 		}
-		postParms["deleted"] = delItems.toString()
+		postParams["deleted"] = delItems.toString()
 
-		return postParms
+		return postParams
 	}
 
 	fun removeItems(realm: Realm) {
