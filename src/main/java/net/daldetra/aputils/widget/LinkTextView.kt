@@ -9,7 +9,7 @@ import android.text.util.Linkify
 import android.util.AttributeSet
 import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
-import net.daldetra.aputils.AppLinkProcessor
+import net.daldetra.aputils.utils.AppLinkProcessor
 
 /**
  * A text view whose web links go to an [AppLinkProcessor].

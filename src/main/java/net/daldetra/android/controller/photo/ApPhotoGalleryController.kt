@@ -36,7 +36,7 @@ import net.daldetra.apcore.sync.SyncService
 import net.daldetra.apcore.sync.usersync.UserItem
 import net.daldetra.apcore.sync.usersync.setPhotoRating
 import net.daldetra.aputils.BundleBuilder
-import net.daldetra.aputils.AppLinkProcessor
+import net.daldetra.aputils.utils.AppLinkProcessor
 import net.daldetra.aputils.Sport
 import net.daldetra.aputils.models.APPhoto
 import net.daldetra.aputils.models.RatablePhoto

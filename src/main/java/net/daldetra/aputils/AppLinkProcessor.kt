@@ -1,5 +1,0 @@
-package net.daldetra.aputils
-
-interface AppLinkProcessor {
-    fun processLink(link: String)
-}
