@@ -10,7 +10,7 @@ import android.util.Log;
 
 import java.util.Stack;
 
-import net.daldetra.aputils.utils.AppUtilsKtKt;
+import net.daldetra.aputils.utils.AppUtilsKt;
 
 import org.xml.sax.XMLReader;
 
@@ -28,7 +28,7 @@ public class HtmlListTagHandler implements Html.TagHandler {
 
     public HtmlListTagHandler(Context context) {
         // The gap between a span's bullet and text
-        bulletGap = (int) AppUtilsKtKt.convertDpToPixel(7.0f, context);
+        bulletGap = (int) AppUtilsKt.convertDpToPixel(7.0f, context);
         indentStep = bulletGap * 3;
         bulletSpan = new BulletSpan(bulletGap);
     }
