@@ -13,9 +13,9 @@ object PathUtils {
      * extrapolates.
      */
     fun interpolate(a: Point, b: Point, t: Double): Point {
-        val dx = a.x * (1.0 - t) + b.x * t
-        val dy = a.y * (1.0 - t) + b.y * t
-        return Point(dx, dy)
+        val x = a.x * (1.0 - t) + b.x * t
+        val y = a.y * (1.0 - t) + b.y * t
+        return Point(x, y)
     }
 
     fun pathLength(points: List<Point>): Double {
@@ -33,10 +33,10 @@ object PathUtils {
 
     // Angle at p1 between p0 and p2, via the law of cosines.
     fun findAngle(p0: Point, p1: Point, p2: Point): Double {
-        val d22 = (p1.x - p0.x).pow(2) + (p1.y - p0.y).pow(2)
+        val d12 = (p1.x - p0.x).pow(2) + (p1.y - p0.y).pow(2)
         val d23 = (p1.x - p2.x).pow(2) + (p1.y - p2.y).pow(2)
         val d31 = (p2.x - p0.x).pow(2) + (p2.y - p0.y).pow(2)
-        val k = (d22 + d23 - d31) / sqrt(4.0 * d22 * d23)
+        val k = (d12 + d23 - d31) / sqrt(4.0 * d12 * d23)
         // Clamping at -1 keeps rounding on near-straight angles inside the range of acos; the
         // result is in radians.
         return acos(min(max(k, -1.0), 1.0))

@@ -3,7 +3,7 @@ package net.daldetra.aputils.geometry
 object SimplifyPath {
 
     // Squared distance from a point to the segment point1-point2.
-    fun getSQSegDist(point: Point, point1: Point, point2: Point): Double {
+    fun getSqSegDist(point: Point, point1: Point, point2: Point): Double {
         var x = point1.x
         var y = point1.y
         var dx = point2.x - x
@@ -48,11 +48,11 @@ object SimplifyPath {
         val sqTolerance = if (tolerance != null) tolerance * tolerance else 1.0
 
         // highQuality skips the radial prepass and runs Douglas-Peucker on every point.
-        val points2 = if (highQuality) points else simplifyRadialDistance(points, sqTolerance)
-        System.out.print("Result count after radial: ${points2.size}")
-        val points3 = simplifyDouglasPeucker(points2, sqTolerance)
-        System.out.print("Result count after dp: ${points3.size}")
-        return points3
+        val candidates = if (highQuality) points else simplifyRadialDistance(points, sqTolerance)
+        System.out.print("Result count after radial: ${candidates.size}")
+        val simplified = simplifyDouglasPeucker(candidates, sqTolerance)
+        System.out.print("Result count after dp: ${simplified.size}")
+        return simplified
     }
 
     /**
@@ -60,20 +60,20 @@ object SimplifyPath {
      * from the last kept one.
      */
     fun simplifyRadialDistance(points: List<Point>, sqTolerance: Double) : List<Point> {
-        var point = points.first()
-        val newPoints = mutableListOf(point)
-        var prevPoint: Point = points[1]
+        var prevPoint = points.first()
+        val newPoints = mutableListOf(prevPoint)
+        var point: Point = points[1]
         for (index in 1 until points.size) {
-            prevPoint = points[index]
-            if (getSqDist(prevPoint, point) > sqTolerance) {
-                newPoints.add(prevPoint)
-                point = prevPoint
+            point = points[index]
+            if (getSqDist(point, prevPoint) > sqTolerance) {
+                newPoints.add(point)
+                prevPoint = point
             }
         }
 
         // Keep the last point of the path if it was not kept already.
-        if (point != prevPoint) {
-            newPoints.add(prevPoint)
+        if (prevPoint != point) {
+            newPoints.add(point)
         }
 
         return newPoints
@@ -100,7 +100,7 @@ object SimplifyPath {
         var index = 0
 
         for (i in first + 1 .. last - 1) {
-            val sqDist = getSQSegDist(points[i], points[first], points[last])
+            val sqDist = getSqSegDist(points[i], points[first], points[last])
 
             if (sqDist > maxSqDist) {
                 index = i
