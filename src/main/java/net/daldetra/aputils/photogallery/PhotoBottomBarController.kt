@@ -63,9 +63,9 @@ interface PhotoBottomBarController : ExpandablePanel.OnExpandListener, StarView.
         }
         val usr = photo.contributor
         if (usr != null) {
-            val dhname = usr.displayName
-            if (dhname != null && dhname.isNotEmpty()) {
-                caption += " - " + dhname
+            val displayName = usr.displayName
+            if (displayName != null && displayName.isNotEmpty()) {
+                caption += " - " + displayName
             }
         }
 
