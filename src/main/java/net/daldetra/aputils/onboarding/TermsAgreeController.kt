@@ -73,8 +73,7 @@ open class TermsAgreeController(private val appName: String,
 
             val htmlBlurbWithClickHandlers = addClickHandlers(blurb) { url ->
                 val webPageController = WebPageController(url)
-                val currentRouter = router
-                currentRouter.pushController(RouterTransaction.with(webPageController))
+                router.pushController(RouterTransaction.with(webPageController))
             }
 
             blurbTextView.text = htmlBlurbWithClickHandlers

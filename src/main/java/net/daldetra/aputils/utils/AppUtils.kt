@@ -19,8 +19,7 @@ private val decodeKey = "YOUR_DECODE_KEY"
 fun convertDpToPixel(dp: Float, context: Context): Float {
     val resources = context.resources
     val metrics = resources.displayMetrics
-    val px = dp * (metrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT)
-    return px
+    return dp * (metrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT)
 }
 
 fun convertPixelsToDp(px: Float, context: Context): Float {
