@@ -1,7 +1,7 @@
 package net.brarafen.persistence
 
 import android.content.Context
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 import java.io.File
 import java.io.FileInputStream
 import java.io.InputStream
@@ -13,9 +13,9 @@ open class PersistentObjectFactory {
 
  fun getPrivateAssetsDir(): File {
 
-     val appDataDir = App2.Session.context
+     val appDataDir = AppSession.Session.context
 
-     // getDir creates the directory if missing; throws if App2.Session.context is null.
+     // getDir creates the directory if missing; throws if AppSession.Session.context is null.
      val result = appDataDir!!.getDir(documentsDirectory, Context.MODE_PRIVATE)
 
      return result

@@ -12,7 +12,7 @@ import io.realm.Realm
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 import net.daldetra.apcore.AppSettings
 import net.daldetra.apcore.TrackerNotificationManager
 import net.daldetra.apcore.analytics.Analytics2
@@ -56,7 +56,7 @@ class App : MultiDexApplication() {
 
     Timber.plant(LogTree())
     // Must run before compaction, which reads the session's data Realm configuration.
-    App2.Session.start(context, app)
+    AppSession.Session.start(context, app)
 
     // compact local Realm every 30 days
     if (AppSettings.ApiEndpoints.lastCompactTime < System.currentTimeMillis() - 2592000000L) {
@@ -64,7 +64,7 @@ class App : MultiDexApplication() {
       // 30 days (2592000000 ms) instead of retrying on every launch.
       AppSettings.ApiEndpoints.lastCompactTime = System.currentTimeMillis()
       try {
-        val success = Realm.compactRealm(App2.Session.getDataRealmConfiguration())
+        val success = Realm.compactRealm(AppSession.Session.getDataRealmConfiguration())
         if (!success) Timber.d("compactRealm failed")
       } catch (e: Throwable) {
         // Catching Throwable keeps a compaction error from aborting app startup.

@@ -17,12 +17,12 @@ class AppSettings {
         private const val lastCompactTimeKey = "LAST_COMPACT_TIME"
 
         override val prefs: SharedPreferences?
-            get() = App2.Session.context?.getSharedPreferences(prefsName, Context.MODE_PRIVATE)
+            get() = AppSession.Session.context?.getSharedPreferences(prefsName, Context.MODE_PRIVATE)
 
         override fun getBuildNumKey(context: Context): String = "INSTALLED_BUILD_NUM"
 
         fun saveInstalledVersion(app: App, buildNumber: Int) {
-            setInstalledBuildNum(App2.Session.context!!, buildNumber)
+            setInstalledBuildNum(AppSession.Session.context!!, buildNumber)
         }
 
         fun shouldShowOnboarding(): Boolean = prefs?.getBoolean(onboardingCompleteKey, false) != true
@@ -44,7 +44,7 @@ class AppSettings {
             }
 
         val trackUploadUrl: String?
-            get() = loggedInUser?.let { App2.Session.apiClient?.trackUploadUrl(it) }
+            get() = loggedInUser?.let { AppSession.Session.apiClient?.trackUploadUrl(it) }
 
         var lastCompactTime: Long
             get() = prefs?.getLong(lastCompactTimeKey, 0) ?: 0

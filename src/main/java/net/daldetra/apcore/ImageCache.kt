@@ -5,7 +5,7 @@ import com.jakewharton.picasso.OkHttp3Downloader
 import com.squareup.picasso.Picasso
 import okhttp3.Cache
 import okhttp3.OkHttpClient
-import net.daldetra.apcore.App2.Session
+import net.daldetra.apcore.AppSession.Session
 
 object ImageCache {
     private val cacheName = "UserPhotoCache"

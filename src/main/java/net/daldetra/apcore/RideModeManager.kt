@@ -44,7 +44,7 @@ object TrackRecorder : GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnCo
     var updatingLocation = false
 
     private val prefs: SharedPreferences? get() {
-        App2.Session.context?.let {
+        AppSession.Session.context?.let {
             return it.getSharedPreferences(AppSettings.prefsName, Context.MODE_PRIVATE)
         }
 
@@ -65,7 +65,7 @@ object TrackRecorder : GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnCo
     }
 
     private fun getTrackerRealm(): Realm {
-        return getTrackerRealm(App2.Session)
+        return getTrackerRealm(AppSession.Session)
     }
 
     // --
@@ -225,7 +225,7 @@ object TrackRecorder : GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnCo
                     }
                 }
 
-                getDataRealm(App2.Session).use {
+                getDataRealm(AppSession.Session).use {
                     it.beginTransaction()
                     val apiTrail = TrackRecordMapper.toTrail(track)
                     it.copyToRealm(apiTrail)

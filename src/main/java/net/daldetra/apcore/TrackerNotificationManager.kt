@@ -30,7 +30,7 @@ class TrackerNotificationManager(val context: Context, val coroutineScope: Corou
     private var notifBuilder: NotificationCompat.Builder? = null
 
     private val trackerRealm by lazy {
-        getTrackerRealm(App2.Session)
+        getTrackerRealm(AppSession.Session)
     }
 
     private var tracks: RealmResults<TrackRecord>? = null

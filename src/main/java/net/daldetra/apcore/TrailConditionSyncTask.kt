@@ -21,7 +21,7 @@ class TrailConditionSyncTask(val ids: List<Int>, doneSignal: CountDownLatch, lis
 
             // An empty id list skips the query and the fetch but still reports completion below.
             if (ids.isNotEmpty()) {
-                getDataRealm(App2.Session).use { realm ->
+                getDataRealm(AppSession.Session).use { realm ->
 
                     val trailsThatNeedConditions = ArrayList<Int>()
                     val query = realm.where(Trail::class.java)
@@ -33,7 +33,7 @@ class TrailConditionSyncTask(val ids: List<Int>, doneSignal: CountDownLatch, lis
                     }
 
                     // A null apiClient throws here, and the outer catch stores it as result.error.
-                    val apiClient = App2.Session.apiClient!!
+                    val apiClient = AppSession.Session.apiClient!!
                     val trailDetails = apiClient.fetchTrailConditions(trailsThatNeedConditions)
 
                     try {

@@ -14,7 +14,7 @@ import net.daldetra.android.controller.MainTabController
 import net.daldetra.android.controller.ModalContainerController
 import net.daldetra.android.controller.base.LoggedOutAcceptTermsDialogController
 import net.daldetra.android.controller.home.HomeController
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 import net.daldetra.apcore.AppSettings
 import net.daldetra.apcore.getDataRealm
 import net.daldetra.apcore.getPackageRealmName
@@ -56,10 +56,10 @@ class StartPathTest {
     @Test
     fun firstStartInstallsTheBundledDataAndShowsOnboarding() {
         startSplash()
-        assertTrue(File(app.filesDir, getPackageRealmName(App2.Session)).exists())
+        assertTrue(File(app.filesDir, getPackageRealmName(AppSession.Session)).exists())
         assertEquals(166, AppSettings.getInstalledBuildNum(app))
         assertEquals(OnboardingActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
-        val areas = App2.Session.packageRealm.use { r -> r.where(Package::class.java).greaterThan("id", 0).findAll().map { it.getTitle() } }
+        val areas = AppSession.Session.packageRealm.use { r -> r.where(Package::class.java).greaterThan("id", 0).findAll().map { it.getTitle() } }
         assertEquals(listOf("Boulder Foothills", "Chamonix Valley"), areas.sorted())
     }
 
@@ -73,11 +73,11 @@ class StartPathTest {
 
     @Test
     fun aVersionOnePackageRealmGetsTheStepsOfEveryLaterVersion() {
-        val file = File(app.filesDir, getPackageRealmName(App2.Session))
+        val file = File(app.filesDir, getPackageRealmName(AppSession.Session))
         val old = JSONObject(app.assets.open(file.name).reader().readText()).put("version", 1)
         old.getJSONObject("schema").getJSONObject("Package").getJSONObject("fields").remove("photoUrl")
         file.writeText(old.toString())
-        App2.Session.packageRealm.close()
+        AppSession.Session.packageRealm.close()
         val fields = JSONObject(file.readText()).getJSONObject("schema").getJSONObject("Package").getJSONObject("fields")
         assertTrue(fields.getJSONObject("title").getBoolean("indexed") && fields.has("photoUrl"))
     }
@@ -140,7 +140,7 @@ class StartPathTest {
     fun pauseSchedulesTheUserSyncAndLogOutClearsTheItemsAndCancelsIt() {
         installed()
         AppSettings.loggedInUser = User(7, "ann@example.com", "Ann", "Sample", null, false, 0, 0, false)
-        val realm = App2.Session.getDataRealm()
+        val realm = AppSession.Session.getDataRealm()
         realm.beginTransaction()
         realm.copyToRealm(TrailTodo())
         realm.commitTransaction()

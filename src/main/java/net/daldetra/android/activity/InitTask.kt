@@ -3,7 +3,7 @@ package net.daldetra.android.activity
 import android.content.Context
 import kotlinx.coroutines.runBlocking
 import net.daldetra.android.App
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 import net.daldetra.apcore.AppSettings
 import net.daldetra.aputils.search.SynonymManager
 
@@ -17,7 +17,7 @@ abstract class InitTask(val context: Context, val listener: InitTaskListener) {
      * Loads the search synonyms, so the first search after an upgrade has them.
      */
     fun prepareSearch() {
-        App2.Session.apiClient?.let { apiClient ->
+        AppSession.Session.apiClient?.let { apiClient ->
             runBlocking { SynonymManager(context, apiClient).expandSynonyms(listOf("mt")) }
         }
     }

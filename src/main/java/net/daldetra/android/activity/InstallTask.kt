@@ -4,7 +4,7 @@ import android.content.Context
 import timber.log.Timber
 import com.fenvelio.android.user.UserProfile
 import java.io.IOException
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 import net.daldetra.apcore.AppSettings
 import net.daldetra.apcore.getPackageRealmName
 import net.daldetra.aputils.api.User
@@ -37,7 +37,7 @@ class InstallTask(context: Context, listener: InitTaskListener) : InitTask(conte
         /*
          * Step 1: Copy database from assets to data dir
          */
-        val dbName = getPackageRealmName(App2.Session)
+        val dbName = getPackageRealmName(AppSession.Session)
         // The asset must carry the realm file's name. If it is missing, an IOException fails the
         // whole install.
         val inputStream = context.assets.open(dbName)

@@ -20,7 +20,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import net.daldetra.android.DeepLink
 import net.daldetra.android.activity.base.BaseActivity
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 import net.daldetra.apcore.AppSettings
 import net.daldetra.aputils.search.SynonymManager
 
@@ -49,11 +49,11 @@ class SplashActivity : BaseActivity(), InitTaskListener {
         // A fresh install is checked before an upgrade, so at most one task is submitted. The 166
         // passed to needsUpgrade is the same version InitTask.commitInstall saves; change both
         // together.
-        if (App2.isFreshInstall(this)) {
+        if (AppSession.isFreshInstall(this)) {
             Timber.d("Installing app")
             /* process main installation */
             executor.submit(InstallTask(this, this))
-        } else if (App2.needsUpgrade(this, 166)) {
+        } else if (AppSession.needsUpgrade(this, 166)) {
             Timber.d("Upgrading app")
             /* process upgrade needed */
             executor.submit(UpgradeTask(this, this))
@@ -120,7 +120,7 @@ class SplashActivity : BaseActivity(), InitTaskListener {
         }
 
         /** Load Synonyms **/
-        App2.Session.apiClient?.let { apiClient ->
+        AppSession.Session.apiClient?.let { apiClient ->
             GlobalScope.launch(Dispatchers.Default) {
                 // Runs 20 s (20000 ms) later in GlobalScope, so it is not cancelled when this
                 // activity finishes. It is skipped when apiClient is null.

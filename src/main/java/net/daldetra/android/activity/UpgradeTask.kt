@@ -3,7 +3,7 @@ package net.daldetra.android.activity
 import android.content.Context
 import timber.log.Timber
 import java.io.File
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 import net.daldetra.apcore.getDataRealm
 import net.daldetra.apcore.getPackageRealm
 import net.daldetra.apcore.getSearchRealmName
@@ -32,8 +32,8 @@ class UpgradeTask(context: Context, listener: InitTaskListener) : InitTask(conte
         // sleepSeconds() is in seconds, so 2 becomes a 2000 ms pause.
         Thread.sleep(sleepSeconds() * 1000.toLong())
         removeSearchRealmFile()
-        val globalRealm = App2.Session.getDataRealm()
-        val packageRealm = App2.Session.getPackageRealm()
+        val globalRealm = AppSession.Session.getDataRealm()
+        val packageRealm = AppSession.Session.getPackageRealm()
         try {
             // Copy the packages collected during schema migration into the package realm
             if (ApMigration.schemaVersion9MigratedPackages.size > 0) {
@@ -54,7 +54,7 @@ class UpgradeTask(context: Context, listener: InitTaskListener) : InitTask(conte
     }
 
     private fun removeSearchRealmFile() {
-        val fileName = getSearchRealmName(App2.Session)
+        val fileName = getSearchRealmName(AppSession.Session)
         val searchRealmFile = File(context.filesDir, fileName)
         try {
             if (searchRealmFile.exists()) {

@@ -9,7 +9,7 @@ import com.trailrunproject.android.R
 import io.reactivex.disposables.CompositeDisposable
 import io.realm.RealmResults
 import java.util.Date
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 import net.daldetra.apcore.packageRealm
 import net.daldetra.apcore.models.Package
 import net.daldetra.apcore.sync.packagesync.PackageSyncManager
@@ -93,7 +93,7 @@ abstract class BaseAreasAdapter(
     }
 
     override fun packageDownloadSelected(packageId: Int) {
-        val packageRealm = App2.Session.packageRealm
+        val packageRealm = AppSession.Session.packageRealm
 
         try {
             packageRealm.beginTransaction()
@@ -118,7 +118,7 @@ abstract class BaseAreasAdapter(
     }
 
     override fun packageUpdateSelected(packageId: Int) {
-        val packageRealm = App2.Session.packageRealm
+        val packageRealm = AppSession.Session.packageRealm
 
         try {
             packageRealm.beginTransaction()
@@ -148,7 +148,7 @@ abstract class BaseAreasAdapter(
     }
 
     override fun packageDeleteSelected(packageId: Int) {
-        val packageRealm = App2.Session.packageRealm
+        val packageRealm = AppSession.Session.packageRealm
 
         try {
             packageRealm.beginTransaction()

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.trailrunproject.android.R
 import net.daldetra.android.toPx
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 import net.daldetra.apcore.getDataRealm
 import net.daldetra.apcore.models.Trail
 
@@ -35,7 +35,7 @@ class PinBackButton : FrameLayout {
                 value?.let {
                     // The realm is opened for this lookup only and closed by use, so only the
                     // title string is kept.
-                    App2.Session.getDataRealm().use { realm ->
+                    AppSession.Session.getDataRealm().use { realm ->
                         realm.where(Trail::class.java).equalTo("id", it).findFirst()?.let { trail ->
                             titleTextView.text = trail.title
                         }

@@ -6,7 +6,7 @@ import com.trailrunproject.android.R
 import io.realm.RealmList
 import io.realm.Realm
 import io.realm.Sort
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 import net.daldetra.apcore.images.PicassoProvider
 import net.daldetra.apcore.models.Photo
 
@@ -22,7 +22,7 @@ open class TrailGemPhotoViewHolder(view: View) : TrailGemViewHolder(view) {
 
         best.firstOrNull()?.let {
             // Throws if the session has no sport set.
-            PicassoProvider.get().load(it.imageUrl(App2.Session.sport!!)).into(photoView)
+            PicassoProvider.get().load(it.imageUrl(AppSession.Session.sport!!)).into(photoView)
         } ?: run {
             // With no photos, the placeholder also replaces any image left from a recycled row.
             photoView.setImageResource(R.drawable.placeholder)

@@ -1,6 +1,6 @@
 package net.daldetra.apcore.analytics
 
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 
 /**
  * Remote config values, fetched from the API server; until a fetch succeeds every value is null and
@@ -14,7 +14,7 @@ object Analytics2 {
 
     fun fetchRemoteConfig(force: Boolean) {
         if (fetched && !force) return
-        val config = App2.Session.apiClient?.remoteConfig ?: return
+        val config = AppSession.Session.apiClient?.remoteConfig ?: return
         config.optJSONObject("legalLinks")?.let {
             legalLinks = LegalLinks(it.optString("termsOfUse", null), it.optString("privacyPolicy", null))
         }

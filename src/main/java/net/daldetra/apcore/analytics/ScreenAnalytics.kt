@@ -2,7 +2,7 @@ package net.daldetra.apcore.analytics
 
 import android.app.Activity
 import net.daldetra.aputils.log.Logger
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 import net.daldetra.aputils.analytics.Screen
 import net.daldetra.aputils.connectivity.getConnectionType
 
@@ -12,8 +12,8 @@ import net.daldetra.aputils.connectivity.getConnectionType
  */
 @Synchronized
 fun Screen.report(activity: Activity?) {
-	App2.Session.analytics?.let { analytics ->
-		App2.Session.context?.let { context ->
+	AppSession.Session.analytics?.let { analytics ->
+		AppSession.Session.context?.let { context ->
 			try {
 				// A failure here is only logged and doesn't stop the screen report.
 				analytics.setUserProperty("connection_type", getConnectionType(context).name)

@@ -8,7 +8,7 @@ import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.MarkerOptions
 import io.realm.Realm
 import io.realm.RealmResults
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 import net.daldetra.apcore.getDataRealm
 import net.daldetra.apcore.map.base.MapItemManager
 import net.daldetra.apcore.models.Area
@@ -25,12 +25,12 @@ class AreaMapManager(context: Context, map: GoogleMap) : MapItemManager(context,
 	val markers = Collections.synchronizedMap(mutableMapOf<Int, Marker>())
 	var areaLevel: Int? = null
 	val iconGenerator = GroupIconGenerator(context)
-	var realm: Realm? = App2.Session.getDataRealm()
+	var realm: Realm? = AppSession.Session.getDataRealm()
 	
 	override fun onCameraIdle() {
 		// A fresh Realm for this pass, closed in finally; getAreas uses the long-lived realm field
 		// instead.
-		val realm = App2.Session.getDataRealm()
+		val realm = AppSession.Session.getDataRealm()
 		try {
 			val position = map.cameraPosition
 			if (position != null) {
@@ -99,7 +99,7 @@ class AreaMapManager(context: Context, map: GoogleMap) : MapItemManager(context,
 		fun areaLevelForZoomLevel(zoomLevel: Float): Int? {
 			// NationalParks has one level, 0 below zoom 7. Other apps use 0 below 4.5 and 1 below
 			// 7, so zoom 5 gives 1.
-			return if (App2.Session.app == App.NationalParks) if (zoomLevel < 7) 0 else null
+			return if (AppSession.Session.app == App.NationalParks) if (zoomLevel < 7) 0 else null
 			else when {
 				
 				zoomLevel < 4.5 -> 0

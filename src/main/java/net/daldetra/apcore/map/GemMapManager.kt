@@ -9,7 +9,7 @@ import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.MarkerOptions
 import io.realm.Realm
 import io.realm.RealmResults
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 import net.daldetra.apcore.R
 import net.daldetra.apcore.getDataRealm
 import net.daldetra.apcore.map.base.MapItemManager
@@ -21,7 +21,7 @@ import net.daldetra.apcore.models.toLatLng
  * reports taps on those markers to selectionListener.
  */
 class GemMapManager(context: Context, map: GoogleMap) : MapItemManager(context, map) {
-    var realm: Realm? = App2.Session.getDataRealm()
+    var realm: Realm? = AppSession.Session.getDataRealm()
     var selectedMarker: Marker? = null
     val cache = MarkerCache<Int, Marker>()
     var initialSelection: Int? = null

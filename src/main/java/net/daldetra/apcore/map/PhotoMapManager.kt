@@ -8,7 +8,7 @@ import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.MarkerOptions
 import io.realm.Realm
 import io.realm.RealmResults
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 import net.daldetra.apcore.AppSettings
 import net.daldetra.apcore.getDataRealm
 import net.daldetra.apcore.map.base.MapItemManager
@@ -16,7 +16,7 @@ import net.daldetra.apcore.models.Photo
 import net.daldetra.apcore.models.toLatLng
 
 class PhotoMapManager(context: Context, map: GoogleMap, val selectedIconId: Int?) : MapItemManager(context, map) {
-    private var realm: Realm? = getDataRealm(App2.Session)
+    private var realm: Realm? = getDataRealm(AppSession.Session)
     private val iconGenerator = PhotoIconGenerator(context, selectedIconId)
     private val photoMarkerCache = MarkerCache<Int, PhotoMarker>()
     val cache = MarkerCache<Int, Marker>()

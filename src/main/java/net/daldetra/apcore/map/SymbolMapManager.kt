@@ -14,7 +14,7 @@ import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.MarkerOptions
 import io.realm.Realm
 import io.realm.RealmResults
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 import net.daldetra.apcore.getDataRealm
 import net.daldetra.apcore.map.base.MapItemManager
 import net.daldetra.apcore.models.symbolType
@@ -43,7 +43,7 @@ class SymbolMapManager(context: Context, map:GoogleMap) : MapItemManager(context
 
     init {
         // Held for the manager's lifetime; getItem and getItems return null while it is null.
-        this.realm = getDataRealm(App2.Session)
+        this.realm = getDataRealm(AppSession.Session)
     }
 
     /**

@@ -11,7 +11,7 @@ import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.MarkerOptions
 import com.google.android.gms.maps.model.Polyline
 import com.google.android.gms.maps.model.PolylineOptions
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 import net.daldetra.apcore.R
 import net.daldetra.apcore.getDataRealm
 import net.daldetra.apcore.map.base.MapItemManager
@@ -40,7 +40,7 @@ class TrackManager(context: Context, map:GoogleMap) : MapItemManager(context, ma
         this.clear()
 
         //Find track
-        getDataRealm(App2.Session).use {
+        getDataRealm(AppSession.Session).use {
             val t: Track? = it.where(Track::class.java).equalTo("id", id).findFirst() as Track?
             if (t is Track) {
                 this.drawLinesMoveCamera(t, this.map)

@@ -5,7 +5,7 @@ import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.Marker
 import com.google.maps.android.PolyUtil
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 import net.daldetra.apcore.getDataRealm
 import net.daldetra.apcore.map.renderer.PolylineModifier
 import net.daldetra.apcore.map.renderer.PolylineRenderer
@@ -58,7 +58,7 @@ class TrailMapManager(val context: Context, val map: GoogleMap) : TrailModeCallb
             PolylineModifier(polylineMap).removePolylines(polylineMap.values.toList())
             clusterManager.clearItems()
             clusterManager.addItems(TrailQueryTask(context, map, bounds, polylineMap, highlightedIds, highlighted,
-                    mapPointManager, mapLabelManager, this).getTrails(getDataRealm(App2.Session), bounds)
+                    mapPointManager, mapLabelManager, this).getTrails(getDataRealm(AppSession.Session), bounds)
                     .map { TrailClusterItem(it.id, it.toLatLng(), it.title) })
             clusterManager.onCameraIdle()
         }
@@ -100,7 +100,7 @@ class TrailMapManager(val context: Context, val map: GoogleMap) : TrailModeCallb
         }
         arrowManager?.clearDirectionArrows()
         arrowManager = ids.singleOrNull()?.let { id ->
-            getDataRealm(App2.Session).where(Trail::class.java).equalTo("id", id).findFirst()?.let {
+            getDataRealm(AppSession.Session).where(Trail::class.java).equalTo("id", id).findFirst()?.let {
                 ArrowManager(context, map, it.getPointsFor(), it.length, AreaQueries.getBounds(it))
             }
         }

@@ -4,7 +4,7 @@ import android.content.Context
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.Marker
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 import net.daldetra.apcore.getDataRealm
 import net.daldetra.apcore.getPackageRealm
 import net.daldetra.apcore.map.base.MapItemManager
@@ -34,8 +34,8 @@ class UninstalledPackageManager(context: Context, map: GoogleMap) : MapItemManag
         // visible bounds.
         val visibleBounds = map.projection.visibleRegion.latLngBounds
 
-        val packageRealm = getPackageRealm(App2.Session)
-        val dataRealm = getDataRealm(App2.Session)
+        val packageRealm = getPackageRealm(AppSession.Session)
+        val dataRealm = getDataRealm(AppSession.Session)
         try {
             val trails = dataRealm.where(Trail::class.java)
                     .not()

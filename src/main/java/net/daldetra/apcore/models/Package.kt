@@ -2,7 +2,7 @@ package net.daldetra.apcore.models
 
 import io.realm.RealmObject
 import io.realm.annotations.PrimaryKey
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 import net.daldetra.aputils.App
 import net.daldetra.aputils.models.PackageRepresentable
 import net.daldetra.aputils.models.PackageState
@@ -205,7 +205,7 @@ open class Package : RealmObject(), PackageRepresentable {
                     // Here an update is needed only once the build is at least 14 days newer than
                     // the install. For example, an install at 0 ms and a build at 1_300_000_000 ms
                     // give 1_300_000 seconds, which passes.
-                    if (App2.Session.app === App.NationalParks) {
+                    if (AppSession.Session.app === App.NationalParks) {
                         // 1_209_600 seconds = 14 days
                         -1 * age / 1_000 >= 1_209_600 && !PackageStatusUtils.isUpdateInProgress(this)
                     } else {

@@ -1,6 +1,6 @@
 package net.daldetra.apcore.models
 
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 import net.daldetra.aputils.App
 
 object PackageLookup {
@@ -15,5 +15,5 @@ object PackageLookup {
         setInstallable(true)
     }
 
-    fun current(): Package = if (App2.Session.app == App.NationalParks) getNationalParksPackage() else getDefaultPackage()
+    fun current(): Package = if (AppSession.Session.app == App.NationalParks) getNationalParksPackage() else getDefaultPackage()
 }

@@ -1,7 +1,7 @@
 package net.daldetra.apcore.utils
 
 import android.content.Context
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 import net.daldetra.apcore.analytics.Analytics2
 import net.daldetra.aputils.R
 
@@ -30,7 +30,7 @@ class APValues {
         return context.getString(R.string.terms_agree_privacy_policy_link_text)
     }
 
-    fun getWebHomeUrl(): String = App2.Session.sport?.siteUrl ?: ""
+    fun getWebHomeUrl(): String = AppSession.Session.sport?.siteUrl ?: ""
 
-    fun getAppNameForDisplay(): String = App2.Session.app?.title ?: ""
+    fun getAppNameForDisplay(): String = AppSession.Session.app?.title ?: ""
 }

@@ -1,6 +1,6 @@
 package net.daldetra.apcore.utils
 
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 import net.daldetra.apcore.AppSettings
 import net.daldetra.aputils.App
 import net.daldetra.aputils.MeasurementSystem
@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config
 class NumbersTest {
     @Test
     fun lengthsInMetersShowAsMilesOrKilometers() {
-        App2.Session.start(RuntimeEnvironment.getApplication(), App.TrailRunProject)
+        AppSession.Session.start(RuntimeEnvironment.getApplication(), App.TrailRunProject)
         AppSettings.measurementSystem = MeasurementSystem.Imperial
         assertEquals("3.6mi", Numbers.lengthFormatter.format(5714.0, maxFractionDigits = 1))
         AppSettings.measurementSystem = MeasurementSystem.Metric

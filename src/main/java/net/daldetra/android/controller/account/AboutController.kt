@@ -14,7 +14,7 @@ import net.daldetra.android.controller.misc.AboutAppController
 import net.daldetra.android.controller.misc.HelpfulTipsController
 import net.daldetra.android.controller.misc.RateAppController
 import net.daldetra.android.controller.misc.SettingsController
-import net.daldetra.apcore.App2.Session
+import net.daldetra.apcore.AppSession.Session
 import net.daldetra.apcore.utils.APValues
 import net.daldetra.aputils.HtmlUtils
 import net.daldetra.aputils.analytics.Screen

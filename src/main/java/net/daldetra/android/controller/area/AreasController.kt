@@ -21,7 +21,7 @@ import net.daldetra.android.adapter.BaseAreasAdapter
 import net.daldetra.android.adapter.InstalledAreasAdapter
 import net.daldetra.android.controller.Events
 import net.daldetra.android.controller.base.BaseController
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 import net.daldetra.apcore.getPackageRealm
 import net.daldetra.apcore.models.Package
 import net.daldetra.aputils.analytics.Screen
@@ -102,7 +102,7 @@ class AreasController : BaseController(), BaseAreasAdapter.AreasAdapterListener 
         super.onAttach(view)
 
         // Opened on every attach and closed in onDetach, so each open is paired with one close.
-        realm = App2.Session.getPackageRealm()
+        realm = AppSession.Session.getPackageRealm()
         loadData()
     }
 

@@ -21,7 +21,7 @@ import io.realm.Realm
 import net.daldetra.android.adapter.AreaViewHolder
 import net.daldetra.android.safeDispose
 import net.daldetra.android.widget.PopupLayout
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 import net.daldetra.apcore.getPackageRealm
 import net.daldetra.apcore.models.Package
 import net.daldetra.apcore.sync.packagesync.PackageSyncManager
@@ -258,7 +258,7 @@ class InstallOnMapAreaAdapter(val context: Context, val callbacks: InstallOnMapA
     override fun packageDownloadSelected(packageId: Int) {
         var realm: Realm? = null
         try {
-            realm = getPackageRealm(App2.Session)
+            realm = getPackageRealm(AppSession.Session)
             realm.beginTransaction()
             // If no package matches the id, the transaction commits with no change.
             realm.where(Package::class.java).equalTo("id", packageId).findFirst()?.let {

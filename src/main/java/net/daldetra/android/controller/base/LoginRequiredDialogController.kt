@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import com.trailrunproject.android.R
 import net.daldetra.android.controller.Events
 import net.daldetra.android.controller.trail.TrailDetailController
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 import android.content.Intent
 import android.net.Uri
 import timber.log.Timber
@@ -38,7 +38,7 @@ class LoginRequiredDialogController(val action: TrailDetailController.PendingAct
         } else {
             // Null when the session has no sport; the format strings below then receive null as
             // their argument.
-            App2.Session.sport?.displayName?.toLowerCase()
+            AppSession.Session.sport?.displayName?.toLowerCase()
         }
 
         // get the message string
@@ -67,7 +67,7 @@ class LoginRequiredDialogController(val action: TrailDetailController.PendingAct
             try {
                 // sport!! throws when the session has no sport; the catch logs it, as it does when
                 // no app can open the URL.
-                val uri = Uri.parse("${App2.Session.sport!!.siteUrl}/auth/login?action=emailForm&type=mobileSignup")
+                val uri = Uri.parse("${AppSession.Session.sport!!.siteUrl}/auth/login?action=emailForm&type=mobileSignup")
                 val intent = Intent(Intent.ACTION_VIEW, uri)
                 startActivity(intent)
             } catch (e: Exception) {

@@ -24,7 +24,7 @@ import net.daldetra.android.APScreen
 import net.daldetra.android.controller.base.BaseController
 import net.daldetra.android.controller.base.showError
 import net.daldetra.android.widget.BackLabelController
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 import net.daldetra.apcore.getDataRealm
 import net.daldetra.apcore.models.Gem
 import net.daldetra.apcore.models.GemCheckin
@@ -133,7 +133,7 @@ class GemCheckinController(args: Bundle) : BaseController(args), BackLabelContro
         // After an error it shows the form again with the error instead.
         PackageSyncManager.executePriorityWrite({
 
-            val realm: Realm = getDataRealm(App2.Session)
+            val realm: Realm = getDataRealm(AppSession.Session)
             try {
                 val gem: Gem = realm.where(Gem::class.java).equalTo("id", gemId).findFirst() as Gem
 

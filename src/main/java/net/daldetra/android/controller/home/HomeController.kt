@@ -32,7 +32,7 @@ import net.daldetra.android.map.MapView
 import net.daldetra.android.map.ScrubberInfoWindowAdapter
 import net.daldetra.android.widget.ApToolbar
 import net.daldetra.android.widget.PinBackButton
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 import net.daldetra.apcore.AppSettings
 import net.daldetra.apcore.PinnedTrailEvent
 import net.daldetra.apcore.TrackRecorder
@@ -209,7 +209,7 @@ class HomeController : BaseController(), ParentController, TrailSelectionListene
         get() = detailRouter?.backstack?.lastOrNull()?.controller()
 
     override fun uninstalledPackageDetected(packageId: Int?, alreadyPrompted: Boolean, trailCount: Int) {
-        val pkg = getPackageRealm(App2.Session).where(Package::class.java).equalTo("id", packageId ?: return).findFirst() ?: return
+        val pkg = getPackageRealm(AppSession.Session).where(Package::class.java).equalTo("id", packageId ?: return).findFirst() ?: return
         installAdapter.setData(InstallAreaResult(pkg, emptyList()))
         if (installList.parent == null) (view as ViewGroup).addView(installList)
     }
@@ -265,14 +265,14 @@ class HomeController : BaseController(), ParentController, TrailSelectionListene
     }
 
     fun showTrail(trailId: Int) {
-        val trail = getDataRealm(App2.Session).where(Trail::class.java).equalTo("id", trailId).findFirst() ?: return
+        val trail = getDataRealm(AppSession.Session).where(Trail::class.java).equalTo("id", trailId).findFirst() ?: return
         moveCamera { it.moveCamera(CameraUpdateFactory.newLatLngBounds(AreaQueries.getBounds(trail), 40)) }
         trailsSelected(listOf(trailId))
     }
 
     // The bounds of all installed areas, or null when none is installed.
     private fun installedBounds(): LatLngBounds? {
-        val areas = getDataRealm(App2.Session).where(Area::class.java).findAll()
+        val areas = getDataRealm(AppSession.Session).where(Area::class.java).findAll()
         if (areas.isEmpty()) return null
         val builder = LatLngBounds.builder()
         areas.forEach { builder.include(AreaQueries.getBounds(it).northeast).include(AreaQueries.getBounds(it).southwest) }
@@ -282,10 +282,10 @@ class HomeController : BaseController(), ParentController, TrailSelectionListene
     private fun openLink(link: DeepLink) {
         when (link.type) {
             DeepLink.Type.Trail -> showTrail(link.id)
-            DeepLink.Type.Gem -> getDataRealm(App2.Session).where(Gem::class.java).equalTo("id", link.id).findFirst()?.let {
+            DeepLink.Type.Gem -> getDataRealm(AppSession.Session).where(Gem::class.java).equalTo("id", link.id).findFirst()?.let {
                 onGotoGem(Events.GotoGemEvent(link.id, it.toLatLng()))
             }
-            DeepLink.Type.Area -> getDataRealm(App2.Session).where(Area::class.java).equalTo("id", link.id).findFirst()?.let {
+            DeepLink.Type.Area -> getDataRealm(AppSession.Session).where(Area::class.java).equalTo("id", link.id).findFirst()?.let {
                 onGotoBounds(Events.GotoBoundsEvent(AreaQueries.getBounds(it)))
             }
         }
@@ -297,7 +297,7 @@ class HomeController : BaseController(), ParentController, TrailSelectionListene
             return
         }
         trailMapManager?.highlight(ids)
-        val trail = getDataRealm(App2.Session).where(Trail::class.java).equalTo("id", ids.first()).findFirst() ?: return hideDetail()
+        val trail = getDataRealm(AppSession.Session).where(Trail::class.java).equalTo("id", ids.first()).findFirst() ?: return hideDetail()
         showDetail(if (trail?.segment == true) ConnectorDetailController.newInstance(ids.first())
                    else TrailDetailController.newInstance(ids.first()))
     }
@@ -347,7 +347,7 @@ class HomeController : BaseController(), ParentController, TrailSelectionListene
     fun onGotoGem(event: Events.GotoGemEvent) {
         moveCamera { it.moveCamera(CameraUpdateFactory.newLatLngZoom(event.position, 15f)) }
         (managers.firstOrNull { it is GemMapManager } as? GemMapManager)?.selectGem(event.gemId)
-        if (getDataRealm(App2.Session).where(Gem::class.java).equalTo("id", event.gemId).count() > 0) onGemSelected(event.gemId) else hideDetail()
+        if (getDataRealm(AppSession.Session).where(Gem::class.java).equalTo("id", event.gemId).count() > 0) onGemSelected(event.gemId) else hideDetail()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -357,7 +357,7 @@ class HomeController : BaseController(), ParentController, TrailSelectionListene
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onGotoPackage(event: Events.GotoPackageEvent) {
-        getPackageRealm(App2.Session).where(Package::class.java).equalTo("id", event.packageId).findFirst()?.let {
+        getPackageRealm(AppSession.Session).where(Package::class.java).equalTo("id", event.packageId).findFirst()?.let {
             onGotoBounds(Events.GotoBoundsEvent(AreaQueries.getBounds(MapBoundingBox(it.getT(), it.getL(), it.getB(), it.getR()))))
         }
     }

@@ -7,7 +7,7 @@ import android.widget.TextView
 import com.trailrunproject.android.R
 import net.daldetra.android.APScreen
 import net.daldetra.android.controller.base.BaseController
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 import net.daldetra.aputils.analytics.Screen
 
 /**
@@ -21,6 +21,6 @@ class AboutAppController : BaseController() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View =
         TextView(container.context).apply {
             setPadding(40, 40, 40, 40)
-            text = resources.getString(R.string.about_app_blurb, App2.Session.app?.title, App2.Session.sport?.displayName)
+            text = resources.getString(R.string.about_app_blurb, AppSession.Session.app?.title, AppSession.Session.sport?.displayName)
         }
 }

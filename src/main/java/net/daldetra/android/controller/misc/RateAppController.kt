@@ -11,7 +11,7 @@ import com.trailrunproject.android.R
 import net.daldetra.aputils.log.Logger
 import net.daldetra.android.APScreen
 import net.daldetra.android.controller.base.BaseController
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 import net.daldetra.apcore.analytics.Analytics
 import net.daldetra.aputils.analytics.Screen
 
@@ -21,10 +21,10 @@ class RateAppController : BaseController() {
         val view: View = inflater.inflate(R.layout.controller_rate_app, container, false)
         // These non-null assertions throw if the session has no app or sport, so this screen needs
         // both set.
-        val appName = App2.Session.app!!.title
-        val sectionName = App2.Session.sport!!.sectionName
+        val appName = AppSession.Session.app!!.title
+        val sectionName = AppSession.Session.sport!!.sectionName
         // Lowercased with the default locale so it reads naturally inside the header sentence.
-        val sportName = App2.Session.sport!!.name.toLowerCase()
+        val sportName = AppSession.Session.sport!!.name.toLowerCase()
 
         // The survey row is hidden on this screen.
         view.findViewById<View>(R.id.surveyLine).visibility = View.GONE
@@ -40,7 +40,7 @@ class RateAppController : BaseController() {
             // A failure to build or launch the Play URL is logged, not rethrown. The tap is
             // reported only after the launch call returns.
             try {
-                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(App2.Session.app!!.googlePlayUrl))
+                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(AppSession.Session.app!!.googlePlayUrl))
                 launchIntent(intent)
                 Analytics.reportTappedRateApp()
 
@@ -58,14 +58,14 @@ class RateAppController : BaseController() {
         view.findViewById<Button>(R.id.addButton).setOnClickListener {
             // The sport's base URL with "/mapping" appended; a base ending in "/" would produce a
             // double slash.
-            val url = "${App2.Session.sport!!.siteUrl}/mapping"
+            val url = "${AppSession.Session.sport!!.siteUrl}/mapping"
             val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
             launchIntent(browserIntent)
             Analytics.reportTappedAddTrailHelp()
         }
 
         view.findViewById<Button>(R.id.feedbackButton).setOnClickListener {
-            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(App2.Session.app!!.feedbackUrl))
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(AppSession.Session.app!!.feedbackUrl))
             launchIntent(intent)
             Analytics.reportTappedHelpCenter()
         }

@@ -10,7 +10,7 @@ import com.trailrunproject.android.R
 import net.daldetra.android.APScreen
 import net.daldetra.android.activity.MainActivity
 import net.daldetra.android.activity.base.MapBaseActivity
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 import net.daldetra.apcore.AppSettings
 import net.daldetra.apcore.analytics.Analytics
 import net.daldetra.aputils.analytics.LocationAuthorization
@@ -28,9 +28,9 @@ class OnboardingLocationController(savedInstanceState: Bundle? = null)
 
         locationBlurb = view.findViewById(R.id.bodyTextView)
         // With no session context both strings are null, and the blurb shows empty.
-        val appTitle = App2.Session.context?.getString(R.string.app_name)
-        locationBlurb.text = App2.Session.context?.getString(R.string.onboarding_location_blurb,
-                App2.Session.sport!!.displayName, appTitle)
+        val appTitle = AppSession.Session.context?.getString(R.string.app_name)
+        locationBlurb.text = AppSession.Session.context?.getString(R.string.onboarding_location_blurb,
+                AppSession.Session.sport!!.displayName, appTitle)
 
         locationButton = view.findViewById(R.id.locationButton)
         locationButton.setOnClickListener {

@@ -34,7 +34,7 @@ import net.daldetra.android.activity.MainActivity
 import net.daldetra.android.activity.OnboardingActivity
 import net.daldetra.android.controller.Events
 import net.daldetra.android.controller.profile.FbUserInfo
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 import net.daldetra.apcore.AppSettings
 import net.daldetra.aputils.analytics.Screen
 import net.daldetra.aputils.api.ApiError
@@ -94,9 +94,9 @@ class OnboardingMainController(savedInstanceState: Bundle? = null): BaseOnboardi
 
         signupButton.setOnClickListener {
             try {
-                // A null App2.Session.sport, or no app able to open the URL, throws inside this try and is
+                // A null AppSession.Session.sport, or no app able to open the URL, throws inside this try and is
                 // only logged.
-                val url =  App2.Session.sport!!.siteUrl + "/auth/login?action=emailForm&type=mobileSignup"
+                val url =  AppSession.Session.sport!!.siteUrl + "/auth/login?action=emailForm&type=mobileSignup"
                 val emailIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                 startActivity(emailIntent)
             } catch (e: Exception) {
@@ -260,7 +260,7 @@ class OnboardingMainController(savedInstanceState: Bundle? = null): BaseOnboardi
 
     fun login(info: FbUserInfo) {
         try {
-            val user = App2.Session.apiClient!!.loginWithFacebook(info.email, info.firstName, info.lastName, info.fbId, info.location, info.link, info.tokenString)
+            val user = AppSession.Session.apiClient!!.loginWithFacebook(info.email, info.firstName, info.lastName, info.fbId, info.location, info.link, info.tokenString)
             // The user is saved before the UI callback and LoggedInEvent, so listeners see it as
             // current. If the activity is gone by then, the user stays saved but neither runs.
             AppSettings.loggedInUser = user

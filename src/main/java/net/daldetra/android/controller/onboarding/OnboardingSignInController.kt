@@ -28,7 +28,7 @@ import net.daldetra.android.APScreen
 import net.daldetra.android.controller.Events
 import net.daldetra.android.controller.profile.LoginFormInput
 import net.daldetra.android.safeDispose
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 import net.daldetra.aputils.analytics.Screen
 import net.daldetra.aputils.api.ApiError
 import org.greenrobot.eventbus.EventBus
@@ -147,7 +147,7 @@ class OnboardingSignInController(savedInstanceState: Bundle? = null) : BaseOnboa
         activity?.runOnUiThread { showProgress(true) }
 
         try {
-            val user = App2.Session.apiClient?.login(input.email, input.password)
+            val user = AppSession.Session.apiClient?.login(input.email, input.password)
             if (user != null) {
                 onLoggedIn(user)
                 activity?.runOnUiThread { EventBus.getDefault().post(Events.LoggedInEvent()) }

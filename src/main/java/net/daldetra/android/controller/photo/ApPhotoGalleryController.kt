@@ -26,7 +26,7 @@ import net.daldetra.android.controller.home.HomeController
 import net.daldetra.android.controller.trail.TrailDetailController
 import net.daldetra.android.safeDispose
 import net.daldetra.android.widget.BackLabelController
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 import net.daldetra.apcore.AppSettings
 import net.daldetra.apcore.images.PicassoProvider
 import net.daldetra.apcore.getDataRealm
@@ -83,7 +83,7 @@ class ApPhotoGalleryController(args: Bundle)
     super.onAttach(view)
 
     // The realm must exist before loadData, which queries it; if it is null, no photos are loaded.
-    realm = getDataRealm(App2.Session)
+    realm = getDataRealm(AppSession.Session)
 
     (captionTextView as? LinkTextView)?.setAppLinkProcessor(this)
 

@@ -15,7 +15,7 @@ import io.realm.Realm
 import net.daldetra.android.APScreen
 import net.daldetra.android.controller.base.BaseController
 import net.daldetra.android.widget.BackLabelController
-import net.daldetra.apcore.App2.Session
+import net.daldetra.apcore.AppSession.Session
 import net.daldetra.apcore.getDataRealm
 import net.daldetra.apcore.models.GemRating
 import net.daldetra.apcore.models.TrailDifficulty

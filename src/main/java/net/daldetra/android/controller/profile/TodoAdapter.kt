@@ -19,7 +19,7 @@ import net.daldetra.android.controller.profile.base.BaseUserItemAdapter
 import net.daldetra.android.controller.traillist.TrailListAdapter
 import net.daldetra.android.widget.TrailGemPhotoViewHolder
 import net.daldetra.android.widget.WidgetUtils
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 import net.daldetra.apcore.getDataRealm
 import net.daldetra.apcore.models.AreaQueries
 import net.daldetra.apcore.models.Gem
@@ -113,7 +113,7 @@ class TodoAdapter(context: Context) : BaseUserItemAdapter<TrailTodo, GemTodo, Tr
         // The write opens its own Realm from the app instance rather than using the adapter's, and
         // closes it in finally. The completion callback is empty.
         PackageSyncManager.executePriorityWrite({
-            val appContext = App2.Session
+            val appContext = AppSession.Session
             val userRealm = getDataRealm(appContext)
             try {
                 val trailTodo = userRealm.where(TrailTodo::class.java).equalTo("trail.id", trailId).findFirst()
@@ -143,7 +143,7 @@ class TodoAdapter(context: Context) : BaseUserItemAdapter<TrailTodo, GemTodo, Tr
 
     fun removeGemTodo(gemId: Int) {
         PackageSyncManager.executePriorityWrite({
-            val appContext = App2.Session
+            val appContext = AppSession.Session
             val userRealm = getDataRealm(appContext)
             try {
                 val gemTodo = userRealm.where(GemTodo::class.java).equalTo("gem.id", gemId).findFirst()

@@ -12,7 +12,7 @@ import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 import net.daldetra.apcore.getDataRealm
 import net.daldetra.apcore.models.trailDifficulty
 import net.daldetra.apcore.models.AreaSearchItem
@@ -44,7 +44,7 @@ class SearchService(val coroutineScope: CoroutineScope, val context: Context) {
     init {
         // The synonym manager is only created if an API session exists at construction. Without
         // it, addTitleQuery falls back to a plain substring match on the trimmed text.
-        App2.Session.apiClient?.let {
+        AppSession.Session.apiClient?.let {
             synonymManager = SynonymManager(context, it)
         }
     }
@@ -54,7 +54,7 @@ class SearchService(val coroutineScope: CoroutineScope, val context: Context) {
         // thread, so the caller must not expect them when this call returns.
         coroutineScope.launch(areaDispatcher) {
             val areaResults: MutableList<AreaSearchItem> = mutableListOf()
-            getDataRealm(App2.Session).use { realm ->
+            getDataRealm(AppSession.Session).use { realm ->
                 // fetch areas and map array to data structure
                 val matchedAreas: List<Area> = realm.where<Area>(Area::class.java).apply {
                     addTitleQuery(searchString, this)
@@ -95,7 +95,7 @@ class SearchService(val coroutineScope: CoroutineScope, val context: Context) {
         withContext(Dispatchers.IO) {
             try {
                 // If there is no API, or the call throws, neither handler is called.
-                val searchResults = App2.Session.apiClient?.search(searchString)
+                val searchResults = AppSession.Session.apiClient?.search(searchString)
                 withContext(Dispatchers.Main) {
                     if (searchResults != null) {
                         areaResultsHandler(
@@ -126,7 +126,7 @@ class SearchService(val coroutineScope: CoroutineScope, val context: Context) {
         // await it.
         val trailsAsync = coroutineScope.async(trailDispatcher) {
             var trailScorables: MutableList<Scorable> = mutableListOf()
-            getDataRealm(App2.Session).use { realm ->
+            getDataRealm(AppSession.Session).use { realm ->
                 val trails: List<Trail> = realm.where<Trail>(Trail::class.java).apply {
                     addTitleQuery(searchString, this)
                 }.sort("scoreAvg", Sort.DESCENDING).limit(100).findAll()
@@ -152,7 +152,7 @@ class SearchService(val coroutineScope: CoroutineScope, val context: Context) {
             }
             trailScorables
         }
-        val appConfig = App2.Session.app
+        val appConfig = AppSession.Session.app
         // With no app config, or gems disabled, only trails are delivered.
         if (appConfig == null || !appConfig.hasGems) {
             withContext(Dispatchers.Main) {
@@ -162,7 +162,7 @@ class SearchService(val coroutineScope: CoroutineScope, val context: Context) {
         }
         val gemSearchItems = withContext(gemDispatcher) {
             var scorables: MutableList<Scorable> = mutableListOf()
-            getDataRealm(App2.Session).use { realm ->
+            getDataRealm(AppSession.Session).use { realm ->
                 val gems: List<Gem> = realm.where<Gem>(Gem::class.java).apply {
                     addTitleQuery(searchString, this)
                 }.sort("scoreAvg", Sort.DESCENDING).limit(100).findAll()

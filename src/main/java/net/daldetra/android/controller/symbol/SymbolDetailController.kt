@@ -13,7 +13,7 @@ import net.daldetra.android.controller.base.BaseController
 import net.daldetra.android.controller.home.DetailController
 import net.daldetra.android.controller.home.ParentController
 import net.daldetra.android.toPx
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 import net.daldetra.apcore.getDataRealm
 import net.daldetra.apcore.map.launchDrivingDirections
 import net.daldetra.apcore.models.Symbol
@@ -70,7 +70,7 @@ class SymbolDetailController(args: Bundle) : BaseController(args), DetailControl
 
     override fun onAttach(view: View) {
         // The realm is closed when this block ends, so the view fields are filled inside it.
-        getDataRealm(App2.Session).use { realm ->
+        getDataRealm(AppSession.Session).use { realm ->
             val symbol = realm.where(Symbol::class.java).equalTo("id", id).findFirst() as Symbol?
             if (symbol != null) {
                 view.findViewById<TextView>(R.id.titleTextView).text = symbol.symbolType().title

@@ -56,7 +56,7 @@ import net.daldetra.apcore.TrackerService
 import net.daldetra.apcore.TrackerLocationManager as LocationManager
 import net.daldetra.apcore.TrackRecorder
 import net.daldetra.apcore.TrackerNotificationManager
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 import net.daldetra.apcore.AppSettings
 import net.daldetra.apcore.analytics.Analytics
 import net.daldetra.apcore.getDataRealm
@@ -190,7 +190,7 @@ class RecordController : BaseController() {
             if (!AppSettings.showRecordTip) {
                 recordTipLayout.visibility = View.GONE
             } else {
-                val sport = App2.Session.sport
+                val sport = AppSession.Session.sport
                 // The lowercased sport name fills the tip strings, for example "Hiking" becomes
                 // "hiking". Without an active sport, "trail" is used.
                 val sportName = sport?.featuredName?.toLowerCase() ?: "trail"
@@ -237,7 +237,7 @@ class RecordController : BaseController() {
 
             // Requires an active sport here; a null throws, unlike the fallback used for the tip
             // text.
-            val sport = App2.Session.sport!!
+            val sport = AppSession.Session.sport!!
 
             val blurb = activity.getString(
                 R.string.record_save_blurb, sport.siteName, sport.siteUrl, sport.featuredName.toLowerCase()
@@ -268,7 +268,7 @@ class RecordController : BaseController() {
         super.onAttach(view)
 
         // Held open while attached and closed in onDetach.
-        trackerRealm = App2.Session.getTrackerRealm()
+        trackerRealm = AppSession.Session.getTrackerRealm()
 
         mapView.onResume()
         mapView.getMapAsync { map ->
@@ -286,7 +286,7 @@ class RecordController : BaseController() {
             mapScaleView.maxZoom = map.maxZoomLevel
             map.setOnCameraMoveListener(RecordCameraMoveListener(map, mapScaleView))
 
-            App2.Session.getTrackerRealm().use { realm ->
+            AppSession.Session.getTrackerRealm().use { realm ->
                 trackerDisposable = realm.where(TrackRecord::class.java).findAllAsync().asFlowable()
                     .filter { it.isLoaded }
                     .subscribe({ tracks ->
@@ -685,7 +685,7 @@ class RecordController : BaseController() {
         val date = Numbers.mediumDateFormat.format(System.currentTimeMillis())
         // Combines the sport's featured name with the current date in medium format, for example
         // "My Run on " followed by the date.
-        return "My ${App2.Session.sport?.featuredName} on $date"
+        return "My ${AppSession.Session.sport?.featuredName} on $date"
     }
 
     private fun saveClicked() {
@@ -714,7 +714,7 @@ class RecordController : BaseController() {
                 var hasTrail = false
 
                 // use closes this realm once the lookup finishes.
-                App2.Session.getDataRealm().use {
+                AppSession.Session.getDataRealm().use {
                     val nearestTrail = TrailsNearController.trailsNearby(it, location)
                     if (nearestTrail != null) {
                         hasTrail = nearestTrail.count() > 0L

@@ -13,7 +13,7 @@ import net.daldetra.android.controller.base.BaseController
 import net.daldetra.android.controller.home.DetailController
 import net.daldetra.android.controller.home.ParentController
 import net.daldetra.android.toPx
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 import net.daldetra.apcore.AppSettings
 import net.daldetra.apcore.getDataRealm
 import net.daldetra.apcore.models.Trail
@@ -61,7 +61,7 @@ class ConnectorDetailController(args: Bundle) : BaseController(args), DetailCont
     override fun onAttach(view: View) {
         // use closes the Realm after the block, so every trail field is read inside it. An unknown
         // id leaves the views as inflated.
-        App2.Session.getDataRealm().use {
+        AppSession.Session.getDataRealm().use {
             it.where<Trail>().equalTo("id", trailId).findFirst()?.run {
                 view.findViewById<TextView>(R.id.titleTextView).text = title
 

@@ -11,7 +11,7 @@ import net.daldetra.android.controller.base.BaseController
 import net.daldetra.android.controller.home.DetailController
 import net.daldetra.android.controller.home.ParentController
 import net.daldetra.android.toPx
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 import net.daldetra.apcore.AppSettings
 import net.daldetra.apcore.getDataRealm
 import net.daldetra.apcore.models.Track
@@ -72,7 +72,7 @@ class TrackDetailController(args: Bundle) : BaseController(args), DetailControll
     override fun onAttach(view: View) {
         // The realm is closed when this block ends, so every track field is read and copied into
         // the views inside it.
-        App2.Session.getDataRealm().use { realm ->
+        AppSession.Session.getDataRealm().use { realm ->
             val track = realm.where(Track::class.java).equalTo("id", id).findFirst()
             // With no track for this id, the views keep their inflated text.
             if (track != null) {

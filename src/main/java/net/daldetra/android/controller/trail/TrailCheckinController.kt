@@ -28,7 +28,7 @@ import net.daldetra.android.APScreen
 import net.daldetra.android.controller.base.BaseController
 import net.daldetra.android.controller.base.showError
 import net.daldetra.android.widget.BackLabelController
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 import net.daldetra.apcore.AppSettings
 import net.daldetra.apcore.getDataRealm
 import net.daldetra.apcore.models.Trail
@@ -99,7 +99,7 @@ class TrailCheckinController : BaseController, BackLabelController {
         this.updateDate(this.checkinDate)
 
         // set miles
-        val realm = App2.Session.getDataRealm()
+        val realm = AppSession.Session.getDataRealm()
         // If no trail matches, no helper text is set. The realm is closed on every path.
         try {
             val trail = realm.where(Trail::class.java).equalTo("id", trailId).findFirst()
@@ -183,7 +183,7 @@ class TrailCheckinController : BaseController, BackLabelController {
         imm.hideSoftInputFromWindow(timeEditText.windowToken, 0)
 
         PackageSyncManager.executePriorityWrite({
-            val realm = App2.Session.getDataRealm()
+            val realm = AppSession.Session.getDataRealm()
             try {
                 val trail = realm.where(Trail::class.java).equalTo("id", trailId).findFirst()
 

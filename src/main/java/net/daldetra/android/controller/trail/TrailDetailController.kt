@@ -30,7 +30,7 @@ import net.daldetra.android.controller.profile.RatingController
 import net.daldetra.android.controller.profile.TrailRatingListener
 import net.daldetra.android.controller.traillist.UpdateTrailConditionsErrorHandler
 import net.daldetra.android.widget.BackLabelController
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 import net.daldetra.apcore.AppSettings
 import net.daldetra.apcore.TrackRecorder
 import net.daldetra.apcore.TrailConditionSyncTask
@@ -116,7 +116,7 @@ class TrailDetailController(args: Bundle) : BaseController(args), DetailControll
     override fun onAttach(view: View) {
         super.onAttach(view)
         EventBus.getDefault().register(this)
-        val realm = getDataRealm(App2.Session)
+        val realm = getDataRealm(AppSession.Session)
         this.realm = realm
         val itemHolder = TrailDetailItemViewHolder(view, Numbers.lengthFormatter, Numbers.elevationFormatter)
         holder = itemHolder
@@ -210,7 +210,7 @@ class TrailDetailController(args: Bundle) : BaseController(args), DetailControll
         }
         val context = activity?.applicationContext ?: return
         PackageSyncManager.executePriorityWrite({
-            val realm = getDataRealm(App2.Session)
+            val realm = getDataRealm(AppSession.Session)
             try {
                 realm.beginTransaction()
                 val todo = todo(realm)

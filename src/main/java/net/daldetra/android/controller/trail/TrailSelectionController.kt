@@ -11,7 +11,7 @@ import android.widget.TextView
 import com.trailrunproject.android.R
 import net.daldetra.android.APScreen
 import net.daldetra.android.controller.base.BaseController
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 import net.daldetra.apcore.analytics.Analytics
 import net.daldetra.apcore.getDataRealm
 import net.daldetra.apcore.models.Trail
@@ -45,7 +45,7 @@ class TrailSelectionController(args: Bundle) : BaseController(args) {
         val conditionRadioGroup = view.findViewById<RadioGroup>(R.id.conditionRadioGroup)
         val detailsEditText = view.findViewById<EditText>(R.id.detailsEditText)
 
-        App2.Session.getDataRealm().use { realm ->
+        AppSession.Session.getDataRealm().use { realm ->
             view.findViewById<TextView>(R.id.trailsTextView).text = trailIds.mapNotNull {
                 realm.where(Trail::class.java).equalTo("id", it).findFirst()?.title
             }.joinToString("\n")
@@ -61,7 +61,7 @@ class TrailSelectionController(args: Bundle) : BaseController(args) {
             val details = detailsEditText.text.toString().takeIf { it.isNotBlank() }
             val context = view.context.applicationContext
             PackageSyncManager.executePriorityWrite({
-                App2.Session.getDataRealm().use { realm ->
+                AppSession.Session.getDataRealm().use { realm ->
                     realm.beginTransaction()
                     for (trail in realm.where(Trail::class.java).`in`("id", trailIds.toTypedArray()).findAll()) {
                         realm.copyToRealm(TrailConditionReport().also {

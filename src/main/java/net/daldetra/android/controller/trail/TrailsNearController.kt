@@ -19,7 +19,7 @@ import io.realm.RealmResults
 import io.realm.Realm
 import net.daldetra.android.APScreen
 import net.daldetra.android.controller.base.BaseController
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 import net.daldetra.apcore.getDataRealm
 import net.daldetra.apcore.models.Trail
 import net.daldetra.aputils.analytics.Screen
@@ -66,7 +66,7 @@ class TrailsNearController() : BaseController() {
         val activity = this.activity
         if (activity != null) {
             // Falls back to "hike" when the session has no sport.
-            val sportName = App2.Session.sport?.name ?: "hike"
+            val sportName = AppSession.Session.sport?.name ?: "hike"
             trailsNearBlurbTextView.text = activity.getString(R.string.trails_near_blurb, sportName)
 
             trailsNearAdapter = TrailsNearAdapter(activity){ trailId, selected ->
@@ -110,7 +110,7 @@ class TrailsNearController() : BaseController() {
 
         val location = searchLocation
         if (location != null) {
-            val realm = App2.Session.getDataRealm()
+            val realm = AppSession.Session.getDataRealm()
             // Each attach starts a fresh async query. Its subscription is disposed in onDetach.
             trailsNearbyDisposable = trailsNearby(realm, location)
                     ?.findAllAsync()

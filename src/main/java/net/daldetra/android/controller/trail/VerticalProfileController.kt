@@ -20,7 +20,7 @@ import net.daldetra.android.controller.home.DetailController
 import net.daldetra.android.controller.home.ParentController
 import net.daldetra.android.safeDispose
 import net.daldetra.android.toPx
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 import net.daldetra.apcore.AppSettings
 import net.daldetra.apcore.getDataRealm
 import net.daldetra.apcore.models.Trail
@@ -98,7 +98,7 @@ class VerticalProfileController(args: Bundle) : BaseController(args), DetailCont
         trailId = args.getInt(TRAIL_ID_KEY)
 
         // A Realm is opened on every attach and closed in onDetach, so the two must stay paired.
-        realm = getDataRealm(App2.Session)
+        realm = getDataRealm(AppSession.Session)
         disposable = realm.where(Trail::class.java)
                 .equalTo("id", trailId)
                 .findAll()

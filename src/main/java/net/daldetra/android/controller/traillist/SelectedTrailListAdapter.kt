@@ -12,7 +12,7 @@ import com.trailrunproject.android.R
 import io.realm.Realm
 import io.realm.RealmResults
 
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 import net.daldetra.apcore.getDataRealm
 import net.daldetra.apcore.models.Trail
 import net.daldetra.apcore.ui.view.ProfileScrubListener
@@ -26,7 +26,7 @@ open class SelectedTrailListAdapter(private val context: Context,
     private var trails: RealmResults<Trail>? = null
     var trailSelectionListener: TrailListSelectionListener? = null
     private var singleViewHolder: SelectedTrailItemViewHolder? = null
-    private val realm: Realm = getDataRealm(App2.Session)
+    private val realm: Realm = getDataRealm(AppSession.Session)
     private val lengthFormatter: MeasurementFormatter = Numbers.lengthFormatter
     private val elevationFormatter: MeasurementFormatter = Numbers.elevationFormatter
 

@@ -2,7 +2,7 @@ package net.daldetra.apcore.map.renderer
 
 import android.content.Context
 import com.google.android.gms.maps.GoogleMap
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 import net.daldetra.apcore.getDataRealm
 import net.daldetra.apcore.map.MapLabelManager2
 import net.daldetra.apcore.map.MapPointManager
@@ -23,7 +23,7 @@ class TrailHighlightQueryTask(
         val highlighted: MutableList<PolylineRenderer>
 ) : Runnable {
     override fun run() {
-        val realm = getDataRealm(App2.Session)
+        val realm = getDataRealm(AppSession.Session)
         try {
             val query = realm.where(Trail::class.java)
                     .`in`("id", ids.toTypedArray())

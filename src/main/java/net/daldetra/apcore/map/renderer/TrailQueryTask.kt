@@ -6,7 +6,7 @@ import com.google.android.gms.maps.model.LatLngBounds
 import io.realm.Realm
 import io.realm.RealmResults
 import io.realm.Sort
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 import net.daldetra.apcore.AppSettings
 import net.daldetra.apcore.getDataRealm
 import net.daldetra.apcore.map.MapLabelManager2
@@ -34,7 +34,7 @@ class TrailQueryTask(
         val trailModeCallback: TrailModeCallback
 ) : Runnable {
     override fun run() {
-        val realm = getDataRealm(App2.Session)
+        val realm = getDataRealm(AppSession.Session)
         try {
             val query = getTrails(realm, bounds)
             // Store trails that need to get added so their points can be added together at the end

@@ -2,7 +2,7 @@ package net.daldetra.apcore.sync.packagesync
 
 import java.util.concurrent.CountDownLatch
 
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 import net.daldetra.apcore.getPackageRealm
 import net.daldetra.apcore.models.Package
 import net.daldetra.apcore.models.PackageLookup
@@ -48,10 +48,10 @@ class PackageCacheTask (doneSignal: CountDownLatch, listener: SyncTaskListener) 
 
     companion object {
         fun cachePackages() {
-            val realm = App2.Session.getPackageRealm()
+            val realm = AppSession.Session.getPackageRealm()
             try {
-                if (App2.Session.app != App.NationalParks) {
-                    val client = App2.Session.apiClient
+                if (AppSession.Session.app != App.NationalParks) {
+                    val client = AppSession.Session.apiClient
                     // Packages are fetched before the transaction opens. A missing client or a
                     // failed fetch throws before anything is written.
                     val packages = client!!.fetchPackages()

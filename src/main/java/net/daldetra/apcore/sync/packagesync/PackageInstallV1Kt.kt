@@ -2,7 +2,7 @@ package net.daldetra.apcore.sync.packagesync
 
 import net.daldetra.aputils.log.Logger
 import io.realm.Realm
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 import net.daldetra.apcore.getDataRealm
 import net.daldetra.apcore.getPackageRealm
 import net.daldetra.apcore.models.Area
@@ -149,9 +149,9 @@ private fun doV1Install(task: PackageSyncTask, reader: BufferedReader, dataRealm
  */
 fun PackageSyncTask.installPackage(input: InputStream, isZip: Boolean = true) {
     val startTime = System.currentTimeMillis()
-    App2.Session.context ?: throw PackageInstallException("Context not set")
-    val dataRealm = App2.Session.getDataRealm()
-    val packageRealm = App2.Session.getPackageRealm()
+    AppSession.Session.context ?: throw PackageInstallException("Context not set")
+    val dataRealm = AppSession.Session.getDataRealm()
+    val packageRealm = AppSession.Session.getPackageRealm()
 
     try {
         // The whole file is read inside this transaction. If commitTransaction is not reached, the

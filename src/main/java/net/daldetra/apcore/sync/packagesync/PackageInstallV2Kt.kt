@@ -1,7 +1,7 @@
 package net.daldetra.apcore.sync.packagesync
 
 import net.daldetra.aputils.log.Logger
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 import net.daldetra.apcore.getDataRealm
 import net.daldetra.apcore.getPackageRealm
 import net.daldetra.apcore.models.ApUser
@@ -20,7 +20,7 @@ import java.util.zip.GZIPInputStream
  */
 fun PackageSyncTask.installPackageV2(input: InputStream) {
     val startTime = System.currentTimeMillis()
-    val packageRealm = App2.Session.getPackageRealm()
+    val packageRealm = AppSession.Session.getPackageRealm()
 
     val pkg = packageRealm.where(Package::class.java)
             .equalTo("id", id)
@@ -29,8 +29,8 @@ fun PackageSyncTask.installPackageV2(input: InputStream) {
     Logger.info("Installing " + pkg.getTitle())
     packageRealm.close() // no longer needed
 
-    App2.Session.context ?: throw PackageInstallException("Context not set")
-    val dataRealm = App2.Session.getDataRealm()
+    AppSession.Session.context ?: throw PackageInstallException("Context not set")
+    val dataRealm = AppSession.Session.getDataRealm()
 
     var area: Area? = null
     // Top photos are resolved only after every line is read, because the Photo lines they name may

@@ -1,7 +1,7 @@
 package net.daldetra.apcore.sync.packagesync
 
 import net.daldetra.aputils.log.Logger
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 import net.daldetra.apcore.AppSettings
 import net.daldetra.apcore.getPackageRealm
 import net.daldetra.apcore.models.Package
@@ -91,7 +91,7 @@ object PackageSyncManager : BaseSyncManager() {
         // Syncing starts only after caching has finished or been skipped. The cache error is not
         // passed on.
         cachePackages {
-            val realm = getPackageRealm(App2.Session)
+            val realm = getPackageRealm(AppSession.Session)
             val recordsToUpdate = mutableListOf<Package>()
             var containsDownloadedOrInstalled = false
 

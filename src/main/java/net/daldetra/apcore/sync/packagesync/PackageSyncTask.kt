@@ -2,7 +2,7 @@ package net.daldetra.apcore.sync.packagesync
 
 import com.fenvelio.android.localsearch.AreaModel
 import net.daldetra.aputils.log.Logger
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 import net.daldetra.apcore.analytics.Analytics
 import net.daldetra.apcore.getDataRealm
 import net.daldetra.apcore.getPackageRealm
@@ -45,7 +45,7 @@ class PackageSyncTask(
     var previousPackageProgress = 0.0f
 
     override fun call(): SyncResult? {
-        val session = App2.Session
+        val session = AppSession.Session
         val realm = session.getPackageRealm()
         val result = SyncResult(this)
         var newState = PackageState.Selected
@@ -190,7 +190,7 @@ class PackageSyncTask(
         newState: PackageState?,
         newStatus: PackageStatus?
     ) {
-        val session = App2.Session
+        val session = AppSession.Session
         session.getPackageRealm().use { realm ->
             val pkg = realm.where(Package::class.java).equalTo("id", id).findFirst()
                 ?: throw IllegalArgumentException("Unable to find package with id $id")
@@ -232,7 +232,7 @@ class PackageSyncTask(
      */
     @Throws(Exception::class)
     fun downloadPackage(): File {
-        val session = App2.Session
+        val session = AppSession.Session
         session.getPackageRealm().use { realm ->
             val pkg = realm.where(Package::class.java).equalTo("id", id).findFirst()
                 ?: throw IllegalArgumentException("Unable to find package with id $id")
@@ -289,7 +289,7 @@ class PackageSyncTask(
      */
     @Throws(Exception::class)
     fun removePackage() {
-        val session = App2.Session
+        val session = AppSession.Session
         session.getDataRealm().use { realm ->
             val ref = realm.where(PackageRef::class.java).equalTo("id", id).findFirst()
                 ?: throw IllegalArgumentException("Unable to find package with id $id")

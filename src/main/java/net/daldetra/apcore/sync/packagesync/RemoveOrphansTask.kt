@@ -2,7 +2,7 @@ package net.daldetra.apcore.sync.packagesync
 
 import java.util.concurrent.CountDownLatch
 import net.daldetra.aputils.log.Logger as log
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 import net.daldetra.apcore.getDataRealm
 import net.daldetra.apcore.models.Area
 import net.daldetra.apcore.models.Gem
@@ -47,7 +47,7 @@ class RemoveOrphansTask(doneSignal: CountDownLatch, listener: SyncTaskListener) 
      * exception, the finally block cancels them all.
      */
     fun removeOrphans() {
-        val realm = App2.Session.getDataRealm()
+        val realm = AppSession.Session.getDataRealm()
         try {
             var trailCount = 0
             realm.beginTransaction()

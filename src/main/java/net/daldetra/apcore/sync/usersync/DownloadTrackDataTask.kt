@@ -2,7 +2,7 @@ package net.daldetra.apcore.sync.usersync
 
 import java.util.concurrent.CountDownLatch
 import net.daldetra.aputils.log.Logger as log
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 import net.daldetra.apcore.getDataRealm
 import net.daldetra.apcore.models.Track
 import net.daldetra.apcore.models.UserItemStatus
@@ -19,7 +19,7 @@ class DownloadTrackDataTask(val itemId: String, doneSignal: CountDownLatch, list
      * A missing track or a null uri ends with no change and no error.
      */
     fun performSync(): SyncResult {
-        val realm = App2.Session.getDataRealm()
+        val realm = AppSession.Session.getDataRealm()
         val result = SyncResult(this)
         try {
             val track = realm.where(Track::class.java).equalTo("internalId", itemId).findFirst()
@@ -28,7 +28,7 @@ class DownloadTrackDataTask(val itemId: String, doneSignal: CountDownLatch, list
                 if (uri != null) {
                     val request = Request.Builder().url(uri).build()
                     // A missing client throws here, so the track is still marked SyncError.
-                    val call = App2.Session.apiClient?.client?.newCall(request) ?: throw Exception("AppConfig not initialized")
+                    val call = AppSession.Session.apiClient?.client?.newCall(request) ?: throw Exception("AppConfig not initialized")
                     val response = call.execute()
                     if (response.isSuccessful) {
                         realm.beginTransaction()

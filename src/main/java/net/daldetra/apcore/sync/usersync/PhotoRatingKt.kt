@@ -1,6 +1,6 @@
 package net.daldetra.apcore.sync.usersync
 
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 import net.daldetra.apcore.getDataRealm
 import net.daldetra.apcore.models.PhotoRating
 import net.daldetra.apcore.models.UserItemStatus
@@ -10,7 +10,7 @@ import net.daldetra.apcore.models.UserItemStatus
  * less removes it. Errors are returned, not thrown.
  */
 fun setPhotoRating(id: Int, stars: Float): Exception? {
-    val realm = getDataRealm(App2.Session)
+    val realm = getDataRealm(AppSession.Session)
     try {
         realm.beginTransaction()
         val rating = realm.where(PhotoRating::class.java).equalTo("photoId", id).findFirst()

@@ -2,7 +2,7 @@ package net.daldetra.apcore.sync.usersync
 
 import io.realm.RealmObject
 import java.util.concurrent.CountDownLatch
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 import net.daldetra.apcore.AppSettings
 import net.daldetra.apcore.getDataRealm
 import net.daldetra.apcore.models.Track
@@ -20,13 +20,13 @@ class UploadTrackSyncTask(val itemId: String, doneSignal: CountDownLatch, listen
     }
 
     fun performSync(): SyncResult {
-        val realm = getDataRealm(App2.Session)
+        val realm = getDataRealm(AppSession.Session)
         val syncResult = SyncResult(this)
 
         try {
             val track = realm.where(Track::class.java).equalTo(Track::internalId.name, itemId).findFirst() ?: throw Exception("Couldn't find track with id $itemId")
 
-            val webClient = App2.Session.apiClient
+            val webClient = AppSession.Session.apiClient
             // Each top-level field of the track's JSON becomes one string form parameter, kept in
             // the iterator's key order.
             val data = LinkedHashMap<String, String>()

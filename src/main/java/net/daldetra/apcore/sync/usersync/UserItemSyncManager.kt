@@ -3,7 +3,7 @@ package net.daldetra.apcore.sync.usersync
 import java.util.Collections
 import java.util.concurrent.CountDownLatch
 import net.daldetra.aputils.log.Logger
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 import net.daldetra.apcore.AppSettings
 import net.daldetra.apcore.getDataRealm
 import net.daldetra.apcore.models.Track
@@ -32,7 +32,7 @@ object UserItemSyncManager : BaseSyncManager() {
         // Runs through the package sync manager's priority write queue, not as a queued user item
         // task.
         PackageSyncManager.executePriorityWrite({
-            val realm = App2.Session.getDataRealm()
+            val realm = AppSession.Session.getDataRealm()
             try {
                 // All eleven deletes share one transaction, committed only if every delete succeeds.
                 realm.beginTransaction()

@@ -6,7 +6,7 @@ import io.realm.RealmObject
 
 import java.util.concurrent.CountDownLatch
 
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 import net.daldetra.apcore.AppSettings
 import net.daldetra.apcore.getDataRealm
 import net.daldetra.apcore.models.GemCheckin
@@ -152,7 +152,7 @@ abstract class UserItemSyncTask(
 	}
 
 	override fun call(): SyncResult {
-		val realm = App2.Session.getDataRealm()
+		val realm = AppSession.Session.getDataRealm()
 
 		val res = SyncResult(this)
 		var numAdded = 0
@@ -166,7 +166,7 @@ abstract class UserItemSyncTask(
 
 			val params = getParams(realm)
 
-			val client = App2.Session.apiClient!!
+			val client = AppSession.Session.apiClient!!
 			// A missing user fails the whole task through the outer catch; the request is never
 			// made.
 			val user = AppSettings.ApiEndpoints.loggedInUser ?: throw Exception("User not logged in")
@@ -259,7 +259,7 @@ abstract class UserItemSyncTask(
 		// An empty list skips the network call.
 		if (ids.isNotEmpty()) {
 			// Needs network
-			val client = App2.Session.apiClient
+			val client = AppSession.Session.apiClient
 			try {
 				// Construct the items and store in realm
 				val items = client!!.getTrails(ids)
@@ -284,7 +284,7 @@ abstract class UserItemSyncTask(
 	fun cacheGems(realm: Realm, ids: List<Int>) {
 		if (ids.isNotEmpty()) {
 			// Needs network
-			val client = App2.Session.apiClient
+			val client = AppSession.Session.apiClient
 			try {
 				// Construct the items and store in realm
 				val items = client!!.getGems(ids)

@@ -1,13 +1,13 @@
 package net.daldetra.apcore.ui.view
 
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 import net.daldetra.apcore.getDataRealm
 import net.daldetra.apcore.models.AreaQueries
 import net.daldetra.apcore.models.Trail
 
 class LoadProfileDataTask(private val trailId: Int, private val listener: LoadProfileDataTaskListener) : Runnable {
     override fun run() {
-        val realm = getDataRealm(App2.Session)
+        val realm = getDataRealm(AppSession.Session)
         // The listener runs before finally closes the realm. If no trail matches trailId, the
         // listener is not called.
         try {

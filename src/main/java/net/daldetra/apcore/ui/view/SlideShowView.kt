@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.lsjwzh.widget.recyclerviewpager.LoopRecyclerViewPager
 import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 import net.daldetra.apcore.R
 import net.daldetra.apcore.images.PicassoProvider
 import net.daldetra.aputils.models.APPhoto
@@ -195,7 +195,7 @@ class SlideShowView : FrameLayout, SlideShowClickListener {
             // An empty source list means there is nothing to show; a non-empty or null one with no
             // downloads is shown as a connection failure.
             if (this.photos?.size == 0) {
-                emptyMessage = "Upload a photo on ${App2.Session.app!!.defaultSport.displayName}"
+                emptyMessage = "Upload a photo on ${AppSession.Session.app!!.defaultSport.displayName}"
                 emptyTitle = "Add Your Masterpiece"
             } else {
                 emptyTitle = "No Internet Connection"
@@ -235,7 +235,7 @@ class SlideShowView : FrameLayout, SlideShowClickListener {
             // If mapping throws IllegalStateException, the assignment never happens, so photos
             // keeps its old value and no download starts.
             this.photos = photos.map {
-                SlideShowPhoto(App2.Session.sport!!.let{ sport -> it.imageUrl(sport) }, it.id)
+                SlideShowPhoto(AppSession.Session.sport!!.let{ sport -> it.imageUrl(sport) }, it.id)
             }
         } catch (e: IllegalStateException) {
             timber.log.Timber.e(e, "Error setting slideshow photos")

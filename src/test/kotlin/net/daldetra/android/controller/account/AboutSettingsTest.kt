@@ -16,7 +16,7 @@ import com.google.android.material.tabs.TabLayout
 import com.trailrunproject.android.R
 import net.daldetra.android.activity.MainActivity
 import net.daldetra.android.controller.misc.SettingsController
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 import net.daldetra.apcore.AppSettings
 import net.daldetra.aputils.App
 import net.daldetra.aputils.MeasurementSystem
@@ -39,7 +39,7 @@ class AboutSettingsTest {
 
     @Before
     fun setUp() {
-        App2.Session.start(RuntimeEnvironment.getApplication(), App.TrailRunProject)
+        AppSession.Session.start(RuntimeEnvironment.getApplication(), App.TrailRunProject)
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         router = Conductor.attachRouter(activity, FrameLayout(activity).also { activity.setContentView(it) }, null)
     }

@@ -11,7 +11,7 @@ import com.bluelinelabs.conductor.RouterTransaction
 import com.trailrunproject.android.R
 import io.realm.Realm
 import net.daldetra.android.adapter.AreaViewHolder
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 import net.daldetra.apcore.dataRealm
 import net.daldetra.apcore.models.Package
 import net.daldetra.apcore.models.Trail
@@ -47,8 +47,8 @@ class AreasControllerTest {
     fun setUp() {
         val context = RuntimeEnvironment.getApplication()
         Realm.init(context)
-        App2.Session.start(context, App.TrailRunProject)
-        App2.Session.apiClient!!.baseUrl = server.baseUrl
+        AppSession.Session.start(context, App.TrailRunProject)
+        AppSession.Session.apiClient!!.baseUrl = server.baseUrl
         val done = CountDownLatch(1)
         PackageSyncManager.syncPackages { _, _ -> done.countDown() }
         done.await(20, TimeUnit.SECONDS)
@@ -76,9 +76,9 @@ class AreasControllerTest {
         throw AssertionError("timed out")
     }
 
-    private fun <T> pkg(id: Int, read: (Package) -> T) = App2.Session.packageRealm.use { read(it.where(Package::class.java).equalTo("id", id).findFirst()!!) }
+    private fun <T> pkg(id: Int, read: (Package) -> T) = AppSession.Session.packageRealm.use { read(it.where(Package::class.java).equalTo("id", id).findFirst()!!) }
 
-    private fun trails() = App2.Session.dataRealm.use { it.where(Trail::class.java).count() }
+    private fun trails() = AppSession.Session.dataRealm.use { it.where(Trail::class.java).count() }
 
     /** The titles of the rows in list order, headers in brackets. */
     private fun rows(): List<String> = (0 until list.adapter!!.itemCount).map { pos ->

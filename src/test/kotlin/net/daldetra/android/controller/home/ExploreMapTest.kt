@@ -28,7 +28,7 @@ import net.daldetra.android.controller.trail.TrailDetailController
 import net.daldetra.android.controller.trail.VerticalProfileController
 import net.daldetra.android.map.MapView
 import net.daldetra.android.widget.ApToolbar
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 import net.daldetra.apcore.AppSettings
 import net.daldetra.apcore.getDataRealm
 import net.daldetra.apcore.map.MapLabelManager2
@@ -80,8 +80,8 @@ class ExploreMapTest {
     fun setUp() {
         val context = RuntimeEnvironment.getApplication()
         Realm.init(context)
-        App2.Session.start(context, App.TrailRunProject)
-        getDataRealm(App2.Session).use {
+        AppSession.Session.start(context, App.TrailRunProject)
+        getDataRealm(AppSession.Session).use {
             it.beginTransaction()
                 it.insertOrUpdate(trail(7001, "Mesa Trail", "blue", mesa))
                 it.insertOrUpdate(trail(7002, "Royal Arch Trail", "black", arch))
@@ -171,7 +171,7 @@ class ExploreMapTest {
     fun labelsStillBeingMadeWhenTheLabelsAreClearedStayOffTheMap() {
         showBoulder()
         val labels = MapLabelManager2(activity, map)
-        val mesa = getDataRealm(App2.Session).where(Trail::class.java).equalTo("id", 7001).findFirst()!!
+        val mesa = getDataRealm(AppSession.Session).where(Trail::class.java).equalTo("id", 7001).findFirst()!!
         labels.addTrail(mesa, mesa.getPointsFor().map { it.coordinate })
         labels.update(listOf(7001))
         labels.clear()
@@ -181,7 +181,7 @@ class ExploreMapTest {
 
     @Test
     fun goingToAnotherGemLeavesOnlyThatGemSelected() {
-        getDataRealm(App2.Session).use {
+        getDataRealm(AppSession.Session).use {
             it.beginTransaction()
             it.insertOrUpdate(Gem().apply { id = 9002; title = "Bear Peak"; x = MapUtils.lonToMercatorX(-105.28); y = MapUtils.latToMercatorY(39.97) })
             it.commitTransaction()
@@ -196,7 +196,7 @@ class ExploreMapTest {
 
     @Test
     fun gotoTrailEventMovesTheCameraToTheTrail() {
-        val arch = getDataRealm(App2.Session).where(Trail::class.java).equalTo("id", 7002).findFirst()!!
+        val arch = getDataRealm(AppSession.Session).where(Trail::class.java).equalTo("id", 7002).findFirst()!!
         EventBus.getDefault().post(Events.GotoTrailEvent(7002, AreaQueries.getBounds(arch)))
         settle()
         assertTrue(AreaQueries.getBounds(arch).contains(map.cameraPosition.target))
@@ -259,7 +259,7 @@ class ExploreMapTest {
     fun searchFindsATrailOnline() {
         val server = ApiServer().start()
         try {
-            App2.Session.apiClient!!.baseUrl = server.baseUrl
+            AppSession.Session.apiClient!!.baseUrl = server.baseUrl
             val search = SearchController()
             home.router.pushController(RouterTransaction.with(search))
             settle()
@@ -285,7 +285,7 @@ class ExploreMapTest {
         rating.view!!.findViewById<RatingBar>(R.id.rateBar).rating = 4f
         rating.view!!.findViewById<View>(R.id.saveButton).performClick()
         for (i in 1..50) if (home.dialogRouter!!.backstackSize > 0) settle()
-        assertEquals(4, getDataRealm(App2.Session).where(TrailRating::class.java).equalTo("trailId", 7001).findFirst()!!.stars)
+        assertEquals(4, getDataRealm(AppSession.Session).where(TrailRating::class.java).equalTo("trailId", 7001).findFirst()!!.stars)
         assertEquals(7001, (home.detailController as TrailDetailController).itemId)
         tap(LatLng(39.95, -105.275))
         assertEquals(7001, (home.detailController as TrailDetailController).itemId)
@@ -295,7 +295,7 @@ class ExploreMapTest {
     fun aSlideShowPhotoOpensInTheGalleryAndRatingItAsksOnceForALogin() {
         val server = ApiServer().start()
         try {
-            getDataRealm(App2.Session).use {
+            getDataRealm(AppSession.Session).use {
                 it.beginTransaction()
                 it.where(Trail::class.java).equalTo("id", 7001).findFirst()!!.photos.add(it.copyToRealmOrUpdate(
                         Photo().apply { id = 5001; title = "Flatirons at dawn"; uriMedium = "${server.baseUrl}images/photos/5001/medium.png" }))
@@ -353,7 +353,7 @@ class ExploreMapTest {
     fun anOnlineOnlyPickClosesTheOpenPanel() {
         val server = ApiServer().start()
         try {
-            App2.Session.apiClient!!.baseUrl = server.baseUrl
+            AppSession.Session.apiClient!!.baseUrl = server.baseUrl
             for (online in listOf(TrailSearchItem::class.java, GemSearchItem::class.java)) {
                 home.showTrail(7001)
                 val search = SearchController()
@@ -374,7 +374,7 @@ class ExploreMapTest {
     fun aMapPhotoOpensItsGalleryBackToExploreAndTheCloseButtonReturnsToThePanel() {
         val server = ApiServer().start()
         try {
-            getDataRealm(App2.Session).use {
+            getDataRealm(AppSession.Session).use {
                 it.beginTransaction()
                 it.insertOrUpdate(Photo().apply { id = 5002; title = "Green Mountain"; uriSqareSmall = "${server.baseUrl}images/photos/5001/medium.png"
                     x = MapUtils.lonToMercatorX(-105.29); y = MapUtils.latToMercatorY(39.975) })

@@ -16,7 +16,7 @@ import io.realm.Realm
 import net.daldetra.android.controller.trail.ConnectorDetailController
 import net.daldetra.android.map.MapView
 import net.daldetra.android.widget.PopupLayout
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 import net.daldetra.apcore.dataRealm
 import net.daldetra.apcore.models.Trail
 import net.daldetra.apcore.sync.packagesync.PackageSyncManager
@@ -48,7 +48,7 @@ class InstallFromMapTest {
         Thread.sleep(30)
     }
 
-    private fun trailIds() = App2.Session.dataRealm.use { r -> r.where(Trail::class.java).equalTo("packages.id", 101).findAll().map { it.id }.sorted() }
+    private fun trailIds() = AppSession.Session.dataRealm.use { r -> r.where(Trail::class.java).equalTo("packages.id", 101).findAll().map { it.id }.sorted() }
 
     private fun tapTheCentre(home: HomeController) {
         val p = home.map!!.let { it.projection.toScreenLocation(it.cameraPosition.target) }
@@ -63,8 +63,8 @@ class InstallFromMapTest {
     fun tappingAnUninstalledAreaOffersItsDownload() {
         val context = RuntimeEnvironment.getApplication()
         Realm.init(context)
-        App2.Session.start(context, App.TrailRunProject)
-        App2.Session.apiClient!!.baseUrl = server.baseUrl
+        AppSession.Session.start(context, App.TrailRunProject)
+        AppSession.Session.apiClient!!.baseUrl = server.baseUrl
         val cached = CountDownLatch(1)
         PackageSyncManager.syncPackages { _, _ -> cached.countDown() }
         cached.await(30, TimeUnit.SECONDS)

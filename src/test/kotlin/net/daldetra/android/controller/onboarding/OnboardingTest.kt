@@ -17,7 +17,7 @@ import net.daldetra.android.activity.MainActivity
 import net.daldetra.android.activity.OnboardingActivity
 import net.daldetra.android.controller.Events
 import net.daldetra.android.controller.MainTabController
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 import net.daldetra.apcore.AppSettings
 import net.daldetra.apcore.getDataRealm
 import net.daldetra.apcore.models.AreaQueries
@@ -49,8 +49,8 @@ class OnboardingTest {
 
     @Before
     fun setUp() {
-        App2.Session.start(RuntimeEnvironment.getApplication(), App.TrailRunProject)
-        App2.Session.apiClient!!.baseUrl = server.baseUrl
+        AppSession.Session.start(RuntimeEnvironment.getApplication(), App.TrailRunProject)
+        AppSession.Session.apiClient!!.baseUrl = server.baseUrl
         activity = Robolectric.buildActivity(OnboardingActivity::class.java).setup().get()
     }
 
@@ -144,7 +144,7 @@ class OnboardingTest {
         val x = MapUtils.lonToMercatorX(-105.28); val y = MapUtils.latToMercatorY(39.99)
         val trail = Trail().apply { id = 7001; title = "Mesa Trail"; this.x = x; this.y = y; l = x; r = x + 900; b = y; t = y + 900
             points = "[[$x,$y,1750],[${x + 900},${y + 900},1800]]".toByteArray() }
-        getDataRealm(App2.Session).use { it.beginTransaction(); it.insertOrUpdate(trail); it.commitTransaction() }
+        getDataRealm(AppSession.Session).use { it.beginTransaction(); it.insertOrUpdate(trail); it.commitTransaction() }
         return trail
     }
 
@@ -188,9 +188,9 @@ class OnboardingTest {
         main.findViewById<EditText>(R.id.passwordText).setText("trail-run-1")
         main.findViewById<View>(R.id.loginButton).performClick()
         val tabs = main.findViewById<TabLayout>(R.id.mainTabLayout)
-        waitUntil { tabs.selectedTabPosition == 0 && getDataRealm(App2.Session).use { it.where(TrailTodo::class.java).count() } == 1L }
+        waitUntil { tabs.selectedTabPosition == 0 && getDataRealm(AppSession.Session).use { it.where(TrailTodo::class.java).count() } == 1L }
         repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) }
-        assertEquals(1L, getDataRealm(App2.Session).use { it.where(TrailTodo::class.java).equalTo("trail.id", 7001).count() })
+        assertEquals(1L, getDataRealm(AppSession.Session).use { it.where(TrailTodo::class.java).equalTo("trail.id", 7001).count() })
         started.pause().stop().destroy()
     }
 

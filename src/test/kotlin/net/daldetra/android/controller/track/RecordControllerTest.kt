@@ -15,7 +15,7 @@ import net.daldetra.android.controller.Events
 import net.daldetra.android.controller.MainTabController
 import net.daldetra.android.controller.base.LoginRequiredDialogController
 import net.daldetra.android.controller.trail.TrailDetailController
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 import net.daldetra.apcore.AppSettings
 import net.daldetra.apcore.TrackRecorder
 import net.daldetra.apcore.TrackerService
@@ -78,7 +78,7 @@ class RecordControllerTest {
 
     private fun shown(id: Int) = record.view!!.findViewById<View>(id).visibility == View.VISIBLE
 
-    private fun status(): RecordingStatus? = App2.Session.getTrackerRealm().use { it.where(TrackRecord::class.java).findFirst()?.status }
+    private fun status(): RecordingStatus? = AppSession.Session.getTrackerRealm().use { it.where(TrackRecord::class.java).findFirst()?.status }
 
     @Test
     fun startWhileLoggedOutAsksToLogIn() {
@@ -94,7 +94,7 @@ class RecordControllerTest {
     fun startThenLogInByEmailReturnsToRecordAndStartsRecording() {
         val server = ApiServer().start()
         record = showRecordTab()
-        App2.Session.apiClient!!.baseUrl = server.baseUrl
+        AppSession.Session.apiClient!!.baseUrl = server.baseUrl
         tap(R.id.startButton)
         (record.router.backstack.last().controller() as LoginRequiredDialogController).primaryButton.performClick()
         idle()
@@ -136,6 +136,6 @@ class RecordControllerTest {
         tap(R.id.finishButton)
         assertEquals(RecordingStatus.Finished, status())
         tap(R.id.deleteButton)
-        App2.Session.getTrackerRealm().use { assertEquals(0L, it.where(TrackRecord::class.java).count()) }
+        AppSession.Session.getTrackerRealm().use { assertEquals(0L, it.where(TrackRecord::class.java).count()) }
     }
 }

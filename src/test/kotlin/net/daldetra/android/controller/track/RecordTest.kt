@@ -17,7 +17,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 import net.daldetra.apcore.TrackRecorder
 import net.daldetra.apcore.TrackerService
 import net.daldetra.apcore.getDataRealm
@@ -54,7 +54,7 @@ class RecordTest {
     fun setUp() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         Realm.init(context)
-        App2.Session.start(context, App.TrailRunProject)
+        AppSession.Session.start(context, App.TrailRunProject)
         TrackRecorder.lastLocation = null
     }
 
@@ -80,7 +80,7 @@ class RecordTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun status(): RecordingStatus? = App2.Session.getTrackerRealm().use { it.where(TrackRecord::class.java).findFirst()?.status }
+    private fun status(): RecordingStatus? = AppSession.Session.getTrackerRealm().use { it.where(TrackRecord::class.java).findFirst()?.status }
 
     @Test
     fun recordPauseResumeFinishSaveAndPickTrailsNear() {
@@ -105,7 +105,7 @@ class RecordTest {
 
         val location = TrackRecorder.saveTrack("Morning run")!!
         assertNull(status())
-        App2.Session.getDataRealm().use {
+        AppSession.Session.getDataRealm().use {
             val track = it.where(Track::class.java).findFirst()!!
             assertEquals("Morning run", track.title)
             assertNotEquals(0, track.id)

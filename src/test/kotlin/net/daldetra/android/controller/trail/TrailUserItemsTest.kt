@@ -17,7 +17,7 @@ import io.realm.kotlin.where
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import net.daldetra.android.controller.profile.RatingController
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 import net.daldetra.apcore.TrailConditionSyncTask
 import net.daldetra.apcore.latestCondition
 import net.daldetra.apcore.needsConditionUpdate
@@ -72,8 +72,8 @@ class TrailUserItemsTest {
     @Before
     fun setUp() {
         Realm.init(context)
-        App2.Session.start(context, App.TrailRunProject)
-        App2.Session.apiClient!!.baseUrl = server.baseUrl
+        AppSession.Session.start(context, App.TrailRunProject)
+        AppSession.Session.apiClient!!.baseUrl = server.baseUrl
         inRealm {
             it.beginTransaction()
             it.copyToRealmOrUpdate(Trail().apply { id = 7001; title = "Mesa Trail"; length = 10 })
@@ -94,10 +94,10 @@ class TrailUserItemsTest {
     }
 
     private fun logIn() {
-        AppSettings.loggedInUser = App2.Session.apiClient!!.login("ann@example.com", "trail-run-1")
+        AppSettings.loggedInUser = AppSession.Session.apiClient!!.login("ann@example.com", "trail-run-1")
     }
 
-    private fun <T> inRealm(block: (Realm) -> T): T = getDataRealm(App2.Session).use(block)
+    private fun <T> inRealm(block: (Realm) -> T): T = getDataRealm(AppSession.Session).use(block)
 
     private fun show(controller: Controller): View {
         router.pushController(RouterTransaction.with(controller))

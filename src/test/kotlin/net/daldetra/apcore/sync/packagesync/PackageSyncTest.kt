@@ -1,7 +1,7 @@
 package net.daldetra.apcore.sync.packagesync
 
 import io.realm.Realm
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 import net.daldetra.apcore.AppSettings
 import net.daldetra.apcore.dataRealm
 import net.daldetra.apcore.models.Area
@@ -40,8 +40,8 @@ class PackageSyncTest {
     fun setUp() {
         val context = RuntimeEnvironment.getApplication()
         Realm.init(context)
-        App2.Session.start(context, App.TrailRunProject)
-        App2.Session.apiClient!!.baseUrl = server.baseUrl
+        AppSession.Session.start(context, App.TrailRunProject)
+        AppSession.Session.apiClient!!.baseUrl = server.baseUrl
     }
 
     @After
@@ -55,7 +55,7 @@ class PackageSyncTest {
         return errors
     }
 
-    private fun write(block: (Realm) -> Unit) = App2.Session.packageRealm.use { realm ->
+    private fun write(block: (Realm) -> Unit) = AppSession.Session.packageRealm.use { realm ->
         realm.beginTransaction()
         block(realm)
         realm.commitTransaction()
@@ -63,16 +63,16 @@ class PackageSyncTest {
 
     private fun setState(id: Int, state: PackageState) = write { it.where(Package::class.java).equalTo("id", id).findFirst()!!.state = state }
 
-    private fun <T> pkg(id: Int, read: (Package) -> T) = App2.Session.packageRealm.use { read(it.where(Package::class.java).equalTo("id", id).findFirst()!!) }
+    private fun <T> pkg(id: Int, read: (Package) -> T) = AppSession.Session.packageRealm.use { read(it.where(Package::class.java).equalTo("id", id).findFirst()!!) }
 
-    private fun trailIds() = App2.Session.dataRealm.use { r -> r.where(Trail::class.java).findAll().map { it.id }.sorted() }
+    private fun trailIds() = AppSession.Session.dataRealm.use { r -> r.where(Trail::class.java).findAll().map { it.id }.sorted() }
 
     @Test
     fun catalogueIsCachedThenAnAreaIsDownloadedKeptAndDeleted() {
         assertEquals(emptyList<Exception>(), sync())
         assertEquals("Boulder Foothills", pkg(101) { it.getTitle() })
         assertEquals(true, pkg(202) { it.getIntl() })
-        assertEquals(listOf(0, 101, 202), App2.Session.packageRealm.use { r -> r.where(Package::class.java).findAll().map { it.getId() }.sorted() })
+        assertEquals(listOf(0, 101, 202), AppSession.Session.packageRealm.use { r -> r.where(Package::class.java).findAll().map { it.getId() }.sorted() })
         assertNull(pkg(101) { it.getInstallDate() })
         assertEquals(emptyList<Int>(), trailIds())
 
@@ -81,7 +81,7 @@ class PackageSyncTest {
         assertEquals(Date(1617000000 * 1000L), pkg(101) { it.getInstallDate() })
         assertNull(pkg(101) { it.status })
         assertEquals(listOf(7001, 7002, 7003, 7004), trailIds())
-        App2.Session.dataRealm.use { r ->
+        AppSession.Session.dataRealm.use { r ->
             val mesa = r.where(Trail::class.java).equalTo("id", 7001).findFirst()!!
             assertEquals(listOf(101), mesa.packages.map { it.id })
             assertEquals(listOf(Date(1600000000 * 1000L), true, false), listOf(mesa.comments.first()!!.date, mesa.isTrail, mesa.isRide))
@@ -104,7 +104,7 @@ class PackageSyncTest {
         // Orphans are removed by a task queued after the sync's callback.
         for (i in 1..400) if (trailIds().isNotEmpty()) Thread.sleep(25)
         assertEquals(emptyList<Int>(), trailIds())
-        App2.Session.dataRealm.use { r -> assertEquals(0L, r.where(Symbol::class.java).count()) }
+        AppSession.Session.dataRealm.use { r -> assertEquals(0L, r.where(Symbol::class.java).count()) }
     }
 
     @Test

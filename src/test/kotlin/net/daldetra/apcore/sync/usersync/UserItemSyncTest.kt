@@ -25,7 +25,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import net.daldetra.android.ApJobCreator
 import net.daldetra.android.UserSyncJob
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 import net.daldetra.apcore.AppSettings
 import net.daldetra.apcore.getDataRealm
 import net.daldetra.apcore.models.Gem
@@ -65,17 +65,17 @@ import org.robolectric.annotation.Config
 @Config(application = android.app.Application::class)
 class UserItemSyncTest {
     private val server = ApiServer().start()
-    private val api get() = App2.Session.apiClient!!
+    private val api get() = AppSession.Session.apiClient!!
     private lateinit var realm: Realm
 
     @Before
     fun setUp() {
         val context = RuntimeEnvironment.getApplication()
         Realm.init(context)
-        App2.Session.start(context, App.TrailRunProject)
+        AppSession.Session.start(context, App.TrailRunProject)
         api.baseUrl = server.baseUrl
         AppSettings.loggedInUser = api.login("ann@example.com", "trail-run-1")
-        realm = App2.Session.getDataRealm()
+        realm = AppSession.Session.getDataRealm()
     }
 
     @After

@@ -3,7 +3,7 @@ package net.daldetra.android.controller.profile.base
 import android.content.Context
 import androidx.recyclerview.widget.RecyclerView
 import io.realm.Realm
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 import net.daldetra.apcore.getDataRealm
 
 /**
@@ -32,7 +32,7 @@ abstract class BaseUserItemAdapter<T, G, S>(val context: Context) : RecyclerView
      */
     class SectionedItem(val section: Section, val sectionPosition: Int)
 
-    val realm: Realm = getDataRealm(App2.Session)
+    val realm: Realm = getDataRealm(AppSession.Session)
     var listener: Listener? = null
     var editing = false
     private var sections = listOf<Section>()

@@ -10,7 +10,7 @@ import net.daldetra.aputils.api.BaseApi
 /**
  * The app's session: which app and sport run, its context, API client and analytics.
  */
-object App2 {
+object AppSession {
 
     /**
      * True until an install has been committed (no build number stored yet).
