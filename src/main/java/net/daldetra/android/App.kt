@@ -15,7 +15,7 @@ import kotlinx.coroutines.async
 import net.daldetra.apcore.AppSession
 import net.daldetra.apcore.AppSettings
 import net.daldetra.apcore.TrackerNotificationManager
-import net.daldetra.apcore.analytics.Analytics2
+import net.daldetra.apcore.analytics.RemoteConfig
 import net.daldetra.apcore.getDataRealmConfiguration
 import timber.log.Timber
 
@@ -77,7 +77,7 @@ class App : MultiDexApplication() {
 
     // update remote config
     GlobalScope.async(Dispatchers.IO) {
-      Analytics2.fetchRemoteConfig(false)
+      RemoteConfig.fetchRemoteConfig(false)
     }
   }
 

@@ -2,7 +2,7 @@ package net.daldetra.apcore.utils
 
 import android.content.Context
 import net.daldetra.apcore.AppSession
-import net.daldetra.apcore.analytics.Analytics2
+import net.daldetra.apcore.analytics.RemoteConfig
 import net.daldetra.aputils.R
 
 class APValues {
@@ -14,17 +14,17 @@ class APValues {
     }
 
     /**
-     * Link text from Analytics2 wins; the bundled string is used only when it is null.
+     * Link text from RemoteConfig wins; the bundled string is used only when it is null.
      */
     fun getTermsOfUseLinkText(context: Context): String {
-        val legal = Analytics2.getLegalLinks().termsOfUse
+        val legal = RemoteConfig.getLegalLinks().termsOfUse
         if (legal != null)
             return legal
         return context.getString(R.string.terms_agree_terms_of_use_link_text)
     }
 
     fun getPrivacyPolicyLinkText(context: Context): String {
-        val legal = Analytics2.getLegalLinks().privacyPolicy
+        val legal = RemoteConfig.getLegalLinks().privacyPolicy
         if (legal != null)
             return legal
         return context.getString(R.string.terms_agree_privacy_policy_link_text)

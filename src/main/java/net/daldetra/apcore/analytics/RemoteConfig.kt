@@ -6,7 +6,7 @@ import net.daldetra.apcore.AppSession
  * Remote config values, fetched from the API server; until a fetch succeeds every value is null and
  * callers use the app's own resources.
  */
-object Analytics2 {
+object RemoteConfig {
     class LegalLinks(val termsOfUse: String?, val privacyPolicy: String?)
 
     private var legalLinks = LegalLinks(null, null)
