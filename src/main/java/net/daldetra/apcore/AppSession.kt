@@ -30,7 +30,7 @@ object AppSession {
         var apiClient: BaseApi? = null
         var analytics: FirebaseAnalytics? = null
         val appValues: APValues?
-            get() = APValues.i
+            get() = APValues.instance
 
         /**
          * Package files are installed with the line format of installer 2.

@@ -10,7 +10,7 @@ class APValues {
         /**
          * Shared instance, created on first use.
          */
-        val i by lazy { APValues() }
+        val instance by lazy { APValues() }
     }
 
     /**

@@ -86,13 +86,13 @@ class AboutController : BaseController() {
         // Configure the Terms of Use Button
         //
         val termsButton = controllerView.findViewById<Button>(R.id.termsButton)
-        termsButton.text = APValues.i.getTermsOfUseLinkText(termsButton.context)
+        termsButton.text = APValues.instance.getTermsOfUseLinkText(termsButton.context)
         // Skips the push if no activity is attached when the tap arrives.
         termsButton.setOnClickListener { activity?.let { pushController(WebPageController(it.getString(R.string.terms_of_use_url))) } }
 
         // Configire the Privacy Policy Button
         val ppButton = controllerView.findViewById<Button>(R.id.privacyButton)
-        ppButton.text = APValues.i.getPrivacyPolicyLinkText(ppButton.context)
+        ppButton.text = APValues.instance.getPrivacyPolicyLinkText(ppButton.context)
         ppButton.setOnClickListener { activity?.let { pushController(WebPageController(it.getString(R.string.privacy_policy_url))) } }
 
         return controllerView

@@ -36,11 +36,11 @@ class APTermsAgreeController(
      * Both link texts come from the shared legal links rather than from this controller.
      */
     override fun getTermsOfUseLinkText(context: Context): String {
-        return APValues.i.getTermsOfUseLinkText(context)
+        return APValues.instance.getTermsOfUseLinkText(context)
     }
 
     override fun getPrivacyPolicyLinkText(context: Context): String {
-        return APValues.i.getPrivacyPolicyLinkText(context)
+        return APValues.instance.getPrivacyPolicyLinkText(context)
     }
 
     override val screen: Screen?
