@@ -17,10 +17,10 @@ open class GemCheckin : RealmObject(), UserSyncItem {
      * New status, so the lateinit fields are set before any read.
      */
     init {
-        a(Date())
+        realmSetDate(Date())
         val newId = UUID.randomUUID().toString()
-        b(newId)
-        c(UserItemStatus.New.text)
+        realmSetInternalId(newId)
+        realmSetRawStatus(UserItemStatus.New.text)
     }
 
     override fun toJson(): Any {
@@ -28,27 +28,27 @@ open class GemCheckin : RealmObject(), UserSyncItem {
     }
 
     fun setGem(gem: Gem?) {
-        a(gem)
+        realmSetGem(gem)
     }
 
     fun getGem(): Gem? {
-        return a()
+        return realmGetGem()
     }
 
     fun setDate(date: Date) {
-        a(date)
+        realmSetDate(date)
     }
 
     fun getDate(): Date {
-        return b()
+        return realmGetDate()
     }
 
     fun setNotes(notes: String?) {
-        a(notes)
+        realmSetNotes(notes)
     }
 
     fun getNotes(): String? {
-        return f()
+        return realmGetNotes()
     }
 
     fun getApiRepresentation(): JSONObject {
@@ -65,43 +65,43 @@ open class GemCheckin : RealmObject(), UserSyncItem {
     }
 
     // Realm accessors backing the fields above
-    fun a(date: Date) {
+    fun realmSetDate(date: Date) {
         this.date = date
     }
 
-    fun a(gem: Gem?) {
+    fun realmSetGem(gem: Gem?) {
         this.gem = gem
     }
 
-    fun b(): Date {
+    fun realmGetDate(): Date {
         return date
     }
 
-    fun b(internalId: String) {
+    fun realmSetInternalId(internalId: String) {
         this.internalId = internalId
     }
 
-    fun c(rawStatus: String) {
+    fun realmSetRawStatus(rawStatus: String) {
         this.rawStatus = rawStatus
     }
 
-    fun f(): String? {
+    fun realmGetNotes(): String? {
         return notes
     }
 
-    fun a(notes: String?) {
+    fun realmSetNotes(notes: String?) {
         this.notes = notes
     }
 
-    fun a(): Gem? {
+    fun realmGetGem(): Gem? {
         return gem
     }
 
-    fun g(): String {
+    fun realmGetInternalId(): String {
         return internalId
     }
 
-    fun h(): String {
+    fun realmGetRawStatus(): String {
         return rawStatus
     }
 }

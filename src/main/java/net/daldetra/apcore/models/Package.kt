@@ -39,157 +39,157 @@ open class Package : RealmObject(), PackageRepresentable {
      * unset fields. New packages start as Available.
      */
     init {
-        a("")
-        a(Date(0))
-        c(PackageState.Available.rawValue)
+        realmSetTitle("")
+        realmSetBuildDate(Date(0))
+        realmSetRawState(PackageState.Available.rawValue)
     }
 
     fun setId(id: Int) {
-        a(id)
+        realmSetId(id)
     }
 
     fun getId(): Int {
-        return C_()
+        return realmGetId()
     }
 
     fun setTitle(title: String) {
-        a(title)
+        realmSetTitle(title)
     }
 
     fun getTitle(): String {
-        return D_()
+        return realmGetTitle()
     }
 
     fun setBuildDate(buildDate: Date) {
-        a(buildDate)
+        realmSetBuildDate(buildDate)
     }
 
     fun getBuildDate(): Date {
-        return f()
+        return realmGetBuildDate()
     }
 
     fun getSize(): Int {
-        return g()
+        return realmGetSize()
     }
 
     fun setSize(size: Int) {
-        b(size)
+        realmSetSize(size)
     }
 
     fun setInstallable(installable: Boolean) {
-        a(installable)
+        realmSetInstallable(installable)
     }
 
     override fun getInstallable(): Boolean {
-        return h()
+        return realmGetInstallable()
     }
 
     fun getPhotoUrl(): String? {
-        return i()
+        return realmGetPhotoUrl()
     }
 
     fun setPhotoUrl(photoUrl: String?) {
-        b(photoUrl)
+        realmSetPhotoUrl(photoUrl)
     }
 
     override fun getInstallDate(): Date? {
-        return j()
+        return realmGetInstallDate()
     }
 
     fun setInstallDate(installDate: Date?) {
-        b(installDate)
+        realmSetInstallDate(installDate)
     }
 
     fun getX(): Int {
-        return k()
+        return realmGetX()
     }
 
     fun setX(x: Int) {
-        c(x)
+        realmSetX(x)
     }
 
     fun getY(): Int {
-        return l()
+        return realmGetY()
     }
 
     fun setY(y: Int) {
-        d(y)
+        realmSetY(y)
     }
 
     fun getL(): Int {
-        return m()
+        return realmGetL()
     }
 
     fun setL(l: Int) {
-        e(l)
+        realmSetL(l)
     }
 
     fun getT(): Int {
-        return n()
+        return realmGetT()
     }
 
     fun setT(t: Int) {
-        f(t)
+        realmSetT(t)
     }
 
     fun getR(): Int {
-        return o()
+        return realmGetR()
     }
 
     fun setR(r: Int) {
-        g(r)
+        realmSetR(r)
     }
 
     fun getB(): Int {
-        return p()
+        return realmGetB()
     }
 
     fun setB(b: Int) {
-        h(b)
+        realmSetB(b)
     }
 
     override fun getIntl(): Boolean {
-        return q()
+        return realmGetIntl()
     }
 
     fun setIntl(intl: Boolean) {
-        b(intl)
+        realmSetIntl(intl)
     }
 
     override fun getRawState(): String {
-        return r()
+        return realmGetRawState()
     }
 
     override fun setRawState(value: String) {
-        c(value)
+        realmSetRawState(value)
     }
 
     override fun getRawStatus(): String? {
-        return s()
+        return realmGetRawStatus()
     }
 
     override fun setRawStatus(value: String?) {
-        d(value)
+        realmSetRawStatus(value)
     }
 
     fun setNumTrails(numTrails: Int) {
-        i(numTrails)
+        realmSetNumTrails(numTrails)
     }
 
     fun getLengthOfAllTrails(): Int {
-        return u()
+        return realmGetLengthOfAllTrails()
     }
 
     fun setLengthOfAllTrails(lengthOfAllTrails: Int) {
-        j(lengthOfAllTrails)
+        realmSetLengthOfAllTrails(lengthOfAllTrails)
     }
 
     fun getPolygonData(): ByteArray? {
-        return v()
+        return realmGetPolygonData()
     }
 
     fun setPolygonData(polygonData: ByteArray?) {
-        a(polygonData)
+        realmSetPolygonData(polygonData)
     }
 
     /**
@@ -244,155 +244,155 @@ open class Package : RealmObject(), PackageRepresentable {
     }
 
     // Realm accessors backing the fields above
-    fun C_(): Int {
+    fun realmGetId(): Int {
         return id
     }
 
-    fun D_(): String {
+    fun realmGetTitle(): String {
         return title
     }
 
-    fun a(id: Int) {
+    fun realmSetId(id: Int) {
         this.id = id
     }
 
-    fun a(title: String) {
+    fun realmSetTitle(title: String) {
         this.title = title
     }
 
-    fun a(buildDate: Date) {
+    fun realmSetBuildDate(buildDate: Date) {
         this.buildDate = buildDate
     }
 
-    fun a(installable: Boolean) {
+    fun realmSetInstallable(installable: Boolean) {
         this.installable = installable
     }
 
-    fun a(polygonData: ByteArray?) {
+    fun realmSetPolygonData(polygonData: ByteArray?) {
         this.polygonData = polygonData
     }
 
-    fun b(size: Int) {
+    fun realmSetSize(size: Int) {
         this.size = size
     }
 
-    fun b(photoUrl: String?) {
+    fun realmSetPhotoUrl(photoUrl: String?) {
         this.photoUrl = photoUrl
     }
 
-    fun b(installDate: Date?) {
+    fun realmSetInstallDate(installDate: Date?) {
         this.installDate = installDate
     }
 
-    fun b(intl: Boolean) {
+    fun realmSetIntl(intl: Boolean) {
         this.intl = intl
     }
 
-    fun c(x: Int) {
+    fun realmSetX(x: Int) {
         this.x = x
     }
 
-    fun c(rawState: String) {
+    fun realmSetRawState(rawState: String) {
         this.rawState = rawState
     }
 
-    fun d(y: Int) {
+    fun realmSetY(y: Int) {
         this.y = y
     }
 
-    fun d(rawStatus: String?) {
+    fun realmSetRawStatus(rawStatus: String?) {
         this.rawStatus = rawStatus
     }
 
-    fun e(l: Int) {
+    fun realmSetL(l: Int) {
         this.l = l
     }
 
-    fun f(t: Int) {
+    fun realmSetT(t: Int) {
         this.t = t
     }
 
-    fun g(r: Int) {
+    fun realmSetR(r: Int) {
         this.r = r
     }
 
-    fun h(b: Int) {
+    fun realmSetB(b: Int) {
         this.b = b
     }
 
-    fun i(numTrails: Int) {
+    fun realmSetNumTrails(numTrails: Int) {
         this.numTrails = numTrails
     }
 
-    fun j(lengthOfAllTrails: Int) {
+    fun realmSetLengthOfAllTrails(lengthOfAllTrails: Int) {
         this.lengthOfAllTrails = lengthOfAllTrails
     }
 
-    fun f(): Date {
+    fun realmGetBuildDate(): Date {
         return buildDate
     }
 
-    fun g(): Int {
+    fun realmGetSize(): Int {
         return size
     }
 
-    fun h(): Boolean {
+    fun realmGetInstallable(): Boolean {
         return installable
     }
 
-    fun i(): String? {
+    fun realmGetPhotoUrl(): String? {
         return photoUrl
     }
 
-    fun j(): Date? {
+    fun realmGetInstallDate(): Date? {
         return installDate
     }
 
-    fun k(): Int {
+    fun realmGetX(): Int {
         return x
     }
 
-    fun l(): Int {
+    fun realmGetY(): Int {
         return y
     }
 
-    fun m(): Int {
+    fun realmGetL(): Int {
         return l
     }
 
-    fun n(): Int {
+    fun realmGetT(): Int {
         return t
     }
 
-    fun o(): Int {
+    fun realmGetR(): Int {
         return r
     }
 
-    fun p(): Int {
+    fun realmGetB(): Int {
         return b
     }
 
-    fun q(): Boolean {
+    fun realmGetIntl(): Boolean {
         return intl
     }
 
-    fun r(): String {
+    fun realmGetRawState(): String {
         return rawState
     }
 
-    fun s(): String? {
+    fun realmGetRawStatus(): String? {
         return rawStatus
     }
 
-    fun t(): Int {
+    fun realmGetNumTrails(): Int {
         return numTrails
     }
 
-    fun u(): Int {
+    fun realmGetLengthOfAllTrails(): Int {
         return lengthOfAllTrails
     }
 
-    fun v(): ByteArray? {
+    fun realmGetPolygonData(): ByteArray? {
         return polygonData
     }
 }
