@@ -4,5 +4,5 @@ import net.daldetra.apcore.models.Track
 import net.daldetra.apcore.models.TrackRecord
 
 object TrackRecordMapper {
-    fun toTrail(record: TrackRecord): Track = record.convertToUserTrack().apply { title = record.title }
+    fun toTrack(record: TrackRecord): Track = record.convertToUserTrack().apply { title = record.title }
 }

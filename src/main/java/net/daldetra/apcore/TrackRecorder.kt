@@ -227,8 +227,8 @@ object TrackRecorder : GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnCo
 
                 getDataRealm(AppSession.Session).use {
                     it.beginTransaction()
-                    val apiTrail = TrackRecordMapper.toTrail(track)
-                    it.copyToRealm(apiTrail)
+                    val userTrack = TrackRecordMapper.toTrack(track)
+                    it.copyToRealm(userTrack)
                     it.commitTransaction()
                 }
             },
