@@ -25,7 +25,7 @@ class TrackerService : BaseService() {
         locationManager = TrackerLocationManager(this)
         locationManager.start()
 
-        // The notification manager decides when to call foregroundCall, which promotes the service
+        // The notification manager decides when to call notifReadyHandler, which promotes the service
         // with the notification it has built.
         trackerNotifManager = TrackerNotificationManager(
             this,
