@@ -59,10 +59,10 @@ class App : MultiDexApplication() {
     AppSession.Session.start(context, app)
 
     // compact local Realm every 30 days
-    if (AppSettings.ApiEndpoints.lastCompactTime < System.currentTimeMillis() - 2592000000L) {
+    if (AppSettings.lastCompactTime < System.currentTimeMillis() - 2592000000L) {
       // The timestamp is saved before compacting, so a failed or throwing compaction waits another
       // 30 days (2592000000 ms) instead of retrying on every launch.
-      AppSettings.ApiEndpoints.lastCompactTime = System.currentTimeMillis()
+      AppSettings.lastCompactTime = System.currentTimeMillis()
       try {
         val success = Realm.compactRealm(AppSession.Session.getDataRealmConfiguration())
         if (!success) Timber.d("compactRealm failed")

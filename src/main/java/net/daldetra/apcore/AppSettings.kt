@@ -6,10 +6,10 @@ import net.daldetra.aputils.App
 import net.daldetra.aputils.BaseUserSettings
 
 /**
- * The app's preferences; read statically, as AppSettings.x or AppSettings.ApiEndpoints.x.
+ * The app's preferences; read statically, as AppSettings.x.
  */
 class AppSettings {
-    companion object ApiEndpoints : BaseUserSettings() {
+    companion object : BaseUserSettings() {
         const val prefsName = "net.daldetra.AppSettings"
         private const val onboardingCompleteKey = "ONBOARDING_COMPLETE"
         private const val appFirstLaunchKey = "APP_FIRST_LAUNCH"
@@ -53,7 +53,7 @@ class AppSettings {
             }
 
         // Trail names along the lines on the map.
-        fun isEnabled(): Boolean = prefs?.getBoolean("MAP_LABELS_ENABLED", true) ?: true
+        fun mapLabelsEnabled(): Boolean = prefs?.getBoolean("MAP_LABELS_ENABLED", true) ?: true
 
         val photosAllowed: Boolean
             get() = prefs?.getBoolean("PHOTOS_ALLOWED", true) ?: true

@@ -78,7 +78,7 @@ class MapLabelManager2(val context: Context, val map: GoogleMap) {
     fun updateLabels(ids: List<Int>) {
         // Below zoom 12, or when disabled, everything is cleared and the state is reset so the
         // next eligible call always redraws.
-        if (!AppSettings.ApiEndpoints.isEnabled() || map.cameraPosition.zoom < 12) {
+        if (!AppSettings.mapLabelsEnabled() || map.cameraPosition.zoom < 12) {
             previousZoom = null
             previousCenter = null
             clear()

@@ -29,7 +29,7 @@ class PhotoMapManager(context: Context, map: GoogleMap, val selectedIconId: Int?
      * Photos show only at zoom 14 or closer and only when the endpoint settings allow them, so a
      * camera zoom of 13.9 hides them.
      */
-    val showItems get() = map.cameraPosition.zoom >= minPhotoZoom && AppSettings.ApiEndpoints.photosAllowed
+    val showItems get() = map.cameraPosition.zoom >= minPhotoZoom && AppSettings.photosAllowed
 
     override fun onCameraIdle() {
         if (showItems) {

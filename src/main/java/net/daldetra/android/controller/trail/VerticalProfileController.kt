@@ -142,12 +142,12 @@ class VerticalProfileController(args: Bundle) : BaseController(args), DetailCont
         if (point != null) {
             locationLayout.visibility = View.VISIBLE
 
-            MeasurementFormatter(MeasurementType.Elevation, AppSettings.ApiEndpoints.measurementSystem, LabelType.Short, listOf(MeasurementFormattingOptions.LabelSpace))
+            MeasurementFormatter(MeasurementType.Elevation, AppSettings.measurementSystem, LabelType.Short, listOf(MeasurementFormattingOptions.LabelSpace))
                     .let { formatter ->
                         elevationTextView.text = formatter.format(point.elevation, true, 0, 0)
                     }
 
-            MeasurementFormatter(MeasurementType.Distance, AppSettings.ApiEndpoints.measurementSystem, LabelType.Short, listOf(MeasurementFormattingOptions.LabelSpace))
+            MeasurementFormatter(MeasurementType.Distance, AppSettings.measurementSystem, LabelType.Short, listOf(MeasurementFormattingOptions.LabelSpace))
                     .let { formatter ->
                         distanceTextView.text = formatter.format(point.distance, true, 0, 2)
                     }

@@ -169,7 +169,7 @@ abstract class UserItemSyncTask(
 			val client = AppSession.Session.apiClient!!
 			// A missing user fails the whole task through the outer catch; the request is never
 			// made.
-			val user = AppSettings.ApiEndpoints.loggedInUser ?: throw Exception("User not logged in")
+			val user = AppSettings.loggedInUser ?: throw Exception("User not logged in")
 			val response = client.request(itemType.path, ApiMethod.Post, params, user).body()
 
 			val body = response?.string()
