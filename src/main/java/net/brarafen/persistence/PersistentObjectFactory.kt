@@ -16,9 +16,7 @@ open class PersistentObjectFactory {
      val appDataDir = AppSession.Session.context
 
      // getDir creates the directory if missing; throws if AppSession.Session.context is null.
-     val result = appDataDir!!.getDir(documentsDirectory, Context.MODE_PRIVATE)
-
-     return result
+     return appDataDir!!.getDir(documentsDirectory, Context.MODE_PRIVATE)
  }
 
  fun readObject(archiveFile: File): WOPersistentObject? {

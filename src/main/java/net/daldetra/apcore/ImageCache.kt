@@ -31,8 +31,7 @@ object ImageCache {
             .addNetworkInterceptor(CacheControlInterceptor)
             .build()
 
-        val picasso = Picasso.Builder(Session.context!!).downloader(OkHttp3Downloader(okHttpClient)).build()
-        return picasso
+        return Picasso.Builder(Session.context!!).downloader(OkHttp3Downloader(okHttpClient)).build()
     }
 
     private fun setupUserPhotoCache(): DiskLruImageCache {

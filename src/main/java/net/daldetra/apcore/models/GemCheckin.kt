@@ -18,8 +18,7 @@ open class GemCheckin : RealmObject(), UserSyncItem {
      */
     init {
         realmSetDate(Date())
-        val newId = UUID.randomUUID().toString()
-        realmSetInternalId(newId)
+        realmSetInternalId(UUID.randomUUID().toString())
         realmSetRawStatus(UserItemStatus.New.text)
     }
 

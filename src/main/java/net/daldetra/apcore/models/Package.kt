@@ -221,9 +221,8 @@ open class Package : RealmObject(), PackageRepresentable {
         // Missing polygon data gives an empty list rather than an error.
         val polygonBytes: ByteArray = getPolygonData() ?: return points
 
-        val store = polygonBytes
         // The bytes must be a UTF-8 JSON array of pairs. Malformed text makes JSONArray throw.
-        val json = String(store, Charsets.UTF_8)
+        val json = String(polygonBytes, Charsets.UTF_8)
         val array = JSONArray(json)
 
         // When the array has length 0 this range is empty, so no points are added.
