@@ -12,7 +12,7 @@ open class BaseModel(protected var properties: Map<String, Any?>?) : Serializabl
         val value: Any = getObject(key) ?: return null
         return when (value) {
             is Int -> {
-                value.toInt()
+                value
             }
             is String -> {
                 // Throws NumberFormatException for a non-numeric string such as "abc".
