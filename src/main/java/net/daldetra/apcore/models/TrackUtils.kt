@@ -20,12 +20,12 @@ val TrackRecord.duration : Long get() {
     var total : Long = 0
     val now = Date()
     for(seg in segments!!){
-        val tlEnd = seg.endDate
-        val tlStart = seg.startDate
-        if ((tlStart != null)  && (tlEnd != null)) {
-            total += (tlEnd.time - tlStart.time)
-        } else if (tlStart != null) {
-            total += now.time - tlStart.time
+        val end = seg.endDate
+        val start = seg.startDate
+        if ((start != null)  && (end != null)) {
+            total += (end.time - start.time)
+        } else if (start != null) {
+            total += now.time - start.time
         }
     }
     return total
@@ -37,10 +37,10 @@ val TrackRecord.duration : Long get() {
 fun TrackRecord.beginSegment(){
     this.endSegment()
 
-    val tlSegment = TrackSegment()
-    tlSegment.startDate = Date()
-    tlSegment.date = Date()
-    segments!!.add(tlSegment)
+    val segment = TrackSegment()
+    segment.startDate = Date()
+    segment.date = Date()
+    segments!!.add(segment)
 }
 
 /**
@@ -49,10 +49,10 @@ fun TrackRecord.beginSegment(){
 fun TrackRecord.endSegment(){
     val segs = segments!!
     if (segs.count() > 0) {
-        val tlSegment = segs.last()
-        if (tlSegment != null && tlSegment.endDate == null) {
+        val segment = segs.last()
+        if (segment != null && segment.endDate == null) {
 
-            tlSegment.endDate = Date()
+            segment.endDate = Date()
         }
     }
 }
@@ -60,9 +60,9 @@ fun TrackRecord.endSegment(){
 fun TrackRecord.addLocation(location: Location){
     val segs = segments!!
     if (segs.count() > 0) {
-        val tlSegment = segs.last()
-        if (tlSegment != null) {
-            tlSegment.addLocation(location)
+        val segment = segs.last()
+        if (segment != null) {
+            segment.addLocation(location)
             // Track distance is re-summed from all segments rather than incremented.
             var totalDistance = 0f
             for(seg in segments!!) {
@@ -123,16 +123,16 @@ fun TrackSegment.addLocation(location : Location){
     }
 
     // Add the point
-    val tlPoint = TrackPoint()
-    tlPoint.x = MapUtils.lonToMercatorX(location.longitude)
-    tlPoint.y = MapUtils.latToMercatorY(location.latitude)
-    tlPoint.time = Date(location.time)
-    tlPoint.altitude = location.altitude.toFloat()
-    tlPoint.accuracy = location.accuracy
+    val point = TrackPoint()
+    point.x = MapUtils.lonToMercatorX(location.longitude)
+    point.y = MapUtils.latToMercatorY(location.latitude)
+    point.time = Date(location.time)
+    point.altitude = location.altitude.toFloat()
+    point.accuracy = location.accuracy
     // Vertical accuracy needs API 26; older devices reuse horizontal accuracy.
-    tlPoint.verticalAccuracy =
+    point.verticalAccuracy =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) location.verticalAccuracyMeters else location.accuracy
-    points?.add(tlPoint)
+    points?.add(point)
 }
 
 fun net.daldetra.aputils.utils.Location.toLocation(): android.location.Location = android.location.Location("").apply {
