@@ -78,8 +78,7 @@ class TrackerNotificationManager(val context: Context, val coroutineScope: Corou
             .setPriority(NotificationCompat.PRIORITY_MAX)
 
         notificationAccentColor?.let {
-            val c = context.resources.getColor(it)
-            notificationBuilder.color = c
+            notificationBuilder.color = context.resources.getColor(it)
         }
 
         notificationBuilder.setContentTitle(context.getString(R.string.tracking_notification_title, appName))
