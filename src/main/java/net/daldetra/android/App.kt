@@ -12,10 +12,10 @@ import io.realm.Realm
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
-import net.daldetra.apcore.App2
+import net.daldetra.apcore.AppSession
 import net.daldetra.apcore.AppSettings
 import net.daldetra.apcore.TrackerNotificationManager
-import net.daldetra.apcore.analytics.Analytics2
+import net.daldetra.apcore.analytics.RemoteConfig
 import net.daldetra.apcore.getDataRealmConfiguration
 import timber.log.Timber
 
@@ -56,15 +56,15 @@ class App : MultiDexApplication() {
 
     Timber.plant(LogTree())
     // Must run before compaction, which reads the session's data Realm configuration.
-    App2.Session.start(context, app)
+    AppSession.Session.start(context, app)
 
     // compact local Realm every 30 days
-    if (AppSettings.ApiEndpoints.lastCompactTime < System.currentTimeMillis() - 2592000000L) {
+    if (AppSettings.lastCompactTime < System.currentTimeMillis() - 2592000000L) {
       // The timestamp is saved before compacting, so a failed or throwing compaction waits another
       // 30 days (2592000000 ms) instead of retrying on every launch.
-      AppSettings.ApiEndpoints.lastCompactTime = System.currentTimeMillis()
+      AppSettings.lastCompactTime = System.currentTimeMillis()
       try {
-        val success = Realm.compactRealm(App2.Session.getDataRealmConfiguration())
+        val success = Realm.compactRealm(AppSession.Session.getDataRealmConfiguration())
         if (!success) Timber.d("compactRealm failed")
       } catch (e: Throwable) {
         // Catching Throwable keeps a compaction error from aborting app startup.
@@ -77,7 +77,7 @@ class App : MultiDexApplication() {
 
     // update remote config
     GlobalScope.async(Dispatchers.IO) {
-      Analytics2.fetchRemoteConfig(false)
+      RemoteConfig.fetchRemoteConfig(false)
     }
   }
 

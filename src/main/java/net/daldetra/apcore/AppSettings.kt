@@ -6,10 +6,10 @@ import net.daldetra.aputils.App
 import net.daldetra.aputils.BaseUserSettings
 
 /**
- * The app's preferences; read statically, as AppSettings.x or AppSettings.ApiEndpoints.x.
+ * The app's preferences; read statically, as AppSettings.x.
  */
 class AppSettings {
-    companion object ApiEndpoints : BaseUserSettings() {
+    companion object : BaseUserSettings() {
         const val prefsName = "net.daldetra.AppSettings"
         private const val onboardingCompleteKey = "ONBOARDING_COMPLETE"
         private const val appFirstLaunchKey = "APP_FIRST_LAUNCH"
@@ -17,12 +17,12 @@ class AppSettings {
         private const val lastCompactTimeKey = "LAST_COMPACT_TIME"
 
         override val prefs: SharedPreferences?
-            get() = App2.Session.context?.getSharedPreferences(prefsName, Context.MODE_PRIVATE)
+            get() = AppSession.Session.context?.getSharedPreferences(prefsName, Context.MODE_PRIVATE)
 
         override fun getBuildNumKey(context: Context): String = "INSTALLED_BUILD_NUM"
 
         fun saveInstalledVersion(app: App, buildNumber: Int) {
-            setInstalledBuildNum(App2.Session.context!!, buildNumber)
+            setInstalledBuildNum(AppSession.Session.context!!, buildNumber)
         }
 
         fun shouldShowOnboarding(): Boolean = prefs?.getBoolean(onboardingCompleteKey, false) != true
@@ -44,7 +44,7 @@ class AppSettings {
             }
 
         val trackUploadUrl: String?
-            get() = loggedInUser?.let { App2.Session.apiClient?.trackUploadUrl(it) }
+            get() = loggedInUser?.let { AppSession.Session.apiClient?.trackUploadUrl(it) }
 
         var lastCompactTime: Long
             get() = prefs?.getLong(lastCompactTimeKey, 0) ?: 0
@@ -53,7 +53,7 @@ class AppSettings {
             }
 
         // Trail names along the lines on the map.
-        fun isEnabled(): Boolean = prefs?.getBoolean("MAP_LABELS_ENABLED", true) ?: true
+        fun mapLabelsEnabled(): Boolean = prefs?.getBoolean("MAP_LABELS_ENABLED", true) ?: true
 
         val photosAllowed: Boolean
             get() = prefs?.getBoolean("PHOTOS_ALLOWED", true) ?: true

@@ -10,7 +10,7 @@ import net.daldetra.aputils.api.BaseApi
 /**
  * The app's session: which app and sport run, its context, API client and analytics.
  */
-object App2 {
+object AppSession {
 
     /**
      * True until an install has been committed (no build number stored yet).
@@ -30,7 +30,7 @@ object App2 {
         var apiClient: BaseApi? = null
         var analytics: FirebaseAnalytics? = null
         val appValues: APValues?
-            get() = APValues.i
+            get() = APValues.instance
 
         /**
          * Package files are installed with the line format of installer 2.
