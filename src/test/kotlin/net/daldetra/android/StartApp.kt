@@ -56,7 +56,7 @@ class StartApp {
     }
 
     private fun showTabs(activity: MainActivity) {
-        listOf(Events.ShowAreasTab(), Events.ShowRecordTabEvent(), Events.GoToLoginEvent(), Events.ShowExploreTabEvent()).forEach {
+        listOf(Events.ShowAreasTabEvent(), Events.ShowRecordTabEvent(), Events.GoToLoginEvent(), Events.ShowExploreTabEvent()).forEach {
             EventBus.getDefault().post(it)
             settle()
             println("  tab: ${it.javaClass.simpleName}")

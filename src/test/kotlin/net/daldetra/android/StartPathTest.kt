@@ -113,7 +113,7 @@ class StartPathTest {
         installed()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val tabs = mainTabs(main)
-        EventBus.getDefault().post(Events.ShowAreasTab())
+        EventBus.getDefault().post(Events.ShowAreasTabEvent())
         assertEquals(MainTabController.AREAS_TAB, tabs.selectedTab)
         EventBus.getDefault().post(Events.ShowRecordTabEvent())
         assertEquals(MainTabController.RECORD_TAB, tabs.selectedTab)
@@ -130,7 +130,7 @@ class StartPathTest {
         val bounds = LatLngBounds(LatLng(39.9, -105.3), LatLng(40.0, -105.2))
         listOf(Events.GotoPackageEvent(101), Events.GotoTrailEvent(7001, bounds), Events.GotoGemEvent(9001, bounds.northeast),
                 Events.GotoTrackEvent(1), Events.GotoBoundsEvent(bounds)).forEach {
-            EventBus.getDefault().post(Events.ShowAreasTab())
+            EventBus.getDefault().post(Events.ShowAreasTabEvent())
             EventBus.getDefault().post(it)
             assertEquals(MainTabController.EXPLORE_TAB, tabs.selectedTab)
         }

@@ -12,7 +12,7 @@ import net.daldetra.apcore.ui.view.ProfilePoint
 class Events {
     class GotoPackageEvent(val packageId: Int)
     class ShowExploreTabEvent
-    class ShowAreasTab
+    class ShowAreasTabEvent
     class ShowRecordTabEvent
 
     class GotoBoundsEvent(val bounds: LatLngBounds)

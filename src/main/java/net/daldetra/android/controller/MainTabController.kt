@@ -133,7 +133,7 @@ class MainTabController(args: Bundle) : BaseController(args) {
     fun onGotoBounds(event: Events.GotoBoundsEvent) = selectTab(EXPLORE_TAB)
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onShowAreasTab(event: Events.ShowAreasTab) = selectTab(AREAS_TAB)
+    fun onShowAreasTab(event: Events.ShowAreasTabEvent) = selectTab(AREAS_TAB)
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onShowRecordTab(event: Events.ShowRecordTabEvent) = selectTab(RECORD_TAB)

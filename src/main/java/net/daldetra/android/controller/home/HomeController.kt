@@ -236,7 +236,7 @@ class HomeController : BaseController(), ParentController, TrailSelectionListene
 
     override fun allAreas() {
         closeCalled()
-        EventBus.getDefault().post(Events.ShowAreasTab())
+        EventBus.getDefault().post(Events.ShowAreasTabEvent())
     }
 
     fun showDialog(controller: Controller) {
