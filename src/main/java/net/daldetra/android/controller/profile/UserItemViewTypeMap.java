@@ -8,7 +8,6 @@ public final class UserItemViewTypeMap {
     public static final int[] $SwitchMap$net$daldetra$android$controller$profile$base$BaseUserItemAdapter$ViewType = new int[BaseUserItemAdapter.ViewType.values().length];
 
     static {
-        // Same values as UserItemViewTypeMapAlt; keep both in step when ViewType changes.
         $SwitchMap$net$daldetra$android$controller$profile$base$BaseUserItemAdapter$ViewType[BaseUserItemAdapter.ViewType.Header.ordinal()] = 1;
         $SwitchMap$net$daldetra$android$controller$profile$base$BaseUserItemAdapter$ViewType[BaseUserItemAdapter.ViewType.TrailRow.ordinal()] = 2;
         $SwitchMap$net$daldetra$android$controller$profile$base$BaseUserItemAdapter$ViewType[BaseUserItemAdapter.ViewType.GemRow.ordinal()] = 3;
