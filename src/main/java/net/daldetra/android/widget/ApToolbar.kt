@@ -144,7 +144,7 @@ constructor(context: Context, attrs: AttributeSet, defStyle: Int = 0) : FrameLay
 
 
         logoImageView = ImageView(context).apply {
-            setImageResource(2131165603)
+            setImageResource(R.drawable.toolbar_logo)
         }
 
 

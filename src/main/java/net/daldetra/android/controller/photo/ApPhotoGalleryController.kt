@@ -233,7 +233,7 @@ class ApPhotoGalleryController(args: Bundle)
       // A null or empty URL leaves the profile image untouched.
       if (profileImageUrl != null && profileImageUrl.isNotEmpty()) {
         val uri = Uri.parse(profileImageUrl)
-        PicassoProvider.get().load(uri).placeholder(2131165612).into(userView)
+        PicassoProvider.get().load(uri).placeholder(R.drawable.unknown_avater).into(userView)
       }
     }
   }
