@@ -41,7 +41,7 @@ class SplashActivity : BaseActivity(), InitTaskListener {
         setContentView(R.layout.activity_splash)
 
         /* set progress bar indeterminate */
-        val progressBar = findViewById<View>(R.id.progressBar) as ProgressBar
+        val progressBar = findViewById<ProgressBar>(R.id.progressBar)
         progressBar.isIndeterminate = true
         progressBar.visibility = View.VISIBLE
         progressBar.indeterminateDrawable.setColorFilter(ContextCompat.getColor(this, R.color.gray4), PorterDuff.Mode.SRC_IN)

@@ -186,7 +186,7 @@ class AreaViewHolder(val view: View): RecyclerView.ViewHolder(view) {
 
         // Status text is only replaced for Selected packages; in other states it is hidden
         // instead.
-        if (PackageStatusUtils.getState(p as PackageRecord) == PackageState.Selected) {
+        if (PackageStatusUtils.getState(p) == PackageState.Selected) {
             statusTextView.text = lastUpdatedDate(p)
         }
     }

@@ -273,7 +273,7 @@ class OnboardingMainController(savedInstanceState: Bundle? = null): BaseOnboardi
             activity?.runOnUiThread {
                 // Only API errors that carry a user-facing message show it; anything else gets the
                 // generic text.
-                if (e is ApiError && (e as ApiError).hasUserMessage()) {
+                if (e is ApiError && e.hasUserMessage()) {
                     showError(e.message!!)
                 } else {
                     showError("Error logging in. Please try again")

@@ -105,7 +105,7 @@ class OnboardingSignInController(savedInstanceState: Bundle? = null) : BaseOnboa
         val loginFormInputObs = Observable.combineLatest(
             RxTextView.textChanges(emailText),
             RxTextView.textChanges(passwordText),
-            BiFunction { t1, t2 -> LoginFormInput(t1.toString(), t2.toString()) as LoginFormInput }
+            BiFunction { t1, t2 -> LoginFormInput(t1.toString(), t2.toString()) }
         )
 
         // Login is only possible once both fields have text

@@ -197,7 +197,7 @@ class ApPhotoGalleryController(args: Bundle)
             Logger.error(error, "Error updating user photo rating")
           }
           activity?.let {
-            net.daldetra.apcore.sync.SyncService.syncUserItems(listOf(UserItem.PhotoRating), it)
+            SyncService.syncUserItems(listOf(UserItem.PhotoRating), it)
           }
         }
       }

@@ -96,7 +96,7 @@ class RatingController(args: Bundle) : BaseController(args), BackLabelController
             val rating = realm
                 .where(TrailRating::class.java)
                 .equalTo("trailId", id)
-                .findFirst() as TrailRating?
+                .findFirst()
 
             if(rating != null) {
                 // set = true also pushes the value into the widget, which fires its change
@@ -115,7 +115,7 @@ class RatingController(args: Bundle) : BaseController(args), BackLabelController
             val rating = realm
                 .where(GemRating::class.java)
                 .equalTo("gemId", id)
-                .findFirst() as GemRating?
+                .findFirst()
 
             if(rating != null) {
                 updateRating(rating.stars.toFloat(), true)
@@ -209,7 +209,7 @@ class RatingController(args: Bundle) : BaseController(args), BackLabelController
                     var trailRating = loopRealm
                         .where(TrailRating::class.java)
                         .equalTo("trailId", id)
-                        .findFirst() as TrailRating?
+                        .findFirst()
 
                     if(trailRating == null && (stars > 0 || diff != null)) {
                         // No existing rating, create new one and set values
@@ -239,7 +239,7 @@ class RatingController(args: Bundle) : BaseController(args), BackLabelController
                     var gemRating = loopRealm
                         .where(GemRating::class.java)
                         .equalTo("gemId", id)
-                        .findFirst() as GemRating?
+                        .findFirst()
 
                     if(gemRating == null && stars > 0) {
                         gemRating = GemRating()

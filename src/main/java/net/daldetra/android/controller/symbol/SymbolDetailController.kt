@@ -71,7 +71,7 @@ class SymbolDetailController(args: Bundle) : BaseController(args), DetailControl
     override fun onAttach(view: View) {
         // The realm is closed when this block ends, so the view fields are filled inside it.
         getDataRealm(App2.Session).use { realm ->
-            val symbol = realm.where(Symbol::class.java).equalTo("id", id).findFirst() as Symbol?
+            val symbol = realm.where(Symbol::class.java).equalTo("id", id).findFirst()
             if (symbol != null) {
                 view.findViewById<TextView>(R.id.titleTextView).text = symbol.symbolType().title
                 // Throws if the symbol's type has no icon resource.
