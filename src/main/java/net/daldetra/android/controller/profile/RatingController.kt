@@ -48,8 +48,7 @@ class RatingController(args: Bundle) : BaseController(args), BackLabelController
     var listener: TrailRatingListener? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
-        val view = inflater.inflate(R.layout.controller_rating, container, false)
-        return view
+        return inflater.inflate(R.layout.controller_rating, container, false)
     }
 
     override fun onAttach(view: View) {

@@ -80,9 +80,7 @@ class TrailCheckinController : BaseController, BackLabelController {
         get() = APScreen.TrailCheckin
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
-        val view = inflater.inflate(R.layout.controller_trail_checkin, container, false)
-
-        return view
+        return inflater.inflate(R.layout.controller_trail_checkin, container, false)
     }
 
     /**
