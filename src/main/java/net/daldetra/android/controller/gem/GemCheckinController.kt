@@ -55,8 +55,7 @@ class GemCheckinController(args: Bundle) : BaseController(args), BackLabelContro
             val bundle = BundleBuilder(Bundle()).putInt(GEM_ID_KEY, gemId)
                 .putString(BACK_BUTTON_LABEL_KEY, backButtonLabel)
                 .bundle
-            val controller = GemCheckinController(bundle)
-            return controller
+            return GemCheckinController(bundle)
         }
     }
 
@@ -115,7 +114,7 @@ class GemCheckinController(args: Bundle) : BaseController(args), BackLabelContro
     fun hideKeyboard() {
         val notesEditText = view!!.findViewById<EditText>(R.id.notesEditText)
         val imm = activity!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        imm!!.hideSoftInputFromWindow(notesEditText.windowToken, 0)
+        imm.hideSoftInputFromWindow(notesEditText.windowToken, 0)
     }
 
     fun saveCheckin() {
@@ -124,7 +123,7 @@ class GemCheckinController(args: Bundle) : BaseController(args), BackLabelContro
         val notes = notesEditText.text.toString()
 
         // Hides the form and shows progress while the write runs.
-        showActivity()
+        showProgress()
 
         hideKeyboard()
 
@@ -174,7 +173,7 @@ class GemCheckinController(args: Bundle) : BaseController(args), BackLabelContro
         })
     }
 
-    fun showActivity() {
+    fun showProgress() {
         val progressBar = view?.findViewById<ProgressBar>(R.id.progress)
         val scrollView = view?.findViewById<ScrollView>(R.id.contentScrollView)
 
