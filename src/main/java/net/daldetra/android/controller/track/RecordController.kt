@@ -617,9 +617,7 @@ class RecordController : BaseController() {
         val intent = Intent(activity, TrackerService::class.java)
 
         if (TrackerService.serviceRunning) {
-            if (TrackerService.serviceRunning) {
-                activity?.stopService(intent)
-            }
+            activity?.stopService(intent)
         } else {
             TrackRecorder.pauseTrack()
         }
@@ -715,13 +713,13 @@ class RecordController : BaseController() {
 
                 // use closes this realm once the lookup finishes.
                 App2.Session.getDataRealm().use {
-                    val nearestTrail = TrailsNearController.trailsNearby(it, location)
-                    if (nearestTrail != null) {
-                        hasTrail = nearestTrail.count() > 0L
+                    val nearbyTrails = TrailsNearController.trailsNearby(it, location)
+                    if (nearbyTrails != null) {
+                        hasTrail = nearbyTrails.count() > 0L
                     }
                 }
 
-                // TrackController is pushed only when at least one trail was found near the saved
+                // TrailsNearController is pushed only when at least one trail was found near the saved
                 // location.
                 if (hasTrail) {
                     withContext(Dispatchers.Main) {
