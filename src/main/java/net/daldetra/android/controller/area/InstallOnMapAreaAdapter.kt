@@ -169,10 +169,10 @@ class InstallOnMapAreaAdapter(val context: Context, val callbacks: InstallOnMapA
                 disposable = it.progressFlowable()
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(Consumer {  progress: Float ->
-                            val p = (progress * 100).toInt()
-                            progressBar.progress = p
+                            val percent = (progress * 100).toInt()
+                            progressBar.progress = percent
                             val bytesString = humanReadableByteCount(size.toLong(), true)
-                            statusTextView.text = "$p% of $bytesString"
+                            statusTextView.text = "$percent% of $bytesString"
                         })
             }
             return disposable
