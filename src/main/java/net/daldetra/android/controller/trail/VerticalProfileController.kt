@@ -112,7 +112,7 @@ class VerticalProfileController(args: Bundle) : BaseController(args), DetailCont
         val locationProvider = ReactiveLocationProvider(activity)
         // Priority 100 is high accuracy; updates every 5 seconds
         val locationRequest = LocationRequest.create()
-                .setPriority(100)
+                .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
                 .setInterval(5000L)
         // If location permission is missing, the request throws SecurityException and
         // locationDisposable stays unset, which is why onDetach checks isInitialized before
