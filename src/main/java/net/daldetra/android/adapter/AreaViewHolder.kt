@@ -70,8 +70,7 @@ class AreaViewHolder(val view: View): RecyclerView.ViewHolder(view) {
             Theme.Light -> itemView.setBackgroundColor(ContextCompat.getColor(itemView.context, R.color.ap_very_light_gray_backgrounds_and_text))
         }
 
-        // Throws ClassCastException unless the package is a PackageRecord.
-        val pkg = p as PackageRecord
+        val pkg: PackageRecord = p
 
         val isInstalled = PackageStatusUtils.isInstalled(pkg)
 
@@ -236,10 +235,7 @@ class AreaViewHolder(val view: View): RecyclerView.ViewHolder(view) {
             }
     }
 
-    /**
-     * showProgress is the installed flag from bindPackage.
-     */
-    fun resetVisibility(showProgress: Boolean) {
+    fun resetVisibility(isInstalled: Boolean) {
 
         progressContainer.visibility = View.GONE
 
@@ -251,7 +247,7 @@ class AreaViewHolder(val view: View): RecyclerView.ViewHolder(view) {
         // Only reset the progress bar value if we're not installed (which means we left
         // in a failure state, perhaps). Makes it look better when we bind the views
         // after the transaction completes and gets moved to the available section
-        if (!showProgress && progressBar.progress >= 99) {
+        if (!isInstalled && progressBar.progress >= 99) {
             progressBar.progress = 0
             progressText.text = "0%"
         }
