@@ -1,5 +1,6 @@
 package net.daldetra.android.controller.onboarding
 
+import android.Manifest
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -34,7 +35,7 @@ class OnboardingLocationController(savedInstanceState: Bundle? = null)
 
         locationButton = view.findViewById(R.id.locationButton)
         locationButton.setOnClickListener {
-            (activity as? MapBaseActivity)?.requestLocationPermissionIfRequired("android.permission.ACCESS_FINE_LOCATION") {
+            (activity as? MapBaseActivity)?.requestLocationPermissionIfRequired(Manifest.permission.ACCESS_FINE_LOCATION) {
                 completeOnboardingStep()
 
                 val authorized = if(it) LocationAuthorization.Authorized else LocationAuthorization.NotAuthorized
