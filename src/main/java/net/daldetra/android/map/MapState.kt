@@ -44,8 +44,7 @@ class MapState {
                 val selectionType: SelectionType = bundle.getString(SELECTION_TYPE_KEY)?.let { selectionTypeString ->
                     try {
                         // valueOf throws on an unknown name, and that is mapped to None.
-                        val selectionType = SelectionType.valueOf(selectionTypeString)
-                        selectionType
+                        SelectionType.valueOf(selectionTypeString)
                     } catch (e: Exception) {
                         null
                     }
