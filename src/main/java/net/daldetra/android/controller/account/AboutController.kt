@@ -56,7 +56,7 @@ class AboutController : BaseController() {
         // Without LinkMovementMethod the anchor is drawn but tapping it does nothing.
         versionTextView.movementMethod = LinkMovementMethod.getInstance()
 
-        // Configire the button click listeners
+        // Configure the button click listeners
         controllerView.findViewById<Button>(R.id.aboutButton).setOnClickListener {
             EventBus.getDefault().post(Events.PushMainTabModalEvent(
                 controller = AboutAppController(),
@@ -90,7 +90,7 @@ class AboutController : BaseController() {
         // Skips the push if no activity is attached when the tap arrives.
         termsButton.setOnClickListener { activity?.let { pushController(WebPageController(it.getString(R.string.terms_of_use_url))) } }
 
-        // Configire the Privacy Policy Button
+        // Configure the Privacy Policy Button
         val ppButton = controllerView.findViewById<Button>(R.id.privacyButton)
         ppButton.text = APValues.i.getPrivacyPolicyLinkText(ppButton.context)
         ppButton.setOnClickListener { activity?.let { pushController(WebPageController(it.getString(R.string.privacy_policy_url))) } }
