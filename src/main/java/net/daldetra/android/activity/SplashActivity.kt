@@ -131,8 +131,7 @@ class SplashActivity : BaseActivity(), InitTaskListener {
     }
 
     fun complete() {
-        val availableProblem = isGooglePlayServicesAvailable(this)
-        when (availableProblem) {
+        when (isGooglePlayServicesAvailable(this)) {
             GPSAvailableResult.AllGood -> {
                 launchNext(null)
             }

@@ -139,8 +139,6 @@ class ApPhotoGalleryController(args: Bundle)
     if (null == photoIds) {
       updatePhotos(emptyList())
     } else {
-      val realm = realm
-
       disposable = realm?.where(Photo::class.java)
               ?.`in`("id", photoIds.toTypedArray())
               ?.findAllAsync()
