@@ -4,6 +4,8 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
@@ -92,8 +94,8 @@ class HomeController : BaseController(), ParentController, TrailSelectionListene
     private var pendingCamera: (() -> Unit)? = null
     private var uninstalledPackageManager: UninstalledPackageManager? = null
     private val installAdapter by lazy { InstallOnMapAreaAdapter(activity!!, this) }
-    private val installList by lazy { androidx.recyclerview.widget.RecyclerView(activity!!).apply {
-        layoutManager = androidx.recyclerview.widget.LinearLayoutManager(activity); adapter = installAdapter } }
+    private val installList by lazy { RecyclerView(activity!!).apply {
+        layoutManager = LinearLayoutManager(activity); adapter = installAdapter } }
     private val scrubberAdapter by lazy { ScrubberInfoWindowAdapter(LayoutInflater.from(activity)) }
 
     override var collapsedHeight: Int = 0
@@ -298,7 +300,7 @@ class HomeController : BaseController(), ParentController, TrailSelectionListene
         }
         trailMapManager?.highlight(ids)
         val trail = getDataRealm(App2.Session).where(Trail::class.java).equalTo("id", ids.first()).findFirst() ?: return hideDetail()
-        showDetail(if (trail?.segment == true) ConnectorDetailController.newInstance(ids.first())
+        showDetail(if (trail.segment) ConnectorDetailController.newInstance(ids.first())
                    else TrailDetailController.newInstance(ids.first()))
     }
 
