@@ -139,8 +139,6 @@ class ApPhotoGalleryController(args: Bundle)
     if (null == photoIds) {
       updatePhotos(emptyList())
     } else {
-      val realm = realm
-
       disposable = realm?.where(Photo::class.java)
               ?.`in`("id", photoIds.toTypedArray())
               ?.findAllAsync()
@@ -197,7 +195,7 @@ class ApPhotoGalleryController(args: Bundle)
             Logger.error(error, "Error updating user photo rating")
           }
           activity?.let {
-            net.daldetra.apcore.sync.SyncService.syncUserItems(listOf(UserItem.PhotoRating), it)
+            SyncService.syncUserItems(listOf(UserItem.PhotoRating), it)
           }
         }
       }
@@ -233,7 +231,7 @@ class ApPhotoGalleryController(args: Bundle)
       // A null or empty URL leaves the profile image untouched.
       if (profileImageUrl != null && profileImageUrl.isNotEmpty()) {
         val uri = Uri.parse(profileImageUrl)
-        PicassoProvider.get().load(uri).placeholder(2131165612).into(userView)
+        PicassoProvider.get().load(uri).placeholder(R.drawable.unknown_avater).into(userView)
       }
     }
   }
