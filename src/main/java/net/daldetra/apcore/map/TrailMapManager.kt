@@ -37,7 +37,7 @@ class TrailMapManager(val context: Context, val map: GoogleMap) : TrailModeCallb
     var highlightedIds: List<Int> = emptyList()
         private set
     private val mapPointManager = MapPointManager()
-    private val mapLabelManager = MapLabelManager2(context, map)
+    private val mapLabelManager = MapLabelManager(context, map)
     private val clusterManager = TrailClusterManager(context, map).also { it.setRenderer(TrailClusterRenderer(context, map, it)) }
     private val executor = Executors.newSingleThreadExecutor { Thread(it).apply { isDaemon = true } }
     private var arrowManager: ArrowManager? = null

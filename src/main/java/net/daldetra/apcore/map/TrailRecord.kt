@@ -29,7 +29,7 @@ class TrailRecord(val id: Int, name: String, val difficulty: TrailDifficulty, po
   /**
    * Projected once, at construction.
    */
-  val points: List<Point> = points.map { MapLabelManager2.projection.toPoint(it).geoPoint }
+  val points: List<Point> = points.map { MapLabelManager.projection.toPoint(it).geoPoint }
 
   private var overlays: MutableList<GroundOverlay> = arrayListOf()
 

@@ -3,7 +3,7 @@ package net.daldetra.aputils.geometry
 import kotlin.math.pow
 
 /**
- * A point of a projection whose world is WORLD_SIZE wide (MapLabelManager2's SphericalMercatorProjection).
+ * A point of a projection whose world is WORLD_SIZE wide (MapLabelManager's SphericalMercatorProjection).
  */
 data class Point(val x: Double, val y: Double) {
 

@@ -1,11 +1,11 @@
 package net.daldetra.apcore.map.renderer
 
-import net.daldetra.apcore.map.MapLabelManager2
+import net.daldetra.apcore.map.MapLabelManager
 
 /**
  * Relabels the trails with the given ids on the main thread.
  */
-class LabelUpdateTask(val ids: List<Int>, val mapLabelManager: MapLabelManager2) : LabelTrailsRequest, PinQueryTaskUpdateable {
+class LabelUpdateTask(val ids: List<Int>, val mapLabelManager: MapLabelManager) : LabelTrailsRequest, PinQueryTaskUpdateable {
     override val target: PinQueryTaskUpdateable get() = this
     override val renderer: PolylineRenderer? = null
 

@@ -6,7 +6,7 @@ import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.Polyline
 import com.google.android.gms.maps.model.PolylineOptions
-import net.daldetra.apcore.map.MapLabelManager2
+import net.daldetra.apcore.map.MapLabelManager
 import net.daldetra.apcore.models.AreaQueries
 import net.daldetra.apcore.models.Trail
 import net.daldetra.apcore.models.coordinate
@@ -19,7 +19,7 @@ import net.daldetra.aputils.utils.convertDpToPixel
  * and reset takes it off, both on the main thread (PolylineModifier). A highlighted trail stays
  * drawn when the trails around it are cleared; renderHighlight also draws an outline under it.
  */
-class PolylineRenderer(val context: Context, val map: GoogleMap, trail: Trail, mapLabelManager: MapLabelManager2,
+class PolylineRenderer(val context: Context, val map: GoogleMap, trail: Trail, mapLabelManager: MapLabelManager,
                        private var highlighted: Boolean, private var renderHighlight: Boolean) {
     private val trailId = trail.id
     private val path: List<LatLng> = trail.getPointsFor().map { it.coordinate }

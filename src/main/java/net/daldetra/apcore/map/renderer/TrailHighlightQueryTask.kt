@@ -4,7 +4,7 @@ import android.content.Context
 import com.google.android.gms.maps.GoogleMap
 import net.daldetra.apcore.App2
 import net.daldetra.apcore.getDataRealm
-import net.daldetra.apcore.map.MapLabelManager2
+import net.daldetra.apcore.map.MapLabelManager
 import net.daldetra.apcore.map.MapPointManager
 import net.daldetra.apcore.models.Trail
 
@@ -18,7 +18,7 @@ class TrailHighlightQueryTask(
         val ids: List<Int>,
         val highlightedIds: List<Int>,
         val mapPointManager: MapPointManager,
-        val mapLabelManager: MapLabelManager2,
+        val mapLabelManager: MapLabelManager,
         val polylineMap: MutableMap<Int, PolylineRenderer>,
         val highlighted: MutableList<PolylineRenderer>
 ) : Runnable {

@@ -1,6 +1,6 @@
 package net.daldetra.apcore.map.renderer
 
-import net.daldetra.apcore.map.MapLabelManager2
+import net.daldetra.apcore.map.MapLabelManager
 import net.daldetra.apcore.map.MapPointManager
 import net.daldetra.aputils.utils.BoundingBox
 
@@ -10,7 +10,7 @@ import net.daldetra.aputils.utils.BoundingBox
 class TrailLabelTask(
         val boundingBox: BoundingBox,
         val polylineMap: MutableMap<Int, PolylineRenderer>,
-        val mapLabelManager: MapLabelManager2,
+        val mapLabelManager: MapLabelManager,
         val mapPointManager: MapPointManager
 ) : Runnable {
     override fun run() {

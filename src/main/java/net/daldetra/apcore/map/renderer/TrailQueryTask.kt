@@ -9,7 +9,7 @@ import io.realm.Sort
 import net.daldetra.apcore.App2
 import net.daldetra.apcore.AppSettings
 import net.daldetra.apcore.getDataRealm
-import net.daldetra.apcore.map.MapLabelManager2
+import net.daldetra.apcore.map.MapLabelManager
 import net.daldetra.apcore.map.MapPointManager
 import net.daldetra.apcore.map.TrailMapManager
 import net.daldetra.apcore.map.b
@@ -30,7 +30,7 @@ class TrailQueryTask(
         val highlightedIds: List<Int>,
         val highlighted: MutableList<PolylineRenderer>,
         val mapPointManager: MapPointManager,
-        val mapLabelManager: MapLabelManager2,
+        val mapLabelManager: MapLabelManager,
         val trailModeCallback: TrailModeCallback
 ) : Runnable {
     override fun run() {

@@ -31,7 +31,7 @@ import net.daldetra.android.widget.ApToolbar
 import net.daldetra.apcore.App2
 import net.daldetra.apcore.AppSettings
 import net.daldetra.apcore.getDataRealm
-import net.daldetra.apcore.map.MapLabelManager2
+import net.daldetra.apcore.map.MapLabelManager
 import net.daldetra.apcore.models.AreaQueries
 import net.daldetra.apcore.models.Gem
 import net.daldetra.apcore.models.GemSearchItem
@@ -170,7 +170,7 @@ class ExploreMapTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun labelsStillBeingMadeWhenTheLabelsAreClearedStayOffTheMap() {
         showBoulder()
-        val labels = MapLabelManager2(activity, map)
+        val labels = MapLabelManager(activity, map)
         val mesa = getDataRealm(App2.Session).where(Trail::class.java).equalTo("id", 7001).findFirst()!!
         labels.addTrail(mesa, mesa.getPointsFor().map { it.coordinate })
         labels.update(listOf(7001))

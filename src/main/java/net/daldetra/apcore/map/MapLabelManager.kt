@@ -33,7 +33,7 @@ import net.daldetra.aputils.geometry.Point
 import net.daldetra.aputils.geometry.SimplifyPath
 import net.daldetra.aputils.geometry.distanceTo
 
-class MapLabelManager2(val context: Context, val map: GoogleMap) {
+class MapLabelManager(val context: Context, val map: GoogleMap) {
 
     companion object {
         val projection = SphericalMercatorProjection(2.0)
@@ -153,7 +153,7 @@ class MapLabelManager2(val context: Context, val map: GoogleMap) {
                 labelColor
             ).await()
             labels.forEach { potentialLabel ->
-                if (viewBounds.intersects(potentialLabel.bounds) && !this@MapLabelManager2.intersects(potentialLabel.bounds)) {
+                if (viewBounds.intersects(potentialLabel.bounds) && !this@MapLabelManager.intersects(potentialLabel.bounds)) {
                     // Overlays are added inside a coroutine on the Main dispatcher, because the
                     // map is changed from the main thread.
                     val options = GroundOverlayOptions()
