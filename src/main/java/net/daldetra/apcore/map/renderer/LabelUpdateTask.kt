@@ -5,11 +5,11 @@ import net.daldetra.apcore.map.MapLabelManager
 /**
  * Relabels the trails with the given ids on the main thread.
  */
-class LabelUpdateTask(val ids: List<Int>, val mapLabelManager: MapLabelManager) : LabelTrailsRequest, PinQueryTaskUpdateable {
-    override val target: PinQueryTaskUpdateable get() = this
+class LabelUpdateTask(val ids: List<Int>, val mapLabelManager: MapLabelManager) : LabelTrailsRequest, LabelRequestTarget {
+    override val target: LabelRequestTarget get() = this
     override val renderer: PolylineRenderer? = null
 
-    override fun pinnedRendererUpdated(pinnedTrailRenderer: PolylineRenderer?) {
+    override fun rendererUpdated(renderer: PolylineRenderer?) {
         mapLabelManager.updateLabels(ids)
     }
 }

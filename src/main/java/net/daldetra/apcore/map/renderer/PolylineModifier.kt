@@ -110,7 +110,7 @@ class PolylineModifier(private val polylineMap: MutableMap<Int, PolylineRenderer
                 polylineMap[polylineRenderer.id()] = polylineRenderer
         } else if (!labelQueue.isEmpty()) {
             val request = labelQueue.poll()!!
-            request.target.pinnedRendererUpdated(request.renderer)
+            request.target.rendererUpdated(request.renderer)
         }
     }
 

@@ -3,6 +3,6 @@ package net.daldetra.apcore.map.renderer
 /**
  * Gets the renderer from a queued label request, which may be null.
  */
-interface PinQueryTaskUpdateable {
-    fun pinnedRendererUpdated(pinnedTrailRenderer: PolylineRenderer?)
+interface LabelRequestTarget {
+    fun rendererUpdated(renderer: PolylineRenderer?)
 }
