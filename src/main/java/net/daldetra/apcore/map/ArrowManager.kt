@@ -23,7 +23,7 @@ import java.util.concurrent.locks.ReentrantLock
  */
 class ArrowManager(
     private val context: Context,
-    val mapView: GoogleMap,
+    val map: GoogleMap,
     private val points: List<Point>,
     private val length: Int,
     private val bounds: LatLngBounds) : ArrowTaskListener {
@@ -67,7 +67,7 @@ class ArrowManager(
      * for the data
      */
     fun updateTrailDirectionArrows() {
-        val zoom = mapView.cameraPosition.zoom
+        val zoom = map.cameraPosition.zoom
         // Repeated calls at the same zoom queue no new work. prevZoom only moves once a task is
         // actually submitted.
         if (zoom == prevZoom) {
@@ -79,7 +79,7 @@ class ArrowManager(
             //expand in case the arrow needs to fit into a box smaller than the arrow
             val expandedDimensionPixels = Math.max(arrow.intrinsicHeight, arrow.intrinsicWidth)
             val expandedDimensionM = convertPixelsToDp(expandedDimensionPixels.toFloat(), context)
-            val t = UpdateArrowTask(this, points, bounds, mapView.projection, length, mapView.metersPerPixel, expandedDimensionM)
+            val t = UpdateArrowTask(this, points, bounds, map.projection, length, map.metersPerPixel, expandedDimensionM)
             // The single thread runs tasks in submission order. Each result replaces all markers,
             // so the newest zoom's arrows end up shown.
             executor.submit(t)
@@ -120,7 +120,7 @@ class ArrowManager(
                             icon(BitmapDescriptorFactory.fromResource(R.drawable.arrow))
                         }
 
-                        val marker = mapView.addMarker(opts)
+                        val marker = map.addMarker(opts)
                         markers.add(marker)
                     }
                 } finally {
