@@ -247,11 +247,11 @@ class MapLabelManager(val context: Context, val map: GoogleMap) {
             val remainingDist = dist - distance
             val length = end.distanceTo(next)
             // pick up angles greater than maxAngle on turns
-            val angle = abs(PathUtils.findAngle(last, end, next) - PI) > maxAngle
+            val sharpTurn = abs(PathUtils.findAngle(last, end, next) - PI) > maxAngle
             when {
                 // A sharp bend inside a label stretch drops the partial label and restarts it
                 // after the bend. p is not advanced.
-                angle && !shouldMove -> {
+                sharpTurn && !shouldMove -> {
                     path = mutableListOf()
                     last = end
                     end = next

@@ -97,7 +97,7 @@ class UninstalledPackageManager(context: Context, map: GoogleMap) : MapItemManag
                         CoreLocation(lat = visibleBounds.l, lng = visibleBounds.t),
                         CoreLocation(lat = visibleBounds.l, lng = visibleBounds.b)
                 )
-                val p2 = avPackages.filter {
+                val coveringPackages = avPackages.filter {
                     val points = it.getPoints()
                     // The list always has four corners, so reduce never sees an empty list; a
                     // package qualifies only if it contains all four.
@@ -107,7 +107,7 @@ class UninstalledPackageManager(context: Context, map: GoogleMap) : MapItemManag
                         acc && b
                     }
                 }
-                val pck = p2.firstOrNull()
+                val pck = coveringPackages.firstOrNull()
                 if (pck == null) {
                     listener?.uninstalledPackageDetected(null, false, trailsCount)
                 } else {

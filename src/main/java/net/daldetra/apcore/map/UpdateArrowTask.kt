@@ -60,9 +60,9 @@ class UpdateArrowTask(
             var distance = 0f
             val arrows = mutableListOf<ArrowData>()
 
-            points.forEachIndexed { i, point2 ->
-                distance += point2.d
-                val pixel = projection.toScreenLocation(point2.coordinate)
+            points.forEachIndexed { i, point ->
+                distance += point.d
+                val pixel = projection.toScreenLocation(point.coordinate)
 
                 // A skipped point has already added its d to the running distance.
                 if (distance <= nextArrowDistance) return@forEachIndexed  // hang until the arrows get a little more separated
@@ -86,7 +86,7 @@ class UpdateArrowTask(
                 if (alreadyExists || i == points.size - 1) return@forEachIndexed
 
                 // look far enough ahead along the trail to get the arrow's direction
-                var forwardDistance = point2.d / metersPerPixel
+                var forwardDistance = point.d / metersPerPixel
                 // The last point is excluded above, so forwardIndex is always past i and never
                 // past the end.
                 var forwardIndex = min(points.size - 1, i + 1)
@@ -106,7 +106,7 @@ class UpdateArrowTask(
                 // Start minus end points backward; adding π turns it forward. The result lies in
                 // [0, 360] degrees with screen y pointing down.
                 val theta = atan2(deltaY, deltaX) + Math.PI
-                arrows.add(ArrowData(point2, theta * 180 / Math.PI))
+                arrows.add(ArrowData(point, theta * 180 / Math.PI))
                 // The target advances only when an arrow is placed, so after an overlap the next
                 // point past the target tries again.
                 nextArrowDistance += spacing

@@ -115,8 +115,8 @@ class MapScaleView(context: Context, attrs: AttributeSet, defStyle: Int) : View(
         mPx = meters / metersPerPixel.toFloat()
 
         // The per-pixel distance is converted to feet so that ftPx uses the same scale as mPx.
-        val mPerFt = UnitConversions.metersToFeet(metersPerPixel)
-        ftPx = feet / mPerFt.toFloat()
+        val ftPerPx = UnitConversions.metersToFeet(metersPerPixel)
+        ftPx = feet / ftPerPx.toFloat()
         invalidate()
     }
 
