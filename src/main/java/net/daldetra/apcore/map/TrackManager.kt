@@ -41,7 +41,7 @@ class TrackManager(context: Context, map:GoogleMap) : MapItemManager(context, ma
 
         //Find track
         getDataRealm(App2.Session).use {
-            val t: Track? = it.where(Track::class.java).equalTo("id", id).findFirst() as Track?
+            val t: Track? = it.where(Track::class.java).equalTo("id", id).findFirst()
             if (t is Track) {
                 this.drawLinesMoveCamera(t, this.map)
             }

@@ -38,9 +38,9 @@ class TrailClusterManager(context: Context, val map: GoogleMap) : ClusterManager
     // Any other renderer type, a null marker or a null lookup result falls through to false.
     if (renderer is DefaultClusterRenderer<*>) {
       marker?.let {
-        (renderer as DefaultClusterRenderer<TrailClusterItem>).getCluster(marker)?.let {
+        renderer.getCluster(marker)?.let {
           val zoom = map.cameraPosition.zoom + 1
-          val update = CameraUpdateFactory.newLatLngZoom(marker.position, zoom.toFloat())
+          val update = CameraUpdateFactory.newLatLngZoom(marker.position, zoom)
           map.animateCamera(update)
           // Returning true consumes the click, so the map's default marker behavior is skipped.
           return true
