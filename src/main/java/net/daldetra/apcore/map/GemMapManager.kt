@@ -41,8 +41,7 @@ class GemMapManager(context: Context, map: GoogleMap) : MapItemManager(context, 
                             .position(gem.toLatLng())
                             .icon(BitmapDescriptorFactory.fromResource(R.drawable.gem))
                             .title(gem.title))
-                    val i = gem.id
-                    cache.put(i, marker)
+                    cache.put(gem.id, marker)
                     // A selection requested before its marker existed is applied when that gem's
                     // marker is first created.
                     initialSelection?.let { selection ->

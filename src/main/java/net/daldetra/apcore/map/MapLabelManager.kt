@@ -86,8 +86,7 @@ class MapLabelManager(val context: Context, val map: GoogleMap) {
         }
 
         var moved = previousCenter == null || previousZoom == null
-        val geoPoint = projection.toPoint(map.cameraPosition.target)
-        val p = geoPoint.geoPoint
+        val p = projection.toPoint(map.cameraPosition.target).geoPoint
         previousCenter?.let {
             val dx = it.distanceTo(p)
             // The 20-pixel move threshold is converted to map distance at the current zoom.
