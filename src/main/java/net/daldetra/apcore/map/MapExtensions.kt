@@ -59,13 +59,13 @@ fun Location.locationContainedInPolygon(polygon: List<Location>): Boolean {
                 if (x <= Math.max(p1.x, p2.x))
                     // Horizontal edges are skipped here, which keeps the division below from
                     // dividing by zero.
-                    if (p1.y !== p2.y) {
+                    if (p1.y != p2.y) {
                         // Multiplying in Long keeps the product of two integer coordinate deltas
                         // from overflowing Int. The division truncates toward zero.
                         val xinters = (y - p1.y) * (p2.x - p1.x).toLong() / (p2.y - p1.y) + p1.x
                         if (xinters == x.toLong())
                             return true
-                        if (p1.x === p2.x || x <= xinters)
+                        if (p1.x == p2.x || x <= xinters)
                             counter++
                     }
             }
