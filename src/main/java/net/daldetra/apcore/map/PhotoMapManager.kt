@@ -86,7 +86,7 @@ class PhotoMapManager(context: Context, map: GoogleMap, val selectedIconId: Int?
         selectedMarker = marker
     }
 
-    override fun onMapClick(latlng: LatLng?) {
+    override fun onMapClick(position: LatLng?) {
         unselectItem()
     }
 

@@ -159,7 +159,7 @@ class SymbolMapManager(context: Context, map:GoogleMap) : MapItemManager(context
         return null
     }
 
-    override fun onMapClick(latLng: LatLng?) {
+    override fun onMapClick(position: LatLng?) {
         this.unselectItem()
     }
 
