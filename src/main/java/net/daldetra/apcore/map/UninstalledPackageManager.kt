@@ -14,7 +14,7 @@ import net.daldetra.apcore.models.Trail
 import net.daldetra.aputils.models.PackageState
 
 /**
- * On each cleanup, tells the listener which available package, if any, covers the current view,
+ * detectUninstalledPackage tells the listener which available package, if any, covers the current view,
  * along with the trail count in view.
  */
 class UninstalledPackageManager(context: Context, map: GoogleMap) : MapItemManager(context, map) {
@@ -29,7 +29,7 @@ class UninstalledPackageManager(context: Context, map: GoogleMap) : MapItemManag
         this.listener = listener
     }
 
-    override fun cleanup() {
+    fun detectUninstalledPackage() {
         // The query boxes and the corner points below are all built from this one snapshot of the
         // visible bounds.
         val visibleBounds = map.projection.visibleRegion.latLngBounds

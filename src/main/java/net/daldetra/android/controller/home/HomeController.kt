@@ -139,7 +139,7 @@ class HomeController : BaseController(), ParentController, TrailSelectionListene
             map.setOnMapClickListener { latLng ->
                 managers.forEach { it.onMapClick(latLng) }
                 trailMapManager?.onMapClick(latLng)
-                uninstalledPackageManager?.cleanup()
+                uninstalledPackageManager?.detectUninstalledPackage()
             }
             map.setOnMarkerClickListener { marker -> onMarkerClick(marker) }
             pendingCamera?.invoke()
