@@ -124,5 +124,5 @@ class UninstalledPackageManager(context: Context, map: GoogleMap) : MapItemManag
     }
 
     override fun onMarkerClick(marker: Marker?) = false
-    override fun onMapClick(coordinate: LatLng?) { }
+    override fun onMapClick(position: LatLng?) { }
 }
