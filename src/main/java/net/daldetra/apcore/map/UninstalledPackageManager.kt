@@ -118,8 +118,8 @@ class UninstalledPackageManager(context: Context, map: GoogleMap) : MapItemManag
         } finally {
             // Both realms are closed even if a query or the listener throws, in reverse of the
             // order they were opened.
-            dataRealm?.close()
-            packageRealm?.close()
+            dataRealm.close()
+            packageRealm.close()
         }
     }
 
