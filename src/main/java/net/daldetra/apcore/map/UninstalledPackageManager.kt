@@ -14,7 +14,7 @@ import net.daldetra.apcore.models.Trail
 import net.daldetra.aputils.models.PackageState
 
 /**
- * On each cleanup, tells the listener which available package, if any, covers the current view,
+ * detectUninstalledPackage tells the listener which available package, if any, covers the current view,
  * along with the trail count in view.
  */
 class UninstalledPackageManager(context: Context, map: GoogleMap) : MapItemManager(context, map) {
@@ -29,7 +29,7 @@ class UninstalledPackageManager(context: Context, map: GoogleMap) : MapItemManag
         this.listener = listener
     }
 
-    override fun cleanup() {
+    fun detectUninstalledPackage() {
         // The query boxes and the corner points below are all built from this one snapshot of the
         // visible bounds.
         val visibleBounds = map.projection.visibleRegion.latLngBounds
@@ -97,7 +97,7 @@ class UninstalledPackageManager(context: Context, map: GoogleMap) : MapItemManag
                         CoreLocation(lat = visibleBounds.l, lng = visibleBounds.t),
                         CoreLocation(lat = visibleBounds.l, lng = visibleBounds.b)
                 )
-                val p2 = avPackages.filter {
+                val coveringPackages = avPackages.filter {
                     val points = it.getPoints()
                     // The list always has four corners, so reduce never sees an empty list; a
                     // package qualifies only if it contains all four.
@@ -107,7 +107,7 @@ class UninstalledPackageManager(context: Context, map: GoogleMap) : MapItemManag
                         acc && b
                     }
                 }
-                val pck = p2.firstOrNull()
+                val pck = coveringPackages.firstOrNull()
                 if (pck == null) {
                     listener?.uninstalledPackageDetected(null, false, trailsCount)
                 } else {
@@ -118,11 +118,11 @@ class UninstalledPackageManager(context: Context, map: GoogleMap) : MapItemManag
         } finally {
             // Both realms are closed even if a query or the listener throws, in reverse of the
             // order they were opened.
-            dataRealm?.close()
-            packageRealm?.close()
+            dataRealm.close()
+            packageRealm.close()
         }
     }
 
     override fun onMarkerClick(marker: Marker?) = false
-    override fun onMapClick(coordinate: LatLng?) { }
+    override fun onMapClick(position: LatLng?) { }
 }

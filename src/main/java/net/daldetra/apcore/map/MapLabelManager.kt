@@ -33,7 +33,7 @@ import net.daldetra.aputils.geometry.Point
 import net.daldetra.aputils.geometry.SimplifyPath
 import net.daldetra.aputils.geometry.distanceTo
 
-class MapLabelManager2(val context: Context, val map: GoogleMap) {
+class MapLabelManager(val context: Context, val map: GoogleMap) {
 
     companion object {
         val projection = SphericalMercatorProjection(2.0)
@@ -86,8 +86,7 @@ class MapLabelManager2(val context: Context, val map: GoogleMap) {
         }
 
         var moved = previousCenter == null || previousZoom == null
-        val geoPoint = projection.toPoint(map.cameraPosition.target)
-        val p = geoPoint.geoPoint
+        val p = projection.toPoint(map.cameraPosition.target).geoPoint
         previousCenter?.let {
             val dx = it.distanceTo(p)
             // The 20-pixel move threshold is converted to map distance at the current zoom.
@@ -153,7 +152,7 @@ class MapLabelManager2(val context: Context, val map: GoogleMap) {
                 labelColor
             ).await()
             labels.forEach { potentialLabel ->
-                if (viewBounds.intersects(potentialLabel.bounds) && !this@MapLabelManager2.intersects(potentialLabel.bounds)) {
+                if (viewBounds.intersects(potentialLabel.bounds) && !this@MapLabelManager.intersects(potentialLabel.bounds)) {
                     // Overlays are added inside a coroutine on the Main dispatcher, because the
                     // map is changed from the main thread.
                     val options = GroundOverlayOptions()
@@ -247,11 +246,11 @@ class MapLabelManager2(val context: Context, val map: GoogleMap) {
             val remainingDist = dist - distance
             val length = end.distanceTo(next)
             // pick up angles greater than maxAngle on turns
-            val angle = abs(PathUtils.findAngle(last, end, next) - PI) > maxAngle
+            val sharpTurn = abs(PathUtils.findAngle(last, end, next) - PI) > maxAngle
             when {
                 // A sharp bend inside a label stretch drops the partial label and restarts it
                 // after the bend. p is not advanced.
-                angle && !shouldMove -> {
+                sharpTurn && !shouldMove -> {
                     path = mutableListOf()
                     last = end
                     end = next
